@@ -1,0 +1,193 @@
+package com.obralix.ringtonefree.forphone.adapter;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obralix.ringtonefree.forphone.BaseDialogActivity;
+import com.obralix.ringtonefree.forphone.MainApplication;
+import com.obralix.ringtonefree.forphone.R;
+import com.obralix.ringtonefree.forphone.data.model.Suggestion;
+import com.obralix.ringtonefree.forphone.handler.SuggestionHandler;
+import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
+
+import f.a.q.b.a;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Dropdown with two modes. Fewer than 3 typed characters shows stored history (mode 1); 3 or more
+ * shows fetched suggestions (mode 0). The mode sets the row icon and what tapping it does.
+ */
+public class SuggestionAdapter extends BaseAdapter implements Filterable {
+
+    private final BaseDialogActivity baseActivity;
+    private List<Suggestion> suggestions = new ArrayList<>();
+    private int mode = 0; // 0: Suggestion, 1: History
+    private SuggestionHandler suggestionHandler;
+
+    public SuggestionAdapter(BaseDialogActivity activity) {
+        this.baseActivity = activity;
+    }
+
+    /**
+     * The throws clause matches the callback type passed to i(...).
+     */
+    private void updateSuggestions(List<Suggestion> suggestionList) throws Exception {
+        this.suggestions = suggestionList;
+        notifyDataSetChanged();
+    }
+
+    private void refreshDefaultSuggestions() throws Exception {
+        // Reloads the default list; suggestions is replaced when the result arrives, not when this
+        // returns.
+        MainApplication.getInstance().disposables.b(MainApplication.getInstance().dataRepository.loadDefaultSuggestions()
+                .l(f.a.x.a.c())
+                .h(a.a())
+                .i(this::updateSuggestions));
+    }
+
+    @SuppressLint("CheckResult")
+    private void onSuggestionAction(int position, View view) {
+        Suggestion suggestion = getItem(position);
+        // In history mode the icon deletes the entry, then reloads the list. Otherwise the tapped
+        // suggestion goes to the handler.
+        if (mode == 1) {
+            MainApplication.getInstance().disposables.b(MainApplication.getInstance().dataRepository.removeSuggestion(suggestion)
+                    .g(f.a.x.a.c())
+                    .c(a.a())
+                    .e(this::refreshDefaultSuggestions));
+        } else {
+            view.setTag(R.id.id_set_tag_suggestion, suggestion);
+            // setSuggestionHandler must have been called before a row is tapped in mode 0.
+            suggestionHandler.onSuggestionClick(view);
+            getFilter();
+        }
+
+    }
+
+    @Override
+    public Suggestion getItem(int i) {
+        return suggestions.get(i);
+    }
+
+    @Override
+    public int getCount() {
+        return suggestions.size();
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @SuppressLint("CheckResult")
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+
+                FilterResults filterResults = new FilterResults();
+                List<Suggestion> suggestionList = new ArrayList<>();
+
+                // constraint must not be null. For 0 to 2 characters the load is asynchronous: the
+                // empty list is returned here, and the rows appear when the callback assigns
+                // suggestions.
+                if (constraint.length() < 3) {
+                    mode = 1;
+
+                    if (constraint.toString().length() == 0) {
+                        MainApplication.getInstance().disposables.b(MainApplication.getInstance().dataRepository.loadDefaultSuggestions()
+                                .l(f.a.x.a.c())
+                                .h(a.a())
+                                .i(suggestionList1 -> applyFilteredSuggestions(filterResults, suggestionList1)));
+                    } else {
+                        MainApplication.getInstance().disposables.b(MainApplication.getInstance().dataRepository.searchSuggestions(constraint.toString())
+                                .l(f.a.x.a.c())
+                                .h(a.a())
+                                .i(suggestionList1 -> applyTypedSuggestions(filterResults, suggestionList1)));
+                    }
+                } else {
+                    mode = 0;
+                    // performFiltering runs on the filter's worker thread, so this blocking fetch
+                    // does not stall the UI.
+                    suggestionList = RingtoneRepository.getSuggestions(constraint.toString(), 3);
+                }
+
+                filterResults.values = suggestionList;
+                filterResults.count = suggestionList.size();
+
+                return filterResults;
+            }
+
+            @SuppressLint("NotifyDataSetChanged")
+            private void applyFilteredSuggestions(FilterResults filterResults, List<Suggestion> suggestionList1) throws Exception {
+                suggestions = suggestionList1;
+                filterResults.values = suggestionList1;
+                filterResults.count = suggestionList1.size();
+                notifyDataSetChanged();
+            }
+
+            @SuppressLint("NotifyDataSetChanged")
+            private void applyTypedSuggestions(FilterResults filterResults, List<Suggestion> suggestionList1) throws Exception {
+                SuggestionAdapter.this.suggestions = suggestionList1;
+                filterResults.values = suggestionList1;
+                filterResults.count = suggestionList1.size();
+                SuggestionAdapter.this.notifyDataSetChanged();
+            }
+
+            @SuppressLint("NotifyDataSetChanged")
+            @Override
+            protected void publishResults(CharSequence constrain, FilterResults filterResults) {
+                // With no results the current list is kept, but the view is told the data is
+                // invalid.
+                if (filterResults != null && filterResults.count > 0) {
+                    suggestions = (List<Suggestion>) filterResults.values;
+                    notifyDataSetChanged();
+                } else {
+                    notifyDataSetInvalidated();
+                }
+            }
+        };
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @Override
+    public View getView(int i, View inflate, ViewGroup viewGroup) {
+        if (inflate == null) {
+            // If no inflater is available the row is null.
+            LayoutInflater layoutInflater = (LayoutInflater) baseActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            if (layoutInflater != null) {
+                inflate = layoutInflater.inflate(R.layout.dropdown_item_line, viewGroup, false);
+            } else {
+                inflate = null;
+            }
+        }
+        if (inflate != null) {
+            TextView textView = inflate.findViewById(R.id.text_display);
+            if (textView != null) {
+                textView.setText(getItem(i).getName());
+            }
+
+            // ivDelete must exist in dropdown_item_line; it is not null-checked.
+            ImageView deleteIcon = inflate.findViewById(R.id.ivDelete);
+            deleteIcon.setImageResource(mode == 1 ? R.drawable.ic_delete_suggestion : R.drawable.ic_diagonal_arrow);
+            // Set again on every bind because rows are recycled. The position is captured when the
+            // row is drawn.
+            deleteIcon.setOnClickListener(v -> onSuggestionAction(i, v));
+        }
+        return inflate;
+    }
+
+    public void setSuggestionHandler(SuggestionHandler suggestionHandler) {
+        this.suggestionHandler = suggestionHandler;
+    }
+}

@@ -1,0 +1,158 @@
+package com.obralix.ringtonefree.forphone.notification.worker;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.WorkerParameters;
+
+import com.obralix.ringtonefree.forphone.R;
+import com.obralix.ringtonefree.forphone.analytics.AnalyticsManager;
+import com.obralix.ringtonefree.forphone.notify.model.NotifyContent;
+import com.obralix.ringtonefree.forphone.notify.model.NotifyData;
+import com.obralix.ringtonefree.forphone.analytics2.AnalyticsTracker;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
+
+import j$.time.Duration;
+import j$.time.LocalDateTime;
+import j$.time.format.DateTimeFormatter;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Repeats an install reminder and reschedules itself every interval_days, keeping the same
+ * interval.
+ */
+public final class RemindInstallNotifyWorker extends BaseNotifyWorker {
+	
+	public static final Companion companion = new Companion(null);
+	
+	private Context context;
+	
+	public RemindInstallNotifyWorker(Context context, WorkerParameters workerParameters) {
+		super(context, workerParameters);
+		
+		this.context = context;
+	}
+	
+	@Override
+	public void scheduleWork() {
+		// Defaults to 7 days when the input is missing. The value is written back so every later
+		// run uses the same interval.
+		long intervalDays = getInputData().getLong("interval_days", 7);
+		Data inputData = new Data.Builder()
+				.putString("activity_name", getInputData().getString("activity_name"))
+				.putLong("interval_days", intervalDays)
+				.build();
+		
+		// For example, a run at 10:15 with 7 days targets 10:15 a week later, before normalizeHour
+		// adjusts it.
+		LocalDateTime timeTarget = LocalDateTime.now().plusDays(intervalDays);
+		LocalDateTime normalizeTimeTarget = com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader.instance.normalizeHour(timeTarget);
+		
+		WorkManager workManager = WorkManager.getInstance(context);
+		
+		WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> builder = new OneTimeWorkRequest.Builder(RemindInstallNotifyWorker.class);
+		Iterable tagList = this.getTags();
+		Iterator tagIterator = tagList.iterator();
+		
+		// A tag that passes the time# check is rewritten to the normalized target. Other tags are
+		// copied unchanged.
+		while (tagIterator.hasNext()) {
+			String tag = (String) tagIterator.next();
+			if (StringsKt.B(tag, "time#", false, 2, null)) {
+				tag = normalizeTimeTarget.format(DateTimeFormatter.ofPattern("'time#'dd-MM-yyyy HH:mm"));
+			}
+			
+			builder.addTag(tag);
+		}
+		
+		// The delay is measured in whole seconds up to the normalized target.
+		Duration delay = Duration.between(LocalDateTime.now(), normalizeTimeTarget);
+		workManager.e(builder.f(delay.getSeconds(),
+				TimeUnit.SECONDS).setInputData(inputData).b());
+	}
+	
+	@Override
+	public NotificationCompat.Builder buildNotification() throws ClassNotFoundException {
+		String activityName = getInputData().getString("activity_name");
+		if (activityName != null) {
+			List notifyDataList = com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader.instance.readNotifyData(context, R.raw.notification);
+			if (notifyDataList != null) {
+				// Always uses entry 4 of the raw notification list and that entry's first content
+				// item. If any level is missing, the method returns null.
+				NotifyData notify = (NotifyData) CollectionsKt.x(notifyDataList, 4);
+				if (notify != null) {
+					List notifyContentList = notify.getNotifyContent();
+					if (notifyContentList != null) {
+						NotifyContent notifyContent = (NotifyContent)CollectionsKt.x(notifyContentList, 0);
+                        if (notifyContent != null) {
+                            // Produces "e3_noti_receive_repeat_each_week" and sends it to both
+                            // analytics backends.
+                            String eventName = "e3_noti_receive_repeat"+"_each"+"_"+"week";
+                            AnalyticsManager.getInstance().logEvent(eventName);
+                            AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+                            if (tracker != null) {
+                                tracker.logEvent(eventName);
+                            }
+
+                            Intent intent = new Intent(getApplicationContext(), Class.forName(activityName));
+                            // The activity starts in a new task, and an existing instance is
+                            // reused instead of stacking a copy.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.putExtra("notificationIntentKey", true);
+                            intent.putExtra("notify_tracking_tag", "notify_install");
+                            String clickAction = notify.getClickAction();
+                            // The click action is forwarded only when it is present and not
+                            // excluded by the "#openapp" check.
+                            if (clickAction != null && !StringsKt.p(notify.getClickAction(), "#openapp", false, 2, null)) {
+                                intent.putExtra("local_notify_action", notify.getClickAction());
+                            }
+
+                            // Fixed request code 11 with FLAG_ONE_SHOT, so the PendingIntent can
+                            // be sent only once.
+                            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 11, intent, PendingIntent.FLAG_ONE_SHOT);
+                            // A second receive event is logged on every run, in addition to the
+                            // weekly event.
+                            AnalyticsManager.getInstance().logEvent("e3_noti_receive_Install");
+                            AnalyticsTracker installTracker = AnalyticsTracker.getInstance();
+                            if (installTracker != null) {
+                                installTracker.logNotifyReceived("Install");
+                            }
+                            return (new NotificationCompat.Builder(this.context, "tpnotification_channel_id"))
+                                    .setStyle(new NotificationCompat.c_2())
+                                    .s(0)
+                                    .f(true)
+                                    .k(notifyContent.getTitle())
+                                    .j(notifyContent.getContent())
+                                    .i(pendingIntent);
+                        }
+					}
+
+				}
+			}
+		}
+		
+		return null;
+	}
+	
+	public static final class Companion {
+		
+		private Companion() {
+		}
+		
+		public Companion(DefaultConstructorMarker marker) {
+			this();
+		}
+	}
+}

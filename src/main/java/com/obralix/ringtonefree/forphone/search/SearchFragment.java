@@ -1,0 +1,558 @@
+package com.obralix.ringtonefree.forphone.search;
+
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obralix.ringtonefree.forphone.BaseDialogActivity;
+import com.obralix.ringtonefree.forphone.DetailActivity;
+import com.obralix.ringtonefree.forphone.MainApplication;
+import com.obralix.ringtonefree.forphone.R;
+import com.obralix.ringtonefree.forphone.SearchActivity;
+import com.obralix.ringtonefree.forphone.adapter.RingtoneListAdapter;
+import com.obralix.ringtonefree.forphone.analytics.AnalyticsManager;
+import com.obralix.ringtonefree.forphone.analytics2.AnalyticsTracker;
+import com.obralix.ringtonefree.forphone.data.model.Suggestion;
+import com.obralix.ringtonefree.forphone.defaultdata.DefaultDataLoader;
+import com.obralix.ringtonefree.forphone.listener.BusEvent;
+import com.obralix.ringtonefree.forphone.listener.EndlessScrollListener;
+import com.obralix.ringtonefree.forphone.listener.KeyEventListener;
+import com.obralix.ringtonefree.forphone.listener.QueryListener;
+import com.obralix.ringtonefree.forphone.model.Collection;
+import com.obralix.ringtonefree.forphone.model.Ringtone;
+import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
+import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
+import com.obralix.ringtonefree.forphone.utils.AppUtils;
+import com.obralix.ringtonefree.forphone.utils.NetworkUtils;
+import com.obralix.ringtonefree.forphone.utils.PagedList;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
+    
+    private final String countryPrefix = "set country=";
+    private TextView emptyView;
+    private FeaturedTask featuredTask;
+    private ProgressBar loadingBar;
+    private SearchTask searchTask;
+    private List<Ringtone> results = new ArrayList<>();
+    private String query = "";
+    private String initialQuery = "";
+    private boolean hasMore = true;
+    // Current result page, shared with the background search task.
+    private static int pageNumber = 0;
+    private boolean canLoadMore = true;
+    private boolean pendingShow = false;
+
+    /**
+     * Strips '#' and matches ignoring case against id, name or hashtag. With an empty collection
+     * cache it starts a background load and returns null this time. Errors are logged and also
+     * give null.
+     */
+    private Collection findCollection(String str) {
+        try {
+            str = str.replace("#", "");
+            List<Collection> collections = RingtoneRepository.getCollections(false);
+            if (collections.size() == 0) {
+                RingtoneRepository.loadCollectionsInBackground();
+            }
+            for (Collection collection : collections) {
+                if (str.equalsIgnoreCase(collection.getId()) || str.equalsIgnoreCase(collection.getName()) || str.equalsIgnoreCase(collection.getHashtag())) {
+                    return collection;
+                }
+            }
+        } catch (Exception ex) {
+            AppUtils.logException(ex);
+        }
+        return null;
+    }
+
+    /**
+     * Also hides the bottom progress bar. The spinner change is posted to the UI thread, so this
+     * can be called from any thread.
+     */
+    private void hideLoading() {
+        hideProgressBar();
+        if (loadingBar != null) {
+            getHostActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    loadingBar.setVisibility(View.GONE);
+                }
+            });
+        }
+    }
+
+    private void showResults(List<Ringtone> list) {
+        pendingShow = false;
+        RingtoneListAdapter ringtoneListAdapter = (RingtoneListAdapter) recyclerView.getAdapter();
+        // A missing adapter or the first page builds a new adapter and pager from scratch; later
+        // pages are appended to the existing pager instead.
+        if (ringtoneListAdapter == null || pageNumber <= 1) {
+            PagedList pagedList = new PagedList<>(list);
+            ringtoneListAdapter = new RingtoneListAdapter(getHostActivity(), pagedList.getList(), false, false);
+            ringtoneListAdapter.setRingtonePager(pagedList);
+            ringtoneListAdapter.setRingtoneCallback(itemClickListener);
+            ringtoneListAdapter.setCollectionItem(itemListener);
+            recyclerView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
+                
+                @Override
+                public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+                    RingtoneListAdapter ringtoneListAdapter = (RingtoneListAdapter) recyclerView.getAdapter();
+                    if (ringtoneListAdapter != null) {
+                        // Pages already held in the pager are revealed first. A new remote page is
+                        // requested only when the pager is exhausted, more pages may exist, no
+                        // request is in flight, and a keyword search has run before.
+                        if (ringtoneListAdapter.loadMore(false)) {
+                            hideProgressBar();
+                        } else if (hasMore && canLoadMore && searchTask != null) {
+                            // Cleared before starting the task so further scroll callbacks cannot
+                            // start a second request; onPostExecute sets it back to true.
+                            canLoadMore = false;
+                            searchTask = new SearchTask(SearchFragment.this);
+                            searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{query});
+                        }
+                    }
+                }
+            });
+            recyclerView.setAdapter(ringtoneListAdapter);
+        } else if (ringtoneListAdapter.getRingtonePager() != null) {
+            ringtoneListAdapter.getRingtonePager().addAll(list);
+            ringtoneListAdapter.loadMore(false);
+        }
+    }
+
+    private void postResults(final List<Ringtone> results) {
+        // Results are shown only while resumed, or while pendingShow is still set from setupView,
+        // so the first query's results appear even if they arrive before onResume.
+        if ((getActivity() != null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) || (getActivity() != null && pendingShow)) {
+            getActivity().runOnUiThread(() -> showResults(results));
+        }
+    }
+
+    private void onUpdateEvent(BusEvent event) {
+        RingtoneListAdapter adapter = (RingtoneListAdapter) recyclerView.getAdapter();
+        // Only the item at the detail screen's current position is updated, and only for download
+        // or favorite events.
+        playingPosition = DetailActivity.currentPosition;
+        if (adapter != null && playingPosition >= 0 && (event.getAction().equals("UpdateDownload") || event.getAction().equals("UpdateFavorite"))) {
+            Ringtone ringtone = (Ringtone) event.getPayload();
+            Ringtone ringtone2 = adapter.getRingtone(playingPosition);
+            if (ringtone2 != null) {
+                ringtone2.online(ringtone.isOnline()).favorite(ringtone.favorite()).file(ringtone.getFile());
+            }
+            if (recyclerView.getAdapter().d() > playingPosition) {
+                recyclerView.getAdapter().j(playingPosition);
+            }
+        }
+    }
+
+    private void showRingtones(List<Ringtone> list) {
+        // A null or empty list changes nothing, so the previous contents stay on screen.
+        if (list != null && list.size() > 0) {
+            AppUtils.deliverRingtones(list, results -> postResults(results));
+        }
+    }
+
+    private void showTrendingRingtones(List<Ringtone> list) {
+        // The header item is always first, followed by at most 25 keywords; for example, 40
+        // keywords give 26 items. A list of exactly one keyword shows only the header.
+        int min = Math.min(25, list.size());
+        List<Ringtone> arrayList = new ArrayList<>(Collections.singletonList(Ringtone.newRingtone("", "search_trends", null)));
+        if (list.size() > 1) {
+            arrayList.addAll(list.subList(0, min));
+        }
+        showRingtones(arrayList);
+    }
+
+    private void showLoading() {
+        if (loadingBar != null) {
+            getHostActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    loadingBar.setVisibility(View.VISIBLE);
+                }
+            });
+        }
+    }
+
+    
+    @Override
+    protected View createContentView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        return layoutInflater.inflate(R.layout.fragment_search, viewGroup, false);
+    }
+
+    
+    @Override
+    public void setupView(View view) {
+        try {
+            recyclerView = view.findViewById(R.id.listsearch_ringtone);
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            progressBar = view.findViewById(R.id.progress_bar_loading);
+            loadingBar = view.findViewById(R.id.progress_bar_loading_center);
+            emptyView = view.findViewById(R.id.tv_emty_result);
+            SearchActivity activity = this.getHostActivity();
+            activity.addSearchListener(getClass().getName(), queryListener);
+            // Set before the first query runs, so postResults accepts results delivered before the
+            // fragment is resumed.
+            pendingShow = true;
+            initialQuery = activity.consumePendingQuery();
+            queryListener.onQueryChanged(initialQuery != null ? initialQuery : "");
+            showEmptyState(false);
+        } catch (Exception e) {
+            AppUtils.logException(e, "Error: ");
+        }
+    }
+
+    public void showEmptyState(boolean z) {
+        TextView textView = emptyView;
+        if (textView != null) {
+            if (z) {
+                textView.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
+                return;
+            }
+            textView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    
+    @Override
+    public void onRingtoneSelected(int i, Ringtone ringtone) {
+        getHostActivity().setSearchText(ringtone.getName());
+        // A tapped trending item fills the search box and reruns the search, tagged with the
+        // "search_trend" source.
+        AnalyticsTracker.getInstance().builder().setQuery(ringtone.getName()).setSource("search_trend");
+        queryListener.onQueryChanged(ringtone.getName());
+    }
+
+    private final KeyEventListener<Ringtone> itemListener = this::onUpdateEvent;
+
+    private final QueryListener queryListener = new QueryListener() {
+        
+        @Override
+        public void onQueryChanged(String str) {
+            pageNumber = 0;
+            canLoadMore = true;
+            query = str.trim();
+            showEmptyState(false);
+            if (query.isEmpty()) {
+                getHostActivity().setClearOnBack(false);
+                // No remote paging for the trending list, so the scroll listener never fetches
+                // more pages.
+                hasMore = false;
+                // Offline, an empty query leaves the current list and any running search
+                // untouched.
+                if (NetworkUtils.isOnline(getContext())) {
+                    results.clear();
+                    if (searchTask != null) {
+                        searchTask.cancel(true);
+                    }
+                    List<Ringtone> cachedKeywords = RingtoneRepository.getCachedKeywords();
+                    if (cachedKeywords == null || cachedKeywords.isEmpty()) {
+                        featuredTask = new FeaturedTask(SearchFragment.this);
+                        featuredTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
+                    } else {
+                        showTrendingRingtones(cachedKeywords);
+                    }
+                    getHostActivity().setAddRequestVisible(false);
+                }
+            } else if (query.toLowerCase().contains(countryPrefix)) {
+                // Hidden command: "set country=XX" overrides the country setting.
+                AppPreferences.getInstance().putValue("setting_country", query.toLowerCase().replace(countryPrefix, "").toUpperCase().trim());
+            } else {
+                BaseDialogActivity.hasFeedbackFlag = true;
+                getHostActivity().toggleKeyboard(false);
+                getHostActivity().setClearOnBack(!query.isEmpty());
+                hasMore = true;
+                // Local ringtones whose names contain the query, ignoring case. They are displayed
+                // only when the first remote page arrives in onPostExecute.
+                List<Ringtone> allRingtones = AppUtils.loadAllRingtones(getContext());
+                results = new ArrayList<>();
+                for (Ringtone ringtone : allRingtones) {
+                    if (ringtone.getName().toLowerCase().contains(query.toLowerCase())) {
+                        results.add(ringtone);
+                    }
+                }
+                if (AppPreferences.getInstance().isFullDataEnabled()) {
+                    if (query.equals("topdown")) {
+                        showRingtones(DefaultDataLoader.getTopDownRingtones());
+                    } else if (query.equals("newringtone")) {
+                        showRingtones(DefaultDataLoader.getTopNewRingtones());
+                    }
+                }
+                if (NetworkUtils.isOnline(getContext())) {
+                    searchTask = new SearchTask(SearchFragment.this);
+                    searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{query});
+                }
+            }
+        }
+    };
+
+    
+    @Override
+    public void onDestroyView() {
+        FeaturedTask featuredTask = this.featuredTask;
+        if (featuredTask != null) {
+            featuredTask.cancel(true);
+            this.featuredTask = null;
+        }
+        SearchTask searchTask = this.searchTask;
+        if (searchTask != null) {
+            searchTask.cancel(true);
+            this.searchTask = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AnalyticsManager.getInstance().logScreenView("R3_Search_Screen");
+    }
+
+    private static class SearchTask extends AsyncTask<String, ProgressBar, List<Ringtone>> {
+        private String source = "keyword";
+        /**
+         * Held weakly so a running task does not keep the fragment alive.
+         */
+        private final WeakReference<SearchFragment> activityRef;
+        private long startTime = 0;
+
+        private SearchTask(SearchFragment searchFragment) {
+            this.activityRef = new WeakReference<>(searchFragment);
+        }
+
+        private Suggestion findSuggestion(String str) {
+            if (RingtoneRepository.getCachedSuggestions() == null) {
+                return null;
+            }
+            for (Suggestion suggestion : RingtoneRepository.getCachedSuggestions()) {
+                // Returns the first cached suggestion whose name matches ignoring case, or null
+                // when no suggestions are cached.
+                if (str.toLowerCase(Locale.ROOT).equalsIgnoreCase(suggestion.getName().toLowerCase(Locale.ROOT))) {
+                    return suggestion;
+                }
+            }
+            return null;
+        }
+
+        /**
+         * Returns null when the text is not a known kind. "topdown" and "newringtone" yield a
+         * single page, so any later page also returns null. "newworldwide" is matched ignoring
+         * case and is paged.
+         */
+        private List<Ringtone> loadByKind(SearchFragment searchFragment, String str) {
+            if (str.equals("topdown")) {
+                source = "collection";
+                if (pageNumber == 1) {
+                    logSearch(str, searchFragment.getString(R.string.top_downloads), "collection");
+                    return RingtoneRepository.getTopDownRingtones();
+                }
+                return null;
+            } else if (str.equals("newringtone")) {
+                source = "collection";
+                if (pageNumber == 1) {
+                    logSearch(str, searchFragment.getString(R.string.top_new), "collection");
+                    return RingtoneRepository.getNewRingtones();
+                }
+                return null;
+            } else if ("newworldwide".equalsIgnoreCase(str)) {
+                return RingtoneRepository.getNewWorldwideRingtones(pageNumber);
+            } else {
+                return null;
+            }
+        }
+
+        private void logSearch(String str, String str2, String str3) {
+            // Only the first page of a search is recorded.
+            if (pageNumber > 1) {
+                return;
+            }
+            MainApplication.getInstance().disposables.b(MainApplication.getInstance().dataRepository.recordSearch(str, str2, str3).g(f.a.x.a.c()).c(f.a.q.b.a.a()).d());
+        }
+
+        
+        @Override
+        public List<Ringtone> doInBackground(String... strArr) {
+            SearchFragment searchFragment = this.activityRef.get();
+            String str;
+            if (searchFragment == null || searchFragment.getHostActivity() == null) {
+                // The task cancels itself, and onPostExecute returns early on isCancelled, so no
+                // UI work follows.
+                this.cancel(true);
+                return Collections.emptyList();
+            }
+            str = strArr.length > 0 ? strArr[0] : "";
+            // Incremented before any loading, so page 1 is the first fetch after a query change;
+            // onPreExecute sees the value before this increment.
+            pageNumber++;
+            List<Ringtone> rringtoneListByCollection = null;
+            try {
+                AppUtils.logDebug("load page " + pageNumber);
+                source = "keyword";
+                // Resolution order: fixed kinds first, then the selected or cached suggestion,
+                // then a collection matched by id, name or hashtag, and finally a paged keyword
+                // query.
+                rringtoneListByCollection = loadByKind(searchFragment, str);
+                if (rringtoneListByCollection == null) {
+                    Suggestion focus = searchFragment.getHostActivity().getSelectedSuggestion();
+                    if (focus == null) {
+                        focus = findSuggestion(str);
+                    }
+                    if (focus == null || focus.getSearchkey().isEmpty()) {
+                        logSearch(str, str, "keyword");
+                    } else {
+                        if ("collection".equals(focus.getType())) {
+                            source = "collection";
+                            rringtoneListByCollection = RingtoneRepository.searchRingtones(focus.getSearchkey());
+                        }
+                        logSearch(focus.getSearchkey(), focus.getName(), focus.getType());
+                        // Cleared after one use, so later pages fall back to findSuggestion on the
+                        // same text.
+                        searchFragment.getHostActivity().setSelectedSuggestion(null);
+                    }
+                    if (rringtoneListByCollection == null || rringtoneListByCollection.isEmpty()) {
+                        Collection collection = searchFragment.findCollection(str);
+                        if (collection != null) {
+                            rringtoneListByCollection = loadByKind(searchFragment, collection.getHashtag());
+                            if (rringtoneListByCollection == null) {
+                                if (pageNumber == 1) {
+                                    source = "collection";
+                                    rringtoneListByCollection = RingtoneRepository.searchRingtones(collection.getHashtag());
+                                } else {
+                                    // A collection hashtag search yields only one page; the empty
+                                    // list here makes onPostExecute stop paging.
+                                    rringtoneListByCollection = new ArrayList<>();
+                                }
+                            }
+                        }
+                    }
+                }
+                if (rringtoneListByCollection == null) {
+                    str = AppUtils.cleanKeyword(str);
+                    if (!AppUtils.isValidKeyword(str)) {
+                        // Returning an empty list rather than null lets onPostExecute show the
+                        // empty state on page 1.
+                        return new ArrayList<>();
+                    }
+                    rringtoneListByCollection = RingtoneRepository.queryRingtones(str, pageNumber, 0);
+                }
+                RingtoneRepository.clearSuggestions();
+                AnalyticsTracker.getInstance().builder().setSourceType(source);
+                MainApplication.getInstance().setHomeTab(AppUtils.HomeTab.SEARCH);
+                return rringtoneListByCollection;
+            } catch (Exception e) {
+                AppUtils.logException(e);
+                // Failures produce an empty list, so the UI still leaves its loading state.
+                return new ArrayList<>();
+            }
+        }
+
+        
+        @Override
+        public void onPostExecute(List<Ringtone> list) {
+            if (isCancelled()) {
+                return;
+            }
+            SearchFragment searchFragment = this.activityRef.get();
+            if (searchFragment != null && searchFragment.getContext() != null && list != null) {
+                long duration = System.currentTimeMillis() - startTime;
+                searchFragment.hideLoading();
+                searchFragment.getHostActivity().toggleKeyboard(false);
+                searchFragment.canLoadMore = true;
+                if (list.size() > 0) {
+                    if (pageNumber <= 1) {
+                        // On page 1 the remote results are appended after the local name matches
+                        // collected in onQueryChanged, and the combined list is shown. Later pages
+                        // pass only the new items, which showResults appends to the pager.
+                        searchFragment.results.addAll(list);
+                        searchFragment.showRingtones(searchFragment.results);
+                    } else {
+                        searchFragment.showRingtones(list);
+                    }
+                    searchFragment.getHostActivity().setAddRequestVisible(true);
+                    searchFragment.showEmptyState(false);
+                } else if (pageNumber > 1) {
+                    searchFragment.hasMore = false;
+                } else {
+                    searchFragment.showEmptyState(true);
+                }
+                if (pageNumber <= 1) {
+                    // Sent only for the first page, with the count capped at 20; for example, 35
+                    // results are reported as 20.
+                    AnalyticsTracker.getInstance().builder()
+                            .setResultCount(Math.min(list.size(), 20))
+                            .setDuration(duration)
+                            .send();
+                }
+            }
+        }
+
+        
+        @Override
+        public void onPreExecute() {
+            SearchFragment searchFragment = this.activityRef.get();
+            // Recorded here so the duration reported after page 1 covers the whole task.
+            this.startTime = System.currentTimeMillis();
+            if (searchFragment != null && searchFragment.getContext() != null) {
+                // Runs before doInBackground increments pageNumber, so 0 here means a fresh query
+                // and shows the centre spinner; later pages use the bottom progress bar.
+                if (pageNumber < 1) {
+                    searchFragment.showLoading();
+                } else {
+                    searchFragment.showProgressBar();
+                }
+            }
+        }
+    }
+
+    private static class FeaturedTask extends AsyncTask<String, Integer, List<Ringtone>> {
+        private final WeakReference<SearchFragment> activityRef;
+
+        private FeaturedTask(SearchFragment searchFragment) {
+            this.activityRef = new WeakReference<>(searchFragment);
+        }
+
+        
+        @Override
+        public List<Ringtone> doInBackground(String... strArr) {
+            return RingtoneRepository.getKeywords();
+        }
+
+        
+        @Override
+        public void onPostExecute(List<Ringtone> list) {
+            super.onPostExecute(list);
+            SearchFragment searchFragment = this.activityRef.get();
+            // The home tab is set even when the fragment is already gone.
+            MainApplication.getInstance().setHomeTab(AppUtils.HomeTab.SEARCH);
+            if (searchFragment != null && searchFragment.getContext() != null) {
+                searchFragment.hideLoading();
+                searchFragment.showTrendingRingtones(list);
+            }
+        }
+
+        
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            SearchFragment searchFragment = this.activityRef.get();
+            if (searchFragment != null && searchFragment.getContext() != null) {
+                searchFragment.showLoading();
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.tp.inappbilling.network;
+
+import com.tp.inappbilling.core.ApiMetrics;
+
+import h.u.j_2;
+
+import java.io.IOException;
+import java.util.List;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public final class LatencyInterceptor
+implements Interceptor {
+
+    @Override
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request().newBuilder().build();
+        // The time covers proceed(), including later interceptors and the network. If proceed()
+        // throws, nothing is recorded.
+        long startTime = System.currentTimeMillis();
+        Response response = chain.proceed(request);
+        long time = System.currentTimeMillis() - startTime;
+        ApiMetrics apiMetrics = ApiMetrics.Companion.getInstance();
+        // Timing is dropped while no ApiMetrics instance exists.
+        if (apiMetrics != null) {
+            List<String> list = request.url().pathSegments();
+            String path = j_2.C(list);
+            String host = request.url().host();
+            apiMetrics.trackRequestTime(path, time, host);
+        }
+        return response;
+    }
+}
