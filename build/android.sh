@@ -25,8 +25,9 @@ for kind in aars test-aars; do
   done
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m -J "$out/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
-  -A "$base/src/main/assets" "${resdirs[@]}" --auto-add-overlay --extra-packages "$extra" -I "$fw" \
+  "${assets[@]}" "${resdirs[@]}" --auto-add-overlay --extra-packages "$extra" -I "$fw" \
   -F "$out/resources.ap_"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/resources.ap_
