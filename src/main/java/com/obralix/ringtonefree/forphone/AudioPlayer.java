@@ -55,7 +55,7 @@ public class AudioPlayer {
                     .c(true).a();
             httpDataSource.d("AppID", AppUtils.appId);
             httpDataSource.d(NetworkClient.deviceIdHeader, a.i(Build.MODEL));
-            httpDataSource.d(NetworkClient.mobileIdHeader, MainApplication.mobileId);
+            httpDataSource.d(NetworkClient.mobileIdHeader, MainApplication.deviceId);
             return httpDataSource;
         };
         dataSourceFactory = new v.a(MainApplication.getInstance(), gzipDataSourceFactory);

@@ -107,7 +107,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
         // Every screen is locked to portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        BillingManager.init(MainApplication.getInstance(), AppUtils.BILLING_KEY, getString(R.string.app_name));
+        BillingManager.init(MainApplication.getInstance(), AppUtils.appId, getString(R.string.app_name));
 
         // loadingDialog is still null while initContent runs, so subclasses must not call
         // showLoadingOrSaleDialog or let onStop/onDestroy logic run from there.
@@ -666,7 +666,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
-            AppUtils.logExceptionMessage(anfe, "ActivityNotFoundException: ");
+            AppUtils.logException(anfe, "ActivityNotFoundException: ");
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.techpro.cutringtone&referrer=utm_source%3Dtpcom%26utm_medium%3D=invitecut%26utm_campaign%3D" + trackerName));
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);

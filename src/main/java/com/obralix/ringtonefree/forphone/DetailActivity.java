@@ -60,10 +60,10 @@ import com.obralix.ringtonefree.forphone.dialogs.DialogInviteRewarded;
 import com.obralix.ringtonefree.forphone.dialogs.DialogRingtoneQuestion;
 import com.obralix.ringtonefree.forphone.dialogs.DialogSettingRingtoneSuccess;
 import com.obralix.ringtonefree.forphone.dialogs.DialogWarnDownloadLimited;
-import com.obralix.ringtonefree.forphone.events.BusEvent;
-import com.obralix.ringtonefree.forphone.events.ItemBindListener;
-import com.obralix.ringtonefree.forphone.events.KeyEventListener;
-import com.obralix.ringtonefree.forphone.events.OnCompletedListener;
+import com.obralix.ringtonefree.forphone.listener.BusEvent;
+import com.obralix.ringtonefree.forphone.listener.ItemBindListener;
+import com.obralix.ringtonefree.forphone.listener.KeyEventListener;
+import com.obralix.ringtonefree.forphone.listener.OnCompletedListener;
 import com.obralix.ringtonefree.forphone.model.Ringtone;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
 import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
@@ -82,7 +82,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.tp.inappbilling.billing.BillingManager;
-import com.obralix.ringtonefree.forphone.utils.AppState;
+import com.tp.inappbilling.core.DeviceType;
 import com.tp.inappbilling.prefs.BillingPrefs;
 import com.tp.inappbilling.tracking.EventTracker;
 import com.tp.inappbilling.ui.PurchaseVipDialog;
@@ -745,7 +745,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * VIP ringtones (getVipNumber() != 0) always get MH402 without the reward option. For others
-     * the screen type follows AppUtils.detectAppState. The reward option is offered only in state
+     * the screen type follows AppUtils.getIapUserType. The reward option is offered only in state
      * DT01 on first open.
      */
     private void showVipDialog() {
@@ -756,7 +756,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             screenType = PurchaseVipDialog.ScreenType.MH402;
             showReward = false;
         } else {
-            AppState state = AppUtils.detectAppState(this);
+            DeviceType state = AppUtils.getIapUserType(this);
             switch (state) {
                 case DT03:
                     screenType = PurchaseVipDialog.ScreenType.MH404;
@@ -936,7 +936,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     private void onSetTypeSelected(final RingtoneSetType type) {
         if (!this.rewardPending) {
             AnalyticsManager.getInstance().logEvent("e2_download_all");
-            String source = AppUtils.getSourceName(MainApplication.getInstance().getHomeTab());
+            String source = AppUtils.getTabName(MainApplication.getInstance().getHomeTab());
             AnalyticsManager.getInstance().logEvent("e2_download_from_" + source);
             AnalyticsTracker.getInstance().getDownloadTracker().setRingtone(this.currentRingtone).sendSource(source);
             EventTracker.getInstance().trackEvent("fzjlyb");
@@ -1023,8 +1023,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             // After a successful download, leaving the screen goes through the feedback and invite
             // branches of exitOrShowAd.
             this.adsEnabled = true;
-            if (MainApplication.getInstance().getShowState() == AppUtils.ShowState.INIT) {
-                MainApplication.getInstance().setShowState(AppUtils.ShowState.SHOW);
+            if (MainApplication.getInstance().getAppState() == AppUtils.AppState.INIT) {
+                MainApplication.getInstance().setAppState(AppUtils.AppState.SHOW);
             }
         }
     }
@@ -1498,7 +1498,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         AdsHelper.getInterstitialManager().setRewardedCallback(this);
         AdsHelper.getBannerManager(this).setCallback(this);
         AnalyticsManager.getInstance().logEvent("e2_play_open_detail");
-        String source = AppUtils.getSourceName(MainApplication.getInstance().getHomeTab());
+        String source = AppUtils.getTabName(MainApplication.getInstance().getHomeTab());
         AnalyticsManager.getInstance().logEvent("e2_play_from_" + source);
         // The "need download" hint is shown only on the first open.
         if (!AppPreferences.getInstance().getFlagWithDefault("show_toast_first_open", false)) {

@@ -9,12 +9,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obralix.ringtonefree.forphone.analytics.AnalyticsManager;
-import com.obralix.ringtonefree.forphone.search.RingtoneListFragment;
+import com.obralix.ringtonefree.forphone.search.HomeListFragment;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import com.obralix.ringtonefree.forphone.utils.NetworkUtils;
 
 /**
- * Hosts one RingtoneListFragment. The static RingtoneListFragment.currentScreen key selects the
+ * Hosts one HomeListFragment. The static HomeListFragment.currentScreen key selects the
  * list, and the title bar follows the same key.
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
@@ -41,18 +41,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Set before the fragment is added below, so the new fragment sees this value. A missing
         // or empty extra falls back to PopularScreen.
-        RingtoneListFragment.currentScreen = getIntent().getStringExtra("fragmentId");
+        HomeListFragment.currentScreen = getIntent().getStringExtra("fragmentId");
         hashTagName = getIntent().getStringExtra("hashTagCollectionName");
 
-        if (TextUtils.isEmpty(RingtoneListFragment.currentScreen)) {
-            RingtoneListFragment.currentScreen = "PopularScreen";
+        if (TextUtils.isEmpty(HomeListFragment.currentScreen)) {
+            HomeListFragment.currentScreen = "PopularScreen";
         }
 
         getSupportFragmentManager().m()
-                .m(R.id.containerList, new RingtoneListFragment())
+                .m(R.id.containerList, new HomeListFragment())
                 .f();
 
-        showScreen(RingtoneListFragment.currentScreen, false);
+        showScreen(HomeListFragment.currentScreen, false);
 
         // The first check passes true. onResume keeps rechecking with false until consent is
         // granted.
@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // ShowCollections. The activity stays open.
         if (inCategoryScreen) {
             AnalyticsManager.getInstance().logScreenView("R8_List_Collections_Screen");
-            RingtoneListFragment.currentScreen = "categoryScreen";
+            HomeListFragment.currentScreen = "categoryScreen";
             inCategoryScreen = false;
             sendBroadcast(new Intent("ShowCollections"));
             return;
@@ -149,14 +149,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             hasConsent = NetworkUtils.checkConsent(getApplicationContext(), false);
             if (hasConsent || NetworkUtils.sessionState < 1) {
                 NetworkUtils.sessionState = 1;
-                getSupportFragmentManager().m().m(R.id.containerList, new RingtoneListFragment()).f();
+                getSupportFragmentManager().m().m(R.id.containerList, new HomeListFragment()).f();
             } else if (!this.downloadsShown) {
                 try {
-                    if (AppUtils.getDownloads().size() > 0) {
+                    if (AppUtils.getDownloadedRingtones().size() > 0) {
                         this.downloadsShown = true;
-                        RingtoneListFragment.currentScreen = "MyDownloadScreen";
-                        getSupportFragmentManager().m().m(R.id.containerList, new RingtoneListFragment()).f();
-                        showScreen(RingtoneListFragment.currentScreen, false);
+                        HomeListFragment.currentScreen = "MyDownloadScreen";
+                        getSupportFragmentManager().m().m(R.id.containerList, new HomeListFragment()).f();
+                        showScreen(HomeListFragment.currentScreen, false);
                     }
                 } catch(Exception e) {
                     AppUtils.logError(e);

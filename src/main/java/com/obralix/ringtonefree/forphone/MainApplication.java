@@ -44,7 +44,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
 import com.tp.inappbilling.billing.BillingManager;
 import com.tp.inappbilling.core.AppIdProvider;
-import com.tp.inappbilling.core.SearchFragment;
+import com.tp.inappbilling.core.DeviceType;
 import com.tp.inappbilling.prefs.BillingPrefs;
 import com.tp.inappbilling.tracking.ActivityHelper;
 
@@ -354,7 +354,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
             prefsMobi.putValue("getfulldata", true);
         }
 
-        BillingManager.init(app, AppUtils.APP_KEY, app.getString(R.string.app_name));
+        BillingManager.init(app, AppUtils.appId, app.getString(R.string.app_name));
 
         String ifbCountries = commonInfo.getIfbCountries();
         if (ifbCountries.toLowerCase().contains(country.toLowerCase())) {
@@ -793,13 +793,13 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
     }
 
     @Override
-    public SearchFragment getSearchFragment() {
-        return AppUtils.getSearchFragmentFor(this);
+    public DeviceType getDeviceType() {
+        return AppUtils.getIapUserType(this);
     }
 
     @Override
-    public String getAppName() {
-        return AppUtils.getAppNameFor(this);
+    public String getDeviceId() {
+        return deviceId;
     }
 
     /**
@@ -864,7 +864,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             AppUtils.subscribeTopic("version_" + versionName);
         } catch (PackageManager.NameNotFoundException e) {
-            AppUtils.logWarn("Can not subscribe topic version", e);
+            AppUtils.logError(e, "Can not subscribe topic version");
         }
     }
 
@@ -887,7 +887,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
         AnalyticsManager.createInstance(this);
         AppUtils.initCrashReporting(null);
 
-        BillingManager.init(this, AppUtils.APP_KEY, getString(R.string.app_name));
+        BillingManager.init(this, AppUtils.appId, getString(R.string.app_name));
 
         AppDatabase db = AppDatabase.getInstance(this);
         dataRepository = new SuggestionRepository(db);

@@ -145,7 +145,7 @@ public class RequestRingtoneActivity extends BaseActivity implements View.OnClic
         // result ever comes.
         clearInputs();
         FeedbackState.hasFeedbackFlagSecond = true;
-        String screenTag = AppUtils.getScreenTag(MainApplication.getInstance().getHomeTab());
+        String screenTag = AppUtils.getTabName(MainApplication.getInstance().getHomeTab());
         AnalyticsManager.getInstance().logEvent("e2_request_new_ringtone");
         AnalyticsTracker.getInstance().trackScreen(screenTag);
       }

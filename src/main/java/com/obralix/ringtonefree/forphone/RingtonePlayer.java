@@ -269,7 +269,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
         if (pb != null) progressBar = pb;
         if (icon != null) this.icon = icon;
 
-        page = AppUtils.getPageName(MainApplication.getInstance().getHomeTab());
+        page = AppUtils.getTabName(MainApplication.getInstance().getHomeTab());
         this.source = source;
         ringtone = r;
         ringtoneId = -1;

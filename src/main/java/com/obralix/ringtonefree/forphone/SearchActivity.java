@@ -60,10 +60,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		private boolean firstEventPending = true;
 
 		@Override
-		public void onKeyEvent(BusEvent<KeyEvent> event) {
-			KeyEvent keyEvent = event.getValue();
+		public void onEvent(BusEvent<KeyEvent> event) {
+			KeyEvent keyEvent = event.getPayload();
 			int action = keyEvent.getAction();
-			String query = event.getText();
+			String query = event.getAction();
 			int keyCode = keyEvent.getKeyCode();
 
 			// Only the search, done and go actions, Enter, or Delete on a query of at most one
@@ -327,7 +327,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 			for (QueryListener listener :searchListeners.values()) {
 				try {
-					listener.onQuery(name);
+					listener.onQueryChanged(name);
 				} catch (Exception e) {
 					AppUtils.logError(e, "doSearchListener");
 				}

@@ -42,7 +42,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.obralix.ringtonefree.forphone.adapter.MoreAppAdapter;
 import com.obralix.ringtonefree.forphone.ads.AdsHelper;
 import com.obralix.ringtonefree.forphone.analytics.AnalyticsManager;
-import com.obralix.ringtonefree.forphone.data.ApiClient;
+import com.obralix.ringtonefree.forphone.remote.NetworkClient;
 import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
 import com.obralix.ringtonefree.forphone.remote.ServerConfig;
 import com.obralix.ringtonefree.forphone.dialogs.DialogConfirmResetRingtone;
@@ -63,10 +63,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.tp.inappbilling.billing.BillingManager;
-import com.tp.inappbilling.events.EventLogger;
+import com.tp.inappbilling.tracking.EventTracker;
 import com.tp.inappbilling.prefs.BillingPrefs;
 import com.tp.inappbilling.core.AccountHelper;
-import com.tp.inappbilling.utils.UserType;
+import com.tp.inappbilling.core.DeviceType;
 
 import rate.dialog.core.RateDialog;
 import rate.dialog.core.config.RateConfig;
@@ -122,7 +122,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         try {
             showRater = true;
             AppPreferences.getInstance().putBoolean("FirstOpen", false);
-            ApiClient.clearCache();
+            NetworkClient.clearCache();
             AppUtils.clearAppCache();
             AdManager.getInstance().release();
 
@@ -497,11 +497,11 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 AnalyticsTracker.getInstance().trackReopen(reopenCount);
 
                 if (reopenCount == 1) {
-                    EventLogger.getInstance().trackEvent("1kdgqz");
+                    EventTracker.getInstance().trackEvent("1kdgqz");
                 } else if (reopenCount == 2) {
-                    EventLogger.getInstance().trackEvent("85djl7");
+                    EventTracker.getInstance().trackEvent("85djl7");
                 } else if (reopenCount == 3) {
-                    EventLogger.getInstance().trackEvent("ymgexw");
+                    EventTracker.getInstance().trackEvent("ymgexw");
                 }
             }
 
@@ -704,7 +704,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         // openVipScreen is evaluated last, so the screen is attempted only after every other
         // condition holds. The event is logged only when it opens.
         if (ready && !BillingManager.getInstance().isVip() && AppPreferences.getInstance().isVipPopupEnabled()
-                && AppUtils.getIapUserType(this) == UserType.DT01
+                && AppUtils.getIapUserType(this) == DeviceType.DT01
                 && BillingManager.getInstance().openVipScreen(this, false, false, 7)) {
             AnalyticsManager.getInstance().logEvent("e0_view_vip_user_1");
         }
@@ -1030,7 +1030,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         if (!isNetWorkAvailable) {
             isNetWorkAvailable = NetworkUtils.isConnected(getApplicationContext(), false);
             if (isNetWorkAvailable || NetworkUtils.networkStatus < 1) {
-                if (AppUtils.getLocalRingtones().size() > 0) {
+                if (AppUtils.getDownloadedRingtones().size() > 0) {
                     openMyDownloads();
                     NetworkUtils.networkStatus = 1;
                 }
@@ -1211,7 +1211,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
     private void showMoreApps(List<App> result) {
         try {
-            result = AppUtils.filterApps(result);
+            result = AppUtils.filterInstalledApps(result);
             // The adapter is created once, and later lists reuse it.
             if (adapter == null) {
                 adapter = new MoreAppAdapter(this, result);

@@ -31,15 +31,15 @@ import com.obralix.ringtonefree.forphone.analytics.AnalyticsManager;
 import com.obralix.ringtonefree.forphone.remote.RequestUrl;
 import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
 import com.obralix.ringtonefree.forphone.remote.ServerConfig;
-import com.obralix.ringtonefree.forphone.listener.ItemListener;
-import com.obralix.ringtonefree.forphone.listener.OnBindListener;
+import com.obralix.ringtonefree.forphone.listener.KeyEventListener;
+import com.obralix.ringtonefree.forphone.listener.ItemBindListener;
 import com.obralix.ringtonefree.forphone.model.App;
 import com.obralix.ringtonefree.forphone.model.Collection;
 import com.obralix.ringtonefree.forphone.model.Ringtone;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
 import com.obralix.ringtonefree.forphone.analytics2.AnalyticsTracker;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
-import com.obralix.ringtonefree.forphone.utils.DateUtils;
+import com.obralix.ringtonefree.forphone.utils.TimeAgoFormatter;
 import com.obralix.ringtonefree.forphone.utils.PagedList;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -61,7 +61,7 @@ import java.util.TimeZone;
 
 public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String adId = "nativeAd";
-    private static final List<ItemListener<Ringtone>> collectionItems = new ArrayList<>();
+    private static final List<KeyEventListener<Ringtone>> collectionItems = new ArrayList<>();
     private static final Set<String> trackedRingtoneIds = new HashSet<>();
     public static int playingViewHash;
     private int nativeAdCount = 15;
@@ -73,8 +73,8 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private int appCount;
     private boolean isSearch = false;
 
-    private OnBindListener ringtoneCallback;
-    private OnBindListener collectionCallback;
+    private ItemBindListener ringtoneCallback;
+    private ItemBindListener collectionCallback;
 
     private List<Collection> collections = new ArrayList<>();
     private List<App> apps = new ArrayList<>();
@@ -157,11 +157,11 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    public static List<ItemListener<Ringtone>> getCollectionListeners() {
+    public static List<KeyEventListener<Ringtone>> getCollectionListeners() {
         return collectionItems;
     }
 
-    public void setCollectionItem(ItemListener<Ringtone> collectionItem) {
+    public void setCollectionItem(KeyEventListener<Ringtone> collectionItem) {
         // The listener list is static and shared by every adapter. It holds at most one listener,
         // the last one set.
         if (collectionItems.size() > 0) {
@@ -285,7 +285,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    public void setCollectionCallback(OnBindListener collectionCallback) {
+    public void setCollectionCallback(ItemBindListener collectionCallback) {
         this.collectionCallback = collectionCallback;
     }
 
@@ -305,7 +305,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.ringtonePager = ringtonePager;
     }
 
-    public void setRingtoneCallback(OnBindListener ringtoneCallback) {
+    public void setRingtoneCallback(ItemBindListener ringtoneCallback) {
         this.ringtoneCallback = ringtoneCallback;
     }
 
@@ -393,8 +393,8 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        OnBindListener collectionCallback;
-        OnBindListener ringtoneCallback;
+        ItemBindListener collectionCallback;
+        ItemBindListener ringtoneCallback;
         if (holder instanceof RingtoneViewHolder) {
             RingtoneViewHolder ringtoneViewHolder = (RingtoneViewHolder) holder;
             Ringtone ringtone = getRingtone(position);
@@ -454,7 +454,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // is formatted.
                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
                     calendar.setTimeInMillis(ringtone.getCreatedDate());
-                    ringtoneViewHolder.timeText.setText(DateUtils.format(calendar.getTime()));
+                    ringtoneViewHolder.timeText.setText(TimeAgoFormatter.format(calendar.getTime()));
                 }
             }
 

@@ -17,7 +17,7 @@ import d.e.a.j_2;
 import d.e.a.k_2;
 import d.e.a.p;
 
-import i.w;
+import okhttp3.HttpUrl;
 
 import java.util.List;
 
@@ -113,7 +113,7 @@ public class AnalyticsTracker {
     public static AnalyticsTracker getInstance() {
         if (instance == null) {
             synchronized (AnalyticsTracker.class) {
-                instance = new AnalyticsTracker(MainApplication.getInstance(), AppUtils.appKey);
+                instance = new AnalyticsTracker(MainApplication.getInstance(), AppUtils.appId);
             }
         }
         return instance;
@@ -279,8 +279,8 @@ public class AnalyticsTracker {
         recordTiming("e4_copy_waiting_time", Double.parseDouble(String.valueOf(time)), "storage=" + storageHost(ringtone));
     }
 
-    public void logApiWaitingTime(w url, long beginTime) {
-        List<String> pathSegments = url.n();
+    public void logApiWaitingTime(HttpUrl url, long beginTime) {
+        List<String> pathSegments = url.pathSegments();
         String apiName = "none";
         // Storage and country lookups get fixed names. Otherwise the last segment is used, or the
         // one before it when the path holds "download" or "defaultrings", so [x, defaultrings, 2]
@@ -295,7 +295,7 @@ public class AnalyticsTracker {
             }
         }
         double time = Double.parseDouble(String.valueOf(System.currentTimeMillis() - beginTime));
-        recordTiming("e4_waiting_time_load_api", time, "apiurl=" + url.i(), "apiname=" + apiName);
+        recordTiming("e4_waiting_time_load_api", time, "apiurl=" + url.host(), "apiname=" + apiName);
     }
 
     public void logDownloadWaitingTime(Ringtone ringtone, String time) {

@@ -100,7 +100,7 @@ public class DefaultDataLoader {
             }
             // Stores a new set built from the collected names under CODE_NOTIFY.
             Set<String> hashSet = new HashSet<>(okySet);
-            AppPreferences.getInstance().putStringSet2(country + "_NOTIFY", hashSet);
+            AppPreferences.getInstance().putStringSet(country + "_NOTIFY", hashSet);
         } else {
             for (String string : arrCategory) {
                 Ringtone ringtone = Ringtone.newRingtone("", string.trim(), "");

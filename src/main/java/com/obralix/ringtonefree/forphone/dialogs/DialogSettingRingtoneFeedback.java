@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
-import com.obralix.ringtonefree.forphone.remote.RingtoneApi;
+import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import l.a.a.a_2;
 
@@ -191,7 +191,7 @@ public class DialogSettingRingtoneFeedback extends BaseDialog {
 
             // Blank or single-character feedback is not sent.
             if (feedback != null && feedback.trim().length() > 1) {
-                RingtoneApi.sendFeedback(feedback, email, ringId, 0);
+                RingtoneRepository.sendFeedback(feedback, email, ringId, 0);
             }
             return null;
         }

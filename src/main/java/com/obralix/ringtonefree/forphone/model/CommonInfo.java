@@ -23,15 +23,15 @@ public class CommonInfo implements Serializable {
      */
     public static CommonInfo newCommonInfo(AppPreferences preferences) {
         return new CommonInfo()
-                .setServer(preferences.getServer())
+                .setServer(preferences.getServerUrl())
                 .setHaServers(preferences.getString("ha_servers_key", null))
                 .setHaOrgStorage(preferences.getString("ha_org_storage_key", null))
                 .setReqServer(preferences.getString("ring_req_server", ServerConfig.emptyPlaceholder))
                 .setStorage(preferences.getString("setting_storage", ServerConfig.ringtoneTemplate))
                 .setReqStorage(preferences.getString("ring_req_storage", ServerConfig.ringtoneTemplate))
                 .setServerNtf(preferences.getString("notify_domain", ServerConfig.ringtoneSearchTemplate))
-                .setServerClt(preferences.getString("setting_domain_clt"))
-                .setCoordinator(preferences.getBoolean("coordinator", true)
+                .setServerClt(preferences.getStringOrEmpty("setting_domain_clt"))
+                .setCoordinator(preferences.getFlagWithDefault("coordinator", true)
                 );
     }
 

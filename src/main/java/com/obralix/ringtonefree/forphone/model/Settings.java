@@ -10,7 +10,7 @@ public class Settings {
      * Starts as an empty list, so the getter returns non-null until setRingtones stores another
      * reference.
      */
-    private List<Ring> ringtones = new ArrayList<>();
+    private List<Ringtone> ringtones = new ArrayList<>();
 
     private String country;
 
@@ -27,7 +27,7 @@ public class Settings {
         return pageId;
     }
 
-    public List<Ring> getRingtones() {
+    public List<Ringtone> getRingtones() {
         return ringtones;
     }
 
@@ -35,7 +35,7 @@ public class Settings {
         this.country = country;
     }
 
-    public void setRingtones(List<Ring> ringtones) {
+    public void setRingtones(List<Ringtone> ringtones) {
         this.ringtones = ringtones;
     }
 }

@@ -2,7 +2,7 @@ package com.obralix.ringtonefree.forphone.model;
 
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 
-import i.e0;
+import okhttp3.Response;
 
 import java.io.InputStream;
 
@@ -11,9 +11,9 @@ public class WInputStream {
 	/**
 	 * May be null; close() then only closes the stream.
 	 */
-	private final e0 response;
+	private final Response response;
 
-	public WInputStream(InputStream inputStream, e0 response) {
+	public WInputStream(InputStream inputStream, Response response) {
 		this.inputStream = inputStream;
 		this.response = response;
 	}

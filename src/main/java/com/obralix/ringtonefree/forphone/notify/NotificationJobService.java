@@ -13,7 +13,7 @@ import android.os.Build;
 
 import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.SplashActivity;
-import com.obralix.ringtonefree.forphone.analytics.Analytics;
+import com.obralix.ringtonefree.forphone.analytics.AnalyticsManager;
 import com.obralix.ringtonefree.forphone.model.Notify;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
 import com.obralix.ringtonefree.forphone.remote.StatsUtils;
@@ -180,8 +180,8 @@ public class NotificationJobService extends JobService {
                     context.startActivity(i);
                 } else if(uniqueSearch.contains("moreapp:")){
                     a_2.k(context.getApplicationContext(), uniqueSearch.replace("moreapp:", ""));
-                    if(Analytics.getInstance() != null){
-                        Analytics.getInstance().trackEvent("GPlayMore", ntfc.getId(), uniqueSearch.replace("moreapp:", ""), 1);
+                    if(AnalyticsManager.getInstance() != null){
+                        AnalyticsManager.getInstance().logItemEvent("GPlayMore", ntfc.getId(), uniqueSearch.replace("moreapp:", ""), 1);
                     }
                 }
 

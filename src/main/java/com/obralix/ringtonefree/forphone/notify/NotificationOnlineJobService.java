@@ -5,7 +5,7 @@ import android.app.job.JobService;
 import android.os.AsyncTask;
 
 import com.obralix.ringtonefree.forphone.model.Notify;
-import com.obralix.ringtonefree.forphone.remote.RingtoneApi;
+import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 
 import java.util.HashSet;
@@ -36,7 +36,7 @@ public class NotificationOnlineJobService extends JobService {
             String trackingKey = "none";
             Set<String> handled = new HashSet<>();
 
-                return  RingtoneApi.getNotifications(trackingKey, handled);
+                return  RingtoneRepository.getNotifications(trackingKey, handled);
         }
 
 

@@ -14,7 +14,7 @@ import androidx.core.app.i_2;
 
 import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.SplashActivity;
-import com.obralix.ringtonefree.forphone.tracking.EventTracker;
+import com.obralix.ringtonefree.forphone.analytics2.AnalyticsTracker;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 
 import d.d.a.b_2;
@@ -60,7 +60,7 @@ public class NotifyJobService extends d_2 {
         int hour = Calendar.getInstance(TimeZone.getDefault()).get(Calendar.HOUR_OF_DAY);
         // Only notify between 8:00 and 22:00
         if (hour >= 8 && hour < 22 && !AppUtils.isNotificationDisabled(context)) {
-            EventTracker.getInstance().logEvent("TriggerNotify_sdk" + Build.VERSION.SDK_INT, 1);
+            AnalyticsTracker.getInstance().logEvent("TriggerNotify_sdk" + Build.VERSION.SDK_INT, 1);
 
             Intent resultIntent = new Intent(context, SplashActivity.class);
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |

@@ -17,9 +17,9 @@ import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import com.obralix.ringtonefree.forphone.utils.NetworkUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import i.a0;
-import i.c0;
-import i.e0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import lib.net.request.HttpRequests;
 
@@ -49,30 +49,30 @@ public class NetworkClient {
     private static final SparseArray<String> responseCache = new SparseArray<>();
 
     /**
-     * Sends the same headers as openStream and returns true only when e() is 200. Network errors
+     * Sends the same headers as openStream and returns true only when code() is 200. Network errors
      * propagate as IOException.
      */
     public static boolean isPlayStoreAvailable() throws IOException {
         String urlPlayStore = "https://play.google.com/store/apps/details?id="
                 + MainApplication.getInstance().getPackageName();
-        a0 client = new a0().z()
-                .f(true)
-                .g(true)
-                .d(60 * 1000, TimeUnit.MILLISECONDS)
-                .b();
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .connectTimeout(60 * 1000, TimeUnit.MILLISECONDS)
+                .build();
 
-        c0.a builder = new c0.a()
-                .a("User-Agent", userAgentPrefix + System.getProperty("http.agent"))
-                .a("Accept-Encoding", "zip, deflate, sdch")
-                .a("AppID", AppUtils.APP_ID)
-                .a(deviceIdHeader, HttpRequests.toHeaderValue(Build.MODEL))
-                .a(mobileIdHeader, MainApplication.mobileId);
+        Request.Builder builder = new Request.Builder()
+                .addHeader("User-Agent", userAgentPrefix + System.getProperty("http.agent"))
+                .addHeader("Accept-Encoding", "zip, deflate, sdch")
+                .addHeader("AppID", AppUtils.appId)
+                .addHeader(deviceIdHeader, HttpRequests.toHeaderValue(Build.MODEL))
+                .addHeader(mobileIdHeader, MainApplication.deviceId);
 
-        c0 request = builder
-                .j(urlPlayStore)
-                .b();
-        e0 responsePlayStore = client.a(request).execute();
-        if (responsePlayStore.e() == 200) return true;
+        Request request = builder
+                .url(urlPlayStore)
+                .build();
+        Response responsePlayStore = client.newCall(request).execute();
+        if (responsePlayStore.code() == 200) return true;
         else return false;
     }
 
@@ -157,24 +157,24 @@ public class NetworkClient {
 
     private static WInputStream openStream(String surl, int timeout, boolean useFallback) throws Exception {
         long startTime = System.currentTimeMillis();
-        a0 client = new a0().z()
-                .f(true)
-                .g(true)
-                .d(timeout, TimeUnit.MILLISECONDS)
-                .b();
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                .build();
 
-        c0.a builder = new c0.a()
-                .a("User-Agent", userAgentPrefix + System.getProperty("http.agent"))
-                .a("Accept-Encoding", "zip, deflate, sdch")
-                .a("AppID", AppUtils.APP_ID)
-                .a(deviceIdHeader, HttpRequests.toHeaderValue(Build.MODEL))
-                .a(mobileIdHeader, MainApplication.mobileId);
+        Request.Builder builder = new Request.Builder()
+                .addHeader("User-Agent", userAgentPrefix + System.getProperty("http.agent"))
+                .addHeader("Accept-Encoding", "zip, deflate, sdch")
+                .addHeader("AppID", AppUtils.appId)
+                .addHeader(deviceIdHeader, HttpRequests.toHeaderValue(Build.MODEL))
+                .addHeader(mobileIdHeader, MainApplication.deviceId);
 
-        c0 request = builder
-                .j(surl)
-                .b();
-        e0 response = client.a(request).execute();
-        int code = response.e();
+        Request request = builder
+                .url(surl)
+                .build();
+        Response response = client.newCall(request).execute();
+        int code = response.code();
         // Codes of 400 and above, and 203, count as failures. The retry passes useFallback false,
         // so at most one extra request is made.
         if (code >= 400 || code == 203) {
@@ -198,15 +198,15 @@ public class NetworkClient {
                 }
             }
             // Report the failed request
-            AnalyticsTracker.getInstance().logRequestError(surl, code);
+            AnalyticsTracker.getInstance().logApiLoadFail(surl, code);
             return null;
         } else {
             // The returned stream keeps the response open. Callers must close the WInputStream, as
             // fetchData does in its finally block.
-            InputStream stream = response.a().byteStream();
+            InputStream stream = response.body().byteStream();
             AppUtils.log("sendGetInputStream " + surl + " " + (System.currentTimeMillis() - startTime) + "ms");
-            AnalyticsTracker.getInstance().logRequestTime(request.j(), startTime);
-            String encoding = response.x("Content-Encoding");
+            AnalyticsTracker.getInstance().logApiWaitingTime(request.url(), startTime);
+            String encoding = response.header("Content-Encoding");
             // Gzip-encoded responses are decompressed
             if ("gzip".equalsIgnoreCase(encoding)) {
                 return new WInputStream(new GZIPInputStream(stream), response);
@@ -227,7 +227,7 @@ public class NetworkClient {
             return null;
         // check network
         Context context = MainApplication.getInstance().getApplicationContext();
-        if (!NetworkUtils.isConnected(context)) return null;
+        if (!NetworkUtils.isNetworkAvailable(context)) return null;
         try {
             if (!AppUtils.canRequest(MainApplication.getInstance()))
                 return null;
@@ -245,7 +245,7 @@ public class NetworkClient {
             if (message.contains("No address associated")) {
                 NetworkErrorTracker.getInstance().recordError();
             }
-            AnalyticsTracker.getInstance().logRequestError("ringstorage", 404);
+            AnalyticsTracker.getInstance().logApiLoadFail("ringstorage", 404);
             FirebaseCrashlytics.getInstance().recordException(new CountryException("Download mp3 error: " + surl + " | \n", e));
             return null;
         }
@@ -268,7 +268,7 @@ public class NetworkClient {
             return "";
         // check network
         Context context = MainApplication.getInstance().getApplicationContext();
-        if (!NetworkUtils.isConnected(context)) return "";
+        if (!NetworkUtils.isNetworkAvailable(context)) return "";
         try {
             if (!AppUtils.canRequest(MainApplication.getInstance()))
                 return null;
@@ -278,7 +278,7 @@ public class NetworkClient {
             if (winstream != null) {
                 try {
                     InputStream stream = winstream.getInputStream();
-                    return AppUtils.streamToString(stream);
+                    return AppUtils.readStream(stream);
                 } finally {
                     winstream.close();
                 }
@@ -292,7 +292,7 @@ public class NetworkClient {
             } else {
                 if (whiteError)
                     FirebaseCrashlytics.getInstance().recordException(new CountryException("Load data from API error: " + data + " | \n", e));
-                AnalyticsTracker.getInstance().logRequestError(data, 404);
+                AnalyticsTracker.getInstance().logApiLoadFail(data, 404);
             }
         }
         return "";

@@ -17,7 +17,7 @@ import com.obralix.ringtonefree.forphone.model.Ringtone;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import com.google.gson.Gson;
-import com.google.gson.internal.g_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import kit.base.apps.cache.MoreAppsCache;
 import lib.net.callback.ResultCallback;
@@ -67,9 +67,9 @@ public class RingtoneRepository {
         String encodedQuery = encodeKeyword(keyword.trim());
         return parseRingtones(
                 ServerConfig.getInstance().newRingtoneListFactory()
-                        .setKeyword(encodedQuery)
+                        .create(encodedQuery)
                         .setPage(page)
-                        .setLimit(limit));
+                        .setPageSize(limit));
     }
 
     /**
@@ -79,9 +79,9 @@ public class RingtoneRepository {
         Feedback feedbackPayload = new Feedback();
         String fcmToken = AppPreferences.getInstance().getStringOrEmpty("FcmToken");
         feedbackPayload
-                .setAppId(AppUtils.APP_ID)
+                .setAppId(AppUtils.appId)
                 .setCountry(ServerConfig.getInstance().getLangCountry())
-                .setMobileId(MainApplication.mobileId)
+                .setMobileId(MainApplication.deviceId)
                 .setFCMToken(fcmToken)
                 .setContent(feedback)
                 .setEmail(senderEmail)
@@ -219,22 +219,22 @@ public class RingtoneRepository {
             // hashtag.
             if (keyword.startsWith("newringtone")) {
                 MainApplication.getInstance().setHomeTab(AppUtils.HomeTab.NEWRINGTONE);
-                AppUtils.onHomeTabChanged();
+                AppUtils.refreshHomeTab();
                 return getNewRingtones();
             } else if (keyword.startsWith("topdown")) {
                 MainApplication.getInstance().setHomeTab(AppUtils.HomeTab.TOPDOWN);
-                AppUtils.onHomeTabChanged();
+                AppUtils.refreshHomeTab();
                 return getTopDownRingtones();
             } else {
                 MainApplication.getInstance().setHomeTab(AppUtils.HomeTab.COLLECTION);
             }
 
-            String homeTab = AppUtils.getHomeTabName(MainApplication.getInstance().getHomeTab());
+            String homeTab = AppUtils.getTabName(MainApplication.getInstance().getHomeTab());
             AnalyticsManager.getInstance().logEvent("e2_open_" + homeTab);
             AnalyticsTracker.getInstance().logCollectionOpen(keyword);
 
             RequestUrl request = ServerConfig.getInstance().newSearchUrl()
-                    .setHashtag(keyword);
+                    .setTag(keyword);
             dataList = parseRingtones(request);
         }
 
@@ -268,7 +268,7 @@ public class RingtoneRepository {
             try {
                 ServerConfig.SearchUrl searchUrl = ServerConfig.getInstance().newSearchUrl();
                 if (isCategory) {
-                    searchUrl.forceRefresh();
+                    searchUrl.setCoordinator();
                 }
 
                 String response = fetchText(searchUrl, true);
@@ -309,9 +309,9 @@ public class RingtoneRepository {
             RequestUrl request = ServerConfig.getInstance().getNewsUrl();
             String response = fetchText(request, true);
             if (!TextUtils.isEmpty(response)) {
-                ObjectJson json = new Gson().fromJson(response, ObjectJson.getType(g_2.class));
+                ObjectJson json = new Gson().fromJson(response, ObjectJson.getType(LinkedTreeMap.class));
                 if (json.getData().size() > 0) {
-                    g_2 data = (g_2) json.getData().get(0);
+                    LinkedTreeMap data = (LinkedTreeMap) json.getData().get(0);
                     String items = (String) data.get("keyword");
                     if (items != null) {
                         // A list such as "pop, rock ,jazz" yields pop, rock and jazz. An empty
@@ -448,7 +448,7 @@ public class RingtoneRepository {
         // requested.
         int id = Integer.parseInt(collId);
         RequestUrl request = ServerConfig.getInstance().newRingtoneIdFactory()
-                .setId(id)
+                .create(id)
                 .setPage(1);
         return parseRingtones(request);
     }
@@ -514,7 +514,7 @@ public class RingtoneRepository {
             // Unlike encodeKeyword, spaces stay encoded as '+' here.
             String encoded = URLEncoder.encode(input.trim(), "UTF-8");
             RequestUrl request = ServerConfig.getInstance().newSuggestionFactory()
-                    .setKeyword(encoded)
+                    .create(encoded)
                     .setPage(page);
             String response = fetchJson(request);
 

@@ -122,7 +122,7 @@ public class ServerConfig implements Serializable {
         // not yet passed.
         long firstOpenTime = AppPreferences.getInstance().getLong("FirstOpenTime", System.currentTimeMillis());
         // The wait is stored in minutes and defaults to 120, which is 7,200,000 ms.
-        long waiting = AppPreferences.getInstance().getLong("waitingFirstOpen", 120) * 60 * 1000;
+        long waiting = AppPreferences.getInstance().getLong("waitingFirstOpen", 120L) * 60 * 1000;
         return (System.currentTimeMillis() - firstOpenTime) >= waiting;
     }
 
@@ -338,11 +338,9 @@ public class ServerConfig implements Serializable {
         @Override
         public String build() {
             ServerConfig config = ServerConfig.getInstance();
-            // This passes the boolean from isFirstOpenExpired(), which is true once the wait has
-            // passed. That is the opposite sense of firstOpenFlag. The server used is this
-            // builder's outer instance, not the current singleton.
+            // The server used is this builder's outer instance, not the current singleton.
             return server + String.format(statsTemplate, category, note, action,
-                    MainApplication.deviceId, AppUtils.getAppVersion(getContext()), config.isFirstOpenExpired());
+                    MainApplication.deviceId, AppUtils.getAppVersion(getContext()), config.firstOpenFlag);
         }
 
         public StatsUrl setNote(String note) {

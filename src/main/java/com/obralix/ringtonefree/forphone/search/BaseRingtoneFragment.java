@@ -86,7 +86,7 @@ public abstract class BaseRingtoneFragment<T extends BaseDialogActivity> extends
 
     protected ItemBindListener itemClickListener = new ItemBindListener() {
         @Override
-        public void onItemBind(RecyclerView.ViewHolder vh) {
+        public void onBind(RecyclerView.ViewHolder vh) {
 
             // Any failure while wiring a row is logged, and that row is left without click
             // handling instead of failing the bind.

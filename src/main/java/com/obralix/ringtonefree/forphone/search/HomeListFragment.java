@@ -728,7 +728,7 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
 
     private final ItemBindListener itemClickBinder = new ItemBindListener() {
         @Override
-        public void bind(RecyclerView.ViewHolder viewHolder) {
+        public void onBind(RecyclerView.ViewHolder viewHolder) {
             final RingtoneListAdapter.CollectionViewHolder collectionViewHolder = (RingtoneListAdapter.CollectionViewHolder) viewHolder;
             final View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override

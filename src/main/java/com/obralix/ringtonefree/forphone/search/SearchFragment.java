@@ -161,7 +161,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
     private void showRingtones(List<Ringtone> list) {
         // A null or empty list changes nothing, so the previous contents stay on screen.
         if (list != null && list.size() > 0) {
-            AppUtils.deliverRingtones(list, results -> postResults(results));
+            AppUtils.processList(list, results -> postResults(results));
         }
     }
 

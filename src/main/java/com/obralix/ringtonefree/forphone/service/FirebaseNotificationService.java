@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.work.p;
-import androidx.work.x;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.notify.FcmWorkerNotifyData;
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 public class FirebaseNotificationService extends FirebaseMessagingService {
 
     public static void cancelWorkByTag(Context context, String tag) {
-        x.i(context).c(tag);
+        WorkManager.getInstance(context).cancelAllWorkByTag(tag);
     }
 
     /**
@@ -44,7 +44,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         } else if (cur_time >= 22) {
             execTime = delayTime + 8 + (24 - cur_time);
         } else {
-            if (delayTime + execTime > 22) {
+            if (cur_time + delayTime > 22) {
                 execTime = delayTime + 8 + (24 - cur_time);
             } else {
                 execTime = delayTime;
@@ -54,8 +54,8 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         // to cancelWorkByTag.
         String rand = "addTagWorkManager";
         AppPreferences.getInstance().putValue("ref_fcm_tag_Work", rand);
-        p workerUpload = new p.a(FcmWorkerNotifyData.class).f(execTime, TimeUnit.HOURS).a(rand).b();
-        x.i(context).a(workerUpload).a();
+        OneTimeWorkRequest workerUpload = new OneTimeWorkRequest.Builder(FcmWorkerNotifyData.class).setInitialDelay(execTime, TimeUnit.HOURS).addTag(rand).build();
+        WorkManager.getInstance(context).beginWith(workerUpload).enqueue();
 
     }
 
@@ -80,15 +80,16 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         AppUtils.handleNotificationData(remoteMessage.getData());
-        // Empty title or message falls back to the app name. Both are stored before the work is
-        // scheduled.
-        String title = TextUtils.isEmpty(remoteMessage.e().c()) ?
+        // Empty title or message, or a data-only message, falls back to the app name. Both are
+        // stored before the work is scheduled.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        String title = notification == null || TextUtils.isEmpty(notification.getTitle()) ?
                 getString(R.string.app_name) :
-                remoteMessage.e().c();
+                notification.getTitle();
 
-        String msg = TextUtils.isEmpty(remoteMessage.e().a()) ?
+        String msg = notification == null || TextUtils.isEmpty(notification.getBody()) ?
                 getString(R.string.app_name) :
-                remoteMessage.e().a();
+                notification.getBody();
 
         AppPreferences.getInstance().putValue("ref_title", title);
         AppPreferences.getInstance().putValue("ref_description", msg);

@@ -12,8 +12,8 @@ import android.widget.ProgressBar;
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 import com.obralix.ringtonefree.forphone.R;
-import com.obralix.ringtonefree.forphone.event.BusEvent;
-import com.obralix.ringtonefree.forphone.event.KeyEventListener;
+import com.obralix.ringtonefree.forphone.listener.BusEvent;
+import com.obralix.ringtonefree.forphone.listener.KeyEventListener;
 
 /**
  * Autocomplete field that filters at any text length and waits autoCompleteDelay ms (100 by

@@ -19,7 +19,7 @@ import com.obralix.ringtonefree.forphone.notification.worker.BaseNotifyWorker
 import com.obralix.ringtonefree.forphone.notification.worker.IAPSaleOffNotifyWorker
 import com.obralix.ringtonefree.forphone.notification.worker.NoelNotifyWorker
 import com.obralix.ringtonefree.forphone.notification.worker.RemindOpenAppNotifyWorker
-import com.obralix.ringtonefree.forphone.prefs.RingtonePreferences
+import com.obralix.ringtonefree.forphone.prefs.AppPreferences
 import com.obralix.ringtonefree.forphone.utils.AppUtils
 import java.time.Duration
 import java.time.LocalDateTime
@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 
 object NotificationScheduler {
     private fun isExcludedModel(): Boolean {
-        val models = RingtonePreferences.getInstance().getString("", "")
+        val models = AppPreferences.getInstance().getString("", "")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !models.isNullOrEmpty()) {
             // Empty entries are skipped because contains("") is always true, so a stray or
             // trailing comma would otherwise match every device. Matching is a case-insensitive
@@ -80,7 +80,7 @@ object NotificationScheduler {
         // This is fire-and-forget: the call returns before any query, cancel or enqueue has
         // happened.
         CoroutineScope(Dispatchers.Default).launch {
-            AppUtils.d("ScheduleNotify scheduling $workerClass")
+            AppUtils.logDebug("ScheduleNotify scheduling $workerClass")
             val workManager = WorkManager.getInstance(context)
             // CHO TUNG WORK RIENG BIET
             val request: OneTimeWorkRequest.Builder? = when (workerClass) {
@@ -94,7 +94,7 @@ object NotificationScheduler {
                     val fridayWorks = workManager.getWorkInfos(WorkQuery.Builder.fromTags(listOf(workerClass.name)).addStates(listOf(WorkInfo.State.ENQUEUED)).build()).await()
                     val work = fridayWorks.firstOrNull { it.tags.contains(workerClass.name) }
                     if (work != null) {
-                        AppUtils.d("ScheduleNotify FRIDAY already enqueued ${work.tags}")
+                        AppUtils.logDebug("ScheduleNotify FRIDAY already enqueued ${work.tags}")
                         return@launch
                     }
                     buildFridayRequest(activityClass)
@@ -103,7 +103,7 @@ object NotificationScheduler {
                     val workInfos = workManager.getWorkInfos(WorkQuery.Builder.fromTags(listOf(workerClass.name)).addStates(listOf(WorkInfo.State.ENQUEUED)).build()).await()
                     val work = workInfos.firstOrNull { it.tags.contains(workerClass.name) }
                     if (work != null) {
-                        AppUtils.d("ScheduleNotify SaleOff already enqueued ${work.tags}")
+                        AppUtils.logDebug("ScheduleNotify SaleOff already enqueued ${work.tags}")
                         return@launch
                     }
                     buildSaleOffRequest(activityClass)
@@ -112,7 +112,7 @@ object NotificationScheduler {
                     val workInfos = workManager.getWorkInfos(WorkQuery.Builder.fromTags(listOf(workerClass.name)).addStates(listOf(WorkInfo.State.ENQUEUED)).build()).await()
                     val work = workInfos.firstOrNull { it.tags.contains(workerClass.name) }
                     if (work != null) {
-                        AppUtils.d("ScheduleNotify NOEL already enqueued ${work.tags}")
+                        AppUtils.logDebug("ScheduleNotify NOEL already enqueued ${work.tags}")
                         return@launch
                     }
                     buildNoelRequest(activityClass)
@@ -129,18 +129,18 @@ object NotificationScheduler {
             // tag must match the check in scheduleNotifyWhenOpenApp, or every reopen would cancel
             // these entries.
             workManager.enqueue(request.addTag("v1.2.1").addTag("local_notify").build()).await()
-            AppUtils.d("ScheduleNotify scheduled $workerClass")
+            AppUtils.logDebug("ScheduleNotify scheduled $workerClass")
         }
     }
 
     // Khi mo app neu da co notifi thi huy, tao moi
     @JvmStatic
     fun scheduleNotifyWhenOpenApp(context: Context, activityClass: Class<out Activity>) {
-        val prefs = RingtonePreferences.getInstance()
+        val prefs = AppPreferences.getInstance()
         // If notifications are off or the model is excluded, all work tagged "local_notify" is
         // cancelled instead.
         if (prefs.isNotifyEnabled() && !isExcludedModel()) {
-            AppUtils.d("ScheduleNotify scheduleNotifyWhenOpenApp")
+            AppUtils.logDebug("ScheduleNotify scheduleNotifyWhenOpenApp")
             createNotificationChannel2(context)
             CoroutineScope(Dispatchers.Default).launch {
                 val workManager = WorkManager.getInstance(context)
@@ -149,12 +149,12 @@ object NotificationScheduler {
                     .addStates(listOf(WorkInfo.State.ENQUEUED))
                 // Cancel enqueued local notifications that lack the current version tag
                 workManager.getWorkInfos(query.build()).await().forEach { workInfo ->
-                    AppUtils.d("ScheduleNotify running: ${workInfo.tags}")
+                    AppUtils.logDebug("ScheduleNotify running: ${workInfo.tags}")
                     // Enqueued work without the current tag is removed one by one, and each cancel
                     // is awaited before the next lookup.
                     if (workInfo.tags.contains("v1.2.1").not()) {
                         workManager.cancelWorkById(workInfo.id).await()
-                        AppUtils.d("ScheduleNotify cancelled ${workInfo.tags}")
+                        AppUtils.logDebug("ScheduleNotify cancelled ${workInfo.tags}")
                     }
                 }
                 // Each call launches its own coroutine, so the four workers are scheduled

@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters
 import com.obralix.ringtonefree.forphone.R
 import com.obralix.ringtonefree.forphone.analytics.AnalyticsManager
 import com.obralix.ringtonefree.forphone.storage.PrefsStore
-import com.obralix.ringtonefree.forphone.data.util.format2
+import com.obralix.ringtonefree.forphone.notify.util.DateFormatKt
 import com.obralix.ringtonefree.forphone.utils.AppUtils
 import java.util.Date
 
@@ -48,7 +48,7 @@ abstract class BaseNotifyWorker(context: Context, workerParameters: WorkerParame
                 "ScheduleNotify doWork ${
                     tags
                 } ${
-                    Date().format2(
+                    DateFormatKt.format(Date(),
                         "dd-MM-yyyy HH:mm:ss"
                     )
                 }"

@@ -12,7 +12,7 @@ import androidx.work.WorkRequest;
 import androidx.work.WorkerParameters;
 
 import com.obralix.ringtonefree.forphone.R;
-import com.obralix.ringtonefree.forphone.log.LogUtils;
+import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import com.obralix.ringtonefree.forphone.notify.model.NotifyContent;
 import com.google.gson.Gson;
 import com.google.gson.q;
@@ -184,7 +184,7 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 				// A null from normalizeHour also means nothing is scheduled.
 				if (normalizedTarget != null) {
 					String log = "ScheduleNotify NOEL target " + normalizedTarget.format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss"));
-					LogUtils.d(log);
+					AppUtils.logDebug(log);
 					return normalizedTarget;
 				}
 			}

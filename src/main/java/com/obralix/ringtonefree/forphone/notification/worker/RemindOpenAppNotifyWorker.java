@@ -13,7 +13,7 @@ import androidx.work.WorkerParameters;
 
 import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.analytics.AnalyticsManager;
-import com.obralix.ringtonefree.forphone.log.LogUtils;
+import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import com.obralix.ringtonefree.forphone.notify.model.NotifyContent;
 import com.obralix.ringtonefree.forphone.notify.model.NotifyData;
 import com.obralix.ringtonefree.forphone.analytics2.AnalyticsTracker;
@@ -65,7 +65,7 @@ public final class RemindOpenAppNotifyWorker extends BaseNotifyWorker {
 					.build();
 			
 			String log = "ScheduleNotify openapp target " + normalizeTimeTarget.format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss"));
-			LogUtils.d(log);
+			AppUtils.logDebug(log);
 			WorkManager workManager = WorkManager.getInstance(context);
 			
 			WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> builder = (new OneTimeWorkRequest.Builder(RemindOpenAppNotifyWorker.class))

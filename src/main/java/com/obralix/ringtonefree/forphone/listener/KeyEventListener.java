@@ -1,0 +1,5 @@
+package com.obralix.ringtonefree.forphone.listener;
+
+public interface KeyEventListener<T> {
+    void onEvent(BusEvent<T> event);
+}

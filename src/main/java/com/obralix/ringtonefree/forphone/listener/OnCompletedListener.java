@@ -1,0 +1,5 @@
+package com.obralix.ringtonefree.forphone.listener;
+
+public interface OnCompletedListener {
+    void onCompleted();
+}

@@ -1,0 +1,5 @@
+package com.obralix.ringtonefree.forphone.listener;
+
+public interface QueryListener {
+    void onQueryChanged(String query);
+}
