@@ -250,7 +250,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
                             hideBannerAd();
 
                             AnalyticsManager.getInstance().logEvent("e1_banner_fail_to_show");
-                            AnalyticsTracker.getInstance().trackAdEvent("admob",
+                            AnalyticsTracker.getInstance().logAds("admob",
                                     "banner", "fail", adError.getCode());
                         }
                     }
@@ -261,7 +261,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
                         AnalyticsManager.getInstance().logEvent("e1_banner_showed");
                         // A success is reported with the fixed code 9999 where a failure reports
                         // its error code.
-                        AnalyticsTracker.getInstance().trackAdEvent("admob",
+                        AnalyticsTracker.getInstance().logAds("admob",
                                 "banner", "success",
                                 9999);
 
@@ -305,7 +305,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
                             hideBannerAd();
 
                             AnalyticsManager.getInstance().logEvent("e1_banner_fail_to_show");
-                            AnalyticsTracker.getInstance().trackAdEvent("admob",
+                            AnalyticsTracker.getInstance().logAds("admob",
                                     "banner", "fail", adError.getCode());
                         }
                     }
@@ -315,7 +315,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
                 public void onAdLoaded() {
 
                     AnalyticsManager.getInstance().logEvent("e1_banner_showed");
-                    AnalyticsTracker.getInstance().trackAdEvent("admob",
+                    AnalyticsTracker.getInstance().logAds("admob",
                             "banner", "success",
                             9999);
 

@@ -506,7 +506,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
         LayoutInflater inflater = this.getLayoutInflater();
         View view = null;
         if (type == 1) {
-            AnalyticsTracker.getInstance().logCountEvent("e2_rate_popup_invite_show", 1);
+            AnalyticsTracker.getInstance().logEvent("e2_rate_popup_invite_show", 1);
             AnalyticsManager.getInstance().logEvent("e2_rate_popup_invite_show");
             view = inflater.inflate(R.layout.dialog_invite_rate_app, null);
             ((InviteRateAppLayout) view).setCallback(this);
@@ -577,7 +577,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
                 Bundle arr = new Bundle();
                 if (isRate) {
                     AnalyticsManager.getInstance().logEvent("e2_rate_popup_rate_5_star");
-                    AnalyticsTracker.getInstance().logEvent("e2_rate_popup_rate_5_star");
+                    AnalyticsTracker.getInstance().logEventOnce("e2_rate_popup_rate_5_star");
                     showRateDialog(3, arr);
                 } else {
                     arr.putString("RateStatusKey", bundle.getString("RateStatusKey"));
@@ -589,13 +589,13 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
                     // For example, 3 stars gives "e2_rate_popup_rate_3_star".
                     String nameAction = String.format("e2_rate_popup_rate_%s_star", bundle.getInt("StarCountKey"));
                     AnalyticsManager.getInstance().logEvent(nameAction);
-                    AnalyticsTracker.getInstance().logEvent(nameAction);
+                    AnalyticsTracker.getInstance().logEventOnce(nameAction);
                     showRateDialog(4, arr);
                 }
                 break;
             case 3: /* goto GG Play*/
                 AnalyticsManager.getInstance().logEvent("e2_rate_app_play_store");
-                AnalyticsTracker.getInstance().logEvent("e2_rate_app_play_store");
+                AnalyticsTracker.getInstance().logEventOnce("e2_rate_app_play_store");
                 AppPreferences.getInstance().putValue("rate_app_key", true);
                 StoreUtils.openStorePage(this, getPackageName());
                 break;
@@ -622,7 +622,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
                 if (isClickDontFindContentKey) {
                     MainApplication.getInstance().setHomeTab(AppUtils.HomeTab.NOCONTENT);
                     AnalyticsManager.getInstance().logEvent("e2_feedback_no_content");
-                    AnalyticsTracker.getInstance().logNoContentFeedback(hasFeedbackFlag ? 1 : 0, hasFeedbackFlagSecond ? 1 : 0);
+                    AnalyticsTracker.getInstance().logFeedbackNoContent(hasFeedbackFlag ? 1 : 0, hasFeedbackFlagSecond ? 1 : 0);
                     // hasFeedbackFlag chooses between the request popup (7) and the
                     // request-or-search popup (8).
                     showRateDialog(hasFeedbackFlag ? 7 : 8, null);

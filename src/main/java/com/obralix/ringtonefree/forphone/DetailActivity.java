@@ -448,7 +448,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 Intent intent = new Intent(this, DialogConfirmInviteAppCut.class);
                 startActivity(intent);
                 AnalyticsManager.getInstance().logEvent("e2_invite_app_dialog");
-                AnalyticsTracker.getInstance().trackDialog("dialog", "afterdown");
+                AnalyticsTracker.getInstance().logInvite("dialog", "afterdown");
                 return;
             }
 
@@ -630,7 +630,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 return uri;
             } catch (Exception e) {
                 AppUtils.logError(e, "DetailActivity", "Exception");
-                AnalyticsTracker.getInstance().getSettingTracker().setResult(0).send();
+                AnalyticsTracker.getInstance().getSettingLog().setState(0).record();
                 return null;
             }
         } catch (Exception e) {
@@ -638,7 +638,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 this.showToast2(R.string.permission_denied);
             }
 
-            AnalyticsTracker.getInstance().getSettingTracker().setResult(0).send();
+            AnalyticsTracker.getInstance().getSettingLog().setState(0).record();
         }
         return null;
     }
@@ -657,7 +657,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 }
             } catch (Exception e) {
                 AnalyticsManager.getInstance().logEvent("e2_set_ringtone_fail");
-                AnalyticsTracker.getInstance().trackEvent("e2_set_ringtone_fail");
+                AnalyticsTracker.getInstance().logEventOnce("e2_set_ringtone_fail");
                 AppUtils.logError(e, "setRingtone");
             }
 
@@ -781,7 +781,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onVipClick(DialogFragment dialog) {
                 dialog.dismiss();
-                AnalyticsTracker.getInstance().getDownloadTracker().setStatus("view_vip").send();
+                AnalyticsTracker.getInstance().getDownloadLog().setStatus("view_vip").record();
                 if (BillingManager.getInstance().openPurchaseScreen(DetailActivity.this, true, false, 2)) {
                     BillingPrefs.from(DetailActivity.this).setActiveViewVip(Boolean.TRUE);
                     MainApplication.getInstance().markLastActive();
@@ -794,7 +794,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             public void onRewardClick(DialogFragment dialog) {
                 dialog.dismiss();
                 AnalyticsManager.getInstance().logEvent("e2_rewarded_click_view");
-                AnalyticsTracker.getInstance().trackEvent("e2_rewarded_click_view");
+                AnalyticsTracker.getInstance().logEventOnce("e2_rewarded_click_view");
                 EventTracker.getInstance().trackEvent("dixhpf");
                 // When no rewarded ad can be shown, the download proceeds directly. Otherwise it
                 // resumes through the reward callbacks and onResume.
@@ -809,8 +809,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             public void onClose(DialogFragment dialog) {
                 dialog.dismiss();
                 AnalyticsManager.getInstance().logEvent("e2_rewarded_click_cancel");
-                AnalyticsTracker.getInstance().trackEvent("e2_rewarded_click_cancel");
-                AnalyticsTracker.getInstance().getDownloadTracker().setStatus("reward_skip");
+                AnalyticsTracker.getInstance().logEventOnce("e2_rewarded_click_cancel");
+                AnalyticsTracker.getInstance().getDownloadLog().setStatus("reward_skip");
                 Intent intent = new Intent(getApplicationContext(), DialogInviteRewarded.class);
                 startActivity(intent);
             }
@@ -938,7 +938,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             AnalyticsManager.getInstance().logEvent("e2_download_all");
             String source = AppUtils.getTabName(MainApplication.getInstance().getHomeTab());
             AnalyticsManager.getInstance().logEvent("e2_download_from_" + source);
-            AnalyticsTracker.getInstance().getDownloadTracker().setRingtone(this.currentRingtone).sendSource(source);
+            AnalyticsTracker.getInstance().getDownloadLog().setRingtone(this.currentRingtone).setFromUi(source);
             EventTracker.getInstance().trackEvent("fzjlyb");
 
             // The limit warning stops this request. For non-subscribers, downloadLimitOk drops to
@@ -970,7 +970,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 this.checkPermissionsForRequest(111);
             }
         } else {
-            AnalyticsTracker.getInstance().getSettingTracker().setRingtone(this.currentRingtone).sendWithType(type.getName());
+            AnalyticsTracker.getInstance().getSettingLog().setRingtone(this.currentRingtone).setType(type.getName());
             AnalyticsManager.getInstance().logEvent("e2_set_ringtone_" + type.getName());
             // Other types wait for the confirm dialog. Its answer arrives through
             // SettingConfirmReceiver, which reads the static pendingSetType.
@@ -1002,13 +1002,13 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 currentSetType = type;
                 this.systemRingtone = null;
                 lastUri = uri;
-                AnalyticsTracker.getInstance().getSettingTracker().setResult(1);
+                AnalyticsTracker.getInstance().getSettingLog().setState(1);
                 Intent intent = new Intent(this, DialogSettingRingtoneSuccess.class);
                 intent.putExtra("confirm_setting_success", type.getName());
                 this.startActivity(intent);
             } catch (Exception e) {
                 AnalyticsManager.getInstance().logEvent("e2_set_ringtone_fail");
-                AnalyticsTracker.getInstance().getSettingTracker().setResult(0).send();
+                AnalyticsTracker.getInstance().getSettingLog().setState(0).record();
                 e.printStackTrace();
                 if (e instanceof SecurityException) {
                     this.showToastWithDuration(R.string.permission_denied, 1);
@@ -1019,7 +1019,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             AppUtils.recordSuccess();
             this.showToast2(type.getSuccessRes());
             this.updateButtons();
-            AnalyticsTracker.getInstance().getDownloadTracker().setStatus("success").send();
+            AnalyticsTracker.getInstance().getDownloadLog().setStatus("success").record();
             // After a successful download, leaving the screen goes through the feedback and invite
             // branches of exitOrShowAd.
             this.adsEnabled = true;
@@ -1183,7 +1183,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                     public void onFinish() {
                         countdownText.setVisibility(View.GONE);
                         nextButton.setVisibility(View.VISIBLE);
-                        AnalyticsTracker.getInstance().trackEvent("e2_next_ringtone_auto");
+                        AnalyticsTracker.getInstance().logEventOnce("e2_next_ringtone_auto");
                         AnalyticsManager.getInstance().logEvent("e2_next_ringtone_auto");
                         playNextAuto();
                     }
@@ -1317,7 +1317,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                         builder.build().loadAd(AdsHelper.buildAdRequest());
                     } else {
                         AnalyticsManager.getInstance().logEvent("e1_native_fail_to_show");
-                        AnalyticsTracker.getInstance().trackAd("admob", "native", "fail", error.getCode());
+                        AnalyticsTracker.getInstance().logAds("admob", "native", "fail", error.getCode());
                         AdsHelper.loadAdOrFallback();
                     }
 
@@ -1328,7 +1328,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                     super.onAdLoaded();
                     AppUtils.logDebug("load detail native ad success");
                     AnalyticsManager.getInstance().logEvent("e1_native_showed");
-                    AnalyticsTracker.getInstance().trackAd("admob", "native", "success", 9999);
+                    AnalyticsTracker.getInstance().logAds("admob", "native", "success", 9999);
                     AdsHelper.loadAdOrFallback();
                 }
             }).build();
@@ -1576,7 +1576,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             RingtonePlayer.getInstance().suspendPlayback();
             this.startActivity(new Intent(this.getApplicationContext(), DialogInviteAppCutWhenShowInterFail.class));
             AnalyticsManager.getInstance().logEvent("e2_invite_app_dialog");
-            AnalyticsTracker.getInstance().trackDialog("dialog", "interfail");
+            AnalyticsTracker.getInstance().logInvite("dialog", "interfail");
             this.finish();
         }
 
@@ -1617,7 +1617,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 EventTracker.getInstance().trackEvent("pjggl0");
                 rewardPending = false;
             } else {
-                AnalyticsTracker.getInstance().getDownloadTracker().setStatus("reward_no_earn").send();
+                AnalyticsTracker.getInstance().getDownloadLog().setStatus("reward_no_earn").record();
             }
 
             AdsHelper.getInterstitialManager().setRewardState(null);
@@ -1761,7 +1761,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 // A denied download is only tracked and returns without the reject toast. A denied
                 // non-download request falls through to the toast.
                 if (pendingSetType == RingtoneSetType.DOWNLOAD) {
-                    AnalyticsTracker.getInstance().getDownloadTracker().setStatus("permission_deny").send();
+                    AnalyticsTracker.getInstance().getDownloadLog().setStatus("permission_deny").record();
                     return;
                 }
             } else {
@@ -1838,7 +1838,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         dialog.dismiss();
         this.onBackPressed();
         AnalyticsManager.getInstance().logEvent("e2_delete_ringtone");
-        AnalyticsTracker.getInstance().trackEvent("e2_delete_ringtone");
+        AnalyticsTracker.getInstance().logEventOnce("e2_delete_ringtone");
     }
 
     /**
@@ -1866,7 +1866,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             this.downloadFailed = true;
             if (!this.downloadRetry) {
                 AnalyticsManager.getInstance().logEvent("e2_download_fail");
-                AnalyticsTracker.getInstance().getDownloadTracker().setStatus("down_fail").send();
+                AnalyticsTracker.getInstance().getDownloadLog().setStatus("down_fail").record();
             }
 
             this.downloadRetry = false;
@@ -2022,7 +2022,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void playPrevByUser() {
-        AnalyticsTracker.getInstance().trackEvent("e2_next_ringtone_by_user");
+        AnalyticsTracker.getInstance().logEventOnce("e2_next_ringtone_by_user");
         AnalyticsManager.getInstance().logEvent("e2_next_ringtone_by_user");
         int position = currentPosition;
         lastPosition = position;
@@ -2031,7 +2031,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void playNextByUser() {
-        AnalyticsTracker.getInstance().trackEvent("e2_next_ringtone_by_user");
+        AnalyticsTracker.getInstance().logEventOnce("e2_next_ringtone_by_user");
         AnalyticsManager.getInstance().logEvent("e2_next_ringtone_by_user");
         int position = currentPosition;
         lastPosition = position;
@@ -2099,7 +2099,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 } catch (Exception e) {
                     AppUtils.logError(e);
                     downloadOk = false;
-                    AnalyticsTracker.getInstance().getDownloadTracker().setStatus("down_fail").send();
+                    AnalyticsTracker.getInstance().getDownloadLog().setStatus("down_fail").record();
                     return null;
                 }
             }
@@ -2113,8 +2113,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             }
             try {
                 if (downloadOk) {
-                    AnalyticsTracker.getInstance().trackEvent("e1_verify_download");
-                    AnalyticsTracker.getInstance().trackLoadTime(ringtone, String.valueOf(System.currentTimeMillis() - this.startTime));
+                    AnalyticsTracker.getInstance().logEventOnce("e1_verify_download");
+                    AnalyticsTracker.getInstance().logDownloadWaitingTime(ringtone, String.valueOf(System.currentTimeMillis() - this.startTime));
                     AppUtils.logDebug("download successfully");
                 }
             } catch (Exception e) {
@@ -2192,15 +2192,15 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
                 if (inviteRewarded) {
                     AnalyticsManager.getInstance().logEvent("e2_rewarded_accept_on_explain");
-                    AnalyticsTracker.getInstance().trackEvent("e2_rewarded_accept_on_explain");
+                    AnalyticsTracker.getInstance().logEventOnce("e2_rewarded_accept_on_explain");
                 }
             } else if (!inviteRewarded) {
                 Intent inviteIntent = new Intent(getApplicationContext(), DialogInviteRewarded.class);
                 startActivity(inviteIntent);
             } else {
                 AnalyticsManager.getInstance().logEvent("e2_rewarded_decline_on_explain");
-                AnalyticsTracker.getInstance().trackEvent("e2_rewarded_decline_on_explain");
-                AnalyticsTracker.getInstance().getDownloadTracker().setStatus("reward_decline").send();
+                AnalyticsTracker.getInstance().logEventOnce("e2_rewarded_decline_on_explain");
+                AnalyticsTracker.getInstance().getDownloadLog().setStatus("reward_decline").record();
             }
 
         }
@@ -2304,9 +2304,9 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 if (file != null && file.exists()) {
                     try {
                         AnalyticsManager.getInstance().logEvent("e2_download_success_all");
-                        AnalyticsTracker.getInstance().trackEvent("e1_verify_download");
+                        AnalyticsTracker.getInstance().logEventOnce("e1_verify_download");
                         activity.setDownloadDelayed(false);
-                        AnalyticsTracker.getInstance().trackDownloadTime(this.ringtone, String.valueOf(System.currentTimeMillis() - this.startTime));
+                        AnalyticsTracker.getInstance().logCopyWaitingTime(this.ringtone, String.valueOf(System.currentTimeMillis() - this.startTime));
                         AppPreferences prefs = AppPreferences.getInstance();
                         Set<String> cached = prefs.getStringSet("cached_data_down");
                         // Each entry gets an index one past the current set size. For example,
@@ -2367,7 +2367,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             }
             if (sender != null && sender.equalsIgnoreCase("Dialog")) {
                 boolean approved = intent.getBooleanExtra("isApproved", false);
-                AnalyticsTracker.getInstance().trackEvent(approved ? "e2_permission_allow" : "e2_permission_deny");
+                AnalyticsTracker.getInstance().logEventOnce(approved ? "e2_permission_allow" : "e2_permission_deny");
                 AnalyticsManager.getInstance().logEvent(approved ? "e2_permission_allow" : "e2_permission_deny");
                 if (approved) {
                     checkStorageForDownload();
@@ -2375,7 +2375,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 if (pendingSetType == RingtoneSetType.DOWNLOAD) {
-                    AnalyticsTracker.getInstance().getDownloadTracker().setStatus("permission_deny").send();
+                    AnalyticsTracker.getInstance().getDownloadLog().setStatus("permission_deny").record();
                 }
             } else {
                 if (!DialogContactPermissionConfirm.class.getSimpleName().equalsIgnoreCase(sender)) {
@@ -2383,9 +2383,9 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                     // screen exits.
                     if (DialogSettingRingtoneSuccess.class.getSimpleName().equals(sender)) {
                         int approved = intent.getBooleanExtra("isApproved", false) ? 1 : 0;
-                        AnalyticsTracker.getInstance().getSettingTracker().setResultCode(approved).send();
+                        AnalyticsTracker.getInstance().getSettingLog().setTrying(approved).record();
                         if (approved != 0) {
-                            AnalyticsTracker.getInstance().trackEvent("e2_set_try_ringtone");
+                            AnalyticsTracker.getInstance().logEventOnce("e2_set_try_ringtone");
                             AnalyticsManager.getInstance().logEvent("e2_set_try_ringtone");
                             showFakeCall();
                             setRingtonePlaying(true);
@@ -2398,7 +2398,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 boolean approved = intent.getBooleanExtra("isApproved", false);
-                AnalyticsTracker.getInstance().trackEvent(approved ? "e2_permission_allow" : "e2_permission_deny");
+                AnalyticsTracker.getInstance().logEventOnce(approved ? "e2_permission_allow" : "e2_permission_deny");
                 AnalyticsManager.getInstance().logEvent(approved ? "e2_permission_allow" : "e2_permission_deny");
                 if (approved && pendingSetType == RingtoneSetType.CONTACT_RINGTONE) {
                     checkPermissionsForRequest(102);

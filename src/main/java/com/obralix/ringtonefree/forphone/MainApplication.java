@@ -274,7 +274,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
         }
 
         AnalyticsManager.getInstance().logEvent("e4_get_config_failed_normal");
-        AnalyticsTracker.getInstance().trackFailure("_normal");
+        AnalyticsTracker.getInstance().logGetConfigFailed("_normal");
         return CommonInfo.newCommonInfo(prefsMobi);
     }
 
@@ -330,7 +330,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
                 // Entries shorter than two characters are skipped. The "T" rating applies only
                 // before a first open time is stored, or when run_country_rating_t is set.
                 if (item.length() >= 2 && item.equalsIgnoreCase(country) &&
-                        (prefsMobi.getLong("FirstOpenTime", 0) <= 0 ||
+                        (prefsMobi.getLong("FirstOpenTime", 0L) <= 0 ||
                                 prefsMobi.getFlagWithDefault("run_country_rating_t", false))) {
                     AdsHelper.contentRating = "T";
                     AppUtils.logDebug(">>>>>>>>>>>>Set content rating with country: " + item);
@@ -378,7 +378,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
 
         long lastUpdate = prefsMobi.getLong("setting_last_update", 1457836462781L);
         String pageId = prefsMobi.getString("defaultPageId", "0");
-        String cachedData = AppPreferences.getAppPrefs(app.getApplicationContext())
+        String cachedData = AppPreferences.createDefault(app.getApplicationContext())
                 .getStringOrEmpty("DEFAULT_ONLINE_CACHE_DATA_NEW");
         List parsed = AppUtils.parseList(cachedData, Ringtone.getListType());
         boolean cacheEmpty = parsed == null || parsed.isEmpty();
@@ -432,7 +432,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
 
     private static void logConfigFailure(String ref) {
         AnalyticsManager.getInstance().logEvent("e4_get_config_failed" + ref);
-        AnalyticsTracker.getInstance().trackFailure(ref);
+        AnalyticsTracker.getInstance().logGetConfigFailed(ref);
     }
 
     /**
@@ -445,7 +445,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
             minutesInUse++;
             String event = String.format("e2_use_app_%sm", minutesInUse);
             AnalyticsManager.getInstance().logEvent(event);
-            AnalyticsTracker.getInstance().trackUsage(minutesInUse);
+            AnalyticsTracker.getInstance().logUseAppTime(minutesInUse);
 
             switch (minutesInUse) {
                 case 1:
@@ -497,7 +497,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
 
         if (fetched.equals("{}")) {
             String reason;
-            if (prefsMobi.getLong("FirstOpenTime", 0) > 0) {
+            if (prefsMobi.getLong("FirstOpenTime", 0L) > 0) {
                 reason = "min";
             } else {
                 logConfigFailure("_min_" + logSuffix);
@@ -586,7 +586,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
                 AppPreferences.getInstance().putValue("latest_version_app", appVersion);
             }
 
-            AnalyticsTracker.getInstance().setLanguage(Locale.getDefault().getLanguage());
+            AnalyticsTracker.getInstance().logLanguageDeviceCount(Locale.getDefault().getLanguage());
             return info;
         } catch (Exception e) {
             AppUtils.logError(e, "MainApplication");
@@ -608,11 +608,11 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
      */
     private static boolean checkConfigSource(String config, String source, String successEvent, String failEvent, long startTime) {
         if (!config.isEmpty() && config.contains("commonInfo") && !config.contains("&quot;")) {
-            AnalyticsTracker.getInstance().trackFetch(source, 1, startTime);
+            AnalyticsTracker.getInstance().logGetConfig(source, 1, startTime);
             AnalyticsManager.getInstance().logEvent(successEvent);
             return true;
         } else {
-            AnalyticsTracker.getInstance().trackFetch(source, 0, startTime);
+            AnalyticsTracker.getInstance().logGetConfig(source, 0, startTime);
             AnalyticsManager.getInstance().logEvent(failEvent);
             return false;
         }
@@ -848,7 +848,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
         // The notification channel is created only on API 26+ and only before a first open time
         // has been recorded.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
-                AppPreferences.getInstance().getLong("FirstOpenTime", 0) <= 0) {
+                AppPreferences.getInstance().getLong("FirstOpenTime", 0L) <= 0) {
             AppUtils.createNotificationChannel(this);
         }
 
@@ -906,7 +906,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
 
     @Override
     public void onTerminate() {
-        AnalyticsTracker.getInstance().flush();
+        AnalyticsTracker.getInstance().close();
         super.onTerminate();
     }
 

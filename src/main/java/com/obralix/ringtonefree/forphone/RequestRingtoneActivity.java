@@ -147,7 +147,7 @@ public class RequestRingtoneActivity extends BaseActivity implements View.OnClic
         FeedbackState.hasFeedbackFlagSecond = true;
         String screenTag = AppUtils.getTabName(MainApplication.getInstance().getHomeTab());
         AnalyticsManager.getInstance().logEvent("e2_request_new_ringtone");
-        AnalyticsTracker.getInstance().trackScreen(screenTag);
+        AnalyticsTracker.getInstance().logRequestNewRingtone(screenTag);
       }
     } else {
       Toast.makeText(getApplicationContext(), getString(R.string.internet_disconnected),

@@ -187,7 +187,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
         if (progressUpdater != null) {
             if (!completionReported) {
                 completionReported = true;
-                AnalyticsTracker.getInstance().logPlayed(ringtone, source, page);
+                AnalyticsTracker.getInstance().logPlayCount(ringtone, source, page);
             }
             mainHandler.removeCallbacks(progressUpdater);
         }
@@ -251,7 +251,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
         // A prepare that finishes after stop/completion (inactive) is not started.
         if (active) {
             startAfterPrepare();
-            AnalyticsTracker.getInstance().logPlayStarted(ringtone);
+            AnalyticsTracker.getInstance().logPlayWaiting(ringtone);
         }
     }
     // ======================== Playback flow (instance) ========================
@@ -559,7 +559,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
                     current.setCurrentPosition(getDuration());
                     if (!completionReported) {
                         completionReported = true;
-                        AnalyticsTracker.getInstance().logPlayed(current, source, page);
+                        AnalyticsTracker.getInstance().logPlayCount(current, source, page);
                     }
                     listener.onCompletion(current);
                 } else if ("Resume".equals(action)) {

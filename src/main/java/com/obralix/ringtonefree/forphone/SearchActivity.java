@@ -92,9 +92,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			// Only non-empty queries are tracked as keyword searches.
 			if (!query.isEmpty()) {
 				firstEventPending = true;
-				AnalyticsTracker.getInstance().newEvent()
-						.withQuery(query)
-						.withSource("keyword");
+				AnalyticsTracker.getInstance().getSearchLog()
+						.setKeyword(query)
+						.setSearchBy("keyword");
 			}
 			setSelectedSuggestion(null);
 			runSearch(query);
@@ -109,9 +109,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		Suggestion sug = (Suggestion) parent.getItemAtPosition(position);
 		setSearchText(sug.getName());
 		setSelectedSuggestion(sug);
-		AnalyticsTracker.getInstance().newEvent()
-				.withQuery(sug.getName())
-				.withSource("suggestion");
+		AnalyticsTracker.getInstance().getSearchLog()
+				.setKeyword(sug.getName())
+				.setSearchBy("suggestion");
 		runSearch(sug.getName());
 	}
 
@@ -263,7 +263,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		String query = searchInput.getText().toString();
 		if (!query.isEmpty()) {
 			if (!skipHistorySave) {
-				AnalyticsTracker.getInstance().trackSearch(query.trim());
+				AnalyticsTracker.getInstance().logSearchUnexpected(query.trim());
 			}
 			setSearchText("");
 			runSearch("");

@@ -86,32 +86,32 @@ public class SplashActivity extends BaseDialogActivity {
             switch (notifyTrackTag) {
                 case "notify_d1":
                     AnalyticsManager.getInstance().logEvent("e3_noti_open_D1");
-                    AnalyticsTracker.getInstance().trackNotificationOpen("D1");
+                    AnalyticsTracker.getInstance().logNotificationOpen("D1");
                     break;
                 case "notify_d2":
                     AnalyticsManager.getInstance().logEvent("e3_noti_open_D2");
-                    AnalyticsTracker.getInstance().trackNotificationOpen("D2");
+                    AnalyticsTracker.getInstance().logNotificationOpen("D2");
                     break;
                 case "notify_d4":
                     AnalyticsManager.getInstance().logEvent("e3_noti_open_D4");
-                    AnalyticsTracker.getInstance().trackNotificationOpen("D4");
+                    AnalyticsTracker.getInstance().logNotificationOpen("D4");
                     break;
                 case "notify_d7":
                     AnalyticsManager.getInstance().logEvent("e3_noti_open_D7");
-                    AnalyticsTracker.getInstance().trackNotificationOpen("D7");
+                    AnalyticsTracker.getInstance().logNotificationOpen("D7");
                     break;
                 case "notify_friday":
                     AnalyticsManager.getInstance().logEvent("e3_noti_open_friday");
-                    AnalyticsTracker.getInstance().trackNotificationOpen("friday");
+                    AnalyticsTracker.getInstance().logNotificationOpen("friday");
                     break;
                 case "notify_repeat_week":
                     AnalyticsManager.getInstance().logEvent("e3_noti_open_repeat_each_week");
-                    AnalyticsTracker.getInstance().trackNotificationOpen("repeateachweek");
+                    AnalyticsTracker.getInstance().logNotificationOpen("repeateachweek");
                     break;
                 case "notify_install":
                     AnalyticsManager.getInstance().logEvent("e3_noti_open_repeat_each_week");
                     // Falls through to default, which only breaks.
-                    AnalyticsTracker.getInstance().trackNotificationOpen("Install");
+                    AnalyticsTracker.getInstance().logNotificationOpen("Install");
                 default:
                     break;
             }

@@ -121,12 +121,12 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     public void finish() {
         try {
             showRater = true;
-            AppPreferences.getInstance().putBoolean("FirstOpen", false);
+            AppPreferences.getInstance().putValue("FirstOpen", false);
             NetworkClient.clearCache();
             AppUtils.clearAppCache();
             AdManager.getInstance().release();
 
-            String urlOpen = AppPreferences.getInstance().getString("supportOpenWeb");
+            String urlOpen = AppPreferences.getInstance().getStringOrEmpty("supportOpenWeb");
             // Only values starting with "http" or "com." after trimming are opened.
             if (urlOpen != null && (urlOpen.trim().startsWith("http")
                     || urlOpen.trim().startsWith("com."))) {
@@ -205,7 +205,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         AppLovinSdk.initializeSdk(this);
 
         AdsHelper.getBannerManager(this);
-        AppPreferences.getInstance().putBoolean("showAppOpenAds", false);
+        AppPreferences.getInstance().putValue("showAppOpenAds", false);
         // Read the extras of the launching intent
         if (TextUtils.isEmpty(keySearch)) {
             keySearch = getIntent().getStringExtra("onSearchKey");
@@ -348,7 +348,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         NotificationScheduler.scheduleNotifyWhenOpenApp(this, SplashActivity.class);
 
         updateViewsAndObservers();
-        AppPreferences.getInstance().updateOpenSession();
+        AppPreferences.getInstance().resetDailyCountdown();
         AppPreferences.getInstance().putValue("LastOpenTime", System.currentTimeMillis());
         MainApplication.getInstance().scheduleMinuteTick(true);
         // Handler() binds to the current thread's looper, here the main one. The tutorial check
@@ -494,7 +494,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         if (reopenCount <= 3) {
             if (reopenCount != 0) {
                 AnalyticsManager.getInstance().logEvent("e2_reopen_app_" + reopenCount);
-                AnalyticsTracker.getInstance().trackReopen(reopenCount);
+                AnalyticsTracker.getInstance().logReopenApp(reopenCount);
 
                 if (reopenCount == 1) {
                     EventTracker.getInstance().trackEvent("1kdgqz");
@@ -725,11 +725,11 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     private void showCategoryTutorialIfFirst() {
         // The flag is written before the tutorial is shown, so it appears at most once even if the
         // app closes mid-way. The category button stays disabled until hideTutorialViews.
-        if (AppPreferences.getInstance().getBoolean("show_tutorial_category", false)) {
+        if (AppPreferences.getInstance().getFlagWithDefault("show_tutorial_category", false)) {
             return;
         }
         {
-            AppPreferences.getInstance().putBoolean("show_tutorial_category", true);
+            AppPreferences.getInstance().putValue("show_tutorial_category", true);
             findViewById(R.id.group_tut).setVisibility(View.VISIBLE);
             findViewById(R.id.bg_toolbar_tut).setVisibility(View.VISIBLE);
 
@@ -815,7 +815,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                         "defaultAlarmURI"
                 );
                 AnalyticsManager.getInstance().logEvent("e2_reset_ringtone");
-                AnalyticsTracker.getInstance().trackEvent("e2_reset_ringtone");
+                AnalyticsTracker.getInstance().logEventOnce("e2_reset_ringtone");
             }
         }
     }
@@ -901,7 +901,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         }
         if (id == R.id.share_app) {
             AnalyticsManager.getInstance().logEvent("e2_share_app");
-            AnalyticsTracker.getInstance().trackEvent("e2_share_app");
+            AnalyticsTracker.getInstance().logEventOnce("e2_share_app");
             AppUtils.shareApp(this);
             return;
         }
@@ -914,7 +914,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         }
         if (id == R.id.layout_email) {
             AnalyticsManager.getInstance().logEvent("e2_send_email");
-            AnalyticsTracker.getInstance().trackEvent("e2_send_email");
+            AnalyticsTracker.getInstance().logEventOnce("e2_send_email");
             sendFeedbackEmail();
             return;
         }
@@ -924,17 +924,17 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
             String curTabTitle = AppUtils.getTabName(AppUtils.HomeTab.HOME);
             AnalyticsManager.getInstance().logEvent("e2_search_open");
-            AnalyticsTracker.getInstance().trackSearchOpen(curTabTitle);
+            AnalyticsTracker.getInstance().logSearchOpen(curTabTitle);
             return;
         }
         if (id == R.id.img_view_cate) {
             // Marks the category tutorial as seen, so the delayed tutorial won't appear after the
             // user has already opened categories.
-            if (!AppPreferences.getInstance().getBoolean("show_tutorial_category", false)) {
-                AppPreferences.getInstance().putBoolean("show_tutorial_category", true);
+            if (!AppPreferences.getInstance().getFlagWithDefault("show_tutorial_category", false)) {
+                AppPreferences.getInstance().putValue("show_tutorial_category", true);
             }
             openMainScreen("categoryScreen");
-            AnalyticsTracker.getInstance().trackEvent("e2_open_collection_from_home");
+            AnalyticsTracker.getInstance().logEventOnce("e2_open_collection_from_home");
             AnalyticsManager.getInstance().logEvent("e2_open_collection_from_home");
             return;
         }
@@ -1123,7 +1123,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             if (!TextUtils.isEmpty(packageName)) {
                 AppPreferences.getInstance().putValue("update_pkg_name_key", packageName);
             } else {
-                packageName = AppPreferences.getInstance().getString("update_pkg_name_key");
+                packageName = AppPreferences.getInstance().getStringOrEmpty("update_pkg_name_key");
             }
 
             final Dialog dialog = new Dialog(StartActivity.this);
@@ -1335,7 +1335,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             // Check for a new day
             final Calendar cal = Calendar.getInstance();
             String today = AppUtils.DATE_FORMAT.format(cal.getTime());
-            String todayCompare = prefs.getString("TODAY");
+            String todayCompare = prefs.getStringOrEmpty("TODAY");
             // onDailyOpen runs once per date string from DATE_FORMAT. A launch with no stored
             // "TODAY" counts as a new day.
             if (!today.equals(todayCompare)) {
@@ -1365,7 +1365,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                     if (!TextUtils.isEmpty(latestKey)) {
                         AppPreferences.getInstance().putValue("latest_version_app", latestKey);
                     } else {
-                        latestKey = AppPreferences.getInstance().getString("latest_version_app");
+                        latestKey = AppPreferences.getInstance().getStringOrEmpty("latest_version_app");
                     }
                     if (!TextUtils.isEmpty(latestKey)) {
                         // Value format: "<version>_<type>"
@@ -1406,18 +1406,18 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         AppPreferences prefs = AppPreferences.getInstance();
         RateConfig config = RateConfig.builder()
                 .setActivity(this)
-                .setAppId(prefs.getAppId())
+                .setAppId(AppUtils.appId)
                 .setStorage(ServerConfig.getInstance().getStorage());
         // "FirstOpen" defaults to true and finish() writes false. So the rate dialog shows on the
         // first session's exit or when "dontshowagain" is set, and other exits open
         // DialogExitActivity.
-        boolean firstOpen = prefs.getBoolean("FirstOpen", true);
-        boolean dontShowAgain = prefs.getBoolean("dontshowagain", false);
+        boolean firstOpen = prefs.getFlagWithDefault("FirstOpen", true);
+        boolean dontShowAgain = prefs.getFlagWithDefault("dontshowagain", false);
         if (firstOpen || dontShowAgain) {
             // The spinner shown here is hidden again when a CLOSE_WAIT broadcast arrives.
             findViewById(R.id.progress_loading_home).setVisibility(View.VISIBLE);
             RateDialog.with(config)
-                    .setShowAds(!AppPreferences.getInstance().isPremium())
+                    .setShowAds(!AppPreferences.getInstance().isRemoveAds())
                     .show();
         } else {
             startActivity(new Intent(this, DialogExitActivity.class));
@@ -1490,11 +1490,11 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         if (requestCode == 111) {
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED){
-                    AnalyticsTracker.getInstance().trackEvent("e2_permission_deny");
+                    AnalyticsTracker.getInstance().logEventOnce("e2_permission_deny");
                     AnalyticsManager.getInstance().logEvent("e2_permission_deny");
                     showToast3(R.string.permission_denied, Toast.LENGTH_LONG);
                 } else {
-                    AnalyticsTracker.getInstance().trackEvent("e2_permission_allow");
+                    AnalyticsTracker.getInstance().logEventOnce("e2_permission_allow");
                     AnalyticsManager.getInstance().logEvent("e2_permission_allow");
                     // The granted permission alone isn't enough: the reset also needs the
                     // write-settings grant, and requestPermission must still be pending.
@@ -1504,7 +1504,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                                 "defaultAlarmURI");
                     } else {
                         requestPermission = false;
-                        AnalyticsTracker.getInstance().trackEvent("e2_permission_deny");
+                        AnalyticsTracker.getInstance().logEventOnce("e2_permission_deny");
                         AnalyticsManager.getInstance().logEvent("e2_permission_deny");
                         showToast3(R.string.permission_denied, Toast.LENGTH_LONG);
                     }

@@ -44,7 +44,7 @@ public class MoreAppAdapter extends BaseAdapter {
                 LinkUtils.openLink(v.getContext(), app.getUrl());
             }
             AnalyticsManager.getInstance().logEvent("e2_click_more_app");
-            AnalyticsTracker.getInstance().trackEvent("e2_click_more_app");
+            AnalyticsTracker.getInstance().logEventOnce("e2_click_more_app");
 
             // The fetched text is not used; the request is sent only for its effect. The thread
             // pool lets it run beside other tasks instead of queuing behind them.

@@ -224,7 +224,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     count = 1;
                 }
                 AppPreferences.getInstance().setHomePageLoadCount(count);
-                AnalyticsTracker.getInstance().logHomePageScroll();
+                AnalyticsTracker.getInstance().logScrollPage();
                 AnalyticsManager.getInstance().logEvent(key + count);
             }
 
@@ -613,7 +613,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         adLoader.loadAd(adRequest);
                     } else {
                         AnalyticsManager.getInstance().logEvent("e1_native_fail_to_show");
-                        AnalyticsTracker.getInstance().logNativeAd("admob", "native", "fail", errorCode.getCode());
+                        AnalyticsTracker.getInstance().logAds("admob", "native", "fail", errorCode.getCode());
                         AdsHelper.showInterstitialIfAllowed();
                     }
                 }
@@ -626,7 +626,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     viewHolder.adPlaceholder.setVisibility(View.VISIBLE);
 
                     AnalyticsManager.getInstance().logEvent("e1_native_showed");
-                    AnalyticsTracker.getInstance().logNativeAd("admob", "native", "success", 9999);
+                    AnalyticsTracker.getInstance().logAds("admob", "native", "success", 9999);
                     AdsHelper.showInterstitialIfAllowed();
                 }
             }).build();
@@ -696,7 +696,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 StoreUtils.openUrl(v.getContext(), app.getUrl());
             }
             AnalyticsManager.getInstance().logEvent("e2_click_more_app");
-            AnalyticsTracker.getInstance().logEvent("e2_click_more_app");
+            AnalyticsTracker.getInstance().logEventOnce("e2_click_more_app");
             // Sends the request on the shared thread pool and ignores the response.
             new ItemActionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ServerConfig.getInstance().getArtistUrl(app.getId()));
         }

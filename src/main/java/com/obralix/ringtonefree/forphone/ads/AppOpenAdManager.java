@@ -161,7 +161,7 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback
     public void onAdFailedToLoad(LoadAdError loadAdError) {
         super.onAdFailedToLoad(loadAdError);
         AppUtils.logDebug("AppOpenAd Failed to load : " + loadAdError.getMessage());
-        AnalyticsTracker.getInstance().logAdEvent("admob", "openad", "loadfail", loadAdError.getCode());
+        AnalyticsTracker.getInstance().logAds("admob", "openad", "loadfail", loadAdError.getCode());
 
         // Retries at once while openAdShowCount is below 2, then falls back to the 10-second
         // retry.
@@ -200,7 +200,7 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     super.onAdFailedToShowFullScreenContent(adError);
                     AnalyticsManager.getInstance().logEvent("e1_open_ad_load_success_show_fail");
-                    AnalyticsTracker.getInstance().logAdEvent("admob", "openad", "loadsuccessshowfail", adError.getCode());
+                    AnalyticsTracker.getInstance().logAds("admob", "openad", "loadsuccessshowfail", adError.getCode());
 
                     AppUtils.logDebug(">>>>>> OpenAd onAdFailedToShowFullScreenContent " + adError.getMessage());
                 }
@@ -216,7 +216,7 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback
                     super.onAdShowedFullScreenContent();
 
                     AnalyticsManager.getInstance().logEvent("e1_open_ad_showed");
-                    AnalyticsTracker.getInstance().logAdEvent("admob", "openad", "success", 9999);
+                    AnalyticsTracker.getInstance().logAds("admob", "openad", "success", 9999);
                     isShowing = true;
 
                     AppUtils.logDebug(">>>>>> onAdShowedFullScreenContent");
@@ -263,7 +263,7 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback
         if (!isAdAvailable()) {
             AppUtils.logDebug("Can't show the ad: Ad not available");
             AnalyticsManager.getInstance().logEvent("e1_open_ad_fail_to_show");
-            AnalyticsTracker.getInstance().logAdEvent("admob", "openad", "fail", 9999);
+            AnalyticsTracker.getInstance().logAds("admob", "openad", "fail", 9999);
             // Resetting to 1 leaves exactly one immediate retry. On failure it rises to 2 and
             // reloads, and a second failure goes to scheduleRetry.
             AdsHelper.openAdShowCount = 1;

@@ -177,7 +177,7 @@ public class InterstitialAdManager {
     }
 
     private void showApplovin() {
-        AnalyticsTracker.getInstance().logAdEvent("applovin", "inter", "start_applovin", 9999);
+        AnalyticsTracker.getInstance().logAds("applovin", "inter", "start_applovin", 9999);
 
         // Reflects readiness only. If showAd then fails, onAdDisplayFailed falls back to AdMob.
         showing = isApplovinReady();
@@ -194,7 +194,7 @@ public class InterstitialAdManager {
                 AppPreferences.getInstance().addTroasRevenue(ad.getRevenue(), "USD");
             });
         } else {
-            AnalyticsTracker.getInstance().logAdEvent("applovin", "inter", "fail", 9999);
+            AnalyticsTracker.getInstance().logAds("applovin", "inter", "fail", 9999);
             showAdmobOrFallback();
         }
     }
@@ -231,7 +231,7 @@ public class InterstitialAdManager {
                 AnalyticsManager.getInstance().logEvent(fromBackClick
                         ? "e2_inter_view_click_back"
                         : "e2_inter_view_after_set_ring");
-                AnalyticsTracker.getInstance().logEvent(!fromBackClick
+                AnalyticsTracker.getInstance().logEventOnce(!fromBackClick
                         ? "e2_inter_view_after_set_ring"
                         : "e2_inter_view_click_back");
                 return true;
@@ -247,7 +247,7 @@ public class InterstitialAdManager {
             }
         } else {
             AnalyticsManager.getInstance().logEvent("e1_inter_fail_to_show");
-            AnalyticsTracker.getInstance().logAdEvent("admob", "inter", "fail", 9999);
+            AnalyticsTracker.getInstance().logAds("admob", "inter", "fail", 9999);
 
             if (AppPreferences.getInstance().isFullDataEnabled() && callback != null) {
                 callback.onComplete();
@@ -289,7 +289,7 @@ public class InterstitialAdManager {
             @Override public void onAdLoadFailed(String adUnitId, MaxError error) {
                 AppUtils.logDebug(">>>>>>>>>AppLovin onAdLoadFailed  error: " + error.getMessage());
                 AdUtils.interLoading = false;
-                AnalyticsTracker.getInstance().logAdEvent("applovin", "inter", "loadfail", error.getCode());
+                AnalyticsTracker.getInstance().logAds("applovin", "inter", "loadfail", error.getCode());
 
                 // AdMob serves as backup only when none is cached and backup_applovin allows it.
                 if (!isAdmobReady() && isBackupApplovinEnabled()) {
@@ -300,7 +300,7 @@ public class InterstitialAdManager {
             @Override public void onAdDisplayed(MaxAd ad) {
                 AppUtils.logDebug(">>>>>>>>>AppLovin onAdDisplayed");
 
-                AnalyticsTracker.getInstance().logAdEvent("applovin", "inter", "success", 9999);
+                AnalyticsTracker.getInstance().logAds("applovin", "inter", "success", 9999);
 
                 // start waiting before the next interstitial
                 startWaitTimer();
@@ -317,7 +317,7 @@ public class InterstitialAdManager {
                 AppUtils.logDebug(">>>>>>>>>AppLovin onAdHidden");
                 clearAdState();
                 MainApplication.getInstance().setSubscribed(false);
-                AnalyticsTracker.getInstance().logAdEvent("applovin", "inter", "hide_applovin", 9999);
+                AnalyticsTracker.getInstance().logAds("applovin", "inter", "hide_applovin", 9999);
             }
 
             @Override public void onAdClicked(MaxAd ad) {
@@ -326,7 +326,7 @@ public class InterstitialAdManager {
 
             @Override public void onAdDisplayFailed(MaxAd ad, MaxError error) {
                 AppUtils.logDebug(">>>>>>>>>AppLovin onAdDisplayFailed error : " + error.getMessage());
-                AnalyticsTracker.getInstance().logAdEvent("applovin", "inter", "loadsuccessshowfail", error.getCode());
+                AnalyticsTracker.getInstance().logAds("applovin", "inter", "loadsuccessshowfail", error.getCode());
                 showAdmobOrFallback();
                 MainApplication.getInstance().setSubscribed(false);
             }
@@ -369,14 +369,14 @@ public class InterstitialAdManager {
                         @Override public void onAdFailedToShowFullScreenContent(AdError adError) {
                             super.onAdFailedToShowFullScreenContent(adError);
                             AnalyticsManager.getInstance().logEvent("e1_inter_load_success_show_fail");
-                            AnalyticsTracker.getInstance().logAdEvent("admob", "inter", "loadsuccessshowfail", adError.getCode());
+                            AnalyticsTracker.getInstance().logAds("admob", "inter", "loadsuccessshowfail", adError.getCode());
                         }
 
                         @Override public void onAdShowedFullScreenContent() {
                             super.onAdShowedFullScreenContent();
 
                             AnalyticsManager.getInstance().logEvent("e1_inter_showed");
-                            AnalyticsTracker.getInstance().logAdEvent("admob", "inter", "success", 9999);
+                            AnalyticsTracker.getInstance().logAds("admob", "inter", "success", 9999);
 
                             // start waiting before the next interstitial
                             startWaitTimer();
@@ -394,7 +394,7 @@ public class InterstitialAdManager {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     super.onAdFailedToLoad(loadAdError);
-                    AnalyticsTracker.getInstance().logAdEvent("admob", "inter", "loadfail", loadAdError.getCode());
+                    AnalyticsTracker.getInstance().logAds("admob", "inter", "loadfail", loadAdError.getCode());
                     AdUtils.interLoading = false;
                     // admobAd is not touched here, so a previously cached ad stays usable.
                     AdUtils.onInterLoadFailed();

@@ -55,7 +55,7 @@ public class RewardedAdManager {
             if (callback != null) {
                 setRewardEarned(true);
                 AnalyticsManager.getInstance().logEvent("e1_rewarded_earned");
-                AnalyticsTracker.getInstance().logEvent("e1_rewarded_earned");
+                AnalyticsTracker.getInstance().logEventOnce("e1_rewarded_earned");
                 callback.onUserEarnedReward(rewardItem);
             }
         }
@@ -98,8 +98,8 @@ public class RewardedAdManager {
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         super.onAdFailedToShowFullScreenContent(adError);
                         AnalyticsManager.getInstance().logEvent("e1_rewarded_load_success_show_fail");
-                        AnalyticsTracker.getInstance().logAdEvent("admob", AnalyticsTracker.rewardedPlacement, "loadsuccessshowfail", adError.getCode());
-                        AnalyticsTracker.getInstance().newEvent().setName("reward_show_fail").send();
+                        AnalyticsTracker.getInstance().logAds("admob", AnalyticsTracker.rewardedTag, "loadsuccessshowfail", adError.getCode());
+                        AnalyticsTracker.getInstance().logEventOnce("reward_show_fail");
                         AppUtils.logDebug(">>>>>>RewardedVideoManager onAdFailedToShowFullScreenContent");
                     }
 
@@ -115,7 +115,7 @@ public class RewardedAdManager {
                         // carrying over.
                         setRewardEarned(Boolean.FALSE);
                         AnalyticsManager.getInstance().logEvent("e1_rewarded_showed");
-                        AnalyticsTracker.getInstance().logAdEvent("admob", AnalyticsTracker.rewardedPlacement, "success", 9999);
+                        AnalyticsTracker.getInstance().logAds("admob", AnalyticsTracker.rewardedTag, "success", 9999);
                         AppUtils.logDebug(">>>>>>RewardedVideoManager onAdShowedFullScreenContent");
                     }
                 });
@@ -125,7 +125,7 @@ public class RewardedAdManager {
             public void onAdFailedToLoad(LoadAdError nativeErrorCode) {
                 super.onAdFailedToLoad(nativeErrorCode);
                 rewardedAd = null;
-                AnalyticsTracker.getInstance().logAdEvent("admob", AnalyticsTracker.rewardedPlacement, "loadfail", nativeErrorCode.getCode());
+                AnalyticsTracker.getInstance().logAds("admob", AnalyticsTracker.rewardedTag, "loadfail", nativeErrorCode.getCode());
                 AppUtils.logDebug("Rewarded onAdFailedToLoad ");
                 AdUtils.onRewardedLoadFailed();
             }
@@ -143,7 +143,7 @@ public class RewardedAdManager {
     public boolean showRewarded(Activity activity) {
         if (!isRewardedReady()) {
             AnalyticsManager.getInstance().logEvent("e1_rewarded_fail_to_show");
-            AnalyticsTracker.getInstance().logAdEvent("admob", AnalyticsTracker.rewardedPlacement, "fail", 9999);
+            AnalyticsTracker.getInstance().logAds("admob", AnalyticsTracker.rewardedTag, "fail", 9999);
             loadRewarded();
             return false;
         }

@@ -135,6 +135,13 @@ public class AnalyticsTracker {
         recordTiming("e4_get_config", time, "config=" + configName, "state=" + state);
     }
 
+    /**
+     * A new monitoring endpoint from the config, for the SDK's next upload.
+     */
+    public void setEndpoint(String endpoint) {
+        System.setProperty("tpmonitoring.endpoint", endpoint);
+    }
+
     public void logGetConfigFailed(String configName) {
         record("e4_get_config_failed", 1, "config=" + configName);
     }

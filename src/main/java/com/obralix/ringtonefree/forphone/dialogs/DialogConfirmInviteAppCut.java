@@ -19,10 +19,10 @@ public class DialogConfirmInviteAppCut extends BaseConfirmDialog {
     protected Intent createResultIntent(boolean isApproved) {
         if(isApproved){
             AnalyticsManager.getInstance().logEvent("e2_invite_app_install");
-            AnalyticsTracker.getInstance().logInviteAction("install", "afterdown");
+            AnalyticsTracker.getInstance().logInvite("install", "afterdown");
         }else {
             AnalyticsManager.getInstance().logEvent("e2_invite_app_skip");
-            AnalyticsTracker.getInstance().logInviteAction("skip", "afterdown");
+            AnalyticsTracker.getInstance().logInvite("skip", "afterdown");
         }
         Intent intent = new Intent("confirmInviteCut");
         intent.putExtra("isApproved", isApproved);

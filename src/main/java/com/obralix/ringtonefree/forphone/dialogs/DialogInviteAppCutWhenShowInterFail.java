@@ -19,10 +19,10 @@ public class DialogInviteAppCutWhenShowInterFail extends BaseConfirmDialog {
     protected Intent createResultIntent(boolean isApproved) {
         if(isApproved){
             AnalyticsManager.getInstance().logEvent("e2_invite_app_install");
-            AnalyticsTracker.getInstance().logInviteAction("install", "interfail");
+            AnalyticsTracker.getInstance().logInvite("install", "interfail");
         }else {
             AnalyticsManager.getInstance().logEvent("e2_invite_app_skip");
-            AnalyticsTracker.getInstance().logInviteAction("skip", "interfail");
+            AnalyticsTracker.getInstance().logInvite("skip", "interfail");
         }
         Intent intent = new Intent("confirmInviteCut");
         intent.putExtra("isApproved", isApproved);

@@ -47,7 +47,7 @@ public class DialogSettingRingtoneFeedback extends BaseDialog {
         if (findViewById(R.id.btn_rate_app) != null) {
             // The flag is kept in preferences, so after one rating the button stays hidden on
             // later openings.
-            if(AppPreferences.getInstance().getBoolean("rate_app_key")){
+            if(AppPreferences.getInstance().getFlag("rate_app_key")){
                 findViewById(R.id.btn_rate_app).setVisibility(View.GONE);
             } else {
                 View.OnClickListener rateApp = new View.OnClickListener() {
@@ -56,7 +56,7 @@ public class DialogSettingRingtoneFeedback extends BaseDialog {
                         a_2.k(getApplicationContext(), getPackageName());
                         // With ratedApp set, a later cancel skips super.onConfirm(false).
                         ratedApp = true;
-                        AppPreferences.getInstance().putBoolean("rate_app_key", Boolean.TRUE);
+                        AppPreferences.getInstance().putValue("rate_app_key", Boolean.TRUE);
                         finish();
                     }
                 };

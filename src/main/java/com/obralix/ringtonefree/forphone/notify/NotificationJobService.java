@@ -206,7 +206,7 @@ public class NotificationJobService extends JobService {
         if("collection".equals(ntfc.getType())) {
             // "keysearch:#pop" is stored as "pop". This match is case-sensitive, unlike the
             // lowercased matching above.
-            AppPreferences.getInstance().putString("lastCollection", ntfc.getObjectId().replace("keysearch:#", ""));
+            AppPreferences.getInstance().putValue("lastCollection", ntfc.getObjectId().replace("keysearch:#", ""));
         }
     }
 }

@@ -142,7 +142,7 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
                 @Override
                 public void onClick(View v) {
                     RingtonePlayer.getInstance().stop();
-                    AnalyticsTracker.getInstance().logEvent("e2_search_open");
+                    AnalyticsTracker.getInstance().logEventOnce("e2_search_open");
 
                     AnalyticsManager.getInstance().logEvent("e2_search_open");
                     Intent intent = new Intent(getContext(), SearchActivity.class);
@@ -653,7 +653,7 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
                 String pageId = AppPreferences.getInstance().getString("defaultPageId", "0");
                 result = AppUtils.parseRingtoneJson(NetworkClient.getCachedBody(AppUtils.buildDefaultPageUrl(pageId)));
             } catch (Exception e) {
-                AnalyticsTracker.getInstance().logError();
+                AnalyticsTracker.getInstance().logHomePageFailed();
                 result = new ArrayList<>();
             }
             return result;
@@ -671,7 +671,7 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
             // The fetched page is saved as JSON under DEFAULT_ONLINE_CACHE_DATA_NEW before it is
             // displayed.
             String json = new Gson().toJson(ringtones);
-            AppPreferences.getPrefs(getContext()).putValue("DEFAULT_ONLINE_CACHE_DATA_NEW", json);
+            AppPreferences.createDefault(getContext()).putValue("DEFAULT_ONLINE_CACHE_DATA_NEW", json);
             homeListFragment.showRingtones(ringtones);
             homeListFragment.hideProgressBar();
         }

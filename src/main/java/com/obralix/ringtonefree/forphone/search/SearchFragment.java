@@ -234,7 +234,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
         getHostActivity().setSearchText(ringtone.getName());
         // A tapped trending item fills the search box and reruns the search, tagged with the
         // "search_trend" source.
-        AnalyticsTracker.getInstance().builder().setQuery(ringtone.getName()).setSource("search_trend");
+        AnalyticsTracker.getInstance().getSearchLog().setKeyword(ringtone.getName()).setSearchBy("search_trend");
         queryListener.onQueryChanged(ringtone.getName());
     }
 
@@ -451,7 +451,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
                     rringtoneListByCollection = RingtoneRepository.queryRingtones(str, pageNumber, 0);
                 }
                 RingtoneRepository.clearSuggestions();
-                AnalyticsTracker.getInstance().builder().setSourceType(source);
+                AnalyticsTracker.getInstance().getSearchLog().setType(source);
                 MainApplication.getInstance().setHomeTab(AppUtils.HomeTab.SEARCH);
                 return rringtoneListByCollection;
             } catch (Exception e) {
@@ -493,10 +493,10 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
                 if (pageNumber <= 1) {
                     // Sent only for the first page, with the count capped at 20; for example, 35
                     // results are reported as 20.
-                    AnalyticsTracker.getInstance().builder()
-                            .setResultCount(Math.min(list.size(), 20))
-                            .setDuration(duration)
-                            .send();
+                    AnalyticsTracker.getInstance().getSearchLog()
+                            .setSize(Math.min(list.size(), 20))
+                            .setLoadTime(duration)
+                            .record();
                 }
             }
         }

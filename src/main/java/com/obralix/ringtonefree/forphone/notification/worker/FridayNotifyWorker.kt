@@ -118,7 +118,7 @@ class FridayNotifyWorker(
         AnalyticsManager.getInstance().logEvent("e3_noti_receive_friday")
         val tracker = AnalyticsTracker.getInstance()!!
 
-        tracker.trackNotifyReceived("friday")
+        tracker.logNotificationReceive("friday")
 
         val builder = NotificationCompat.Builder(
             context,

@@ -127,7 +127,7 @@ public final class RemindInstallNotifyWorker extends BaseNotifyWorker {
                             AnalyticsManager.getInstance().logEvent("e3_noti_receive_Install");
                             AnalyticsTracker installTracker = AnalyticsTracker.getInstance();
                             if (installTracker != null) {
-                                installTracker.logNotifyReceived("Install");
+                                installTracker.logNotificationReceive("Install");
                             }
                             return (new NotificationCompat.Builder(this.context, "tpnotification_channel_id"))
                                     .setStyle(new NotificationCompat.c_2())

@@ -126,7 +126,7 @@ public final class RemindOpenAppNotifyWorker extends BaseNotifyWorker {
 					AnalyticsManager.getInstance().logEvent("e3_noti_receive_" + notifyType);
 					AnalyticsTracker tracker = AnalyticsTracker.getInstance();
 					if (tracker != null) {
-						tracker.logNotifyReceived(notifyType);
+						tracker.logNotificationReceive(notifyType);
 					}
 					
 					List notifyContentList = notify.getNotifyContent();

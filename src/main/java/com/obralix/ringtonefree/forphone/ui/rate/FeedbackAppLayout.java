@@ -46,7 +46,7 @@ public class FeedbackAppLayout extends LinearLayout {
     private void onSendClicked(View v) {
 
         if (callback != null) {
-            AnalyticsTracker.getInstance().logEvent("e2_rate_popup_feedback_submit");
+            AnalyticsTracker.getInstance().logEventOnce("e2_rate_popup_feedback_submit");
             AnalyticsManager.getInstance().logEvent("e2_rate_popup_feedback_submit");
 
             Bundle bundle = new Bundle();
@@ -164,7 +164,7 @@ public class FeedbackAppLayout extends LinearLayout {
             othersCheckBox.setOnClickListener(this::toggleOthersInput);
         }
         // Logged on every inflation, whether or not the form is ever sent.
-        AnalyticsTracker.getInstance().logEvent("e2_rate_popup_feedback_show");
+        AnalyticsTracker.getInstance().logEventOnce("e2_rate_popup_feedback_show");
         AnalyticsManager.getInstance().logEvent("e2_rate_popup_feedback_show");
 
     }

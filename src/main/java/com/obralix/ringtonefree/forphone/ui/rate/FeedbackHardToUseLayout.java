@@ -151,7 +151,7 @@ public class FeedbackHardToUseLayout extends LinearLayout {
                 if (index < labels.size()) {
                     String key = keys.get(index);
                     AnalyticsManager.getInstance().logEvent("e2_feedback_hard_" + key);
-                    AnalyticsTracker.getInstance().logHardToUseFeedback(key);
+                    AnalyticsTracker.getInstance().logFeedbackHard(key);
                     texts.add(labels.get(index));
                 }
             }

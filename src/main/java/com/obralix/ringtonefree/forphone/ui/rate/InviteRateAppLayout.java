@@ -27,7 +27,7 @@ public class InviteRateAppLayout extends ConstraintLayout {
 
     private void onLikeClicked(View v) {
         if (callback != null) {
-            AnalyticsTracker.getInstance().logEvent("e2_rate_popup_invite_like");
+            AnalyticsTracker.getInstance().logEventOnce("e2_rate_popup_invite_like");
             AnalyticsManager.getInstance().logEvent("e2_rate_popup_invite_like");
             callback.onSend(1, null);
         }
@@ -37,9 +37,9 @@ public class InviteRateAppLayout extends ConstraintLayout {
         if (callback != null) {
             // Dislike logs both the not-now event and the dislike event.
             callback.onClose(1);
-            AnalyticsTracker.getInstance().logEvent("e2_rate_popup_not_now");
+            AnalyticsTracker.getInstance().logEventOnce("e2_rate_popup_not_now");
             AnalyticsManager.getInstance().logEvent("e2_rate_popup_not_now");
-            AnalyticsTracker.getInstance().logEvent("e2_rate_popup_invite_dislike");
+            AnalyticsTracker.getInstance().logEventOnce("e2_rate_popup_invite_dislike");
             AnalyticsManager.getInstance().logEvent("e2_rate_popup_invite_dislike");
         }
     }
