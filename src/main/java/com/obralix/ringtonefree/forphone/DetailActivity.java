@@ -293,7 +293,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 AnalyticsManager.getInstance().logEvent("SetRingtoneError");
             } else if (type == RingtoneSetType.FAVORITE) {
                 toggleFavorite();
-            } else if (currentRingtone.isOnline() && !NetworkUtils.isConnected(getApplicationContext())) {
+            } else if (currentRingtone.isOnline() && !NetworkUtils.isNetworkAvailable(getApplicationContext())) {
                 showToast2(R.string.internet_disconnected);
             } else {
                 RingtonePlayer.getInstance().pause();
@@ -1527,7 +1527,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
             if (!AppPreferences.getInstance().getFlag("supportFanInter") && this.adSession.isFacebookMediatedStub()
                     || this.interstitialShown
-                    || !NetworkUtils.isConnected(this)
+                    || !NetworkUtils.isNetworkAvailable(this)
                     || !AppPreferences.getInstance().isInterSupported()
                     || AppPreferences.getInstance().isRemoveAds()) {
                 super.onBackPressed();
@@ -2129,7 +2129,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     private static class StatsTask extends AsyncTask<String, Void, Void> {
         @Override
         protected Void doInBackground(String... params) {
-            RingtoneRepository.fetchRawText(ServerConfig.getInstance().newDownloadFactory().buildDownloadUrl(params[0], params[1]), false);
+            RingtoneRepository.fetchRawText(ServerConfig.getInstance().newDownloadFactory().create(params[0], params[1]), false);
             return null;
         }
     }

@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // The first check passes true. onResume keeps rechecking with false until consent is
         // granted.
-        hasConsent = NetworkUtils.checkConsent(getApplicationContext(), true);
+        hasConsent = NetworkUtils.checkNetwork(getApplicationContext(), true);
 
         if (getIntent().hasExtra("TypeFeedbackKey")) {
             typeFeedback = getIntent().getStringExtra("TypeFeedbackKey");
@@ -146,9 +146,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // Runs only while consent is missing. If consent is now granted, or sessionState is below
         // 1, sessionState becomes 1 and the list fragment is replaced.
         if (!hasConsent) {
-            hasConsent = NetworkUtils.checkConsent(getApplicationContext(), false);
-            if (hasConsent || NetworkUtils.sessionState < 1) {
-                NetworkUtils.sessionState = 1;
+            hasConsent = NetworkUtils.checkNetwork(getApplicationContext(), false);
+            if (hasConsent || NetworkUtils.networkStatus < 1) {
+                NetworkUtils.networkStatus = 1;
                 getSupportFragmentManager().m().m(R.id.containerList, new HomeListFragment()).f();
             } else if (!this.downloadsShown) {
                 try {

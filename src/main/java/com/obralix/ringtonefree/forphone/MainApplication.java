@@ -560,7 +560,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
             JsonSetting json = new Gson().fromJson(jsonString, JsonSetting.getType());
             CommonInfo info = json.getCommonInfo();
 
-            CommonInfoValidator.validate(info);
+            CommonInfoValidator.storeCommonInfo(info);
 
             // The shared settings below are overwritten only by non-empty or positive values, so
             // fields missing from a config keep their earlier values.

@@ -294,7 +294,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
                 if (Build.VERSION.SDK_INT == 29) {
                     String path = ServerConfig.getInstance()
                             .newDownloadFactory()
-                            .setUrl(r.getUrl()).getPath();
+                            .createByUrl(r.getUrl()).build();
                     playPath = path;
                 }
             }
@@ -321,7 +321,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
 
             if (r.isOnline()) {
                 if (!useFallbackIfOffline(activity, p, r)) {
-                    pathPlayRingtone = ServerConfig.getInstance().newDownloadFactory().setUrl(p.playPath).getPath();
+                    pathPlayRingtone = ServerConfig.getInstance().newDownloadFactory().createByUrl(p.playPath).build();
                     AppUtils.log(">>>>>>>>>>>>>>pathPlayRingtone: " + pathPlayRingtone);
 
                     p.player.play(pathPlayRingtone);
@@ -342,7 +342,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
             // Offline online ringtone: reportError left the player inactive. It is marked active
             // again, and the timeout is cancelled so it does not retry.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                    && r.isOnline() && !NetworkUtils.isNetworkAvailable(activity, true)) {
+                    && r.isOnline() && !NetworkUtils.checkNetwork(activity, true)) {
                 p.markActive();
                 PlaybackTimer.cancelTimer();
             }
@@ -445,7 +445,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
         p.markActive();
         try {
             if (p.player.isPlaying()) p.player.pausePlayback();
-            ServerConfig.getInstance().newDownloadFactory().setUrl(p.playPath).getPath();
+            ServerConfig.getInstance().newDownloadFactory().createByUrl(p.playPath).build();
             ServerConfig.getInstance().setOverrideStorage(ServerConfig.defaultStorage);
             try {
                 p.player.play(ServerConfig.defaultStorage + p.ringtone.getUrl());
@@ -462,7 +462,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
      * first because stopPlayback inside reportError does nothing while inactive.
      */
     private static boolean useFallbackIfOffline(Context ctx, RingtonePlayer p, Ringtone r) {
-        if (r != null && r.isOnline() && !NetworkUtils.isNetworkAvailable(ctx, true)) {
+        if (r != null && r.isOnline() && !NetworkUtils.checkNetwork(ctx, true)) {
             p.markActive();
             p.reportError("", null);
             return true;

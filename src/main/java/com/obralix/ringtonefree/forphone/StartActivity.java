@@ -343,7 +343,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             }
         }.start();
 
-        isNetWorkAvailable = NetworkUtils.isConnected(getApplicationContext(), true);
+        isNetWorkAvailable = NetworkUtils.checkNetwork(getApplicationContext(), true);
 
         NotificationScheduler.scheduleNotifyWhenOpenApp(this, SplashActivity.class);
 
@@ -1020,7 +1020,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsManager.getInstance().logScreen("R19_Open_Screen");
+        AnalyticsManager.getInstance().logScreenView("R19_Open_Screen");
 
         refreshVipState();
 
@@ -1028,7 +1028,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         // back, or while NetworkUtils.networkStatus is below 1, and only if local ringtones exist.
         // Setting networkStatus to 1 closes the second path for later resumes.
         if (!isNetWorkAvailable) {
-            isNetWorkAvailable = NetworkUtils.isConnected(getApplicationContext(), false);
+            isNetWorkAvailable = NetworkUtils.checkNetwork(getApplicationContext(), false);
             if (isNetWorkAvailable || NetworkUtils.networkStatus < 1) {
                 if (AppUtils.getDownloadedRingtones().size() > 0) {
                     openMyDownloads();
@@ -1074,7 +1074,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         public void onReceive(Context context, Intent intent) {
             // Reuses cached apps when present and loads them only when the cache is null or empty.
             // The intent is never read, so the timer in initContent can call this with null.
-            if (NetworkUtils.isNetWorkAvaiable(context)) {
+            if (NetworkUtils.isNetworkAvailable(context)) {
                 List<App> apps = RingtoneRepository.getCachedMoreApps();
                 if (apps == null || apps.isEmpty()) {
                     loadAppsTask = new LoadAppsTask(StartActivity.this);

@@ -212,7 +212,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     public boolean loadMore(boolean isLoad) {
-        if (ringtonePager != null && ringtonePager.hasMore()) {
+        if (ringtonePager != null && ringtonePager.hasNextPage()) {
             if (isLoad) {
                 String key = "e2_scroll_home_page_";
                 int count = AppPreferences.getInstance().getHomePageLoadCount();
@@ -228,7 +228,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 AnalyticsManager.getInstance().logEvent(key + count);
             }
 
-            addRingtones(ringtonePager.nextPage());
+            addRingtones(ringtonePager.loadNextPage());
             return true;
         }
         return false;

@@ -402,11 +402,11 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
                 } else {
                     startPage = AppPreferences.getInstance().getHomePageLoadCount() % 5;
                 }
-                pagedList.setStartPage(startPage);
+                pagedList.setCurrentPage(startPage);
                 AppPreferences.getInstance().setHomePageLoadCount(AppPreferences.getInstance().getHomePageLoadCount() + 1);
             }
 
-            adapter = new RingtoneListAdapter(getHostActivity(), pagedList.getItems(), requestMode, false);
+            adapter = new RingtoneListAdapter(getHostActivity(), pagedList.loadNextPage(), requestMode, false);
             adapter.setRingtoneCallback(this.itemClickListener);
             adapter.setCollectionCallback(itemClickBinder);
             adapter.setRingtonePager(pagedList);
@@ -473,7 +473,7 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
     private void loadApps() {
         List<App> cachedMoreApps = RingtoneRepository.getCachedMoreApps();
         if (cachedMoreApps == null || cachedMoreApps.isEmpty()) {
-            if (NetworkUtils.isOnline(getContext())) {
+            if (NetworkUtils.isNetworkAvailable(getContext())) {
                 new AppLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {

@@ -101,7 +101,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
         // pages are appended to the existing pager instead.
         if (ringtoneListAdapter == null || pageNumber <= 1) {
             PagedList pagedList = new PagedList<>(list);
-            ringtoneListAdapter = new RingtoneListAdapter(getHostActivity(), pagedList.getList(), false, false);
+            ringtoneListAdapter = new RingtoneListAdapter(getHostActivity(), pagedList.loadNextPage(), false, false);
             ringtoneListAdapter.setRingtonePager(pagedList);
             ringtoneListAdapter.setRingtoneCallback(itemClickListener);
             ringtoneListAdapter.setCollectionItem(itemListener);
@@ -255,7 +255,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
                 hasMore = false;
                 // Offline, an empty query leaves the current list and any running search
                 // untouched.
-                if (NetworkUtils.isOnline(getContext())) {
+                if (NetworkUtils.isNetworkAvailable(getContext())) {
                     results.clear();
                     if (searchTask != null) {
                         searchTask.cancel(true);
@@ -293,7 +293,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
                         showRingtones(DefaultDataLoader.getTopNewRingtones());
                     }
                 }
-                if (NetworkUtils.isOnline(getContext())) {
+                if (NetworkUtils.isNetworkAvailable(getContext())) {
                     searchTask = new SearchTask(SearchFragment.this);
                     searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{query});
                 }

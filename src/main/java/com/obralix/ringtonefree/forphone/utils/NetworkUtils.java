@@ -71,6 +71,10 @@ public class NetworkUtils {
      * 5, only a toast is shown.
      */
     public static int mIsShowToast;
+    /**
+     * Set to 1 by a screen once it has handled starting offline, so later resumes skip it.
+     */
+    public static int networkStatus;
 
     private static void showNoInternetDialog(Context appContext) {
         // Posted to the main looper because Toast needs a looper thread and the caller may be on a

@@ -29,10 +29,12 @@ public class PagedList<E> extends ArrayList<E> {
 
     @Override
     public boolean addAll(Collection c) {
-        // The constructor's addAll goes through this override, which is why the constructor rounds
-        // up again afterwards.
+        // Rounds up like the constructor, so a last partial page still counts.
         super.addAll(c);
         maxPage = size() / getPageSize();
+        if (size() % getPageSize() > 0) {
+            maxPage = maxPage + 1;
+        }
         return true;
     }
 
