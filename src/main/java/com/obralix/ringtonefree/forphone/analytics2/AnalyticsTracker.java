@@ -12,10 +12,10 @@ import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
 import com.obralix.ringtonefree.forphone.remote.ServerConfig;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 
-import d.e.a.g_2;
-import d.e.a.j_2;
-import d.e.a.k_2;
-import d.e.a.p;
+import metrics.Metric;
+import metrics.MetricUnit;
+import metrics.Metrics;
+import metrics.MetricsTracker;
 
 import i.w;
 
@@ -25,7 +25,7 @@ public class AnalyticsTracker {
 
     public static String rewardedTag = "rewarded";
     private static AnalyticsTracker instance;
-    private j_2 tracker;
+    private MetricsTracker tracker;
 
     private SearchLogBuilder searchLogBuilder;
     private SettingLogBuilder settingLogBuilder;
@@ -43,7 +43,7 @@ public class AnalyticsTracker {
             instance.close();
         }
 
-        // These properties are set ahead of k_2.l so they are already present when it runs.
+        // These properties are set ahead of Metrics.init so they are already present when it runs.
         String endpoint = AppPreferences.getInstance().getString("endpoint_key", AppUtils.defaultEndpoint);
         if (!TextUtils.isEmpty(endpoint)) {
             System.setProperty("tpmonitoring.endpoint", endpoint);
@@ -52,8 +52,8 @@ public class AnalyticsTracker {
         System.setProperty("tpmonitoring.keepFile", "true");
         System.setProperty("tpmonitoring.maxKeep", "50");
         try {
-            k_2.l(context, channel, productKey, MainApplication.deviceId);
-            tracker = k_2.k();
+            Metrics.init(context, channel, productKey, MainApplication.deviceId);
+            tracker = Metrics.tracker();
             String isSupportMnt = System.getProperty("isSupportMnt", "true");
             supportsMnt = Boolean.parseBoolean(isSupportMnt);
         } catch (Exception e) {
@@ -69,14 +69,14 @@ public class AnalyticsTracker {
      * Every event starts with country, and the joined pairs follow after a comma. For example,
      * params {"lang=en"} give "country=<country>,lang=en".
      */
-    private g_2 newEvent(final String... params) {
+    private Metric newEvent(final String... params) {
         StringBuilder builder = new StringBuilder();
         builder.append("country=").append(AppPreferences.getInstance().getCountry());
         StringBuilder paramBuilder = joinParams(params);
         if (paramBuilder.length() > 0) {
             builder.append(",").append(paramBuilder.toString());
         }
-        return tracker.d(builder.toString());
+        return tracker.tagged(builder.toString());
     }
 
     /**
@@ -84,7 +84,7 @@ public class AnalyticsTracker {
      */
     private void record(String event, int amt, String... params) {
         if (supportsMnt) {
-            newEvent(params).b(event, amt);
+            newEvent(params).count(event, amt);
         }
     }
 
@@ -121,7 +121,7 @@ public class AnalyticsTracker {
 
     public void recordTiming(String event, double v, String... params) {
         if (supportsMnt) {
-            newEvent(params).a(event, v, p.NONE);
+            newEvent(params).time(event, v, MetricUnit.NONE);
         }
     }
 
@@ -306,12 +306,12 @@ public class AnalyticsTracker {
     }
 
     /**
-     * instance is cleared only if k_2.p succeeds. After a failed release, getInstance keeps
+     * instance is cleared only if Metrics.shutdown succeeds. After a failed release, getInstance keeps
      * returning this object.
      */
     public void release() {
         try {
-            k_2.p();
+            Metrics.shutdown();
             instance = null;
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -319,7 +319,7 @@ public class AnalyticsTracker {
     }
 
     public void setUserId(String uid) {
-        k_2.t(uid);
+        Metrics.setUserId(uid);
     }
 
     public void logEventOnce(String key) {
@@ -331,7 +331,7 @@ public class AnalyticsTracker {
     }
 
     public void close() {
-        k_2.d();
+        Metrics.close();
     }
 
     public static class SearchLogBuilder {
