@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads (play-services-ads), no ad service: media of a native ad.
+package com.google.android.gms.ads;
+
+public final class MediaContent {
+    private final VideoController videoController = new VideoController();
+
+    public VideoController getVideoController() {
+        return videoController;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Google Mobile Ads (play-services-ads), no ad service: initialization completes at once.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        InitializationStatus status = new InitializationStatus() { };
+        if (listener != null) new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(status));
+    }
+
+    public static void setRequestConfiguration(RequestConfiguration configuration) { }
+}
