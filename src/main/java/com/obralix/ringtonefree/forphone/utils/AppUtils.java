@@ -160,7 +160,6 @@ public class AppUtils {
 
     public static void initCrashReporting(String userId) {
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
-        if (userId != null) FirebaseCrashlytics.getInstance().setUserId(userId);
     }
 
     // ---- text and streams

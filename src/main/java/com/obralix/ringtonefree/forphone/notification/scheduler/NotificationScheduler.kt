@@ -177,7 +177,7 @@ object NotificationScheduler {
     private fun buildRemindRequest(activityClass: Class<out Activity>, ls: LongArray): OneTimeWorkRequest.Builder {
         val currentTime = LocalDateTime.now()
         var nextTarget = currentTime.plusDays(ls[0])
-        nextTarget = NotifyDataLoader.normalizeHour(nextTarget)
+        nextTarget = NotifyDataLoader.instance.normalizeHour(nextTarget)
         return OneTimeWorkRequestBuilder<RemindOpenAppNotifyWorker>().setInitialDelay(Duration.between(currentTime, nextTarget).seconds, TimeUnit.SECONDS)
             .addTag(nextTarget.format(DateTimeFormatter.ofPattern("'time#'dd-MM-yyyy HH:mm")))
             .setInputData(workDataOf(

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.obralix.ringtonefree.forphone.notify.model.NotifyData;
 import com.google.gson.Gson;
-import com.google.gson.q;
+import com.google.gson.JsonParseException;
 
-import j$.time.LocalDateTime;
+import java.time.LocalDateTime;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public final class NotifyDataLoader {
     }
 
     /**
-     * Returns null, not an empty list, when reading fails with IOException or Gson throws q.
+     * Returns null, not an empty list, when reading fails with IOException or Gson throws JsonParseException.
      * Callers must check for null.
      */
     public final List<NotifyData> readNotifyData(Context context, int fileResId) {
@@ -41,7 +41,7 @@ public final class NotifyDataLoader {
             }
             // The token subclass carries the generic list type to Gson.
             return (List) new Gson().fromJson(json, new NotifyDataListToken().getType());
-        } catch (q | IOException unused) {
+        } catch (JsonParseException | IOException unused) {
             return null;
         }
     }
