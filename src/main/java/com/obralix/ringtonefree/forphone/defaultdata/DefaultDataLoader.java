@@ -143,15 +143,15 @@ public class DefaultDataLoader {
 
     /**
      * A line starting with the country code returns immediately. An "OT:" line is kept only as the
-     * fallback for when no country line follows. Here the code is lower-cased before matching.
+     * fallback for when no country line follows.
      */
     private static List<Category> loadCategories(Context context) {
-        String country = AppPreferences.getInstance().getCountry().toLowerCase();
+        String country = AppPreferences.getInstance().getCountry().toUpperCase();
         List<String> lines = readDataLines(context, "categories.d");
         List<Category> categories = new ArrayList<>();
         for (String line : lines) {
             if (line.startsWith("OT:")) {
-                categories = parseCategories(line.replace("OT", ""));
+                categories = parseCategories(line.replace("OT:", ""));
             }
 
             if (line.startsWith(country)) {
