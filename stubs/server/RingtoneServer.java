@@ -52,6 +52,7 @@ public class RingtoneServer {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();       // token -> signed-in email
     private final Map<String, JsonObject> subscriptions = new ConcurrentHashMap<>(); // user key -> subscription
     private final Map<String, String> purchaseOwners = new ConcurrentHashMap<>();   // purchase token -> user key
+    private final long started = System.currentTimeMillis();
     private HttpServer http;
 
     public RingtoneServer() throws IOException {
@@ -131,6 +132,12 @@ public class RingtoneServer {
                 int days = "month".equals(q.get("period")) ? 30 : 7;
                 list(ex, sorted(r -> r.get("age").getAsInt() <= days, byDownloads()), offset, limit);
                 return;
+            case "defaultrings": // the home page: page 0 is the most downloaded, another page a collection or category
+                if ("0".equals(q.getOrDefault("page", "0"))) {
+                    list(ex, sorted(r -> true, byDownloads()), offset, limit);
+                    return;
+                }
+                q.put("id", q.get("page"));
             case "collection": // a collection's or a category's ringtones, by id
                 String id = q.getOrDefault("id", "");
                 String tag = find("collections", "id", id, "hashtag");
@@ -231,6 +238,7 @@ public class RingtoneServer {
         for (JsonObject r : found.subList(Math.min(offset, found.size()), Math.min(offset + limit, found.size()))) {
             JsonObject out = new JsonObject();
             r.entrySet().stream().filter(e -> !PRIVATE.contains(e.getKey())).forEach(e -> out.add(e.getKey(), e.getValue()));
+            out.addProperty("createdDate", started - r.get("age").getAsLong() * 86_400_000L);
             page.add(out);
         }
         json(ex, 200, envelope("200", "OK", page));

@@ -36,7 +36,7 @@ public class ServerConfig implements Serializable {
     public static String searchTemplate = "search?%s=%s&lang=%s&mobileid=%s&ver=%s&first=%s";
     public static String coordinatorTemplate = "collections?coordinator=%s&lang=%s&mobileid=%s&ver=%s&first=%s";
     public static String newsTemplate = "keywords?lang=%s&mobileid=%s&ver=%s&first=%s";
-    public static String tagTemplate = "";
+    public static String tagTemplate = "defaultrings?page=%s&lang=%s&mobileid=%s&ver=%s";
     public static String downloadTemplate = "download?id=%s&type=%s&lang=%s&mobileid=%s&ver=%s";
     public static String reqTemplate = "requested?lang=%s&mobileid=%s&ver=%s&first=%s";
     public static String rankTemplate = "moreapps?lang=%s&mobileid=%s&ver=%s&first=%s";
