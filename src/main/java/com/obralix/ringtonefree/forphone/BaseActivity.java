@@ -89,7 +89,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
     public void onDestroy() {
         // Null unless requiresLogin() returned true during onCreate.
         if (signInHelper != null) {
-            signInHelper.c();
+            signInHelper.release();
         }
         destroyAd();
         super.onDestroy();

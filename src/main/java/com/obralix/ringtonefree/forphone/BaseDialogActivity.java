@@ -63,7 +63,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import market.rating.util.StoreUtils;
+import lib.common.utils.LinkUtils;
 
 public abstract class BaseDialogActivity extends AppCompatActivity implements RateListener {
 
@@ -597,7 +597,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
                 AnalyticsManager.getInstance().logEvent("e2_rate_app_play_store");
                 AnalyticsTracker.getInstance().logEvent("e2_rate_app_play_store");
                 AppPreferences.getInstance().putValue("rate_app_key", true);
-                StoreUtils.openStorePage(this, getPackageName());
+                LinkUtils.openStorePage(this, getPackageName());
                 break;
             case 4: /* send feedback*/
                 String content = bundle.getString("FeedbackContentKey");

@@ -48,8 +48,8 @@ import com.tp.inappbilling.core.SearchFragment;
 import com.tp.inappbilling.prefs.BillingPrefs;
 import com.tp.inappbilling.tracking.ActivityHelper;
 
-import core.app.BaseApplication;
-import rx.core.disposables.DisposableContainer;
+import android.app.Application;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class MainApplication extends BaseApplication implements LifecycleObserver, AppIdProvider {
+public class MainApplication extends Application implements LifecycleObserver, AppIdProvider {
 
     /**
      * Each entry is language_country. getLanguageCode takes the first entry that starts with the
@@ -84,7 +84,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
     private static MainApplication instance;
 
     public SuggestionRepository dataRepository;
-    public DisposableContainer disposables;
+    public CompositeDisposable disposables;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * A single Runnable instance is needed because removeCallbacks only cancels posts of this same
@@ -488,7 +488,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
         String country = prefsMobi.getCountrySetting();
 
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-        remoteConfig.q(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         long startTime = System.currentTimeMillis();
         String fetched = FirebaseRemoteConfig.getInstance().getString(
@@ -712,7 +712,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
     }
 
     private void registerFcmToken() {
-        FirebaseMessaging.getInstance().C(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         // A cached token short-circuits the fetch. A failed fetch is only logged, so the next
         // start tries again.
         String token = AppPreferences.getInstance().getStringOrEmpty("FcmToken");
@@ -891,7 +891,7 @@ public class MainApplication extends BaseApplication implements LifecycleObserve
 
         AppDatabase db = AppDatabase.getInstance(this);
         dataRepository = new SuggestionRepository(db);
-        disposables = new DisposableContainer();
+        disposables = new CompositeDisposable();
 
         ActivityHelper.init(this);
         registerActivityLifecycleCallbacks(new ActivityHelper.ActivityCallbacks());

@@ -19,8 +19,8 @@ import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import com.obralix.ringtonefree.forphone.utils.NetworkUtils;
 import com.google.gson.Gson;
 
-import lib.http.callback.ResponseCallback;
-import lib.http.client.HttpClient;
+import lib.net.callback.ResultCallback;
+import lib.net.request.HttpRequests;
 
 /**
  * Form for requesting a new ringtone or an update. A valid submit posts the request as JSON and
@@ -129,8 +129,8 @@ public class RequestRingtoneActivity extends BaseActivity implements View.OnClic
             .setType(getRequestType());
         // runOnUiThread keeps the toast and finish on the main thread, whichever thread delivers
         // onResult.
-        HttpClient.postJson(ServerConfig.getInstance().newCheckUpdateUrl().build(), new Gson().toJson(request),
-            new ResponseCallback() {
+        HttpRequests.postJson(ServerConfig.getInstance().newCheckUpdateUrl().build(), new Gson().toJson(request),
+            new ResultCallback() {
               @Override
               public void onResult(String result) {
                 AppUtils.logDebug("Acme Monitoring", "Result post status:\n" + result);

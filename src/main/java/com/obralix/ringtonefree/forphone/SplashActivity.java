@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import market.links.helper.MarketLauncher;
+import lib.common.utils.LinkUtils;
 
 public class SplashActivity extends BaseDialogActivity {
     private final long timeoutMillis = 6000;
@@ -195,7 +195,7 @@ public class SplashActivity extends BaseDialogActivity {
         // so afterwards they hold the extras' values.
         readPushExtras(getIntent());
         if (moreApp != null && moreApp.length() > 0) {
-            MarketLauncher.openLink(this, moreApp);
+            LinkUtils.openLink(this, moreApp);
         } else {
             openNextScreen();
         }

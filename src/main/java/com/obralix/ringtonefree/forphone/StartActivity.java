@@ -70,6 +70,7 @@ import com.tp.inappbilling.utils.UserType;
 
 import rate.dialog.core.RateDialog;
 import rate.dialog.core.config.RateConfig;
+import lib.common.utils.LinkUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -130,7 +131,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             // Only values starting with "http" or "com." after trimming are opened.
             if (urlOpen != null && (urlOpen.trim().startsWith("http")
                     || urlOpen.trim().startsWith("com."))) {
-                RateDialog.openLink(this, urlOpen);
+                LinkUtils.openLink(this, urlOpen);
             }
 
             OriginStorageManager.getInstance().release();
@@ -1164,9 +1165,9 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     private void openUrlOrStore(String packageName, Dialog dialog, boolean required, View view) {
         // An empty package name opens this app's own package.
         if (TextUtils.isEmpty(packageName)) {
-            RateDialog.openLink(dialog.getContext(), getPackageName());
+            LinkUtils.openLink(dialog.getContext(), getPackageName());
         } else {
-            RateDialog.openLink(dialog.getContext(), packageName);
+            LinkUtils.openLink(dialog.getContext(), packageName);
         }
 
         if (!required) {

@@ -19,7 +19,7 @@ import com.obralix.ringtonefree.forphone.analytics.AnalyticsManager;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
 import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
 
-import appstore.rating.helper.StoreHelper;
+import lib.common.utils.LinkUtils;
 
 /**
  * Exit screen that asks for a rating. Choosing "No" turns it into a feedback form.
@@ -116,7 +116,7 @@ public class DialogExitActivity extends AppCompatActivity {
             else if ((option.equals("Yes"))) {
                 AppPreferences.getInstance().setFlag("dontshowagain", true);
                 Toast.makeText(activity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
-                StoreHelper.openStorePage(activity, activity.getPackageName());
+                LinkUtils.openStorePage(activity, activity.getPackageName());
                 AnalyticsManager.getInstance().logEventWithValue("ClickRateApp", 1);
             }
             else if ((option.equals("No"))) {

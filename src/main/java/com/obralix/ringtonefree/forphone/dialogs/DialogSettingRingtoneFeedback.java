@@ -13,7 +13,7 @@ import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
 import com.obralix.ringtonefree.forphone.remote.RingtoneApi;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
-import l.a.a.a_2;
+import lib.common.utils.LinkUtils;
 
 public class DialogSettingRingtoneFeedback extends BaseDialog {
     private boolean feedbackMode = false;
@@ -53,7 +53,7 @@ public class DialogSettingRingtoneFeedback extends BaseDialog {
                 View.OnClickListener rateApp = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        a_2.k(getApplicationContext(), getPackageName());
+                        LinkUtils.openStorePage(getApplicationContext(), getPackageName());
                         // With ratedApp set, a later cancel skips super.onConfirm(false).
                         ratedApp = true;
                         AppPreferences.getInstance().putBoolean("rate_app_key", Boolean.TRUE);

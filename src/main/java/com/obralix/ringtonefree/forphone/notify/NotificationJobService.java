@@ -23,7 +23,7 @@ import e.b.d.e_2;
 
 import i.a.a.c_2;
 
-import l.a.a.a_2;
+import lib.common.utils.LinkUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -179,7 +179,7 @@ public class NotificationJobService extends JobService {
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     context.startActivity(i);
                 } else if(uniqueSearch.contains("moreapp:")){
-                    a_2.k(context.getApplicationContext(), uniqueSearch.replace("moreapp:", ""));
+                    LinkUtils.openStorePage(context.getApplicationContext(), uniqueSearch.replace("moreapp:", ""));
                     if(Analytics.getInstance() != null){
                         Analytics.getInstance().trackEvent("GPlayMore", ntfc.getId(), uniqueSearch.replace("moreapp:", ""), 1);
                     }

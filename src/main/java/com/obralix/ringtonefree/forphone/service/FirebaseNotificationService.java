@@ -82,13 +82,13 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         AppUtils.handleNotificationData(remoteMessage.getData());
         // Empty title or message falls back to the app name. Both are stored before the work is
         // scheduled.
-        String title = TextUtils.isEmpty(remoteMessage.e().c()) ?
+        String title = TextUtils.isEmpty(remoteMessage.getNotification().getTitle()) ?
                 getString(R.string.app_name) :
-                remoteMessage.e().c();
+                remoteMessage.getNotification().getTitle();
 
-        String msg = TextUtils.isEmpty(remoteMessage.e().a()) ?
+        String msg = TextUtils.isEmpty(remoteMessage.getNotification().getBody()) ?
                 getString(R.string.app_name) :
-                remoteMessage.e().a();
+                remoteMessage.getNotification().getBody();
 
         AppPreferences.getInstance().putValue("ref_title", title);
         AppPreferences.getInstance().putValue("ref_description", msg);
