@@ -25,6 +25,8 @@ for kind in aars test-aars; do
   done
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+# com.tp.inappbilling was its own library module: it gets its R too
+extra="$extra:com.tp.inappbilling"
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m -J "$out/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
   "${assets[@]}" "${resdirs[@]}" --auto-add-overlay --extra-packages "$extra" -I "$fw" \

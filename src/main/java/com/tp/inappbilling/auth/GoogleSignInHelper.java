@@ -17,6 +17,8 @@ import com.google.android.gms.tasks.Task;
 
 import com.tp.inappbilling.core.ClientIdProvider;
 
+import timber.log.Timber;
+
 import social.login.BaseSocialLogin;
 
 /**
@@ -79,7 +81,7 @@ extends BaseSocialLogin {
             if (signInCallback != null) {
                 signInCallback.onSignInFailure(exception);
             }
-            m.a.a.c(exception);
+            Timber.e(exception);
         }
     }
 
@@ -90,7 +92,7 @@ extends BaseSocialLogin {
     public void initClient() {
         AppCompatActivity activity = this.getActivity();
         if (activity != null) {
-            GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestIdToken(ClientIdProvider.getServerClientId()).build());
+            GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestIdToken(ClientIdProvider.instance.getClientId()).build());
             this.signInClient = googleSignInClient;
         }
     }

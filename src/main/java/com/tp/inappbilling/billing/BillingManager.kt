@@ -42,6 +42,7 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 class BillingManager(val app: Application, val appId: String, val appName: String)
     : PurchasesUpdatedListener {
@@ -97,7 +98,6 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
         private set
 
     init {
-        m.a.a.d()
         setAccount(GoogleSignIn.getLastSignedInAccount(app))
         initialize()
     }
@@ -116,7 +116,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
         scope.launch {
             database.subscriptionDao().apply {
                 observeAllSubscriptions()
-                    .catch { error -> m.a.a.c(error) }
+                    .catch { error -> Timber.e(error) }
                     .collect { list ->
                         val localSubscriptions = mutableListOf<SubscriptionStatus>()
                         list.forEach {
@@ -128,7 +128,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
                                 if (res.status == Status.SUCCESS) {
                                     updateSubscriptionsFromNetwork(res.data!!)
                                 } else {
-                                    ApiMetrics.from()?.onApiError(res.code)
+                                    ApiMetrics.companion.instance?.logAckFailure(res.code)
 
                                     when (res.code) {
                                         516 -> {
@@ -150,7 +150,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
                         val newSub = localSubscriptions.firstOrNull()?.isEntitlementActive == true
 
                         subscribed.postValue(newSub)
-                        BillingPrefs.getInstance(app).isActiveUser = newSub
+                        BillingPrefs.getInstance(app).setVip(newSub)
                     }
             }
         }
@@ -185,7 +185,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
             //Merge with Purchases
             val localSubscription = mutableListOf<SubscriptionStatus>()
             purchases.forEach { purchase ->
-                if (purchase.e()) {
+                if (purchase.isAcknowledged) {
                     localSubscription.add(SubscriptionStatus(
                         sku = purchase.skus[0],
                         purchaseToken = purchase.purchaseToken,
@@ -258,7 +258,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
     }
 
     private fun connectBillingClient() {
-        m.a.a.a("Connect billing client")
+        Timber.d("Connect billing client")
         if (!::billingClient.isInitialized) {
             return
         }
@@ -268,7 +268,8 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
                     billingResult.takeIf {
                         it.isSuccess && billingClient.isReady
                     }?.also {
-                        m.a.a.a("Connect success")
+                        Timber.d("Connect success")
+                        refreshConnection()
                         if (!isSubscriptionSupported()) {
                             return
                         }
@@ -276,17 +277,17 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
                             billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS)
                                 .purchasesList
                                 .forEach {
-                                    m.a.a.a("Purchase: ${it.a()}")
+                                    Timber.d("Purchase: ${it.originalJson}")
                                 }
                         }
 
-                        querySkuDetails(listOf(ClientIdProvider.getSubscriptionSku()))
+                        querySkuDetails(ClientIdProvider.instance.skus.toList())
                     }
                 }
 
                 override fun onBillingServiceDisconnected() {
-                    m.a.a.a("Disconnected")
-                    ApiMetrics.from()?.onDisconnected()
+                    Timber.d("Disconnected")
+                    ApiMetrics.companion.instance?.logConnectFailure()
                 }
             })
         }
@@ -314,14 +315,14 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
     fun loadUserSubscription() {
         val mName = Thread.currentThread().stackTrace[3].methodName
         val cName = Thread.currentThread().stackTrace[4].methodName
-        m.a.a.a("IAPFirebase $mName $cName")
+        Timber.d("IAPFirebase $mName $cName")
         BillingPrefs.getInstance(app).lastCheckUserSubscription = System.currentTimeMillis()
 
         scope.launch {
             val deviceId = if (app is AppIdProvider) (app as AppIdProvider).getDeviceId() else ""
 
             // Set last checkVip
-            BillingPrefs.getInstance(app).lastCheckVip = System.currentTimeMillis()
+            BillingPrefs.getInstance(app).setLastCheckVip(System.currentTimeMillis())
             val email = GoogleSignIn.getLastSignedInAccount(app)?.email
 
             val result = withContext(Dispatchers.Default) {
@@ -336,7 +337,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
             if (result.status == Status.SUCCESS) {
                 updateSubscriptionsFromNetwork(result.data!!)
             } else {
-                m.a.a.b("Load User vip error code ${result.code}")
+                Timber.e("Load User vip error code ${result.code}")
                 //Server not get email to vip, get vip from Google instead
                 if (!loadSubscriptionFromGoogle()) {
                     when (result.code) {
@@ -358,7 +359,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
                                 && error.has("email")) {
                                 val dataErrorEmail = error.get("email").asString
                                 errorEmail = dataErrorEmail
-                                m.a.a.b("Error email $dataErrorEmail")
+                                Timber.e("Error email $dataErrorEmail")
                                 subscriptionEvents.postValue(BillingEvent.EmailRequired(dataErrorEmail))
                             }
                         }
@@ -395,7 +396,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
             setAccount(account)
             updateSubscriptionsFromNetwork(result.data!!)
         } else {
-            m.a.a.b("Login failed code ${result.code} ${result.message}")
+            Timber.e("Login failed code ${result.code} ${result.message}")
             //Server not get email to vip, get vip from Google instead
             if (loadSubscriptionFromGoogle()) {
                 val googleAccount = GoogleSignIn.getLastSignedInAccount(app)
@@ -427,7 +428,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
                             && error.has("email")) {
                             val dataErrorEmail = error.get("email").asString
                             errorEmail = dataErrorEmail
-                            m.a.a.b("Error email $dataErrorEmail")
+                            Timber.e("Error email $dataErrorEmail")
                             subscriptionEvents.postValue(BillingEvent.EmailRequired(dataErrorEmail))
                         }
                     }
@@ -451,7 +452,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
             }
             return
         }
-        val pending = purchases.firstOrNull { it.skus[0] == sku && !it.e() }
+        val pending = purchases.firstOrNull { it.skus[0] == sku && !it.isAcknowledged }
 
         // Purchase not update in google client
         if (pending == null) {
@@ -461,10 +462,10 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
             return
         }
 
-        m.a.a.a("PurchaseToken received")
+        Timber.d("PurchaseToken received")
         savePurchaseToLocal(pending)
 
-        BillingPrefs.getInstance(app).isRunningSaleOff = false
+        BillingPrefs.getInstance(app).runningSaleOff = false
 
         // Add subscriptions here
         val result = withContext(Dispatchers.Default) {
@@ -486,9 +487,9 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
             }
 
         } else {
-            ApiMetrics.from()?.onApiError(result.code)
+            ApiMetrics.companion.instance?.logAckFailure(result.code)
             if (result.status == Status.ERROR) {
-                m.a.a.b("Login failed code ${result.code} ${result.message}")
+                Timber.e("Login failed code ${result.code} ${result.message}")
 
                 when (result.code) {
                     521, 513 -> {
@@ -572,7 +573,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
             }
 
             if (!showUpgradeDialog) {
-                if (BillingPrefs.getInstance(context).isUserCareSaleOff2 == true) {
+                if (BillingPrefs.getInstance(context).isUserCareSaleOff == true) {
                     //Turn Off sale off
                     AccountHelper.turnOffSaleOff(context)
                 }
@@ -600,14 +601,14 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
 
         scope.launch {
             database.subscriptionDao()
-                .updateAll(newList)
+                .replaceAll(newList)
         }
     }
 
     fun updateSubscriptionsFromNetwork(remoteSubscription: SubscriptionStatus) {
         val newList: List<SubscriptionStatus> = mergeWithLocal(subscriptions, remoteSubscription)
         scope.launch {
-            database.subscriptionDao().updateAll(newList)
+            database.subscriptionDao().replaceAll(newList)
         }
     }
 
@@ -629,7 +630,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
                     pendingSku = sku
                 } else {
                     onBuyResultListener.onBuyError(result.responseCode, "")
-                    ApiMetrics.from()?.onBillingFlowError(result.responseCode)
+                    ApiMetrics.companion.instance?.logBuyFailure(result.responseCode)
                 }
                 return responseCode
             }
@@ -664,7 +665,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
     fun isBillingAvailable(): Boolean {
         if (::billingClient.isInitialized && billingClient.isReady) {
             if (skuDetails.value == null || skuDetails.value!!.isEmpty()) {
-                querySkuDetails(listOf(ClientIdProvider.getSubscriptionSku()))
+                querySkuDetails(ClientIdProvider.instance.skus.toList())
                 return false
             }
             return true
@@ -696,7 +697,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
             try {
                 connectBillingClient()
             } catch (e: IllegalArgumentException) {
-                m.a.a.b("connectBillingClient error : $e")
+                Timber.e("connectBillingClient error : $e")
             }
         }
     }

@@ -3,8 +3,10 @@ package com.tp.inappbilling.core;
 import android.content.Context;
 import android.widget.TextView;
 
-import androidx.work.p;
-import androidx.work.x;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.android.billingclient.api.SkuDetails;
 import com.tp.inappbilling.prefs.BillingPrefs;
@@ -19,6 +21,8 @@ import java.util.concurrent.TimeUnit;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 import kotlin.math.MathKt;
+
+import timber.log.Timber;
 
 public final class AccountHelper {
 
@@ -61,7 +65,7 @@ public final class AccountHelper {
 		}
 
 		// Example: d() of 1000 for yearly and 600 for sale gives (1 - 0.6) * 100 = 40.
-		double percent = (1.0 - (saleOffSkuDetails.d() * 1.0)/yearlySkuDetails.d()) * 100;
+		double percent = (1.0 - (saleOffSkuDetails.getPriceAmountMicros() * 1.0)/yearlySkuDetails.getPriceAmountMicros()) * 100;
 		return MathKt.roundToInt(percent);
 	}
 
@@ -75,9 +79,9 @@ public final class AccountHelper {
 	public static final Long getCountdownEndTime(Context context) {
 		BillingPrefs.Companion prefs = BillingPrefs.companion;
 		// Only an explicit true flag yields an end time; a null flag counts as not running.
-		if (Boolean.TRUE.equals(prefs.getInstance(context).getRunningSaleOff2())) {
+		if (Boolean.TRUE.equals(prefs.getInstance(context).getRunningSaleOff())) {
 
-			Long lastSaleOffTime2 = prefs.getInstance(context).getLastSaleOffTime2();
+			Long lastSaleOffTime2 = prefs.getInstance(context).getLastSaleOffTime();
 			if (lastSaleOffTime2 != null) {
 				// 6 hours is 21,600,000 ms, added to the stored start time.
 				return lastSaleOffTime2 + (6 * 60 * 60 * 1000L);
@@ -88,7 +92,7 @@ public final class AccountHelper {
 
 	public static final boolean isLastCheckStale(Context context) {
 		// True when the last sale off started more than 24 hours ago (or never)
-		Long lastSaleOffTime = BillingPrefs.companion.getInstance(context).getLastSaleOffTime2();
+		Long lastSaleOffTime = BillingPrefs.companion.getInstance(context).getLastSaleOffTime();
 		// A missing start time counts as epoch 0, so the check always reports stale.
 		if (lastSaleOffTime == null) lastSaleOffTime = 0L;
 
@@ -101,7 +105,7 @@ public final class AccountHelper {
 	 */
 	public static final boolean isCountdownExpired(Context context) {
 		BillingPrefs.Companion prefs = BillingPrefs.companion;
-		Long lastSaleOffTime = prefs.getInstance(context).getLastSaleOffTime2();
+		Long lastSaleOffTime = prefs.getInstance(context).getLastSaleOffTime();
 		// With no stored start time the countdown counts as expired and the flag is left
 		// untouched.
 		boolean expired = true;
@@ -140,14 +144,14 @@ public final class AccountHelper {
 	public static final void scheduleSaleOffAlert(Context context) {
 		if (!shouldShowSaleOffAlert(context)) return;
 
-		m.a.a.a("SaleOff scheduled alert");
+		Timber.d("SaleOff scheduled alert");
 
-		androidx.work.z request = new p.a(SaleOffInAppNotifyWorker.class)
-				.f(40000L, TimeUnit.MILLISECONDS)
-				.b();
+		WorkRequest request = new OneTimeWorkRequest.Builder(SaleOffInAppNotifyWorker.class)
+				.setInitialDelay(40000L, TimeUnit.MILLISECONDS)
+				.build();
 
 		// KEEP leaves a request already queued under this name in place.
-		x.i(context).g("sale_off_in_app", androidx.work.g_2.KEEP, (p) request);
+		WorkManager.getInstance(context).enqueueUniqueWork("sale_off_in_app", ExistingWorkPolicy.KEEP, (OneTimeWorkRequest) request);
 	}
 
 	/**
@@ -160,20 +164,29 @@ public final class AccountHelper {
 
 		BillingPrefs.Companion prefs = BillingPrefs.companion;
 		// Only an explicit false starts the countdown; a null flag leaves it unstarted.
-		if (Boolean.FALSE.equals(prefs.getInstance(context).getRunningSaleOff2())) {
+		if (Boolean.FALSE.equals(prefs.getInstance(context).getRunningSaleOff())) {
 			prefs.getInstance(context).setRunningSaleOff(true);
 			prefs.getInstance(context).setLastSaleOffTime(System.currentTimeMillis());
 
-			androidx.work.z request = new p.a(SaleOffWorker.class)
-					.f((6 * 60 * 60 * 1000L), TimeUnit.MILLISECONDS)
-					.b();
+			WorkRequest request = new OneTimeWorkRequest.Builder(SaleOffWorker.class)
+					.setInitialDelay((6 * 60 * 60 * 1000L), TimeUnit.MILLISECONDS)
+					.build();
 
 			// REPLACE swaps any pending request under this name for this new 6 hour one.
-			x.i(context).g("sale_off_countdown", androidx.work.g_2.REPLACE, (p) request);
+			WorkManager.getInstance(context).enqueueUniqueWork("sale_off_countdown", ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) request);
 
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Ends the sale off and forgets that the user has seen it.
+	 */
+	public static final void turnOffSaleOff(Context context) {
+		BillingPrefs prefs = BillingPrefs.getInstance(context);
+		prefs.setRunningSaleOff(false);
+		prefs.setUserCareSaleOff(false);
 	}
 
 	public final Map<String, Integer> getPeriodDays() {

@@ -11,6 +11,8 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 
+import timber.log.Timber;
+
 public final class ApiMetrics {
 
 	/**
@@ -95,6 +97,10 @@ public final class ApiMetrics {
 		logEvent("e0_iap_connect_billing_client_failure",null);
 	}
 
+	public final void logEvent(final String eventName) {
+		logEvent(eventName, null);
+	}
+
 	public final void logEvent(final String eventName, Function1<? super ParametersBuilder, Unit> builderAction) {
 		FirebaseAnalytics analytics = AnalyticsKt.getAnalytics(Firebase.INSTANCE);
 
@@ -107,7 +113,7 @@ public final class ApiMetrics {
 
 		Set<String> keys = bundle.getBundle().keySet();
 		// Debug line lists every parameter as key=value, comma separated.
-		m.a.a.a("IAPFirebase " + eventName + " " + CollectionsKt.joinToString(keys, ", ", "", "", -1, "...",
+		Timber.d("IAPFirebase " + eventName + " " + CollectionsKt.joinToString(keys, ", ", "", "", -1, "...",
 				it -> it + "=" + bundle.getBundle().get(it)));
 
 		analytics.logEvent(eventName, bundle.getBundle());

@@ -2,7 +2,14 @@ package com.tp.inappbilling.core;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.provider.Settings;
+import android.util.Base64;
+
+import com.jaredrummler.android.device.DeviceName;
+
+import java.security.MessageDigest;
 
 /**
  * Stateless helpers; the singleton instance holds no data.
@@ -25,9 +32,25 @@ public final class AppSignature {
 	}
 
 	public static final String getDeviceName(Context context) {
-		d.d.a.a.b_2.f(context);
+		DeviceName.init(context);
 
-		String deviceName = d.d.a.a.b_2.d();
+		String deviceName = DeviceName.getDeviceName();
 		return deviceName;
+	}
+
+	/**
+	 * SHA-1 of the app's signing certificate, Base64; empty when it can't be read.
+	 */
+	@SuppressLint("PackageManagerGetSignatures")
+	public static final String getSignature(Context context) {
+		try {
+			Signature[] signatures = context.getPackageManager()
+					.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+			if (signatures == null || signatures.length == 0) return "";
+			byte[] digest = MessageDigest.getInstance("SHA-1").digest(signatures[0].toByteArray());
+			return Base64.encodeToString(digest, Base64.NO_WRAP);
+		} catch (Exception e) {
+			return "";
+		}
 	}
 }

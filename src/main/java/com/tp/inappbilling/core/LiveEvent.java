@@ -2,42 +2,42 @@ package com.tp.inappbilling.core;
 
 import android.util.Log;
 
-import androidx.lifecycle.o;
-import androidx.lifecycle.v;
-import androidx.lifecycle.w;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class LiveEvent<T> extends v<T> {
+public final class LiveEvent<T> extends MutableLiveData<T> {
 
 	public static final Companion companion = new Companion();
 
 	/**
-	 * Set on each n call and cleared by the first wrapped observer to see it, so each value
+	 * Set on each setValue call and cleared by the first wrapped observer to see it, so each value
 	 * reaches at most one observer once.
 	 */
 	private final AtomicBoolean pending = new AtomicBoolean(false);
 
 	@Override
-	public void h(o owner, final w<? super T> observer) {
-		if (g()) {
+	public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
+		if (hasActiveObservers()) {
 			Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
 		}
 
-		super.h(owner, new w() {
+		super.observe(owner, new Observer() {
 
-			public final void a(Object t) {
+			public final void onChanged(Object t) {
 				if (pending.compareAndSet(true, false)) {
-					observer.a(t);
+					observer.onChanged((T) t);
 				}
 			}
 		});
 	}
 
 	@Override
-	public void n(T t) {
+	public void setValue(T t) {
 		pending.set(true);
-		super.n(t);
+		super.setValue(t);
 	}
 
 	public static final class Companion {

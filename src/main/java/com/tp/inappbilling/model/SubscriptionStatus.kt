@@ -1,6 +1,11 @@
 package com.tp.inappbilling.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "subscriptions")
 data class SubscriptionStatus(
+    @PrimaryKey(autoGenerate = true)
     var primaryKey: Int = 0,
     var subscriptionStatusJson: String? = null,
     var isLocalPurchase: Boolean = false,

@@ -31,7 +31,7 @@ class ApiClient constructor(val apiService: ApiService) {
              */
             override fun intercept(chain: Interceptor.Chain): Response {
                 // Load base url
-                val baseUrl = HttpUrl.m(
+                val baseUrl = HttpUrl.parse(
                     (app as? GetAppInfoCallback)?.baseUrl
                         ?: "https://billing.example/iap-subcription/rest/"
                 )
@@ -42,14 +42,14 @@ class ApiClient constructor(val apiService: ApiService) {
                         val newUrl = try {
                             url()
                                 .newBuilder()
-                                .q(baseUrl.s())
-                                .g(baseUrl.url().toURI().host)
+                                .scheme(baseUrl.scheme())
+                                .host(baseUrl.url().toURI().host)
                                 .build()
                         } catch (e: URISyntaxException) {
                             e.printStackTrace()
                             null
                         }
-                        newBuilder().url(newUrl).build()
+                        newUrl?.let { newBuilder().url(it).build() } ?: this
                     } else this
                 }
                 return chain.proceed(request)
@@ -80,11 +80,11 @@ class ApiClient constructor(val apiService: ApiService) {
             val apiService = Retrofit.Builder()
                 .client(
                     OkHttpClient.Builder()
-                        .f(true)
-                        .g(true)
-                        .a(HostInterceptor(app))
-                        .a(GzipInterceptor(app.packageName))
-                        .a(LatencyInterceptor())
+                        .followRedirects(true)
+                        .followSslRedirects(true)
+                        .addInterceptor(HostInterceptor(app))
+                        .addInterceptor(GzipInterceptor(app.packageName))
+                        .addInterceptor(LatencyInterceptor())
                         .build()
                 )
                 .baseUrl(baseUrl)
@@ -116,15 +116,14 @@ class ApiClient constructor(val apiService: ApiService) {
     )
 
     /**
-     * The parameters are ordered phone, then prefix. signIn takes prefix, then phone, yet both
-     * build LoginPayload as (userId, name, prefix, phone).
+     * The device id is the token; the body carries the app id, device id, Google email and package.
      */
     suspend fun fetchUserPurchases(
-        token: String, userId: String, name: String, phone: String, prefix: String
+        deviceId: String, appId: String, signature: String, packageName: String, email: String?
     ): ApiResult<SubscriptionStatus> = safeApiCall(
         block = {
             apiService.getSubscription(
-                token, userId, LoginPayload(userId, name, prefix, phone)
+                deviceId, appId, LoginPayload(appId, deviceId, email, packageName)
             )
         },
         mapper = SubscriptionStatus.Companion::fromRemoteObject
@@ -132,17 +131,17 @@ class ApiClient constructor(val apiService: ApiService) {
 
 
     suspend fun signIn(
-        token: String,
-        userId: String,
-        name: String,
-        prefix: String,
-        phone: String
+        deviceId: String,
+        appId: String,
+        signature: String,
+        email: String?,
+        packageName: String
     ): ApiResult<SubscriptionStatus> = safeApiCall(
         block = {
             apiService.signIn(
-                token,
-                userId,
-                LoginPayload(userId, name, prefix, phone)
+                deviceId,
+                appId,
+                LoginPayload(appId, deviceId, email, packageName)
             )
         },
         mapper = SubscriptionStatus.Companion::fromRemoteObject

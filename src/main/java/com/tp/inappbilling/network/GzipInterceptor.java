@@ -58,8 +58,8 @@ implements Interceptor {
     public Response intercept(Interceptor.Chain chain) throws IOException {
         // Dots in the package name become underscores in the User-Agent, e.g. "a.b.c" gives
         // "ExampleClient/3.0 a_b_c".
-        Request.Builder requestBuilder = chain.request().newBuilder().addHeader("Accept-Encoding", "zip, deflate, sdch").addHeader("User-Agent", "ExampleClient/3.0 " + this.packageName.replace(".", "_"));
-        Response response = chain.proceed(requestBuilder.addHeader("Content-Encoding", "gzip").build());
+        Request.Builder requestBuilder = chain.request().newBuilder().addHeader("Accept-Encoding", "gzip, deflate, sdch").addHeader("User-Agent", "ExampleClient/3.0 " + this.packageName.replace(".", "_"));
+        Response response = chain.proceed(requestBuilder.build());
         return this.isGzipEncoded(response) ? this.decompressResponse(response) : response;
     }
 }

@@ -2,10 +2,10 @@ package com.tp.inappbilling.network;
 
 import com.tp.inappbilling.core.ApiMetrics;
 
-import h.u.j_2;
-
 import java.io.IOException;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -22,13 +22,13 @@ implements Interceptor {
         long startTime = System.currentTimeMillis();
         Response response = chain.proceed(request);
         long time = System.currentTimeMillis() - startTime;
-        ApiMetrics apiMetrics = ApiMetrics.Companion.getInstance();
+        ApiMetrics apiMetrics = ApiMetrics.companion.getInstance();
         // Timing is dropped while no ApiMetrics instance exists.
         if (apiMetrics != null) {
             List<String> list = request.url().pathSegments();
-            String path = j_2.C(list);
+            String path = CollectionsKt.lastOrNull(list);
             String host = request.url().host();
-            apiMetrics.trackRequestTime(path, time, host);
+            apiMetrics.logTimeLoad(path, time, host);
         }
         return response;
     }

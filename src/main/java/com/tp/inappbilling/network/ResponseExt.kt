@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import retrofit2.HttpException
+import timber.log.Timber
 import retrofit2.Response
 
 import java.io.IOException
@@ -43,7 +44,7 @@ suspend fun <T : Any, R : Any> safeApiCall(
             false -> error(httpResponse.code())
         }
     } catch (throwable: Throwable) {
-        m.a.a.c(throwable)
+        Timber.e(throwable)
         // Every exception type maps to the same code-less error.
         when (throwable) {
             is HttpException -> error()

@@ -4,17 +4,20 @@ import android.content.Context;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
+import com.tp.inappbilling.model.SubscriptionStatus;
 import com.tp.inappbilling.room.dao.SubscriptionDao;
 
 /**
  * Room database for the single `subscriptions` table. Callers share one instance per process,
  * obtained through Companion.getDatabase.
  */
+@Database(entities = {SubscriptionStatus.class}, version = 5)
 public abstract class BillingDatabase extends RoomDatabase {
   public static final Companion Companion = new Companion();
   private static final String databaseName = "subscriptions-db";
@@ -44,6 +47,10 @@ public abstract class BillingDatabase extends RoomDatabase {
 
   public static final Migration getMigration4To5() {
     return migration4To5;
+  }
+
+  public static final BillingDatabase getDatabase(Context context) {
+    return Companion.getDatabase(context);
   }
 
   public static final void setInstance(BillingDatabase database) {

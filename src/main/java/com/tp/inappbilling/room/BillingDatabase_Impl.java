@@ -41,7 +41,7 @@ public final class BillingDatabase_Impl extends BillingDatabase {
   protected InvalidationTracker createInvalidationTracker() {
     HashMap<String, String> shadowTablesMap = new HashMap<>(0);
     HashMap<String, Set<String>> viewTables = new HashMap<>(0);
-    // Only "subscriptions" is tracked. Writes to that table are what make getAllFlow run its query
+    // Only "subscriptions" is tracked. Writes to that table are what make observeAllSubscriptions run its query
     // again.
     return new InvalidationTracker(this, shadowTablesMap, viewTables, "subscriptions");
   }
@@ -141,6 +141,19 @@ public final class BillingDatabase_Impl extends BillingDatabase {
     // through the delegate above.
     SupportSQLiteOpenHelper.Configuration sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(openHelper).build();
     return configuration.sqliteOpenHelperFactory.create(sqliteConfig);
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      db.execSQL("DELETE FROM `subscriptions`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
   }
 
   @Override

@@ -12,8 +12,8 @@ import com.tp.inappbilling.databinding.DialogCancelIapBinding
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.r0
 
 class ConfirmCancelDialog : DialogFragment() {
     private lateinit var binding: DialogCancelIapBinding
@@ -32,7 +32,7 @@ class ConfirmCancelDialog : DialogFragment() {
 
     private fun setUpUI() {
         binding.description1.text = getString(R.string.iap_title_confirm_cancel)
-        r0.b().launch {
+        MainScope().launch {
             val subscriptionStatus = BillingManager.getInstance().getLastedSubscription()
 
             // If no subscription is found or formatting throws, description2 keeps its layout

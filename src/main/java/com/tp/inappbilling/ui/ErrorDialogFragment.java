@@ -8,9 +8,7 @@ import android.view.ViewGroup;
 import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.DialogFragment;
 
-import com.tp.inappbilling.Layouts;
-import com.tp.inappbilling.Strings;
-import com.tp.inappbilling.Styles;
+import com.tp.inappbilling.R;
 import com.tp.inappbilling.core.ViewVisibility;
 import com.tp.inappbilling.databinding.IapDialogBinding;
 
@@ -34,12 +32,12 @@ public final class ErrorDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, Styles.iap_dialog);
+        setStyle(STYLE_NO_TITLE, R.style.DialogStyle);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = (IapDialogBinding) DataBindingUtil.inflate(inflater, Layouts.iap_dialog, container, false);
+        binding = (IapDialogBinding) DataBindingUtil.inflate(inflater, R.layout.iap_dialog, container, false);
         return binding.getRoot();
     }
 
@@ -72,9 +70,9 @@ public final class ErrorDialogFragment extends DialogFragment {
 
         switch (tag) {
             case "invite_login": {
-                binding.description1.setText(Strings.invite_login_message);
-                binding.btnYes.setText(Strings.login_positive);
-                binding.btnNo.setText(Strings.invite_login_negative);
+                binding.description1.setText(R.string.invite_login_message);
+                binding.btnYes.setText(R.string.login_positive);
+                binding.btnNo.setText(R.string.invite_login_negative);
                 break;
             }
             case "email_error": {
@@ -87,39 +85,39 @@ public final class ErrorDialogFragment extends DialogFragment {
                     email = bundle.getString("email");
                 }
 
-                binding.description1.setText(String.format(getString(Strings.error_523_msg), email));
-                binding.btnYes.setText(Strings.login_positive);
-                binding.btnNo.setText(Strings.dialog_negative);
+                binding.description1.setText(String.format(getString(R.string.error_523_msg), email));
+                binding.btnYes.setText(R.string.login_positive);
+                binding.btnNo.setText(R.string.dialog_negative);
                 break;
             }
             case "log_out": {
-                binding.description1.setText(Strings.log_out_message);
-                binding.btnYes.setText(Strings.log_out_positive);
+                binding.description1.setText(R.string.log_out_message);
+                binding.btnYes.setText(R.string.log_out_positive);
                 // log_out shows btnNo and get_vip_error hides it. The other cases leave its
                 // visibility as it already is.
                 ViewVisibility.show(binding.btnNo);
-                binding.btnNo.setText(Strings.dialog_negative);
+                binding.btnNo.setText(R.string.dialog_negative);
                 break;
             }
             case "vip_expired": {
-                binding.description1.setText(Strings.vip_expired_message);
+                binding.description1.setText(R.string.vip_expired_message);
                 // Only vip_expired hides the second description.
-                ViewVisibility.hide(binding.description2);
-                binding.btnYes.setText(Strings.vip_expired_positive);
+                ViewVisibility.gone(binding.description2);
+                binding.btnYes.setText(R.string.vip_expired_positive);
                 break;
             }
             case "login_error": {
                 // Only login_error replaces the title.
-                binding.title.setText(Strings.login_error_title);
-                binding.description1.setText(Strings.login_error_message);
-                binding.btnYes.setText(Strings.login_error_positive);
-                binding.btnNo.setText(Strings.dialog_negative);
+                binding.title.setText(R.string.login_error_title);
+                binding.description1.setText(R.string.login_error_message);
+                binding.btnYes.setText(R.string.login_error_positive);
+                binding.btnNo.setText(R.string.dialog_negative);
                 break;
             }
             case "get_vip_error": {
-                binding.description1.setText(Strings.get_vip_error_message);
-                binding.btnYes.setText(Strings.get_vip_error_positive);
-                ViewVisibility.hide(binding.btnNo);
+                binding.description1.setText(R.string.get_vip_error_message);
+                binding.btnYes.setText(R.string.get_vip_error_positive);
+                ViewVisibility.gone(binding.btnNo);
                 break;
             }
             default:

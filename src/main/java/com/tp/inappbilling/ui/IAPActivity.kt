@@ -28,8 +28,8 @@ import com.tp.inappbilling.billing.BillingManager
 import com.tp.inappbilling.core.AccountHelper
 import com.tp.inappbilling.core.ApiMetrics
 import com.tp.inappbilling.core.AppIdProvider
-import com.tp.inappbilling.core.ColorAndSizeSpan
-import com.tp.inappbilling.core.ProBadgeSpan
+import com.tp.inappbilling.core.OffsetSpan
+import com.tp.inappbilling.core.StrokeSpan
 import com.tp.inappbilling.core.ViewVisibility
 import com.tp.inappbilling.databinding.ActivityIapBinding
 import com.tp.inappbilling.prefs.BillingPrefs
@@ -70,14 +70,14 @@ class IAPActivity : AppCompatActivity() {
     private val fromUser by lazy {
         intent.extras?.getBoolean("from_user", false)
     }
-    private val soundManager: ApiMetrics? = ApiMetrics.get()
+    private val soundManager: ApiMetrics? = ApiMetrics.companion.instance
     private var openedAt = 0L
 
     // Unless opened by the user, flags the sale offer as seen after five seconds on screen
     private var saleOffJob = MainScope().launch {
         if (fromUser == true) return@launch
         delay(5000)
-        BillingPrefs.from(this@IAPActivity).isUserCareSaleOff = true
+        BillingPrefs.getInstance(this@IAPActivity).isUserCareSaleOff = true
     }
 
     private var detailsMonth: SkuDetails? = null
@@ -111,14 +111,14 @@ class IAPActivity : AppCompatActivity() {
         showProBadge()
         // Read once here, this decides which yearly product is bought. The price observer reads
         // the preference again on every update.
-        val isSale = BillingPrefs.from(this).isRunningSaleOff2 == true
+        val isSale = BillingPrefs.getInstance(this).runningSaleOff == true
 
         binding.viewMonth.setOnClickListener { planSelection.set(SubscriptionPeriod.MONTHLY) }
         binding.viewYear.setOnClickListener { planSelection.set(SubscriptionPeriod.YEARLY) }
         binding.btnBack.setOnClickListener {
             // The quick-exit event is logged only when back is pressed within two seconds of
             // opening and request code 1 launched the screen.
-            if (System.currentTimeMillis() - openedAt < 2000 && BillingManager.getInstanceOrThrow().requestCode == 1){
+            if (System.currentTimeMillis() - openedAt < 2000 && BillingManager.getInstance().requestCode == 1){
                 soundManager?.logEvent("e0_iap_view_vip_back_detail_quit_in_2s")
             }
             finish()
@@ -135,7 +135,7 @@ class IAPActivity : AppCompatActivity() {
             EventTracker.getInstance().trackEvent(if (planSelection.get() == IAPActivity.SubscriptionPeriod.YEARLY)"3bzpew" else "vslzyn")
             soundManager?.logEvent(if (planSelection.get() == IAPActivity.SubscriptionPeriod.YEARLY) "e0_iap_purchase_click_start_yearly" else "e0_iap_purchase_click_start_monthly")
 
-            BillingManager.getInstanceOrThrow().run {
+            BillingManager.getInstance().run {
                 // Only request codes 0 to 4 log a source event. Any other code logs nothing.
                 val sourceEvent = when (this.requestCode) {
                     0-> "e0_iap_purchase_click_start_case_bar"
@@ -151,7 +151,7 @@ class IAPActivity : AppCompatActivity() {
                 }
             }
 
-            BillingManager.getInstanceOrThrow().buySubscription(
+            BillingManager.getInstance().buySubscription(
                 this@IAPActivity,
                 if (planSelection.get() == SubscriptionPeriod.MONTHLY) "com.tp.produce.one_month" else if (isSale) "com.tp.produce.sale.one_year" else "com.tp.produce.one_year",
                 object : BillingManager.BuyResultListener {
@@ -163,7 +163,7 @@ class IAPActivity : AppCompatActivity() {
 
                     // On any failure the loading dialog is removed and the screen closes. It does
                     // not stay open for a retry.
-                    override fun onFailure(resultCode: Int, message: String) {
+                    override fun onBuyError(resultCode: Int, message: String) {
                         loadingController.dismissDialog()
                         finish()
                     }
@@ -180,7 +180,7 @@ class IAPActivity : AppCompatActivity() {
                                 EventTracker.getInstance().trackEvent(if (isSale)"55xtne" else "nqnfcc")
                                 // A null userLevel throws here. Ordinals 0 to 2 map to levels 1 to
                                 // 3, and any higher ordinal logs no level event.
-                                when((application).userLevel!!.ordinal+1){
+                                when((application).deviceType!!.ordinal+1){
                                     1-> soundManager?.logEvent("e0_iap_purchase_success_yearly_user_1")
                                     2-> soundManager?.logEvent("e0_iap_purchase_success_yearly_user_2")
                                     3-> soundManager?.logEvent("e0_iap_purchase_success_yearly_user_3")
@@ -190,7 +190,7 @@ class IAPActivity : AppCompatActivity() {
                                 EventTracker.getInstance().trackEvent("4iiivv")
 
                                 soundManager?.logEvent("e0_iap_purchase_success_monthly")
-                                when((application).userLevel!!.ordinal+1){
+                                when((application).deviceType!!.ordinal+1){
                                     1-> soundManager?.logEvent("e0_iap_purchase_success_monthly_user_1")
                                     2-> soundManager?.logEvent("e0_iap_purchase_success_monthly_user_2")
                                     3-> soundManager?.logEvent("e0_iap_purchase_success_monthly_user_3")
@@ -203,12 +203,12 @@ class IAPActivity : AppCompatActivity() {
         }
         // Every emission replaces all three details. A key missing from the map sets that field
         // back to null.
-        BillingManager.getInstanceOrThrow().skuDetails.observe(this, Observer<HashMap<String, SkuDetails>> { map ->
+        BillingManager.getInstance().skuDetails.observe(this, Observer<HashMap<String, SkuDetails>> { map ->
             detailsMonth = map["com.tp.produce.one_month"]
             detailsYear = map["com.tp.produce.one_year"]
             saleDetailsYear = map["com.tp.produce.sale.one_year"]
 
-            updatePrices(BillingPrefs.from(this@IAPActivity).isRunningSaleOff2 == true)
+            updatePrices(BillingPrefs.getInstance(this@IAPActivity).runningSaleOff == true)
         })
 
         displayChristmasUI()
@@ -220,8 +220,8 @@ class IAPActivity : AppCompatActivity() {
     override fun onDestroy() {
         // The sale state is cleared only when the screen was opened by the user or the sale-seen
         // flag is set. Otherwise the sale survives this screen closing.
-        if (fromUser == true || BillingPrefs.from(this).isUserCareSaleOff2 == true) {
-            AccountHelper.clearSaleState(this)
+        if (fromUser == true || BillingPrefs.getInstance(this).isUserCareSaleOff == true) {
+            AccountHelper.turnOffSaleOff(this)
         }
         super.onDestroy()
         saleOffJob.cancel()
@@ -229,7 +229,7 @@ class IAPActivity : AppCompatActivity() {
         // resumed again in onResume.
         loadingController.resumed = false
         planSelection.removeOnPropertyChangedCallback(planListener)
-        BillingManager.getInstanceOrThrow().clearBuyResultListener()
+        BillingManager.getInstance().clearBuyResultListener()
     }
 
     override fun onPause() {
@@ -244,8 +244,8 @@ class IAPActivity : AppCompatActivity() {
         super.onResume()
         loadingController.resumed = true
 
-        val endTime = AccountHelper.getSaleEndTime(this)
-        if (BillingPrefs.from(this).isRunningSaleOff2 == true && endTime != null) {
+        val endTime = AccountHelper.getCountdownEndTime(this)
+        if (BillingPrefs.getInstance(this).runningSaleOff == true && endTime != null) {
             val currentTime = System.currentTimeMillis()
             // The duration comes from the stored end time, so a timer rebuilt on each resume still
             // ends at the same moment. If the end time has already passed, CountDownTimer calls
@@ -256,7 +256,7 @@ class IAPActivity : AppCompatActivity() {
                 }
 
                 override fun onTick(millis: Long) {
-                    AccountHelper.updateCountdown(binding.tvSaleOffCountdown, millis)
+                    AccountHelper.formatCountdown(binding.tvSaleOffCountdown, millis)
                 }
             }
             saleOffTimer?.start()
@@ -269,7 +269,7 @@ class IAPActivity : AppCompatActivity() {
     }
 
     private fun displayChristmasUI() {
-        if (BillingPrefs.from(this).isNoel == true) {
+        if (BillingPrefs.getInstance(this).isNoel == true) {
             // Shows a semi-transparent black background until the red image loads.
             Glide.with(this).load(R.drawable.foxf_promo_new_abtest_bachground_red)
                 .placeholder(ColorDrawable(Color.argb(200, 0, 0, 0)))
@@ -278,20 +278,20 @@ class IAPActivity : AppCompatActivity() {
             ViewVisibility.show(binding.groupNoel)
             val title = SpannableString("It's Christmas Time,\nIt's Sale Time")
             title.setSpan(
-                ColorAndSizeSpan(Color.WHITE, 8f), 0, title.length,
+                StrokeSpan(Color.WHITE, 8f), 0, title.length,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE
             )
             binding.tvNoelTitle.text = title
         } else {
             Glide.with(this).load(R.drawable.foxf_promo_new_abtest_bachground_green)
                 .into(binding.imgBackground)
-            ViewVisibility.hide(binding.groupNoel)
+            ViewVisibility.gone(binding.groupNoel)
         }
     }
 
     private fun showProBadge() {
         var suffix = " PRO⭐"
-        val appName: Any? = BillingManager.getInstanceOrThrow().appName
+        val appName: Any? = BillingManager.getInstance().appName
 
         // appName is Any?, so a null name renders as the text "null".
         val content = SpannableString(appName.toString() + suffix)
@@ -311,7 +311,7 @@ class IAPActivity : AppCompatActivity() {
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         content.setSpan(
-            ProBadgeSpan(20f),
+            OffsetSpan(20f),
             appName.toString().length + "PRO".length + 1,
             content.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -321,7 +321,7 @@ class IAPActivity : AppCompatActivity() {
     }
 
     private fun showYearlyPriceOnly() {
-        ViewVisibility.hide(binding.groupSaleOff)
+        ViewVisibility.gone(binding.groupSaleOff)
 
         detailsYear?.let { yearlyInfo ->
             binding.tvYearlyPrice.text = yearlyInfo.price
@@ -448,14 +448,14 @@ class IAPActivity : AppCompatActivity() {
             try {
                 // Any exception while formatting is swallowed, and the header keeps its previous
                 // text.
-                binding.tvHeaderMonth.text = String.format(getString(R.string.format_days_free), AccountHelper.trialDaysBySku()[monthInfo.sku])
+                binding.tvHeaderMonth.text = String.format(getString(R.string.format_days_free), AccountHelper.instance.periodDays[monthInfo.freeTrialPeriod])
             } catch (e: Exception) {
             }
         }
 
         detailsYear?.let { yearInfo ->
             try {
-                binding.tvHeaderYear.text = String.format(getString(R.string.format_days_free), AccountHelper.trialDaysBySku()[yearInfo.sku])
+                binding.tvHeaderYear.text = String.format(getString(R.string.format_days_free), AccountHelper.instance.periodDays[yearInfo.freeTrialPeriod])
             } catch (e: Exception) {
             }
         }

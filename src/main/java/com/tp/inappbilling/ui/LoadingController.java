@@ -21,6 +21,10 @@ public final class LoadingController implements LifecycleObserver {
         this.context = context;
     }
 
+    public final boolean getResumed() {
+        return resumed;
+    }
+
     public final void setResumed(boolean resumed) {
         this.resumed = resumed;
     }

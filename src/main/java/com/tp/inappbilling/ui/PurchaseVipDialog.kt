@@ -8,8 +8,7 @@ import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
-import com.tp.inappbilling.Layouts
-import com.tp.inappbilling.Styles
+import com.tp.inappbilling.R
 import com.tp.inappbilling.databinding.PurchaseVipBinding
 import com.tp.inappbilling.prefs.BillingPrefs
 import kotlinx.coroutines.Job
@@ -55,7 +54,7 @@ class PurchaseVipDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NO_TITLE, Styles.dialogStyle)
+        setStyle(STYLE_NO_TITLE, R.style.DialogStyle)
     }
 
     override fun onCreateView(
@@ -64,7 +63,7 @@ class PurchaseVipDialog : DialogFragment() {
     ): View? {
         binding = DataBindingUtil.inflate(
             inflater,
-            Layouts.purchaseVip,
+            R.layout.purchase_vip,
             container,
             false
         )

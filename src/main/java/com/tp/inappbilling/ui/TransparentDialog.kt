@@ -3,10 +3,10 @@ package com.tp.inappbilling.ui
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
-import androidx.appcompat.app.h_2
+import androidx.appcompat.app.AppCompatDialog
 import com.tp.inappbilling.R
 
-open class TransparentDialog(private val context: Context) : h_2(context) {
+open class TransparentDialog(private val context: Context) : AppCompatDialog(context) {
 
     open fun shouldCancelOnTouchOutside(): Boolean {
         return true

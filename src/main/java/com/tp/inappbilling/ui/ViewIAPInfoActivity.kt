@@ -14,9 +14,9 @@ import com.tp.inappbilling.model.SubscriptionStatus
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.f1
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.r0
 import kotlinx.coroutines.withContext
 
 class ViewIAPInfoActivity : AppCompatActivity() {
@@ -34,12 +34,12 @@ class ViewIAPInfoActivity : AppCompatActivity() {
     }
 
     /**
-     * The status is read inside withContext(f1.b()) and the views are updated after it returns. A
+     * The status is read inside withContext(Dispatchers.IO) and the views are updated after it returns. A
      * null status leaves the screen as inflated.
      */
     private fun loadSubscriptionInfo() {
-        r0.b().launch {
-            val subscriptionStatus: SubscriptionStatus? = withContext(f1.b()) {
+        MainScope().launch {
+            val subscriptionStatus: SubscriptionStatus? = withContext(Dispatchers.IO) {
                 BillingManager.getInstance().getLastedSubscription()
             }
 
@@ -76,11 +76,11 @@ class ViewIAPInfoActivity : AppCompatActivity() {
     private fun cancelSubscription() {
         // The loading dialog is dismissed in both callbacks, but only success closes this screen.
         loadingController.showDialog()
-        BillingManager.getInstance().cancelSubscription(success = {
+        BillingManager.getInstance().cancelSubscription(onSuccess = {
             Toast.makeText(this, R.string.iap_cancel_success, Toast.LENGTH_SHORT).show()
             loadingController.dismissDialog()
             finish()
-        }, failure = {
+        }, onError = {
             Toast.makeText(this, R.string.iap_cancel_failed, Toast.LENGTH_SHORT).show()
             loadingController.dismissDialog()
         })

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface SubscriptionDao {
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertSubscription(subscription: SubscriptionStatus)
 
     /**
@@ -21,10 +21,10 @@ interface SubscriptionDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(subscriptions: List<SubscriptionStatus>)
 
-    @Query("DELETE FROM subscription_status")
+    @Query("DELETE FROM subscriptions")
     suspend fun deleteAll()
 
-    @Query("DELETE FROM subscription_status WHERE id = :id")
+    @Query("DELETE FROM subscriptions WHERE primaryKey = :id")
     fun deleteById(id: Int)
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
@@ -41,11 +41,11 @@ interface SubscriptionDao {
     }
 
     /**
-     * Latest expiry comes first, so the first row has the greatest active_until_ms.
+     * Latest expiry comes first, so the first row has the greatest activeUntilMillisec.
      */
-    @Query("SELECT * FROM subscription_status ORDER BY active_until_ms DESC")
+    @Query("SELECT * FROM subscriptions ORDER BY activeUntilMillisec DESC")
     suspend fun getAllSubscriptions(): List<SubscriptionStatus>
 
-    @Query("SELECT * FROM subscription_status ORDER BY active_until_ms DESC")
+    @Query("SELECT * FROM subscriptions ORDER BY activeUntilMillisec DESC")
     fun observeAllSubscriptions(): Flow<List<SubscriptionStatus>>
 }

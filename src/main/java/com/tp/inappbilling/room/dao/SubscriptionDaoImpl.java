@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.CancellationSignal;
 
 import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomDatabaseKt;
@@ -27,7 +28,7 @@ import kotlinx.coroutines.flow.Flow;
 
 /**
  * Room DAO. Each suspending method takes a Continuation and returns either its result or the
- * coroutine-suspended marker. Only deleteByPrimaryKey blocks the calling thread.
+ * coroutine-suspended marker. Only deleteById blocks the calling thread.
  */
 public final class SubscriptionDaoImpl implements SubscriptionDao {
   private final SharedSQLiteStatement deleteAllAdapter;
@@ -37,9 +38,12 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
 
   private final EntityInsertionAdapter<SubscriptionStatus> insertAdapter;
 
+  private final EntityDeletionOrUpdateAdapter<SubscriptionStatus> updateAdapter;
+
   public SubscriptionDaoImpl(RoomDatabase database) {
     this.database = database;
-    this.insertAdapter = new EntityInsertionAdapter<SubscriptionStatus>(database) {
+    // A local of the anonymous type, so that the update adapter below can call its bind too.
+    var insertAdapter = new EntityInsertionAdapter<SubscriptionStatus>(database) {
       @Override
       public String createQuery() {
         // INSERT OR REPLACE overwrites an existing row that has the same primaryKey. nullif(?, 0)
@@ -93,6 +97,20 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
         }
       }
     };
+    this.insertAdapter = insertAdapter;
+    // Same columns and binding as the insert, then the row's own key for the WHERE clause.
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<SubscriptionStatus>(database) {
+      @Override
+      public String createQuery() {
+        return "UPDATE OR REPLACE `subscriptions` SET `primaryKey` = ?,`subscriptionStatusJson` = ?,`isLocalPurchase` = ?,`email` = ?,`sku` = ?,`purchaseToken` = ?,`isEntitlementActive` = ?,`willRenew` = ?,`activeUntilMillisec` = ?,`isFreeTrial` = ?,`isGracePeriod` = ?,`isAccountHold` = ?,`isPaused` = ?,`autoResumeTimeMillis` = ?,`cancelReason` = ? WHERE `primaryKey` = ?";
+      }
+
+      @Override
+      public void bind(SupportSQLiteStatement statement, SubscriptionStatus subscription) {
+        insertAdapter.bind(statement, subscription);
+        statement.bindLong(16, subscription.getPrimaryKey());
+      }
+    };
     // Shared statements are compiled once and reused. Each acquire must be paired with a release.
     this.deleteAllAdapter = new SharedSQLiteStatement(database) {
       @Override
@@ -113,8 +131,8 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
   }
 
   @Override
-  public Object getAll(Continuation<? super List<SubscriptionStatus>> continuation) {
-    final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM subscriptions", 0);
+  public Object getAllSubscriptions(Continuation<? super List<SubscriptionStatus>> continuation) {
+    final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM subscriptions ORDER BY activeUntilMillisec DESC", 0);
     CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
     // `false` means no transaction is opened for a read. The cancellation signal lets cancelling
     // the coroutine abort a query that is still running.
@@ -208,7 +226,7 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
   }
 
   @Override
-  public Object insert(final SubscriptionStatus subscription, Continuation<? super Unit> continuation) {
+  public Object insertSubscription(final SubscriptionStatus subscription, Continuation<? super Unit> continuation) {
     // `true` runs the callable on Room's transaction dispatcher.
     return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
           @Override
@@ -228,8 +246,8 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
   }
 
   @Override
-  public Flow<List<SubscriptionStatus>> getAllFlow() {
-    final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM subscriptions", 0);
+  public Flow<List<SubscriptionStatus>> observeAllSubscriptions() {
+    final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM subscriptions ORDER BY activeUntilMillisec DESC", 0);
     // The flow runs this callable again whenever "subscriptions" is invalidated. For that reason
     // the statement is not released after each run. It is released only when the callable is
     // garbage collected.
@@ -362,7 +380,7 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
   }
 
   @Override
-  public void deleteByPrimaryKey(int subscriptionPrimaryKey) {
+  public void deleteById(int subscriptionPrimaryKey) {
     // This is a blocking call. It throws if used from inside a suspending transaction, such as the
     // one opened by replaceAll.
     this.database.assertNotSuspendingTransaction();
@@ -378,6 +396,23 @@ public final class SubscriptionDaoImpl implements SubscriptionDao {
       this.database.endTransaction();
       this.deleteByPrimaryKeyAdapter.release(statement);
     }
+  }
+
+  @Override
+  public Object updateAll(final List<SubscriptionStatus> subscriptions, Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
+          @Override
+          public Unit call() throws Exception {
+            SubscriptionDaoImpl.this.database.beginTransaction();
+            try {
+              SubscriptionDaoImpl.this.updateAdapter.handleMultiple(subscriptions);
+              SubscriptionDaoImpl.this.database.setTransactionSuccessful();
+              return Unit.INSTANCE;
+            } finally {
+              SubscriptionDaoImpl.this.database.endTransaction();
+            }
+          }
+        }, continuation);
   }
 
   // Runs the interface's default replaceAll inside a single transaction.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.tp.inappbilling.Animations;
+import com.tp.inappbilling.R;
 import com.tp.inappbilling.core.ViewVisibility;
 
 /**
@@ -132,8 +132,7 @@ public abstract class BasePopup implements Popup {
         view.clearAnimation();
         // Set before the animation starts so that dismiss calls during it return early.
         dismissing = true;
-        Animation animation = AnimationUtils.loadAnimation(activity, Animations.popup_hide);
-        ViewVisibility.hide(view);
+        Animation animation = AnimationUtils.loadAnimation(activity, R.anim.popup_hide);
 
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -144,8 +143,11 @@ public abstract class BasePopup implements Popup {
             public void onAnimationEnd(Animation animation) {
                 // shown is cleared only here. Show calls made before this point go into
                 // pendingCount.
+                ViewVisibility.gone(view);
                 dismissing = false;
                 shown = false;
+
+                onDismissed();
 
                 if (pendingCount > 0) {
                     pendingCount--;
@@ -164,7 +166,7 @@ public abstract class BasePopup implements Popup {
     private void slideIn(final View view) {
         view.clearAnimation();
         ViewVisibility.show(view);
-        Animation animation = AnimationUtils.loadAnimation(activity, Animations.popup_show);
+        Animation animation = AnimationUtils.loadAnimation(activity, R.anim.popup_show);
 
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -174,7 +176,6 @@ public abstract class BasePopup implements Popup {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                onDismissed();
             }
 
             @Override

@@ -1,0 +1,31 @@
+// Stand-in for Play Billing's SkuDetails (billing 4.x API): a product's details, read from its JSON as in the real class.
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class SkuDetails {
+    private final String originalJson;
+    private final JSONObject json;
+
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
+        this.originalJson = jsonSkuDetails;
+        this.json = new JSONObject(jsonSkuDetails);
+    }
+
+    public String getOriginalJson() { return originalJson; }
+
+    public String getSku() { return json.optString("productId"); }
+
+    public String getType() { return json.optString("type"); }
+
+    public String getPrice() { return json.optString("price"); }
+
+    public long getPriceAmountMicros() { return json.optLong("price_amount_micros"); }
+
+    public String getPriceCurrencyCode() { return json.optString("price_currency_code"); }
+
+    public String getSubscriptionPeriod() { return json.optString("subscriptionPeriod"); }
+
+    public String getFreeTrialPeriod() { return json.optString("freeTrialPeriod"); }
+}
