@@ -1,7 +1,9 @@
 // Stand-in for Firebase core (com.google.firebase:firebase-common): holds the application context
-// that the other Firebase stand-ins read. FirebaseInitProvider sets it at start, as the real one does.
+// that the other Firebase stand-ins read. Set up on first use from the running application, where
+// the real one is set up by its start-up provider.
 package com.google.firebase;
 
+import android.app.Application;
 import android.content.Context;
 
 public class FirebaseApp {
@@ -18,7 +20,14 @@ public class FirebaseApp {
     }
 
     public static synchronized FirebaseApp getInstance() {
-        if (instance == null) throw new IllegalStateException("Default FirebaseApp is not initialized");
+        if (instance == null) {
+            try {
+                Object app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+                if (app != null) return initializeApp((Application) app);
+            } catch (ReflectiveOperationException ignored) {
+            }
+            throw new IllegalStateException("Default FirebaseApp is not initialized");
+        }
         return instance;
     }
 
