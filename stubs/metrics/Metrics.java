@@ -25,7 +25,7 @@ public final class Metrics {
                 keepFile, Integer.parseInt(System.getProperty("tpmonitoring.maxKeep", "50")));
         long interval = Long.parseLong(System.getProperty("tpmonitoring.flush.interval", "30"));
         final MetricsTracker current = tracker;
-        flusher = Executors.newSingleThreadScheduledExecutor();
+        flusher = Executors.newSingleThreadScheduledExecutor(Metrics::daemon);
         flusher.scheduleWithFixedDelay(current::flush, interval, interval, TimeUnit.SECONDS);
     }
 
@@ -46,7 +46,13 @@ public final class Metrics {
         flusher.shutdown();
         flusher = null;
         final MetricsTracker last = tracker;
-        new Thread(last::flush, "metrics-close").start();
+        daemon(last::flush).start();
+    }
+
+    private static Thread daemon(Runnable work) {
+        Thread thread = new Thread(work, "metrics");
+        thread.setDaemon(true);
+        return thread;
     }
 
     /** Was d.e.a.k_2.p(): closes and forgets the tracker. */
