@@ -9,7 +9,7 @@ import com.tp.inappbilling.auth.SignInCallback;
 import java.lang.ref.WeakReference;
 
 public abstract class BaseSocialLogin {
-    private WeakReference<AppCompatActivity> activity;
+    private final WeakReference<AppCompatActivity> activity;
     private SignInCallback callback;
 
     protected BaseSocialLogin(AppCompatActivity activity) {
