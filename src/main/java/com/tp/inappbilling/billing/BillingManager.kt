@@ -319,7 +319,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
         BillingPrefs.getInstance(app).lastCheckUserSubscription = System.currentTimeMillis()
 
         scope.launch {
-            val deviceId = if (app is AppIdProvider) (app as AppIdProvider).getDeviceId() else ""
+            val deviceId = if (app is AppIdProvider) (app as AppIdProvider).getMobileId() else ""
 
             // Set last checkVip
             BillingPrefs.getInstance(app).setLastCheckVip(System.currentTimeMillis())
@@ -375,7 +375,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
 
     @Throws(InterruptedException::class)
     fun loginServer(): Unit = runBlocking {
-        val deviceId = if (app is AppIdProvider) (app as AppIdProvider).getDeviceId() else ""
+        val deviceId = if (app is AppIdProvider) (app as AppIdProvider).getMobileId() else ""
         val account = GoogleSignIn.getLastSignedInAccount(app)
             ?: return@runBlocking
 
@@ -538,7 +538,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
 
     internal suspend fun registerSubscription(sku: String, purchaseToken: String)
             : ApiResult<SubscriptionStatus> {
-        val deviceId = if (app is AppIdProvider) (app as AppIdProvider).getDeviceId() else ""
+        val deviceId = if (app is AppIdProvider) (app as AppIdProvider).getMobileId() else ""
         return repository.registerSubscription(deviceId, RegisterSubsRequest(
             deviceId = deviceId,
             appId = appId,
@@ -640,7 +640,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
 
     fun cancelSubscription(onSuccess: () -> Unit, onError: () -> Unit) {
         scope.launch {
-            val deviceId = if (app is AppIdProvider) (app as AppIdProvider).getDeviceId() else ""
+            val deviceId = if (app is AppIdProvider) (app as AppIdProvider).getMobileId() else ""
 
             val body = RegisterSubsRequest(
                 deviceId = deviceId,

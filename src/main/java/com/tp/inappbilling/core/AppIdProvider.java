@@ -1,7 +1,7 @@
 package com.tp.inappbilling.core;
 
 /**
- * Implementations supply the device type, app ID and device ID.
+ * Implementations supply the device type, app ID and device ID (getMobileId: Context.getDeviceId is taken).
  */
 public interface AppIdProvider {
 
@@ -9,5 +9,5 @@ public interface AppIdProvider {
 
 	String getAppId();
 
-	String getDeviceId();
+	String getMobileId();
 }
