@@ -21,6 +21,13 @@ import java.util.concurrent.Callable;
 public class IapTestApp extends Application implements AppIdProvider, GetAppInfoCallback {
     public static String baseUrl = "http://localhost:9/iap/";
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // As Firebase's start-up provider does in the app.
+        com.google.firebase.FirebaseApp.initializeApp(this);
+    }
+
     @Override public DeviceType getDeviceType() { return DeviceType.DT01; }
     @Override public String getAppId() { return "test-app"; }
     @Override public String getMobileId() { return "device-1"; }
