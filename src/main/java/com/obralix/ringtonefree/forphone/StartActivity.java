@@ -66,7 +66,7 @@ import com.tp.inappbilling.billing.BillingManager;
 import com.tp.inappbilling.events.EventLogger;
 import com.tp.inappbilling.prefs.BillingPrefs;
 import com.tp.inappbilling.core.AccountHelper;
-import com.tp.inappbilling.utils.UserType;
+import com.tp.inappbilling.core.DeviceType;
 
 import rate.dialog.core.RateDialog;
 import rate.dialog.core.config.RateConfig;
@@ -705,7 +705,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         // openVipScreen is evaluated last, so the screen is attempted only after every other
         // condition holds. The event is logged only when it opens.
         if (ready && !BillingManager.getInstance().isVip() && AppPreferences.getInstance().isVipPopupEnabled()
-                && AppUtils.getIapUserType(this) == UserType.DT01
+                && AppUtils.getIapUserType(this) == DeviceType.DT01
                 && BillingManager.getInstance().openVipScreen(this, false, false, 7)) {
             AnalyticsManager.getInstance().logEvent("e0_view_vip_user_1");
         }
