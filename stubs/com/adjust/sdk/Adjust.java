@@ -8,6 +8,14 @@ public class Adjust {
         Log.i("Adjust", "event " + event.eventToken);
     }
 
+    public static void onResume() {
+        Log.i("Adjust", "resume");
+    }
+
+    public static void onPause() {
+        Log.i("Adjust", "pause");
+    }
+
     public static void trackAdRevenue(AdjustAdRevenue adRevenue) {
         Log.i("Adjust", "ad revenue " + adRevenue.source + ": " + adRevenue.revenue + " " + adRevenue.currency);
     }

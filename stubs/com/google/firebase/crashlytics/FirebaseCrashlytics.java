@@ -10,6 +10,10 @@ public class FirebaseCrashlytics {
         return INSTANCE;
     }
 
+    public void setCrashlyticsCollectionEnabled(boolean enabled) {
+        Log.i("Crashlytics", "collection enabled: " + enabled);
+    }
+
     public void recordException(Throwable throwable) {
         Log.e("Crashlytics", "recordException", throwable);
     }

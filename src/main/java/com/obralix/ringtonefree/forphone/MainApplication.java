@@ -46,7 +46,8 @@ import com.tp.inappbilling.billing.BillingManager;
 import com.tp.inappbilling.core.AppIdProvider;
 import com.tp.inappbilling.core.DeviceType;
 import com.tp.inappbilling.prefs.BillingPrefs;
-import com.tp.inappbilling.tracking.ActivityHelper;
+import com.tp.inappbilling.tracking.EventTracker;
+import com.tp.inappbilling.utils.GetAppInfoCallback;
 
 import android.app.Application;
 import io.reactivex.disposables.CompositeDisposable;
@@ -63,7 +64,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class MainApplication extends Application implements LifecycleObserver, AppIdProvider {
+public class MainApplication extends Application implements LifecycleObserver, AppIdProvider, GetAppInfoCallback {
 
     /**
      * Each entry is language_country. getLanguageCode takes the first entry that starts with the
@@ -118,6 +119,10 @@ public class MainApplication extends Application implements LifecycleObserver, A
     private boolean subscribed;
 
     private long lastActiveTime;
+
+    private boolean invitePending;
+
+    private boolean inviteShown;
 
     public MainApplication() {
         forceRefresh = false;
@@ -354,7 +359,7 @@ public class MainApplication extends Application implements LifecycleObserver, A
             prefsMobi.putValue("getfulldata", true);
         }
 
-        BillingManager.init(app, AppUtils.appId, app.getString(R.string.app_name));
+        BillingManager.initInstance(app, AppUtils.appId, app.getString(R.string.app_name));
 
         String ifbCountries = commonInfo.getIfbCountries();
         if (ifbCountries.toLowerCase().contains(country.toLowerCase())) {
@@ -449,22 +454,22 @@ public class MainApplication extends Application implements LifecycleObserver, A
 
             switch (minutesInUse) {
                 case 1:
-                    ActivityHelper.getInstance().trackEvent("sbb226");
+                    EventTracker.getInstance().trackEvent("sbb226");
                     break;
                 case 2:
-                    ActivityHelper.getInstance().trackEvent("gwuag1");
+                    EventTracker.getInstance().trackEvent("gwuag1");
                     break;
                 case 3:
-                    ActivityHelper.getInstance().trackEvent("wis962");
+                    EventTracker.getInstance().trackEvent("wis962");
                     break;
                 case 4:
-                    ActivityHelper.getInstance().trackEvent("acqy1e");
+                    EventTracker.getInstance().trackEvent("acqy1e");
                     break;
                 case 5:
-                    ActivityHelper.getInstance().trackEvent("ip1p00");
+                    EventTracker.getInstance().trackEvent("ip1p00");
                     break;
                 case 6:
-                    ActivityHelper.getInstance().trackEvent("mo2ybl");
+                    EventTracker.getInstance().trackEvent("mo2ybl");
                     break;
                 default:
                     break;
@@ -598,8 +603,8 @@ public class MainApplication extends Application implements LifecycleObserver, A
         boolean activeChristmasNotify = info.isActiveChristmasNotify();
         boolean activeSaleOff = info.isSaleOff();
 
-        BillingPrefs.from(MainApplication.getInstance()).setNoel(activeChristmasNotify);
-        BillingPrefs.from(MainApplication.getInstance()).setActiveSaleOff(activeSaleOff);
+        BillingPrefs.getInstance(MainApplication.getInstance()).setNoel(activeChristmasNotify);
+        BillingPrefs.getInstance(MainApplication.getInstance()).setActiveSaleOff(activeSaleOff);
     }
 
     /**
@@ -793,12 +798,17 @@ public class MainApplication extends Application implements LifecycleObserver, A
     }
 
     @Override
+    public String getBaseUrl() {
+        return getAppId();
+    }
+
+    @Override
     public DeviceType getDeviceType() {
         return AppUtils.getIapUserType(this);
     }
 
     @Override
-    public String getDeviceId() {
+    public String getMobileId() {
         return deviceId;
     }
 
@@ -887,14 +897,14 @@ public class MainApplication extends Application implements LifecycleObserver, A
         AnalyticsManager.createInstance(this);
         AppUtils.initCrashReporting(null);
 
-        BillingManager.init(this, AppUtils.appId, getString(R.string.app_name));
+        BillingManager.initInstance(this, AppUtils.appId, getString(R.string.app_name));
 
         AppDatabase db = AppDatabase.getInstance(this);
         dataRepository = new SuggestionRepository(db);
         disposables = new CompositeDisposable();
 
-        ActivityHelper.init(this);
-        registerActivityLifecycleCallbacks(new ActivityHelper.ActivityCallbacks());
+        EventTracker.init(this);
+        registerActivityLifecycleCallbacks(new EventTracker.ActivityCallbacks());
 
         // On a first open the startup work runs immediately instead of waiting for the process
         // ON_START event.
@@ -935,6 +945,22 @@ public class MainApplication extends Application implements LifecycleObserver, A
 
     public boolean isAdsAllowed() {
         return adsAllowed;
+    }
+
+    public boolean isInvitePending() {
+        return invitePending;
+    }
+
+    public void setInvitePending(boolean invitePending) {
+        this.invitePending = invitePending;
+    }
+
+    public boolean isInviteShown() {
+        return inviteShown;
+    }
+
+    public void setInviteShown(boolean inviteShown) {
+        this.inviteShown = inviteShown;
     }
 
     /**
