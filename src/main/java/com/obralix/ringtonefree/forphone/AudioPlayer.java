@@ -9,29 +9,28 @@ import com.obralix.ringtonefree.forphone.remote.NetworkClient;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import com.google.android.exoplayer2.metadata.Metadata;
 
-import d.c.a.c.f2;
-import d.c.a.c.n3.p;
-import d.c.a.c.o2;
-import d.c.a.c.r2;
-import d.c.a.c.r3.j0;
-import d.c.a.c.r3.s0;
-import d.c.a.c.t3.k_2;
-import d.c.a.c.t3.q;
-import d.c.a.c.u1;
-import d.c.a.c.u3.b0;
-import d.c.a.c.u3.o;
-import d.c.a.c.u3.v;
-import d.c.a.c.u3.x;
-import d.e.b.a;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import lib.net.request.HttpRequests;
 
 /**
  * Plays one path at a time and reports prepared, completion and errors through PlayerCallback.
  */
 public class AudioPlayer {
-    private final u1 player;
+    private final ExoPlayer player;
     private final PlayerEventListener playerListener;
     private final PlayerCallback listener;
-    private final o.a dataSourceFactory;
+    private final DataSource.Factory dataSourceFactory;
     /**
      * -1 means the current path has not reached the ready state yet. play resets it.
      */
@@ -39,31 +38,31 @@ public class AudioPlayer {
 
     AudioPlayer(PlayerCallback callback) {
         listener = callback;
-        k_2 trackSelector = new k_2(MainApplication.getInstance());
-        player = new u1.b_2(MainApplication.getInstance())
-                .j(trackSelector)
-                .a();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(MainApplication.getInstance());
+        player = new ExoPlayer.Builder(MainApplication.getInstance())
+                .setTrackSelector(trackSelector)
+                .build();
         playerListener = new PlayerEventListener();
-        player.b(p.a, true);
+        player.setAudioAttributes(AudioAttributes.DEFAULT, true);
 
         // Runs for each new HTTP source, so AppID, device and mobile-id headers carry the values
         // current at that moment. The user agent is NetworkClient's prefix plus the system
         // http.agent.
-        o.a gzipDataSourceFactory = () -> {
-            b0 httpDataSource = new x.b_2()
-                    .d(NetworkClient.userAgentPrefix + System.getProperty("http.agent"))
-                    .c(true).a();
-            httpDataSource.d("AppID", AppUtils.appId);
-            httpDataSource.d(NetworkClient.deviceIdHeader, a.i(Build.MODEL));
-            httpDataSource.d(NetworkClient.mobileIdHeader, MainApplication.deviceId);
+        DataSource.Factory gzipDataSourceFactory = () -> {
+            HttpDataSource httpDataSource = new DefaultHttpDataSource.Factory()
+                    .setUserAgent(NetworkClient.userAgentPrefix + System.getProperty("http.agent"))
+                    .setAllowCrossProtocolRedirects(true).createDataSource();
+            httpDataSource.setRequestProperty("AppID", AppUtils.appId);
+            httpDataSource.setRequestProperty(NetworkClient.deviceIdHeader, HttpRequests.toHeaderValue(Build.MODEL));
+            httpDataSource.setRequestProperty(NetworkClient.mobileIdHeader, MainApplication.deviceId);
             return httpDataSource;
         };
-        dataSourceFactory = new v.a(MainApplication.getInstance(), gzipDataSourceFactory);
+        dataSourceFactory = new DefaultDataSource.Factory(MainApplication.getInstance(), gzipDataSourceFactory);
     }
 
-    private class PlayerEventListener implements r2.e_2 {
+    private class PlayerEventListener implements Player.Listener {
         @Override
-        public void b(Metadata metadata) {
+        public void onMetadata(Metadata metadata) {
 
         }
 
@@ -73,7 +72,7 @@ public class AudioPlayer {
         }
 
         @Override
-        public void onMediaItemTransition(@Nullable f2 mediaItem, int reason) {
+        public void onMediaItemTransition(@Nullable MediaItem mediaItem, int reason) {
 
         }
 
@@ -99,12 +98,12 @@ public class AudioPlayer {
         }
 
         @Override
-        public void onTracksChanged(s0 trackGroups, q trackSelections) {
+        public void onTracksChanged(Tracks tracks) {
 
         }
 
         @Override
-        public void onPlayerError(o2 error) {
+        public void onPlayerError(PlaybackException error) {
             if (listener != null) {
                 listener.onError(error);
             }
@@ -123,12 +122,12 @@ public class AudioPlayer {
 
     boolean isPlaying() {
         // 3: ready
-        return player.n() == 3 && player.g();
+        return player.getPlaybackState() == 3 && player.getPlayWhenReady();
     }
 
     void pausePlayback() {
         try {
-            player.k(false);
+            player.setPlayWhenReady(false);
         } catch (Exception e) {
             AppUtils.logError(e, "Error set data source!!!");
         }
@@ -145,15 +144,15 @@ public class AudioPlayer {
             // Reset before stopping, so the next ready state counts as prepared for this path.
             durationMs = -1;
             player.stop();
-            player.i(playerListener);
+            player.removeListener(playerListener);
 
-            j0 mediaSource =
-                    new j0.b_2(dataSourceFactory).a(f2.c(Uri.parse(path)));
-            player.k(true);
-            player.a(mediaSource);
+            ProgressiveMediaSource mediaSource =
+                    new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(path)));
+            player.setPlayWhenReady(true);
+            player.setMediaSource(mediaSource);
             player.prepare();
-            player.c();
-            player.m(playerListener);
+            player.play();
+            player.addListener(playerListener);
         } catch (Exception e) {
             // A setup failure is only logged. No callback is made.
             AppUtils.logError(e, "Error set data source!!!");
@@ -162,7 +161,7 @@ public class AudioPlayer {
 
     void resume() {
         try {
-            player.k(true);
+            player.setPlayWhenReady(true);
         } catch (Exception e) {
             AppUtils.logError(e, "Error set data source!!!");
         }
@@ -176,6 +175,6 @@ public class AudioPlayer {
         /**
          * May receive null.
          */
-        void onError(@Nullable o2 error);
+        void onError(@Nullable PlaybackException error);
     }
 }

@@ -25,7 +25,7 @@ import com.obralix.ringtonefree.forphone.utils.NetworkUtils;
 import com.obralix.ringtonefree.forphone.analytics2.AnalyticsTracker;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
 
-import d.c.a.c.o2;
+import com.google.android.exoplayer2.PlaybackException;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -233,7 +233,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
         updateIcon("stop");
     }
     @Override
-    public void onError(o2 t) {
+    public void onError(PlaybackException t) {
         PlaybackTimer.cancelTimer();
         reportError(playPath, t);
 
@@ -547,7 +547,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
             for (PlayerListener listener : listeners.values()) {
                 if (null == action) {
                     completionReported = false;
-                    listener.onPreparing(current);
+                    listener.onIdle(current);
                 } else if ("playing".equals(action)) {
                     listener.onPlaying(current);
                 } else if ("pause".equals(action)) {
@@ -561,7 +561,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
                         completionReported = true;
                         AnalyticsTracker.getInstance().logPlayCount(current, source, page);
                     }
-                    listener.onCompletion(current);
+                    listener.onCompleted(current);
                 } else if ("Resume".equals(action)) {
                     listener.onResume(current);
                 } else if ("error".equals(action)) {
@@ -675,8 +675,8 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
     public interface PlayerListener {
         void onPause(final Ringtone currentRingtone);
         void onStop(final Ringtone currentRingtone);
-        void onCompletion(final Ringtone currentRingtone);
-        void onPreparing(final Ringtone currentRingtone);
+        void onCompleted(final Ringtone currentRingtone);
+        void onIdle(final Ringtone currentRingtone);
         void onPlaying(final Ringtone currentRingtone);
         void onError(final Ringtone currentRingtone);
         void onResume(final Ringtone currentRingtone);
