@@ -25,7 +25,7 @@ import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import reactive.core.disposable.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Search screen. Every query, including the empty one used to reset, goes to all registered
@@ -41,7 +41,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 * Keyed by identifier. Adding again with the same identifier replaces the earlier listener.
 	 */
 	private final Map<String, QueryListener> searchListeners = new HashMap<>();
-	public DisposableBag disposables;
+	public CompositeDisposable disposables;
 	private RingAutoCompleteTextView searchInput;
 	private View addRequestButton;
 	private View clearButton;
@@ -206,7 +206,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		setContentView(R.layout.activity_search);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		disposables = new DisposableBag();
+		disposables = new CompositeDisposable();
 
 		bindViews();
 		View topBar = findViewById(R.id.layout_topbar);

@@ -49,8 +49,8 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.tp.inappbilling.tracking.EventTracker;
 
-import moreapp.common.util.StoreUtils;
-import moreapp.common.util.image.ImageLoader;
+import lib.common.utils.LinkUtils;
+import lib.common.utils.image.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -506,7 +506,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             App app = getApp(position);
             if (app != null) {
                 moreAppHolder.bindApp(app).bindClickListener(onAppClickListener);
-                ImageLoader.load(activity, app.getUrlImg(), moreAppHolder.image);
+                ImageLoader.loadImage(activity, app.getUrlImg(), moreAppHolder.image);
             } else if (moreAppHolder.container != null) {
                 moreAppHolder.container.setVisibility(View.GONE);
             }
@@ -693,7 +693,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             App app = (App) v.getTag();
 
             if (app.getUrl() != null && !app.getUrl().isEmpty()) {
-                StoreUtils.openUrl(v.getContext(), app.getUrl());
+                LinkUtils.openLink(v.getContext(), app.getUrl());
             }
             AnalyticsManager.getInstance().logEvent("e2_click_more_app");
             AnalyticsTracker.getInstance().logEventOnce("e2_click_more_app");
