@@ -48,9 +48,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             HomeListFragment.currentScreen = "PopularScreen";
         }
 
-        getSupportFragmentManager().m()
-                .m(R.id.containerList, new HomeListFragment())
-                .f();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.containerList, new HomeListFragment())
+                .commit();
 
         showScreen(HomeListFragment.currentScreen, false);
 
@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
-        AdManager.getInstance().cancelProgressUpdates();
+        RingtonePlayer.getInstance().cancelProgressUpdates();
         AppUtils.appRunning = false;
         super.onDestroy();
     }
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        AdManager.getInstance().pause();
+        RingtonePlayer.getInstance().pause();
     }
 
     @Override
@@ -149,13 +149,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             hasConsent = NetworkUtils.checkNetwork(getApplicationContext(), false);
             if (hasConsent || NetworkUtils.networkStatus < 1) {
                 NetworkUtils.networkStatus = 1;
-                getSupportFragmentManager().m().m(R.id.containerList, new HomeListFragment()).f();
+                getSupportFragmentManager().beginTransaction().replace(R.id.containerList, new HomeListFragment()).commit();
             } else if (!this.downloadsShown) {
                 try {
                     if (AppUtils.getDownloadedRingtones().size() > 0) {
                         this.downloadsShown = true;
                         HomeListFragment.currentScreen = "MyDownloadScreen";
-                        getSupportFragmentManager().m().m(R.id.containerList, new HomeListFragment()).f();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.containerList, new HomeListFragment()).commit();
                         showScreen(HomeListFragment.currentScreen, false);
                     }
                 } catch(Exception e) {

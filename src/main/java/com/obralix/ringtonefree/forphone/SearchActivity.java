@@ -140,7 +140,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private void openRequestActivity(View v) {
 		Intent intent = new Intent(getApplicationContext(), RequestRingtoneActivity.class);
 		startActivity(intent);
-		AdManager.getInstance().stop();
+		RingtonePlayer.getInstance().stop();
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			// Measured once here, so the dropdown keeps this width in pixels.
 			searchInput.setDropDownWidth(getScreenWidth());
 			searchInput.setOnItemClickListener(this::onSuggestionClicked);
-			((SuggestionAdapter)searchInput.getAdapter()).setOnTagClickListener(this::onSuggestionTagClicked);
+			((SuggestionAdapter)searchInput.getAdapter()).setSuggestionHandler(this::onSuggestionTagClicked);
 			searchInput.dismissDropDown();
 			searchInput.setOnTouchListener(this::onSearchTouch);
 		}
@@ -250,7 +250,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			pendingQuery = "";
 		}
 
-		getSupportFragmentManager().m().m(R.id.container_search, new SearchFragment()).f();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container_search, new SearchFragment()).commit();
 	}
 
 	@Override
@@ -267,11 +267,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			}
 			setSearchText("");
 			runSearch("");
-			AdManager.getInstance().stop();
+			RingtonePlayer.getInstance().stop();
 		} else if (clearOnBack) {
 			setSearchText("");
 			runSearch("");
-			AdManager.getInstance().stop();
+			RingtonePlayer.getInstance().stop();
 		} else {
 			toggleKeyboard(false);
 			super.onBackPressed();
@@ -281,7 +281,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.top_toolbar) {
-			AdManager.getInstance().stop();
+			RingtonePlayer.getInstance().stop();
 			searchInput.dismissDropDown();
 			toggleKeyboard(true);
 			// Cleared before runSearch reads the text, so this always searches with "".

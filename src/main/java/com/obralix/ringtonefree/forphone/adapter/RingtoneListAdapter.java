@@ -244,7 +244,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void notifyRangeInserted(int positionStart, int itemCount) {
         try {
-            k(positionStart, itemCount);
+            notifyItemRangeInserted(positionStart, itemCount);
         } catch (Exception e) {
             AppUtils.logError(e);
         }
@@ -281,7 +281,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             this.collections = results;
             collectionCount = this.collections.size();
-            l(size, collectionCount);
+            notifyItemRangeInserted(size, collectionCount);
         }
     }
 
@@ -335,7 +335,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             this.apps = list;
             appCount = this.apps.size();
-            l(size, appCount);
+            notifyItemRangeInserted(size, appCount);
         }
     }
 
@@ -400,13 +400,13 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Ringtone ringtone = getRingtone(position);
             ringtoneViewHolder.position = position;
 
-            ringtoneViewHolder.detailButtonLayout.setTag(R.id.id_set_tag_ringtone, ringtone);
+            ringtoneViewHolder.listLayout.setTag(R.id.id_set_tag_ringtone, ringtone);
             ringtoneViewHolder.statusLayout.setTag(R.id.id_set_tag_ringtone, ringtone);
             ringtoneViewHolder.statusIcon.setTag(R.id.id_set_tag_ringtone, ringtone);
             ringtoneViewHolder.nameText.setTag(R.id.id_set_tag_ringtone, ringtone);
             ringtoneViewHolder.detailClickLayout.setTag(R.id.id_set_tag_ringtone, ringtone);
 
-            ringtoneViewHolder.detailButtonLayout.setTag(position);
+            ringtoneViewHolder.listLayout.setTag(position);
             ringtoneViewHolder.statusIcon.setTag(position);
             ringtoneViewHolder.nameText.setTag(position);
             ringtoneViewHolder.detailClickLayout.setTag(position);
@@ -572,9 +572,9 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         String itemUrl = ServerConfig.getInstance().newCollectionFactory().create(urlImage).build();
         AppUtils.logDebug(">>>>>>>>>>>>>>>>>urlImage: " + itemUrl);
         Glide.with(activity).load(itemUrl)
-                .T(R.drawable.bg_collection_item0)
-                .h(R.drawable.bg_collection_item2)
-                .f(com.bumptech.glide.load.n.j_2.c)
+                .placeholder(R.drawable.bg_collection_item0)
+                .error(R.drawable.bg_collection_item2)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
                 .into(imageView);
     }
 
@@ -801,7 +801,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public class RingtoneViewHolder extends RecyclerView.ViewHolder {
 
-        public RelativeLayout detailButtonLayout;
+        public RelativeLayout listLayout;
         public RelativeLayout statusLayout;
         public ImageView statusIcon;
         public TextView nameText;
@@ -814,7 +814,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public RingtoneViewHolder(View itemView) {
             super(itemView);
 
-            detailButtonLayout = itemView.findViewById(R.id.list_ringtone_layout);
+            listLayout = itemView.findViewById(R.id.list_ringtone_layout);
             statusLayout = itemView.findViewById(R.id.layout_icon_list_ringtone_status);
             statusIcon = itemView.findViewById(R.id.icon_list_ringtone_status);
             timeProgress = itemView.findViewById(R.id.progressBarTimeRingDetail);

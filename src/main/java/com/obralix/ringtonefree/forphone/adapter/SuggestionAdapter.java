@@ -18,7 +18,8 @@ import com.obralix.ringtonefree.forphone.data.model.Suggestion;
 import com.obralix.ringtonefree.forphone.handler.SuggestionHandler;
 import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
 
-import f.a.q.b.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * The throws clause matches the callback type passed to i(...).
+     * The throws clause matches the callback type passed to subscribe(...).
      */
     private void updateSuggestions(List<Suggestion> suggestionList) throws Exception {
         this.suggestions = suggestionList;
@@ -49,10 +50,10 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
     private void refreshDefaultSuggestions() throws Exception {
         // Reloads the default list; suggestions is replaced when the result arrives, not when this
         // returns.
-        MainApplication.getInstance().disposables.b(MainApplication.getInstance().dataRepository.loadDefaultSuggestions()
-                .l(f.a.x.a.c())
-                .h(a.a())
-                .i(this::updateSuggestions));
+        MainApplication.getInstance().disposables.add(MainApplication.getInstance().dataRepository.loadDefaultSuggestions()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::updateSuggestions));
     }
 
     @SuppressLint("CheckResult")
@@ -61,10 +62,10 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
         // In history mode the icon deletes the entry, then reloads the list. Otherwise the tapped
         // suggestion goes to the handler.
         if (mode == 1) {
-            MainApplication.getInstance().disposables.b(MainApplication.getInstance().dataRepository.removeSuggestion(suggestion)
-                    .g(f.a.x.a.c())
-                    .c(a.a())
-                    .e(this::refreshDefaultSuggestions));
+            MainApplication.getInstance().disposables.add(MainApplication.getInstance().dataRepository.removeSuggestion(suggestion)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::refreshDefaultSuggestions));
         } else {
             view.setTag(R.id.id_set_tag_suggestion, suggestion);
             // setSuggestionHandler must have been called before a row is tapped in mode 0.
@@ -101,15 +102,15 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
                     mode = 1;
 
                     if (constraint.toString().length() == 0) {
-                        MainApplication.getInstance().disposables.b(MainApplication.getInstance().dataRepository.loadDefaultSuggestions()
-                                .l(f.a.x.a.c())
-                                .h(a.a())
-                                .i(suggestionList1 -> applyFilteredSuggestions(filterResults, suggestionList1)));
+                        MainApplication.getInstance().disposables.add(MainApplication.getInstance().dataRepository.loadDefaultSuggestions()
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(suggestionList1 -> applyFilteredSuggestions(filterResults, suggestionList1)));
                     } else {
-                        MainApplication.getInstance().disposables.b(MainApplication.getInstance().dataRepository.searchSuggestions(constraint.toString())
-                                .l(f.a.x.a.c())
-                                .h(a.a())
-                                .i(suggestionList1 -> applyTypedSuggestions(filterResults, suggestionList1)));
+                        MainApplication.getInstance().disposables.add(MainApplication.getInstance().dataRepository.searchSuggestions(constraint.toString())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(suggestionList1 -> applyTypedSuggestions(filterResults, suggestionList1)));
                     }
                 } else {
                     mode = 0;

@@ -134,7 +134,7 @@ public abstract class BaseRingtoneFragment<T extends BaseDialogActivity> extends
                 holder.listLayout.setOnClickListener(listener);
                 holder.statusIcon.setOnClickListener(listener);
                 holder.nameText.setOnClickListener(listener);
-                holder.detailButtonLayout.setOnClickListener(listener);
+                holder.detailClickLayout.setOnClickListener(listener);
 
                 Ringtone ringtone = (Ringtone) holder.listLayout.getTag(R.id.id_set_tag_ringtone);
                 // Rows are recycled, so when the playing ringtone's row is bound again the

@@ -201,7 +201,7 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
             // reaching this.
             getHostActivity().registerTrackedReceiver(collectionsReceiver, new IntentFilter("ShowCollections"));
             getHostActivity().registerTrackedReceiver(new DefaultUpdateReceiver(), new IntentFilter("updateDefault"));
-            BillingManager.getInstance().getSubscribed().h(this, this::onSubscriptionChanged);
+            BillingManager.getInstance().getSubscribed().observe(this, this::onSubscriptionChanged);
         } catch (Exception e) {
             AppUtils.logError(e, "Error: ");
         }
@@ -214,7 +214,7 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
     private void onSubscriptionChanged(Boolean isSubscribed) {
         if (adapter != null && adapter.isNativeAdsDisabled() != isSubscribed) {
             adapter.setNativeAdsDisabled(isSubscribed);
-            adapter.i();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -362,7 +362,7 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
         // again on every resume.
         if (adapter != null && adapter.isNativeAdsDisabled() != subscribed) {
             adapter.setNativeAdsDisabled(subscribed);
-            adapter.i();
+            adapter.notifyDataSetChanged();
         }
 
         // The policy screen is not reported as a screen view.
@@ -425,9 +425,9 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
                     }
                     if (popular) {
                         // On the home screen, another default page is fetched only while
-                        // adapter.d() is below 400. Local lists (downloads, favorites) never fetch
+                        // adapter.getItemCount() is below 400. Local lists (downloads, favorites) never fetch
                         // more.
-                        if (adapter.d() < 400) {
+                        if (adapter.getItemCount() < 400) {
                             loadDefaultPage();
                         }
                     } else if (!isLocalList) {
@@ -784,10 +784,10 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
                 item.online(ringtone.isOnline()).favorite(ringtone.favorite()).file(ringtone.getFile());
             }
 
-            int childCount = recyclerView.getAdapter().d();
-            // j() is only given a position below d().
+            int childCount = recyclerView.getAdapter().getItemCount();
+            // notifyItemChanged() is only given a position below getItemCount().
             if (childCount > playingPosition) {
-                recyclerView.getAdapter().j(playingPosition);
+                recyclerView.getAdapter().notifyItemChanged(playingPosition);
             }
             if (event.getAction().equals("UpdateDownload")) {
                 // On the downloads and favorites screens the whole list is reloaded, because an

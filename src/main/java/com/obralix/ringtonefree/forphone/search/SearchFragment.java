@@ -33,6 +33,9 @@ import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import com.obralix.ringtonefree.forphone.utils.NetworkUtils;
 import com.obralix.ringtonefree.forphone.utils.PagedList;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -152,8 +155,8 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
             if (ringtone2 != null) {
                 ringtone2.online(ringtone.isOnline()).favorite(ringtone.favorite()).file(ringtone.getFile());
             }
-            if (recyclerView.getAdapter().d() > playingPosition) {
-                recyclerView.getAdapter().j(playingPosition);
+            if (recyclerView.getAdapter().getItemCount() > playingPosition) {
+                recyclerView.getAdapter().notifyItemChanged(playingPosition);
             }
         }
     }
@@ -381,7 +384,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
             if (pageNumber > 1) {
                 return;
             }
-            MainApplication.getInstance().disposables.b(MainApplication.getInstance().dataRepository.recordSearch(str, str2, str3).g(f.a.x.a.c()).c(f.a.q.b.a.a()).d());
+            MainApplication.getInstance().disposables.add(MainApplication.getInstance().dataRepository.recordSearch(str, str2, str3).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe());
         }
 
         
