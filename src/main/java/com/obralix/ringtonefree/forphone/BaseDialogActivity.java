@@ -440,6 +440,11 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
         }
     }
 
+    /** True while the rate/feedback dialog is on screen. */
+    protected boolean isFeedbackShowing() {
+        return currentDialog != null && currentDialog.isShowing();
+    }
+
     protected void showLoadingOrSaleDialog() {
         // Premium users never see the sale popup. show() is guarded because the window may already
         // be gone.

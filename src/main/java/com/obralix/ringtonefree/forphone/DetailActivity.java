@@ -423,7 +423,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     private void exitOrShowAd(boolean fromBackPress) {
         if (adsEnabled) {
             boolean showInvite = AppPreferences.getInstance().getFlagWithDefault("showInviteAppCutRingtone", true);
-            if (!AppPreferences.getInstance().getFlag("rate_app_key") && !getFeedbackHelper().isShowing()) {
+            if (!AppPreferences.getInstance().getFlag("rate_app_key") && !isFeedbackShowing()) {
                 String ringtoneId;
                 if (currentRingtone != null) {
                     ringtoneId = currentRingtone.getId();
@@ -470,7 +470,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Continues a confirmed set request. A contact ringtone needs the contacts permission and a
-     * picked contact. Other types are applied now only when requestWriteSettings() returns false.
+     * picked contact. Other types are applied now only when checkWriteSettingsPermission() returns false.
      * Otherwise onResume applies them once Settings.System.canWrite is true and awaitingResult is
      * still set.
      */
@@ -482,7 +482,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             if (checkContactPermissionWithDialog(true)) {
                 pickContact();
             }
-        } else if (!requestWriteSettings()) {
+        } else if (!checkWriteSettingsPermission()) {
             applySetting(type);
         }
 
@@ -777,13 +777,13 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             }
         }
 
-        PurchaseVipDialog.newInstance(screenType, showReward, new PurchaseVipDialog.VipDialogListener() {
+        PurchaseVipDialog.create(screenType, showReward, new PurchaseVipDialog.VipDialogListener() {
             @Override
             public void onVipClick(DialogFragment dialog) {
                 dialog.dismiss();
                 AnalyticsTracker.getInstance().getDownloadLog().setStatus("view_vip").record();
                 if (BillingManager.getInstance().openPurchaseScreen(DetailActivity.this, true, false, 2)) {
-                    BillingPrefs.from(DetailActivity.this).setActiveViewVip(Boolean.TRUE);
+                    BillingPrefs.getInstance(DetailActivity.this).setActiveViewVip(Boolean.TRUE);
                     MainApplication.getInstance().markLastActive();
                     AnalyticsManager.getInstance().logEvent("e0_iap_view_vip_dialog_download");
                 }
@@ -1495,7 +1495,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         this.adSession = InterstitialAdManager.getInstance(this);
         this.adSession.refreshValidateMode();
         this.initFakeCallViews();
-        AdsHelper.getInterstitialManager().setRewardedCallback(this);
+        AdsHelper.getInterstitialManager().setCallback(this);
         AdsHelper.getBannerManager(this).setCallback(this);
         AnalyticsManager.getInstance().logEvent("e2_play_open_detail");
         String source = AppUtils.getTabName(MainApplication.getInstance().getHomeTab());
@@ -1525,7 +1525,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 return;
             }
 
-            if (!AppPreferences.getInstance().getFlag("supportFanInter") && this.adSession.isFacebookMediatedStub()
+            if (!AppPreferences.getInstance().getFlag("supportFanInter") && this.adSession.isFacebookMediated()
                     || this.interstitialShown
                     || !NetworkUtils.isNetworkAvailable(this)
                     || !AppPreferences.getInstance().isInterSupported()
@@ -1573,7 +1573,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onComplete() {
         if (AppPreferences.getInstance().isFullDataEnabled()) {
-            RingtonePlayer.getInstance().suspendPlayback();
+            RingtonePlayer.getInstance().pause();
             this.startActivity(new Intent(this.getApplicationContext(), DialogInviteAppCutWhenShowInterFail.class));
             AnalyticsManager.getInstance().logEvent("e2_invite_app_dialog");
             AnalyticsTracker.getInstance().logInvite("dialog", "interfail");
@@ -1608,8 +1608,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     public void onResume() {
         super.onResume();
         AnalyticsManager.getInstance().logScreenView("R2_Detail_Screen");
-        if (AdsHelper.getInterstitialManager().getRewardState() != null) {
-            if (AdsHelper.getInterstitialManager().getRewardState() && rewardPending) {
+        if (AdsHelper.getInterstitialManager().getRewardEarned() != null) {
+            if (AdsHelper.getInterstitialManager().getRewardEarned() && rewardPending) {
                 // downloadRetry keeps checkDownloaded from reporting a second failure for this
                 // resumed request.
                 downloadRetry = true;
@@ -1620,7 +1620,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 AnalyticsTracker.getInstance().getDownloadLog().setStatus("reward_no_earn").record();
             }
 
-            AdsHelper.getInterstitialManager().setRewardState(null);
+            AdsHelper.getInterstitialManager().setRewardEarned(null);
         }
 
         int sdkVersion = Build.VERSION.SDK_INT;
@@ -1632,7 +1632,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             if (pendingSetType == RingtoneSetType.CONTACT_RINGTONE) {
                 // contactPending keeps a second contact picker from opening when one is already on
                 // its way back.
-                if (!this.contactPending && this.hasContactPermission(false, false)) {
+                if (!this.contactPending && this.checkPermissionsWithDialog(false, false)) {
                     this.pickContact();
                 }
             } else if (sdkVersion >= 29 || this.hasStoragePermission(this.getApplicationContext())) {
@@ -2061,7 +2061,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public String getBannerAdUnitId() {
+    public String getBannerUnitId() {
         return getString(R.string.admod_ad_detail_banner_unit_id);
     }
 
@@ -2370,7 +2370,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 AnalyticsTracker.getInstance().logEventOnce(approved ? "e2_permission_allow" : "e2_permission_deny");
                 AnalyticsManager.getInstance().logEvent(approved ? "e2_permission_allow" : "e2_permission_deny");
                 if (approved) {
-                    checkStorageForDownload();
+                    checkStoragePermission();
                     return;
                 }
 

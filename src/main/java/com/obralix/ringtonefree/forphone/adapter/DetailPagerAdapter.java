@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.obralix.ringtonefree.forphone.DetailActivity;
 import com.obralix.ringtonefree.forphone.R;
 
 /**
@@ -50,6 +51,7 @@ public class DetailPagerAdapter extends PagerAdapter {
 
         }
         collection.addView(layout);
+        if (context instanceof DetailActivity) ((DetailActivity) context).onPageBound(layout, position);
         return layout;
     }
 

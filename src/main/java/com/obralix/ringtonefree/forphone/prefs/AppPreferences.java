@@ -163,6 +163,14 @@ public class AppPreferences {
 
     private Boolean rewardCache = null;
 
+    /** Rewarded ads are on unless the config's reward_count is -1. */
+    public boolean isAdsEnabled() {
+        if (rewardCache == null) {
+            rewardCache = getInt("reward_count", 0) != -1;
+        }
+        return rewardCache;
+    }
+
     public void incrementInterAdsCount() {
         int count = getInt("showInterAdsCount", 0);
         putValue("showInterAdsCount", count + 1);
