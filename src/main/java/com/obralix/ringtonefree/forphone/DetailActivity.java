@@ -312,7 +312,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     };
     /**
      * Keeps the screen in step with the shared player. onCompleted starts the auto-next countdown
-     * only while currentPosition is inside the list.
+     * only while a next ringtone exists.
      */
     private final RingtonePlayer.PlayerListener playerListener = new RingtonePlayer.PlayerListener() {
         @Override
@@ -329,7 +329,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         public void onCompleted(Ringtone ringtone) {
             clearKeepScreenOn();
             stopEqualizer();
-            if (currentPosition < ringtones.size()) {
+            if (getNextRingtone(currentPosition) != null) {
                 startCountdown();
             }
 
@@ -518,7 +518,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 if (id == R.id.icon_accept_call
                         || id == R.id.icon_decline_call) {
                     hideFakeCall();
-                } else if (id == R.id.container_fake_call) {
+                } else if (id == R.id.fake_call) {
                     hideFakeCall();
                 } else if (id == R.id.container_fake_alarm) {
                     hideFakeCall();
@@ -810,7 +810,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 dialog.dismiss();
                 AnalyticsManager.getInstance().logEvent("e2_rewarded_click_cancel");
                 AnalyticsTracker.getInstance().logEventOnce("e2_rewarded_click_cancel");
-                AnalyticsTracker.getInstance().getDownloadLog().setStatus("reward_skip");
+                AnalyticsTracker.getInstance().getDownloadLog().setStatus("reward_skip").record();
                 Intent intent = new Intent(getApplicationContext(), DialogInviteRewarded.class);
                 startActivity(intent);
             }
@@ -1774,6 +1774,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     this.applySetting(pendingSetType);
+                    if (type == RingtoneSetType.DOWNLOAD) this.handleSetClick();
                     return;
                 }
             }
@@ -1847,7 +1848,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
      */
     private void recordDownload(String ringtoneId, RingtoneSetType type) {
         try {
-            Integer id = parseIntSafe(this.currentRingtone.getId());
+            Integer id = parseIntSafe(ringtoneId);
             // report each ringtone only once per process
             if (id.intValue() > 0 && unlockedIds.addIfAbsent(id)) {
                 new StatsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ringtoneId, type.getName());
@@ -2185,6 +2186,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 if (!AdsHelper.canShowInterstitial()) {
                     if (hasStoragePermission(getApplicationContext())) {
                         applySetting(RingtoneSetType.DOWNLOAD);
+                        runDownload();
                     } else {
                         checkPermissionsForRequest(111);
                     }
@@ -2288,7 +2290,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                     return activity.copyToDownloadDir(file, this.ringtone);
                 } catch (Exception e) {
                     AppUtils.logError(e);
-                    activity.hideProgress();
+                    activity.runOnUiThread(activity::hideProgress);
                     return null;
                 }
             }

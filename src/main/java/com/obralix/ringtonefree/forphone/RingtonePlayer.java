@@ -552,7 +552,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
                     listener.onPlaying(current);
                 } else if ("pause".equals(action)) {
                     listener.onPause(current);
-                } else if ("stop".equals(action) && ringtone != null) {
+                } else if ("stop".equals(action) && current != null) {
                     current.setCurrentPosition(getCurrentPosition());
                     listener.onStop(current);
                 } else if ("completed".equals(action)) {
@@ -668,7 +668,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
         Uri newUri = resolver.insert(contentUri, values);
         values.clear();
         values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-        resolver.update(contentUri, values, null, null);
+        resolver.update(newUri, values, null, null);
         return newUri;
     }
     // ======================== Listener interface ========================

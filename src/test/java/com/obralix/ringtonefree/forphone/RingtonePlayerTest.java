@@ -1,0 +1,84 @@
+package com.obralix.ringtonefree.forphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.obralix.ringtonefree.forphone.model.CommonInfo;
+import com.obralix.ringtonefree.forphone.model.Ringtone;
+import com.obralix.ringtonefree.forphone.remote.ServerConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.RingtoneServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RingtonePlayerTest {
+    private RingtoneServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new RingtoneServer().start("127.0.0.2", 0);
+        String base = "http://127.0.0.2:" + server.port();
+        ServerConfig.create(new CommonInfo().setServer(base + "/ringtonegz/rest/").setStorage(base + "/ringstorage/"), "en", "US");
+    }
+
+    @After
+    public void stopServer() {
+        RingtonePlayer.getInstance().release();
+        server.stop();
+    }
+
+    /** Idles the main looper in 100 ms steps until the condition holds (at most 10 s). */
+    static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void streamsARingtoneFromStorageUntilItCompletes() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        List<String> events = new ArrayList<>();
+        RingtonePlayer player = RingtonePlayer.getInstance();
+        player.addListener("test", new RingtonePlayer.PlayerListener() {
+            public void onPause(Ringtone r) { events.add("pause"); }
+            public void onStop(Ringtone r) { events.add("stop"); }
+            public void onCompleted(Ringtone r) { events.add("completed"); }
+            public void onIdle(Ringtone r) { events.add("preparing"); }
+            public void onPlaying(Ringtone r) { events.add("playing"); }
+            public void onError(Ringtone r) { events.add("error"); }
+            public void onResume(Ringtone r) { events.add("resume"); }
+        });
+        Ringtone bell = Ringtone.newRingtone("101", "Morning Bell", "morning-bell.mp3");
+
+        player.play(bell, activity, new ProgressBar(activity), new ImageView(activity), player.detailSource);
+        idleUntil(player::isPlayerPlaying);
+
+        assertTrue(player.isPlayerPlaying());
+        assertEquals(101, player.getCurrentId());
+        assertEquals(2000, player.getDuration(), 50);
+        player.togglePlayPause();
+        assertTrue(!player.isPlayerPlaying());
+        player.togglePlayPause();
+        idleUntil(() -> events.contains("completed"));
+        assertEquals(List.of("preparing", "playing", "pause", "playing", "completed"), events);
+    }
+}
