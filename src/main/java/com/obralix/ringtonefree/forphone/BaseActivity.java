@@ -23,7 +23,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.tp.inappbilling.auth.GoogleSignInHelper;
 import com.tp.inappbilling.auth.SignInCallback;
 import com.tp.inappbilling.billing.BillingManager;
-import com.tp.inappbilling.billing.BillingState;
+import com.tp.inappbilling.billing.BillingEvent;
 import com.tp.inappbilling.ui.ErrorDialogFragment;
 import com.tp.inappbilling.ui.LoadingController;
 
@@ -362,7 +362,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
 
         // A null value starts sign-in behind the loading dialog. Otherwise a dialog offers
         // sign-out.
-        if (BillingManager.getInstance().getAccountLiveData().f() == null) {
+        if (BillingManager.getInstance().getAccountLiveData().getValue() == null) {
             showLoading();
             signInHelper.startSignIn();
             AnalyticsManager.getInstance().logEvent("e2_sign_in_click");
@@ -405,7 +405,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
             }
         });
         signInHelper.initClient();
-        BillingManager.getInstance().getAccountLiveData().h(this, this::onSignInResult);
+        BillingManager.getInstance().getAccountLiveData().observe(this, this::onSignInResult);
     }
 
     private void onSignInResult(GoogleSignInAccount account) {
@@ -417,23 +417,23 @@ public abstract class BaseActivity extends BaseDialogActivity {
     private void setupObservers() {
         // Subscription state is mirrored into the remove-ads preference. Subscribing tears the
         // banner down at once. Unsubscribing reloads nothing until refreshAds runs.
-        BillingManager.getInstance().getSubscribed().h(this, isSub -> {
+        BillingManager.getInstance().getSubscribed().observe(this, isSub -> {
             AppPreferences.getInstance().setRemoveAds(isSub);
             if (isSub) {
                 destroyAd();
             }
         });
-        BillingManager.getInstance().getSubscriptionEvents().h(this, this::showAuthStateDialog);
+        BillingManager.getInstance().getSubscriptionEvents().observe(this, this::showAuthStateDialog);
         loadingController = new LoadingController(this);
-        getLifecycle().a(loadingController);
+        getLifecycle().addObserver(loadingController);
     }
 
     /**
-     * The login states return early without sign-in because signInHelper is then null. VipExpired,
-     * GetVipError and GeneralError are shown on every screen.
+     * The login states return early without sign-in because signInHelper is then null.
+     * Unauthorized (VIP expired), Failed and Error are shown on every screen.
      */
-    private void showAuthStateDialog(BillingState state) {
-        if (state instanceof BillingState.EmailError) {
+    private void showAuthStateDialog(BillingEvent state) {
+        if (state instanceof BillingEvent.EmailRequired) {
             if (!requiresLogin()) return;
             // Signing out first makes the positive button start a fresh sign-in.
             dismissLoading();
@@ -452,10 +452,10 @@ public abstract class BaseActivity extends BaseDialogActivity {
             });
             Bundle args = new Bundle();
             // The rejected address reaches the dialog through the "email" argument.
-            args.putString("email", ((BillingState.EmailError) state).getEmail());
+            args.putString("email", ((BillingEvent.EmailRequired) state).getEmail());
             dialog.setArguments(args);
             dialog.show(getSupportFragmentManager(), "email_error");
-        } else if (state instanceof BillingState.LoginError) {
+        } else if (state instanceof BillingEvent.RequireRelogin) {
             if (!requiresLogin()) return;
 
             dismissLoading();
@@ -474,7 +474,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
                 }
             }).show(getSupportFragmentManager(), "login_error");
 
-        } else if (state instanceof BillingState.InviteLogin) {
+        } else if (state instanceof BillingEvent.NotSubscribed) {
             if (!requiresLogin()) return;
 
             ErrorDialogFragment.newInstance(new ErrorDialogFragment.ActionListener() {
@@ -490,7 +490,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
                 }
             }).show(getSupportFragmentManager(), "invite_login");
 
-        } else if (state instanceof BillingState.VipExpired) {
+        } else if (state instanceof BillingEvent.Unauthorized) {
             dismissLoading();
 
             ErrorDialogFragment.newInstance(new ErrorDialogFragment.ActionListener() {
@@ -511,7 +511,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
                 }
             }).show(getSupportFragmentManager(), "vip_expired");
 
-        } else if (state instanceof BillingState.GetVipError) {
+        } else if (state instanceof BillingEvent.Failed) {
             // Both buttons only dismiss.
             ErrorDialogFragment.newInstance(new ErrorDialogFragment.ActionListener() {
                 @Override
@@ -525,7 +525,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
                 }
             }).show(getSupportFragmentManager(), "get_vip_error");
 
-        } else if (state instanceof BillingState.GeneralError) {
+        } else if (state instanceof BillingEvent.Error) {
             Toast.makeText(this, R.string.error_515_msg, Toast.LENGTH_SHORT).show();
             dismissLoading();
         }

@@ -107,7 +107,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
         // Every screen is locked to portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        BillingManager.init(MainApplication.getInstance(), AppUtils.appId, getString(R.string.app_name));
+        BillingManager.initInstance(MainApplication.getInstance(), AppUtils.appId, getString(R.string.app_name));
 
         // loadingDialog is still null while initContent runs, so subclasses must not call
         // showLoadingOrSaleDialog or let onStop/onDestroy logic run from there.
@@ -120,8 +120,8 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
                     public void onAction(BasePopup popup) {
                         // The preference flag and the event are recorded only when the VIP screen
                         // actually opened.
-                        if (BillingManager.getInstance().openVipScreen(BaseDialogActivity.this, true, true, 4)) {
-                            BillingPrefs.from(BaseDialogActivity.this).setActiveViewVip(Boolean.TRUE);
+                        if (BillingManager.getInstance().openPurchaseScreen(BaseDialogActivity.this, true, true, 4)) {
+                            BillingPrefs.getInstance(BaseDialogActivity.this).setActiveViewVip(Boolean.TRUE);
                             AnalyticsManager.getInstance().logEvent("e0_iap_view_vip_noti_sale_in_app");
                         }
                     }
@@ -163,6 +163,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
     protected void onRestart() {
         super.onRestart();
         MainApplication.getInstance().scheduleMinuteTick(true);
+        onForegroundAgain();
         // Handle App Open Ad
         if (AppPreferences.getInstance().isRemoveAds()) return;
         // SplashActivity never shows the app-open ad from here.
@@ -176,6 +177,10 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
             // Cleared right after posting, so at most one ad shows per return from background.
             AppPreferences.getInstance().setFlag("showAppOpenAds", false);
         }
+    }
+
+    /** Called when the screen comes back after it was stopped. */
+    protected void onForegroundAgain() {
     }
 
     @Override
@@ -212,7 +217,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
         if (AppPreferences.getInstance().isRemoveAds()) return;
         // Armed only when the app went to the background with an ad ready. onRestart consumes the
         // flag, and onBackPressed clears it.
-        if (!isAppInForeground() && getAppInstance().isAppOpenAdsReady()) {
+        if (!isAppInForeground() && getAppInstance().isInterstitialEnabled()) {
             AppPreferences.getInstance().setFlag("showAppOpenAds", true);
         }
     }
@@ -448,8 +453,8 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
     protected void showLoadingOrSaleDialog() {
         // Premium users never see the sale popup. show() is guarded because the window may already
         // be gone.
-        if (BillingManager.getInstance().isPremium()) return;
-        if (AccountHelper.shouldShowSaleOff(this)) {
+        if (BillingManager.getInstance().isSubscribed()) return;
+        if (AccountHelper.shouldShowSaleOffAlert(this)) {
             try {
                 loadingDialog.show();
             } catch (Exception e) {
@@ -565,7 +570,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
     }
 
     @Override
-    public void onRateAction(int type, Bundle bundle) {
+    public void onSend(int type, Bundle bundle) {
         // dialog confirm or rate
         if (currentDialog != null) {
             // Only the latest dialog is kept in currentDialog, so it is dismissed before the next
@@ -650,7 +655,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
     }
 
     @Override
-    public void onRateCancel(int type) {
+    public void onDismiss(int type) {
         // dialog confirm or rate
         if (currentDialog != null) {
             currentDialog.dismiss();
@@ -658,7 +663,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
     }
 
     @Override
-    public void onRateClose(int type) {
+    public void onClose(int type) {
         // dialog confirm or rate
         if (currentDialog != null) {
             currentDialog.dismiss();
@@ -739,8 +744,8 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
         @Override
         public void onReceive(Context context, Intent intent) {
             // The pending alert is cleared even when the popup is then skipped for premium users
-            // or by shouldShowSaleOff.
-            BillingPrefs.from(context).setPendingSaleOffAlert(Boolean.FALSE);
+            // or by shouldShowSaleOffAlert.
+            BillingPrefs.getInstance(context).setPendingSaleOffAlert(Boolean.FALSE);
             showLoadingOrSaleDialog();
         }
     }

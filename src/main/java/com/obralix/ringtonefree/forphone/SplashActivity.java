@@ -146,7 +146,7 @@ public class SplashActivity extends BaseDialogActivity {
                 collection = map.get("hashtag");
             }
 
-            if (collection.equals("")) {
+            if ("".equals(collection)) {
                 collection = map.get("ring");
             }
         }
@@ -191,9 +191,6 @@ public class SplashActivity extends BaseDialogActivity {
         if (timer != null) {
             timer.cancel();
         }
-        // On API 23 and above this reassigns searchKey and the other fields from the push extras,
-        // so afterwards they hold the extras' values.
-        readPushExtras(getIntent());
         if (moreApp != null && moreApp.length() > 0) {
             LinkUtils.openLink(this, moreApp);
         } else {
@@ -243,17 +240,15 @@ public class SplashActivity extends BaseDialogActivity {
 
         private void checkPurchaseAndFinish(boolean isFinish) {
             if (AppPreferences.getInstance().isFirstOpen()) {
-                // The observer is bound to this activity's lifecycle. finish runs only after
-                // billing reports ready; a false value leaves the screen open.
+                // Cancelled first, so later ticks add no second observer. The observer is bound
+                // to this activity's lifecycle; finish runs only after billing reports ready; a false value leaves the screen open.
+                if (isFinish) {
+                    this.cancel();
+                }
                 BillingManager.getInstance().getBillingReady().observe(SplashActivity.this, aBoolean -> {
 
                     if (aBoolean) {
                         finish();
-                        if (isFinish) {
-                            // Inside the lambda, "this" is the SplashTimer. Cancelling it prevents
-                            // onFinish from starting a second observer.
-                            this.cancel();
-                        }
                     }
 
                 });

@@ -125,7 +125,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             AppPreferences.getInstance().putValue("FirstOpen", false);
             NetworkClient.clearCache();
             AppUtils.clearAppCache();
-            AdManager.getInstance().release();
+            RingtonePlayer.getInstance().release();
 
             String urlOpen = AppPreferences.getInstance().getStringOrEmpty("supportOpenWeb");
             // Only values starting with "http" or "com." after trimming are opened.
@@ -151,7 +151,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         // requestWindowFeature must come before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_start);
-        getMainApplication().setForceRefresh(true);
+        getAppInstance().setForceRefresh(true);
         Toolbar toolbar = (Toolbar) findViewById(R.id.top_toolbar);
         setSupportActionBar(toolbar);
 
@@ -168,15 +168,15 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 R.string.app_name) {
             // Marks the left menu as the current tab
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 MainApplication.getInstance().setHomeTab(AppUtils.HomeTab.LEFT_MENU);
                 AppUtils.refreshHomeTab();
-                super.a(view);
+                super.onDrawerOpened(view);
             }
         };
 
-        drawerLayout.a(mDrawerToggle);
-        mDrawerToggle.i();
+        drawerLayout.addDrawerListener(mDrawerToggle);
+        mDrawerToggle.syncState();
 
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.icon_menu_home));
 
@@ -237,21 +237,21 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                     break;
                 }
                 case "noel4": {
-                    if (AccountHelper.isSaleActive(this)) {
+                    if (AccountHelper.startSaleOffCountdown(this)) {
                         startSaleCountdown();
                     }
-                    // The event is logged only when openVipScreen reports that the screen opened.
-                    if (BillingManager.getInstance().openVipScreen(this, false, true, 5)) {
+                    // The event is logged only when openPurchaseScreen reports that the screen opened.
+                    if (BillingManager.getInstance().openPurchaseScreen(this, false, true, 5)) {
                         AnalyticsManager.getInstance().logEvent("e0_iap_view_vip_noti_sale_out_app");
                     }
                     break;
                 }
                 case "sale_off": {
-                    if (AccountHelper.isSaleActive(this)) {
+                    if (AccountHelper.startSaleOffCountdown(this)) {
                         startSaleCountdown();
                     }
 
-                    if (BillingManager.getInstance().openVipScreen(this, false, true, 5)) {
+                    if (BillingManager.getInstance().openPurchaseScreen(this, false, true, 5)) {
                         AnalyticsManager.getInstance().logEvent("e0_iap_view_vip_noti_sale_out_app");
                     }
                     break;
@@ -326,7 +326,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         registerTrackedReceiver(new ResetRingtoneReceiver(), new IntentFilter("confirmResetRingtone"));
         registerTrackedReceiver(new CloseDetailReceiver(), new IntentFilter("CloseDetailActivity"));
 
-        AdManager.getInstance();
+        RingtonePlayer.getInstance();
         AppPreferences.getInstance().putValue("IsShowNotify", true);
         // Runs moreAppBR once after 2000 ms even when no broadcast came. The receiver never reads
         // its intent, so the null intent is accepted.
@@ -371,7 +371,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public MainApplication getMainApplication() {
+    public MainApplication getAppInstance() {
         MainApplication app = (MainApplication) getApplication();
         // Falls back to the singleton when getApplication returns null.
         if (app == null) {
@@ -384,11 +384,11 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            Long lastCheckTime = BillingPrefs.from(this).getLastPurchaseCheckTime();
+            Long lastCheckTime = BillingPrefs.getInstance(this).getLastCheckUserSubscription();
             // A null check time means no refresh. Otherwise purchases are refreshed when the last
             // check is more than 3600000 ms (one hour) old.
             if (lastCheckTime != null && System.currentTimeMillis() - lastCheckTime > 3600000L) {
-                BillingManager.getInstance().refreshPurchases();
+                BillingManager.getInstance().loadUserSubscription();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -517,12 +517,12 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
      * timer.
      */
     private void startSaleCountdown() {
-        if (BillingManager.getInstance().isVip()) {
+        if (BillingManager.getInstance().isSubscribed()) {
             setVipButtonVisible(false);
             return;
         }
 
-        Long endTime = AccountHelper.getSaleEndTime(this);
+        Long endTime = AccountHelper.getCountdownEndTime(this);
         if (endTime == null || endTime < System.currentTimeMillis()) {
             setVipButtonVisible(false);
             return;
@@ -532,7 +532,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         vipSaleCountdownTimer = new CountDownTimer(endTime - System.currentTimeMillis(), 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                AccountHelper.showCountdown(tvSaleOffCountdown, millisUntilFinished);
+                AccountHelper.formatCountdown(tvSaleOffCountdown, millisUntilFinished);
             }
 
             @Override
@@ -543,25 +543,25 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * A null isSaleEnabled counts as disabled; then the on-going flag is cleared and the buttons
-     * are left as they are. A null isSaleOnGoing is treated as no sale running.
+     * A null isActiveSaleOff counts as disabled; then the on-going flag is cleared and the buttons
+     * are left as they are. A null getRunningSaleOff is treated as no sale running.
      */
     private void refreshVipState() {
-        if (BillingManager.getInstance().isVip()) {
+        if (BillingManager.getInstance().isSubscribed()) {
             setVipButtonVisible(false);
             return;
         }
 
-        BillingPrefs prefs = BillingPrefs.from(this);
-        boolean saleEnabled = Boolean.TRUE.equals(prefs.isSaleEnabled());
-        Boolean saleOnGoing = prefs.isSaleOnGoing();
+        BillingPrefs prefs = BillingPrefs.getInstance(this);
+        boolean saleEnabled = Boolean.TRUE.equals(prefs.isActiveSaleOff());
+        Boolean saleOnGoing = prefs.getRunningSaleOff();
         if (!saleEnabled) {
-            prefs.setSaleOnGoing(false);
+            prefs.setRunningSaleOff(false);
             return;
         }
 
         if (Boolean.TRUE.equals(saleOnGoing)) {
-            if (AccountHelper.isSaleExpired(this)) {
+            if (AccountHelper.isCountdownExpired(this)) {
                 setVipButtonVisible(false);
             } else {
                 startSaleCountdown();
@@ -577,14 +577,14 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
      * cleared and "sale_off_in_app" is broadcast.
      */
     private void scheduleSaleOffEnd() {
-        if (!Boolean.TRUE.equals(BillingPrefs.from(this).isSaleOffPopupPending())) {
+        if (!Boolean.TRUE.equals(BillingPrefs.getInstance(this).isPendingSaleOffAlert())) {
             return;
         }
         new Handler(Looper.getMainLooper()).postDelayed(this::disableSaleOff, 4000);
     }
 
     private void disableSaleOff() {
-        BillingPrefs.from(this).setSaleOffPopupPending(false);
+        BillingPrefs.getInstance(this).setPendingSaleOffAlert(false);
         Intent intent = new Intent("sale_off_in_app");
         getApplicationContext().sendBroadcast(intent);
     }
@@ -634,8 +634,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         // These observers are bound to the activity lifecycle. They deliver only while it is
         // started and are removed on destroy.
         BillingManager.getInstance().getAccountLiveData().observe(this, account -> onAccountChanged(account));
-        BillingManager.getInstance().getVipLiveData().observe(this, isVip -> onVipStateChanged(isVip));
-        BillingManager.getInstance().getBillingReadyLiveData().observe(this, ready -> onBillingReady(ready));
+        BillingManager.getInstance().getSubscribed().observe(this, isVip -> onVipStateChanged(isVip));
+        BillingManager.getInstance().getBillingReady().observe(this, ready -> onBillingReady(ready));
         if (AppPreferences.getInstance().isUserTypeTrackingEnabled()) {
             switch (AppUtils.getIapUserType(this)) {
                 case DT01:
@@ -651,23 +651,23 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                     break;
             }
         }
-        BillingManager.getInstance().getSaleRateLiveData().observe(this, map -> updateSaleRate(map));
+        BillingManager.getInstance().getSkuDetails().observe(this, map -> updateSaleRate(map));
     }
 
     private void onLoginClicked(View view) {
-        runAfterDrawerClosed(this::toggleSignIn);
+        runAfterDrawerClosed(this::onSignInClick);
     }
 
     private void onVipClicked(View view) {
-        if (BillingManager.getInstance().openVipScreen(this, true, false, 0)) {
-            BillingPrefs.from(this).setVipScreenOpened(Boolean.TRUE);
+        if (BillingManager.getInstance().openPurchaseScreen(this, true, false, 0)) {
+            BillingPrefs.getInstance(this).setActiveViewVip(Boolean.TRUE);
             AnalyticsManager.getInstance().logEvent("e0_iap_view_vip_top_bar");
         }
     }
 
     private void onVipSaleOffClicked(View view) {
-        if (BillingManager.getInstance().openVipScreen(this, true, false, 0)) {
-            BillingPrefs.from(this).setVipScreenOpened(Boolean.TRUE);
+        if (BillingManager.getInstance().openPurchaseScreen(this, true, false, 0)) {
+            BillingPrefs.getInstance(this).setActiveViewVip(Boolean.TRUE);
             AnalyticsManager.getInstance().logEvent("e0_iap_view_vip_top_bar");
         }
     }
@@ -677,7 +677,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         TextView userEmail = (TextView) findViewById(R.id.user_email);
         TextView tvLogin = (TextView) findViewById(R.id.tv_login);
         if (account != null) {
-            onUserSignedIn();
+            dismissLoading();
             tvLogin.setText(R.string.logout_app);
             userName.setText(account.getDisplayName());
             userEmail.setText(account.getEmail());
@@ -702,11 +702,11 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void onBillingReady(Boolean ready) {
-        // openVipScreen is evaluated last, so the screen is attempted only after every other
+        // openPurchaseScreen is evaluated last, so the screen is attempted only after every other
         // condition holds. The event is logged only when it opens.
-        if (ready && !BillingManager.getInstance().isVip() && AppPreferences.getInstance().isVipPopupEnabled()
+        if (ready && !BillingManager.getInstance().isSubscribed() && AppPreferences.getInstance().isVipPopupEnabled()
                 && AppUtils.getIapUserType(this) == DeviceType.DT01
-                && BillingManager.getInstance().openVipScreen(this, false, false, 7)) {
+                && BillingManager.getInstance().openPurchaseScreen(this, false, false, 7)) {
             AnalyticsManager.getInstance().logEvent("e0_view_vip_user_1");
         }
     }
@@ -715,7 +715,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
      * A null rate hides the sale button. Otherwise the label reads, for example, "30%" for 30.
      */
     private void updateSaleRate(HashMap map) {
-        Integer saleRate = AccountHelper.getSaleRate(map);
+        Integer saleRate = AccountHelper.calcSaleOffPercent(map);
         if (saleRate == null) {
             setVipButtonVisible(false);
         } else {
@@ -827,8 +827,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
      */
     protected void runAfterDrawerClosed(final DrawerCallback callback) {
         if (drawerLayout != null) {
-            if (drawerLayout.C(GravityCompat.START)) {
-                drawerLayout.d(GravityCompat.START);
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
             drawerLayout.postDelayed(callback::runAction, 200);
         }
@@ -837,8 +837,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onBackPressed() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
 
@@ -950,12 +950,12 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * Sets requestPermission before asking, so onResume and onRequestPermissionsResult can retry
-     * the reset on return. When requestSettingsPermissionIfNeeded returns true, the reset stops
+     * the reset on return. When checkWriteSettingsPermission returns true, the reset stops
      * here and the flag stays set.
      */
     private void resetDefaultRingtones(String... types) {
         requestPermission = true;
-        if (requestSettingsPermissionIfNeeded()) {
+        if (checkWriteSettingsPermission()) {
             return;
         }
         requestPermission = false;
@@ -1218,7 +1218,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 adapter = new MoreAppAdapter(this, result);
                 gridMoreApp.setAdapter(adapter);
             } else {
-                adapter.updateItems(result);
+                adapter.setItems(result);
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) { AppUtils.logError(e);
@@ -1451,7 +1451,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         // the exit flow armed. super.onDestroy runs last.
         MainApplication.getInstance().setNotificationsEnabled(true);
         showRater = true;
-        getMainApplication().setAdsAllowed(false);
+        getAppInstance().setAdsAllowed(false);
         if (loadAppsTask != null) {
             loadAppsTask.cancel(true);
             loadAppsTask = null;
@@ -1463,7 +1463,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
         AppUtils.clearTempFiles();
 
-        getMainApplication().setForceRefresh(false);
+        getAppInstance().setForceRefresh(false);
 
         OriginStorageManager.getInstance().release();
 

@@ -2,6 +2,7 @@ package com.obralix.ringtonefree.forphone.prefs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.obralix.ringtonefree.forphone.MainApplication;
@@ -315,6 +316,28 @@ public class AppPreferences {
             notifyEnabled = getFlagWithDefault("on_notify", true);
         }
         return notifyEnabled;
+    }
+
+    /** The request list and its home buttons show unless "request_list" is turned off. */
+    public boolean isRequestListEnabled() {
+        return getFlagWithDefault("request_list", true);
+    }
+
+    /** Whether the IAP user type (DT01..DT03) is logged on the home screen. */
+    public boolean isUserTypeTrackingEnabled() {
+        if (trackingCache == null) {
+            trackingCache = getFlagWithDefault("user_type_tracking", true);
+        }
+        return trackingCache;
+    }
+
+    /** Whether the home screen may open the VIP screen by itself once billing is ready. */
+    public boolean isVipPopupEnabled() {
+        return getFlagWithDefault("vip_popup", true);
+    }
+
+    public String getDeviceName() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
     }
 
     public boolean isAppOpenAdsSupported() {
