@@ -1383,9 +1383,10 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                                 isRequired = versionStrt[1].contains("required");
                             }
 
-                            // Any parsed version of 0 or more opens the dialog. updateDialogShown
-                            // keeps it to one dialog per activity instance.
-                            if (!updateDialogShown && majorVersionId > -1) {
+                            // Only a version above the installed one opens the dialog.
+                            // updateDialogShown keeps it to one dialog per activity instance.
+                            int installed = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                            if (!updateDialogShown && majorVersionId > installed) {
                                 updateDialogShown = true;
                                 showUpdateDialog(isRequired);
                             }

@@ -444,6 +444,7 @@ public class AppUtils {
         AppPreferences.createDefault(app).putValue("DEFAULT_ONLINE_CACHE_DATA_NEW", new Gson().toJson(ringtones));
         AppPreferences.getInstance().putValue("setting_last_update", info.getLastUpdate());
         defaultCache = null;
+        app.getHomePage().setLoadDone(true);
         if (!cacheEmpty) app.sendBroadcast(new Intent("updateDefault").setPackage(app.getPackageName()));
     }
 
