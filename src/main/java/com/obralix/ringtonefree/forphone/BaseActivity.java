@@ -362,7 +362,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
 
         // A null value starts sign-in behind the loading dialog. Otherwise a dialog offers
         // sign-out.
-        if (BillingManager.getInstance().getAccountLiveData().f() == null) {
+        if (BillingManager.getInstance().getAccountLiveData().getValue() == null) {
             showLoading();
             signInHelper.startSignIn();
             AnalyticsManager.getInstance().logEvent("e2_sign_in_click");
@@ -405,7 +405,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
             }
         });
         signInHelper.initClient();
-        BillingManager.getInstance().getAccountLiveData().h(this, this::onSignInResult);
+        BillingManager.getInstance().getAccountLiveData().observe(this, this::onSignInResult);
     }
 
     private void onSignInResult(GoogleSignInAccount account) {
@@ -417,20 +417,20 @@ public abstract class BaseActivity extends BaseDialogActivity {
     private void setupObservers() {
         // Subscription state is mirrored into the remove-ads preference. Subscribing tears the
         // banner down at once. Unsubscribing reloads nothing until refreshAds runs.
-        BillingManager.getInstance().getSubscribed().h(this, isSub -> {
+        BillingManager.getInstance().getSubscribed().observe(this, isSub -> {
             AppPreferences.getInstance().setRemoveAds(isSub);
             if (isSub) {
                 destroyAd();
             }
         });
-        BillingManager.getInstance().getSubscriptionEvents().h(this, this::showAuthStateDialog);
+        BillingManager.getInstance().getSubscriptionEvents().observe(this, this::showAuthStateDialog);
         loadingController = new LoadingController(this);
-        getLifecycle().a(loadingController);
+        getLifecycle().addObserver(loadingController);
     }
 
     /**
-     * The login states return early without sign-in because signInHelper is then null. Unauthorized,
-     * Failed and Error are shown on every screen.
+     * The login states return early without sign-in because signInHelper is then null.
+     * Unauthorized (VIP expired), Failed and Error are shown on every screen.
      */
     private void showAuthStateDialog(BillingEvent state) {
         if (state instanceof BillingEvent.EmailRequired) {
