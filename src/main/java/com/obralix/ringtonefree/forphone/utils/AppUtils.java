@@ -460,13 +460,11 @@ public class AppUtils {
         return DefaultDataLoader.getTopDownRingtones();
     }
 
-    /** Saved downloads, newest first. */
+    /** Saved downloads, newest first; read afresh, as DetailActivity adds to the saved set itself. */
     public static List<Ringtone> getDownloadedRingtones() {
-        if (downloadCache == null) {
-            List<Ringtone> list = readSet(DOWNLOADS_KEY);
-            Collections.sort(list, (a, b) -> b.getIndex() - a.getIndex());
-            downloadCache = list;
-        }
+        List<Ringtone> list = readSet(DOWNLOADS_KEY);
+        Collections.sort(list, (a, b) -> b.getIndex() - a.getIndex());
+        downloadCache = list;
         return new ArrayList<>(downloadCache);
     }
 

@@ -1,0 +1,209 @@
+package com.obralix.ringtonefree.forphone;
+
+import static com.obralix.ringtonefree.forphone.RingtonePlayerTest.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.obralix.ringtonefree.forphone.dialogs.DialogConfirmSetting;
+import com.obralix.ringtonefree.forphone.dialogs.DialogWarnDownloadLimited;
+import com.obralix.ringtonefree.forphone.model.CommonInfo;
+import com.obralix.ringtonefree.forphone.model.Ringtone;
+import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
+import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
+import com.obralix.ringtonefree.forphone.remote.ServerConfig;
+import com.obralix.ringtonefree.forphone.utils.AppUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import server.RingtoneServer;
+
+/** The detail screen opened as a search result opens it, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+    private RingtoneServer server;
+    private List<Ringtone> results;
+    private DetailActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new RingtoneServer().start("127.0.0.2", 0);
+        String base = "http://127.0.0.2:" + server.port();
+        ServerConfig.create(new CommonInfo().setServer(base + "/ringtonegz/rest/").setStorage(base + "/ringstorage/"), "en", "US");
+        results = RingtoneRepository.queryRingtones("", 0, 10);
+        // The device's MediaStore writes the first inserted audio where the Ringtones folder shows it.
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        resolver.setNextDatabaseIdForInserts(1);
+        resolver.registerOutputStreamSupplier(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1), () -> {
+            List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
+            String name = inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+            try {
+                return new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), name));
+            } catch (FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        RingtonePlayer.getInstance().release();
+        server.stop();
+    }
+
+    /** Opens the detail screen at a position of the result list, as BaseRingtoneFragment.openDetail does. */
+    private DetailActivity open(int position) {
+        DetailActivity.ringtones = results;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+                .putExtra("KeyRingtone", new Gson().toJson(results.get(position)))
+                .putExtra("KeyPositionRingtone", position);
+        ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        activity = controller.get();
+        idleUntil(() -> RingtonePlayer.getInstance().isPlayerPlaying());
+        return activity;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    private int freePosition() {
+        for (int i = 0; i < results.size(); i++) if (results.get(i).getVipNumber() == 0) return i;
+        throw new AssertionError("no free ringtone");
+    }
+
+    private Ringtone download() {
+        int position = freePosition();
+        open(position);
+        click(R.id.icon_set_download);
+        // Unpaid: the VIP dialog; its reward button downloads at once when no rewarded ad can be shown.
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View reward = ShadowDialog.getLatestDialog().findViewById(com.tp.inappbilling.R.id.btn_reward);
+        reward.performClick();
+        Ringtone ringtone = results.get(position);
+        idleUntil(() -> !ringtone.isOnline());
+        return ringtone;
+    }
+
+    @Test
+    public void opensARingtoneAndPlaysIt() {
+        open(0);
+        assertEquals(results.get(0).getName(), ((android.widget.TextView) activity.findViewById(R.id.text_name)).getText().toString());
+        assertEquals(Integer.parseInt(results.get(0).getId()), RingtonePlayer.getInstance().getCurrentId());
+        RecyclerView next = activity.findViewById(R.id.recycle_ringtone);
+        assertEquals(Math.min(10, results.size() - 1), next.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void playPauseNextAndPrevious() {
+        open(0);
+        click(R.id.icon_playing_status);
+        assertFalse(RingtonePlayer.getInstance().isPlayerPlaying());
+        click(R.id.icon_play_next);
+        idleUntil(() -> RingtonePlayer.getInstance().isPlayerPlaying());
+        assertEquals(1, DetailActivity.currentPosition);
+        assertEquals(Integer.parseInt(results.get(1).getId()), RingtonePlayer.getInstance().getCurrentId());
+        click(R.id.icon_play_pre);
+        idleUntil(() -> RingtonePlayer.getInstance().isPlayerPlaying());
+        assertEquals(Integer.parseInt(results.get(0).getId()), RingtonePlayer.getInstance().getCurrentId());
+    }
+
+    @Test
+    public void movesToTheNextRingtoneAfterTheCountdown() {
+        open(0);
+        idleUntil(() -> DetailActivity.currentPosition == 1 && RingtonePlayer.getInstance().isPlayerPlaying());
+        assertEquals(Integer.parseInt(results.get(1).getId()), RingtonePlayer.getInstance().getCurrentId());
+    }
+
+    @Test
+    public void stopsAtTheLastRingtone() {
+        open(results.size() - 1);
+        idleUntil(() -> !RingtonePlayer.getInstance().isPlayerPlaying());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertEquals(results.size() - 1, DetailActivity.currentPosition);
+    }
+
+    @Test
+    public void favouriteIsKeptAndListed() {
+        open(0);
+        click(R.id.icon_favorite);
+        assertTrue(AppUtils.getFavoriteRingtones(activity).contains(results.get(0)));
+        click(R.id.icon_favorite);
+        assertFalse(AppUtils.isFavorite(activity, results.get(0)));
+    }
+
+    @Test
+    public void downloadsIntoMyDownloads() {
+        Ringtone ringtone = download();
+        assertTrue(new File(ringtone.getFile()).exists());
+        assertTrue(AppUtils.getDownloadedRingtones().contains(ringtone));
+        assertEquals(1, AppPreferences.getInstance().getInt("count_down_day", 0));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.icon_delete).getVisibility());
+    }
+
+    @Test
+    public void theDailyLimitStopsADownload() {
+        AppPreferences.getInstance().putValue("count_down_day", AppPreferences.getInstance().getInt("count_down_day_config", 50));
+        open(freePosition());
+        click(R.id.icon_set_download);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DialogWarnDownloadLimited.class.getName(), started.getComponent().getClassName());
+        assertTrue(AppUtils.getDownloadedRingtones().isEmpty());
+    }
+
+    @Test
+    public void setsADownloadAsThePhoneRingtone() {
+        Ringtone ringtone = download();
+        ShadowSettings.setCanWrite(true);
+        click(R.id.icon_set_call);
+        Intent confirm = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DialogConfirmSetting.class.getName(), confirm.getComponent().getClassName());
+        Robolectric.buildActivity(DialogConfirmSetting.class, confirm).setup().get().findViewById(R.id.btn_yes).performClick();
+        idleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+        assertNotNull(uri);
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getAuthority(), uri.getAuthority());
+        assertFalse(ringtone.isOnline());
+    }
+
+    @Test
+    public void deletesADownload() {
+        Ringtone ringtone = download();
+        File file = new File(ringtone.getFile());
+        click(R.id.icon_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.answer_btn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+        assertFalse(AppUtils.getDownloadedRingtones().contains(ringtone));
+        assertTrue(activity.isFinishing());
+    }
+}
