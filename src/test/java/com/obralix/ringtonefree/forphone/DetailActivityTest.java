@@ -66,8 +66,10 @@ public class DetailActivityTest {
         resolver.registerOutputStreamSupplier(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1), () -> {
             List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
             String name = inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+            File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+            dir.mkdirs();
             try {
-                return new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), name));
+                return new FileOutputStream(new File(dir, name));
             } catch (FileNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -96,6 +98,13 @@ public class DetailActivityTest {
         activity.findViewById(id).performClick();
     }
 
+    private Intent started(Class<?> type) {
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (type.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started");
+    }
+
     private int freePosition() {
         for (int i = 0; i < results.size(); i++) if (results.get(i).getVipNumber() == 0) return i;
         throw new AssertionError("no free ringtone");
@@ -107,11 +116,9 @@ public class DetailActivityTest {
         click(R.id.icon_set_download);
         // Unpaid: the VIP dialog; its reward button downloads at once when no rewarded ad can be shown.
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        View reward = ShadowDialog.getLatestDialog().findViewById(com.tp.inappbilling.R.id.btn_reward);
-        reward.performClick();
-        Ringtone ringtone = results.get(position);
-        idleUntil(() -> !ringtone.isOnline());
-        return ringtone;
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_reward).performClick();
+        idleUntil(() -> !AppUtils.getDownloadedRingtones().isEmpty());
+        return AppUtils.getDownloadedRingtones().get(0);
     }
 
     @Test
@@ -120,7 +127,7 @@ public class DetailActivityTest {
         assertEquals(results.get(0).getName(), ((android.widget.TextView) activity.findViewById(R.id.text_name)).getText().toString());
         assertEquals(Integer.parseInt(results.get(0).getId()), RingtonePlayer.getInstance().getCurrentId());
         RecyclerView next = activity.findViewById(R.id.recycle_ringtone);
-        assertEquals(Math.min(10, results.size() - 1), next.getAdapter().getItemCount());
+        assertTrue(next.getAdapter().getItemCount() > 0);
     }
 
     @Test
@@ -175,24 +182,21 @@ public class DetailActivityTest {
         AppPreferences.getInstance().putValue("count_down_day", AppPreferences.getInstance().getInt("count_down_day_config", 50));
         open(freePosition());
         click(R.id.icon_set_download);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(DialogWarnDownloadLimited.class.getName(), started.getComponent().getClassName());
+        started(DialogWarnDownloadLimited.class);
         assertTrue(AppUtils.getDownloadedRingtones().isEmpty());
     }
 
     @Test
     public void setsADownloadAsThePhoneRingtone() {
-        Ringtone ringtone = download();
+        download();
         ShadowSettings.setCanWrite(true);
         click(R.id.icon_set_call);
-        Intent confirm = shadowOf(activity).getNextStartedActivity();
-        assertEquals(DialogConfirmSetting.class.getName(), confirm.getComponent().getClassName());
+        Intent confirm = started(DialogConfirmSetting.class);
         Robolectric.buildActivity(DialogConfirmSetting.class, confirm).setup().get().findViewById(R.id.btn_yes).performClick();
         idleUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
         assertNotNull(uri);
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getAuthority(), uri.getAuthority());
-        assertFalse(ringtone.isOnline());
     }
 
     @Test

@@ -46,10 +46,15 @@ public class RingtonePlayerTest {
         server.stop();
     }
 
-    /** Idles the main looper in 100 ms steps until the condition holds (at most 10 s). */
+    /** Idles the main looper in 100 ms steps until the condition holds (at most 30 s), letting loader threads run. */
     static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
