@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obralix.ringtonefree.forphone.MainApplication;
 import com.obralix.ringtonefree.forphone.model.CommonInfo;
 import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
 import com.obralix.ringtonefree.forphone.remote.ServerConfig;
@@ -45,6 +46,11 @@ final class ListsServer {
         server = new RingtoneServer(file.toString()).start("127.0.0.2", 0);
         String base = "http://127.0.0.2:" + server.port() + "/";
         api = base + "ringtonegz/rest/";
+        // The app's start-up task points ServerConfig at the bundled config; let it finish first.
+        long end = System.currentTimeMillis() + 5000;
+        while (!MainApplication.getInstance().getHomePage().isLoadDone() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         ServerConfig.create(new CommonInfo().setServer(api).setReqServer(api).setServerClt(api)
                 .setStorage(base + "ringstorage/").setReqStorage(base + "ringstorage/"), "en", "US");
         RingtoneRepository.clearCaches();
