@@ -412,6 +412,8 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
             adapter.setRingtonePager(pagedList);
             adapter.setCollectionItem(ringtoneUpdateListener);
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+            // One pager per list: the previous adapter's scroll listener would reveal its pages again.
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
                 @Override
                 public void onLoadMore(int page, int totalItemCount, RecyclerView view) {

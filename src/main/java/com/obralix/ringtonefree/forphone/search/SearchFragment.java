@@ -108,6 +108,8 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
             ringtoneListAdapter.setRingtonePager(pagedList);
             ringtoneListAdapter.setRingtoneCallback(itemClickListener);
             ringtoneListAdapter.setCollectionItem(itemListener);
+            // One pager per list: the previous adapter's scroll listener would reveal its pages again.
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
                 
                 @Override
