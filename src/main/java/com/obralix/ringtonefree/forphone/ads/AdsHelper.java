@@ -187,6 +187,14 @@ public class AdsHelper {
         }
     }
 
+    public static void onInterLoaded() {
+        interstitialShowCount = 0;
+    }
+
+    public static void onRewardedLoaded() {
+        bannerShowCount = 0;
+    }
+
     public static void onOpenAdFailed() {
         if (openAdShowCount < 2) {
             openAdShowCount++;

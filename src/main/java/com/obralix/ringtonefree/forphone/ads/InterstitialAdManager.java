@@ -113,7 +113,7 @@ public class InterstitialAdManager {
      */
     private void loadNextInterstitial() {
         try {
-            if (AppPreferences.getInstance().isLovinSupported() && !AdUtils.admobOnly) {
+            if (AppPreferences.getInstance().isLovinSupported() && !"only_admob".equals(AppPreferences.getInstance().getAdsStyle())) {
                 reloadApplovin();
             } else if (!isAdmobReady()) {
                 loadAdmob();
@@ -223,7 +223,7 @@ public class InterstitialAdManager {
             try {
                 MainApplication.getInstance().setSubscribed(true);
                 admobAd.show(activity);
-                admobAd.setOnPaidEventListener(AdUtils::trackAdRevenue);
+                admobAd.setOnPaidEventListener(AdsHelper::trackAdRevenue);
 
                 AppPreferences.getInstance().incrementInterAdsCount();
                 // Both trackers receive the same name: click_back when force was false,
@@ -276,19 +276,19 @@ public class InterstitialAdManager {
     // ----------- CREATE AND LOAD APPLOVIN AD ------------- //
     private void createApplovinAd() {
         // Stays true until onAdLoaded or onAdLoadFailed clears it.
-        AdUtils.interLoading = true;
+        AdsHelper.interstitialLocked = true;
         applovinAd = new MaxInterstitialAd(activity.getString(R.string.applovin_inter_key), activity);
 
         applovinAd.setListener(new MaxAdListener() {
             @Override public void onAdLoaded(MaxAd ad) {
                 AppUtils.logDebug(">>>>>>>>>AppLovin onAdLoaded");
-                AdUtils.interLoading = false;
-                AdUtils.onInterLoaded();
+                AdsHelper.interstitialLocked = false;
+                AdsHelper.onInterLoaded();
             }
 
             @Override public void onAdLoadFailed(String adUnitId, MaxError error) {
                 AppUtils.logDebug(">>>>>>>>>AppLovin onAdLoadFailed  error: " + error.getMessage());
-                AdUtils.interLoading = false;
+                AdsHelper.interstitialLocked = false;
                 AnalyticsTracker.getInstance().logAds("applovin", "inter", "loadfail", error.getCode());
 
                 // AdMob serves as backup only when none is cached and backup_applovin allows it.
@@ -306,7 +306,7 @@ public class InterstitialAdManager {
                 startWaitTimer();
 
                 // reload new
-                AdUtils.interCounter = 0;
+                AdsHelper.interstitialShowCount = 0;
                 // Clearing the field makes reloadApplovin create a new MaxInterstitialAd. This
                 // listener still receives onAdHidden for the ad on screen.
                 applovinAd = null;
@@ -344,15 +344,15 @@ public class InterstitialAdManager {
                     ? activity.getString(R.string.admod_ad_inter_unit_id)
                     : interUnit;
 
-            AdUtils.interLoading = true;
+            AdsHelper.interstitialLocked = true;
 
-            AdManagerInterstitialAd.load(activity, finalUnit, AdUtils.buildAdRequest(), new AdManagerInterstitialAdLoadCallback() {
+            AdManagerInterstitialAd.load(activity, finalUnit, AdsHelper.buildAdRequest(), new AdManagerInterstitialAdLoadCallback() {
                 @Override
                 public void onAdLoaded(AdManagerInterstitialAd interstitialAd) {
                     super.onAdLoaded(interstitialAd);
                     AppUtils.logDebug("Interstitial onAdLoaded ");
-                    AdUtils.interLoading = false;
-                    AdUtils.onInterLoaded();
+                    AdsHelper.interstitialLocked = false;
+                    AdsHelper.onInterLoaded();
                     // Cached before its content callback is attached, so isAdmobReady is true from
                     // this point.
                     admobAd = interstitialAd;
@@ -382,7 +382,7 @@ public class InterstitialAdManager {
                             startWaitTimer();
 
                             // reload new
-                            AdUtils.interCounter = 0;
+                            AdsHelper.interstitialShowCount = 0;
                             // Cleared while the ad is on screen so loadNextInterstitial can fetch
                             // a replacement. Its callbacks still fire on this instance.
                             admobAd = null;
@@ -395,9 +395,9 @@ public class InterstitialAdManager {
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     super.onAdFailedToLoad(loadAdError);
                     AnalyticsTracker.getInstance().logAds("admob", "inter", "loadfail", loadAdError.getCode());
-                    AdUtils.interLoading = false;
+                    AdsHelper.interstitialLocked = false;
                     // admobAd is not touched here, so a previously cached ad stays usable.
-                    AdUtils.onInterLoadFailed();
+                    AdsHelper.handleAdRequest();
                 }
             });
 

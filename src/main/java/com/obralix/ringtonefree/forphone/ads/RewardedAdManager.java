@@ -75,14 +75,14 @@ public class RewardedAdManager {
 
         String adUnidId = context.getString(R.string.admod_ad_rewarded_video_unit_id);
 
-        RewardedAd.load(context, adUnidId, AdUtils.buildAdRequest(), new RewardedAdLoadCallback() {
+        RewardedAd.load(context, adUnidId, AdsHelper.buildAdRequest(), new RewardedAdLoadCallback() {
             @Override
             public void onAdLoaded(RewardedAd ad) {
                 super.onAdLoaded(ad);
                 rewardedAd = ad;
                 AppUtils.logDebug(">>>>>> onRewardedAdLoaded");
                 AnalyticsManager.getInstance().logItemEvent("LoadRewardedSuccess", "", "", 1);
-                AdUtils.onRewardedLoaded();
+                AdsHelper.onRewardedLoaded();
                 // Fires before the full-screen callback is attached to the ad.
                 if (callback != null) callback.onRewardedAdLoaded();
 
@@ -127,7 +127,7 @@ public class RewardedAdManager {
                 rewardedAd = null;
                 AnalyticsTracker.getInstance().logAds("admob", AnalyticsTracker.rewardedTag, "loadfail", nativeErrorCode.getCode());
                 AppUtils.logDebug("Rewarded onAdFailedToLoad ");
-                AdUtils.onRewardedLoadFailed();
+                AdsHelper.reloadAd();
             }
         });
     }
@@ -156,11 +156,11 @@ public class RewardedAdManager {
             try {
                 MainApplication.getInstance().setSubscribed(true);
                 rewardedAd.show(activity, rewardListener);
-                rewardedAd.setOnPaidEventListener(AdUtils::trackAdRevenue);
+                rewardedAd.setOnPaidEventListener(AdsHelper::trackAdRevenue);
                 // Dropped right after show so the same ad is never shown twice. The next ad is
                 // then prefetched while this one is on screen.
                 rewardedAd = null;
-                AdUtils.rewardedCounter = 0;
+                AdsHelper.bannerShowCount = 0;
                 loadRewarded();
             } catch (ClassCastException e) {
                 AppUtils.logError(e, "Error cast to Activity");
