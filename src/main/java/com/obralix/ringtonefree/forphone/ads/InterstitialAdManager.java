@@ -370,6 +370,8 @@ public class InterstitialAdManager {
                             super.onAdFailedToShowFullScreenContent(adError);
                             AnalyticsManager.getInstance().logEvent("e1_inter_load_success_show_fail");
                             AnalyticsTracker.getInstance().logAds("admob", "inter", "loadsuccessshowfail", adError.getCode());
+                            clearAdState();
+                            MainApplication.getInstance().setSubscribed(false);
                         }
 
                         @Override public void onAdShowedFullScreenContent() {

@@ -97,6 +97,7 @@ public class RewardedAdManager {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         super.onAdFailedToShowFullScreenContent(adError);
+                        MainApplication.getInstance().setSubscribed(false);
                         AnalyticsManager.getInstance().logEvent("e1_rewarded_load_success_show_fail");
                         AnalyticsTracker.getInstance().logAds("admob", AnalyticsTracker.rewardedTag, "loadsuccessshowfail", adError.getCode());
                         AnalyticsTracker.getInstance().logEventOnce("reward_show_fail");
