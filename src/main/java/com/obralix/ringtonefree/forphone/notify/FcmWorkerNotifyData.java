@@ -41,7 +41,7 @@ public class FcmWorkerNotifyData extends Worker {
         intent.putExtra("onRequest", AppPreferences.getInstance().getStringOrEmpty("ref_onRequest"));
         intent.putExtra("onData", AppPreferences.getInstance().getStringOrEmpty("ref_onData"));
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), idNotify, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), idNotify, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // On Android 8.0 and later, the notification only appears if a channel with this id
         // exists.

@@ -19,9 +19,9 @@ import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
 import com.obralix.ringtonefree.forphone.remote.StatsUtils;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 
-import e.b.d.e_2;
+import com.google.gson.Gson;
 
-import i.a.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import lib.common.utils.LinkUtils;
 
@@ -76,7 +76,7 @@ public class NotificationJobService extends JobService {
                     String notificationInfo = strings[0];
                     // Any exception here, including a bad job string, is logged and gives null, so
                     // the notification is not marked sent.
-                    Notify ntfc = (Notify) new e_2().j(notificationInfo, Notify.getFlType());
+                    Notify ntfc = (Notify) new Gson().fromJson(notificationInfo, Notify.getFlType());
                     service.showNotification(context, ntfc);
                     return ntfc;
                 }
@@ -107,7 +107,7 @@ public class NotificationJobService extends JobService {
         if((hour >= 8 && hour < 22)
                 && !"open".equals(ntfc.getType())) {
             badgeCount++;
-            c_2.a(context.getApplicationContext(), badgeCount);
+            ShortcutBadger.applyCount(context.getApplicationContext(), badgeCount);
 
             String appName = context.getResources().getString(R.string.app_name);
             StringBuilder messageBuilder = new StringBuilder();

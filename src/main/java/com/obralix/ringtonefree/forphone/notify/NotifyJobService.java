@@ -10,15 +10,15 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.SplashActivity;
 import com.obralix.ringtonefree.forphone.analytics2.AnalyticsTracker;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 
-import d.d.a.b_2;
-import d.d.a.d_2;
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -29,17 +29,17 @@ import java.util.TimeZone;
  * Shows one notification from the job's extras, then schedules the next run unless the scenario id
  * says otherwise.
  */
-public class NotifyJobService extends d_2 {
+public class NotifyJobService extends JobService {
     @Override
-    public boolean a(b_2 jobParameters) {
+    public boolean onStartJob(JobParameters jobParameters) {
         // No parameters means no notification to show, so this only schedules the next run.
         if (jobParameters == null) {
             NotifyScheduler.scheduleNotify(this);
         } else {
-            String notificationTitle = jobParameters.a().c("notificationTitleKey");
-            String notificationDescription = jobParameters.a().c("notificationDescriptionKey");
-            String onCollection = jobParameters.a().c("onCollectionKey");
-            int currentIdScenario = jobParameters.a().a("notificationIdKey");
+            String notificationTitle = jobParameters.getExtras().getString("notificationTitleKey");
+            String notificationDescription = jobParameters.getExtras().getString("notificationDescriptionKey");
+            String onCollection = jobParameters.getExtras().getString("onCollectionKey");
+            int currentIdScenario = jobParameters.getExtras().getInt("notificationIdKey");
             // The id travels as a string in the fourth slot and is parsed back to an int inside
             // the task.
             new ShowNotificationTask(this, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -49,7 +49,7 @@ public class NotifyJobService extends d_2 {
     }
 
     @Override
-    public boolean b(b_2 job) {
+    public boolean onStopJob(JobParameters job) {
         return false;
     }
 
@@ -92,20 +92,20 @@ public class NotifyJobService extends d_2 {
                 mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 Objects.requireNonNull(mNotificationManager).createNotificationChannel(mChannel);
             }
-            i_2.e_2 mBuilder = new i_2.e_2(context, "tpnotification_channel_id")
-                    .k(title)
-                    .j(description)
-                    .o(((BitmapFactory.decodeResource(context.getResources(),
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "tpnotification_channel_id")
+                    .setContentTitle(title)
+                    .setContentText(description)
+                    .setLargeIcon(((BitmapFactory.decodeResource(context.getResources(),
                             R.drawable.logo_tp_new))))
-                    .u(R.drawable.ic_notify)
-                    .w(new i_2.c_2())
-                    .f(tracking)
-                    .i(resultPendingIntent);
+                    .setSmallIcon(R.drawable.ic_notify)
+                    .setStyle(new NotificationCompat.BigTextStyle())
+                    .setAutoCancel(tracking)
+                    .setContentIntent(resultPendingIntent);
 
 
             // The id uses the same time hash, so a new notification adds to earlier ones rather
             // than replacing them.
-            Objects.requireNonNull(mNotificationManager).notify(String.valueOf(System.currentTimeMillis()).hashCode(), mBuilder.b());
+            Objects.requireNonNull(mNotificationManager).notify(String.valueOf(System.currentTimeMillis()).hashCode(), mBuilder.build());
         }
     }
 

@@ -21,6 +21,7 @@ import com.obralix.ringtonefree.forphone.notification.worker.NoelNotifyWorker
 import com.obralix.ringtonefree.forphone.notification.worker.RemindOpenAppNotifyWorker
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences
 import com.obralix.ringtonefree.forphone.utils.AppUtils
+import java.time.DayOfWeek
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -31,7 +32,7 @@ import kotlinx.coroutines.launch
 
 object NotificationScheduler {
     private fun isExcludedModel(): Boolean {
-        val models = AppPreferences.getInstance().getString("", "")
+        val models = AppPreferences.getInstance().getString("list_device_not_notify", "")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !models.isNullOrEmpty()) {
             // Empty entries are skipped because contains("") is always true, so a stray or
             // trailing comma would otherwise match every device. Matching is a case-insensitive
@@ -48,7 +49,7 @@ object NotificationScheduler {
 
     private fun buildFridayRequest(activityClass: Class<out Activity>): OneTimeWorkRequest.Builder {
         val data = workDataOf("activity_name" to activityClass.name)
-        val timeTarget = FridayNotifyWorker.nextTargetTime(showLog = true)
+        val timeTarget = FridayNotifyWorker.nextTargetTime()
         // The delay is truncated to whole seconds. The "time#dd-MM-yyyy HH:mm" tag only records
         // the target, and nothing here queries it.
         return OneTimeWorkRequestBuilder<FridayNotifyWorker>().setInitialDelay(Duration.between(LocalDateTime.now(), timeTarget).seconds, TimeUnit.SECONDS)
@@ -59,7 +60,7 @@ object NotificationScheduler {
     private fun buildNoelRequest(activityClass: Class<out Activity>): OneTimeWorkRequest.Builder? {
         // A null target means no Noel slot, so the builder returns null. scheduleNotify then
         // cancels any existing Noel work and enqueues nothing.
-        val targetNoel = NoelNotifyWorker.getNextNoelNotifyTimeOrNull() ?: run {
+        val targetNoel = NoelNotifyWorker.companion.findNextTarget() ?: run {
             return null
         }
         return OneTimeWorkRequestBuilder<NoelNotifyWorker>().setInitialDelay(Duration.between(LocalDateTime.now(), targetNoel).seconds, TimeUnit.SECONDS)
@@ -69,7 +70,7 @@ object NotificationScheduler {
 
     private fun buildSaleOffRequest(activityClass: Class<out Activity>): OneTimeWorkRequest.Builder {
         val data = workDataOf("activity_name" to activityClass.name)
-        val nextSaleTimeOrNull = IAPSaleOffNotifyWorker.nextSaleTime(showLog = true)
+        val nextSaleTimeOrNull = IAPSaleOffNotifyWorker.saleOffHelper.nextSaleTime(DayOfWeek.SUNDAY, false)
         return OneTimeWorkRequestBuilder<IAPSaleOffNotifyWorker>().setInitialDelay(Duration.between(LocalDateTime.now(), nextSaleTimeOrNull).seconds, TimeUnit.SECONDS)
             .addTag(nextSaleTimeOrNull.format(DateTimeFormatter.ofPattern("'time#'dd-MM-yyyy HH:mm")))
             .setInputData(data)

@@ -37,7 +37,6 @@ abstract class BaseNotifyWorker(context: Context, workerParameters: WorkerParame
     }
 
     @SuppressLint("MissingPermission")
-    @Throws(ClassNotFoundException::class)
     override fun doWork(): Result {
         // Runs before the notification is built, so the next run is queued even when
         // buildNotification returns null or throws.

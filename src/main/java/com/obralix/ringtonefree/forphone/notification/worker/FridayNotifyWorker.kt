@@ -112,7 +112,7 @@ class FridayNotifyWorker(
             context,
             System.currentTimeMillis().toString().hashCode(),
             intent,
-            0
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         AnalyticsManager.getInstance().logEvent("e3_noti_receive_friday")

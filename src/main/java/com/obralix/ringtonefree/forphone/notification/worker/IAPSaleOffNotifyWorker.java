@@ -16,7 +16,7 @@ import com.obralix.ringtonefree.forphone.notify.model.NotifyContent;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import com.tp.inappbilling.core.AccountHelper;
 import com.google.gson.Gson;
-import com.google.gson.q;
+import com.google.gson.JsonParseException;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.io.TextStreamsKt;
@@ -25,12 +25,12 @@ import kotlin.random.Random;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import j$.time.DayOfWeek;
-import j$.time.Duration;
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
-import j$.time.temporal.TemporalAdjusters;
+import java.time.DayOfWeek;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -53,7 +53,7 @@ public final class IAPSaleOffNotifyWorker extends BaseNotifyWorker {
 	@Override
 	public NotificationCompat.Builder buildNotification() throws ClassNotFoundException {
 		// Null means no notification: sale unavailable, no activity name, or no notices loaded.
-		if (!AccountHelper.isSaleOffAvailable(context)) {
+		if (!AccountHelper.shouldShowSaleOffAlert(context)) {
 			return null;
 		} else {
 			String activityName = getInputData().getString("activity_name");
@@ -69,7 +69,7 @@ public final class IAPSaleOffNotifyWorker extends BaseNotifyWorker {
 					intent.putExtra("local_notify_action", "sale_off");
 					// A time-based request code keeps each PendingIntent distinct; 134217728 is
 					// PendingIntent.FLAG_UPDATE_CURRENT.
-					PendingIntent activity = PendingIntent.getActivity(context, String.valueOf(System.currentTimeMillis()).hashCode(), intent, 134217728);
+					PendingIntent activity = PendingIntent.getActivity(context, String.valueOf(System.currentTimeMillis()).hashCode(), intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
 					return (new NotificationCompat.Builder(context, "tpnotification_channel_id")).setContentTitle(title).setContentText(message).setContentIntent(activity);
 				}
 			}
@@ -187,7 +187,7 @@ public final class IAPSaleOffNotifyWorker extends BaseNotifyWorker {
 
 				List<NotifyContent> notifyContents = (new Gson()).fromJson(readResult, (new ItemListType()).getType());
 				return notifyContents;
-			} catch (q e) {
+			} catch (JsonParseException e) {
 				return null;
 			} catch (IOException e) {
 				return null;

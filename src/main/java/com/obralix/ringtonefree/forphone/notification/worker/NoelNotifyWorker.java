@@ -15,7 +15,7 @@ import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import com.obralix.ringtonefree.forphone.notify.model.NotifyContent;
 import com.google.gson.Gson;
-import com.google.gson.q;
+import com.google.gson.JsonParseException;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
@@ -25,10 +25,10 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import j$.time.Duration;
-import j$.time.LocalDate;
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -52,7 +52,7 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 	 * Kept in ascending order: findNextTarget takes the first date after today, and a date's
 	 * position here picks both the JSON entry and the tracking tag.
 	 */
-	private static final List<LocalDate> notifyDates = CollectionsKt.h(LocalDate.of(2021, 12, 11)
+	private static final List<LocalDate> notifyDates = CollectionsKt.listOf(LocalDate.of(2021, 12, 11)
 			, LocalDate.of(2021, 12, 16)
 			, LocalDate.of(2021, 12, 20)
 			, LocalDate.of(2021, 12, 24));
@@ -85,7 +85,7 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 				String tag = tagIterator.next();
 				// A tag that passes the time# check is replaced by the new target, formatted as
 				// "time#" then day-month-year hour:minute. Every other tag is copied unchanged.
-				if (StringsKt.B(tag, "time#", false, 2, null)) {
+				if (StringsKt.startsWith(tag, "time#", false)) {
 					tag = timeTarget.format(DateTimeFormatter.ofPattern("'time#'dd-MM-yyyy HH:mm"));
 				}
 				
@@ -94,11 +94,11 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 			
 			// The delay is the whole seconds from now until the target, with fractions of a second
 			// dropped.
-			manager.e(builder
-					.f(Duration.between(LocalDateTime.now(), timeTarget).getSeconds(),
+			manager.enqueue(builder
+					.setInitialDelay(Duration.between(LocalDateTime.now(), timeTarget).getSeconds(),
 							TimeUnit.SECONDS)
 					.setInputData(inputData)
-					.b());
+					.build());
 		}
 	}
 	
@@ -109,10 +109,10 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 		if (activityName != null) {
 			Pair<Integer, NotifyContent> result = companion.loadNotification(context);
 			if (result != null) {
-				NotifyContent notify = (NotifyContent) result.d();
+				NotifyContent notify = (NotifyContent) result.getSecond();
 				String notifyTitle = notify.getTitle();
 				String notifyText = notify.getContent();
-				int notifyIndex = ((Number) result.c()).intValue();
+				int notifyIndex = ((Number) result.getFirst()).intValue();
 				String trackingTag;
 				// Indexes 0 to 2 map to noel1 to noel3. Any other index falls through to noel4.
 				switch (notifyIndex) {
@@ -137,11 +137,11 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 				// The request code comes from the current time, so notifications posted at
 				// different moments do not share one PendingIntent.
 				PendingIntent pendingIntent = PendingIntent.getActivity(context, String.valueOf(System.currentTimeMillis()).hashCode(),
-						intent, PendingIntent.FLAG_UPDATE_CURRENT);
+						intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				return new NotificationCompat.Builder(context, "tpnotification_channel_id")
-						.k(notifyTitle)
-						.j(notifyText)
-						.i(pendingIntent);
+						.setContentTitle(notifyTitle)
+						.setContentText(notifyText)
+						.setContentIntent(pendingIntent);
 			} else {
 				return null;
 			}
@@ -225,7 +225,7 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 			
 			try {
 				InputStream ins = context.getResources().openRawResource(R.raw.notification_noel);
-				Charset charset = Charsets.a;
+				Charset charset = Charsets.UTF_8;
 				final java.io.Reader isReader = new InputStreamReader(ins, charset);
 				
 				if (isReader instanceof BufferedReader) {
@@ -238,7 +238,7 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 				try {
 					// The reader is closed on both the success and failure paths. A failure is
 					// passed to closeFinally so it is rethrown after closing.
-					json = TextStreamsKt.c(reader);
+					json = TextStreamsKt.readText(reader);
 				} catch (Throwable throwable) {
 					CloseableKt.closeFinally(reader, throwable);
 					throw throwable;
@@ -249,13 +249,13 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 				// NotifyContent.
 				Type type = (new NoelNotifyWorkerListType()).getType();
 				List notifyList = (List) new Gson().fromJson(json, type);
-				notifyContent = notifyList != null ? (NotifyContent) CollectionsKt.x(notifyList, indexDate) : null;
+				notifyContent = notifyList != null ? (NotifyContent) CollectionsKt.getOrNull(notifyList, indexDate) : null;
 				if (notifyContent != null) {
 					return new Pair<>(indexDate, notifyContent);
 				}
 			} catch (Exception e) {
 				// only parse and read failures are swallowed
-				if (!(e instanceof q) && !(e instanceof IOException)) {
+				if (!(e instanceof JsonParseException) && !(e instanceof IOException)) {
 					// Any exception other than a read or parse failure propagates to the caller.
 					throw e;
 				}

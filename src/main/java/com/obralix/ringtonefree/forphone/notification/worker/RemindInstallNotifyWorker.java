@@ -21,9 +21,9 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
-import j$.time.Duration;
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.util.Iterator;
 import java.util.List;
@@ -70,7 +70,7 @@ public final class RemindInstallNotifyWorker extends BaseNotifyWorker {
 		// copied unchanged.
 		while (tagIterator.hasNext()) {
 			String tag = (String) tagIterator.next();
-			if (StringsKt.B(tag, "time#", false, 2, null)) {
+			if (StringsKt.startsWith(tag, "time#", false)) {
 				tag = normalizeTimeTarget.format(DateTimeFormatter.ofPattern("'time#'dd-MM-yyyy HH:mm"));
 			}
 			
@@ -79,8 +79,8 @@ public final class RemindInstallNotifyWorker extends BaseNotifyWorker {
 		
 		// The delay is measured in whole seconds up to the normalized target.
 		Duration delay = Duration.between(LocalDateTime.now(), normalizeTimeTarget);
-		workManager.e(builder.f(delay.getSeconds(),
-				TimeUnit.SECONDS).setInputData(inputData).b());
+		workManager.enqueue(builder.setInitialDelay(delay.getSeconds(),
+				TimeUnit.SECONDS).setInputData(inputData).build());
 	}
 	
 	@Override
@@ -91,11 +91,11 @@ public final class RemindInstallNotifyWorker extends BaseNotifyWorker {
 			if (notifyDataList != null) {
 				// Always uses entry 4 of the raw notification list and that entry's first content
 				// item. If any level is missing, the method returns null.
-				NotifyData notify = (NotifyData) CollectionsKt.x(notifyDataList, 4);
+				NotifyData notify = (NotifyData) CollectionsKt.getOrNull(notifyDataList, 4);
 				if (notify != null) {
 					List notifyContentList = notify.getNotifyContent();
 					if (notifyContentList != null) {
-						NotifyContent notifyContent = (NotifyContent)CollectionsKt.x(notifyContentList, 0);
+						NotifyContent notifyContent = (NotifyContent)CollectionsKt.getOrNull(notifyContentList, 0);
                         if (notifyContent != null) {
                             // Produces "e3_noti_receive_repeat_each_week" and sends it to both
                             // analytics backends.
@@ -103,7 +103,7 @@ public final class RemindInstallNotifyWorker extends BaseNotifyWorker {
                             AnalyticsManager.getInstance().logEvent(eventName);
                             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                             if (tracker != null) {
-                                tracker.logEvent(eventName);
+                                tracker.logEventOnce(eventName);
                             }
 
                             Intent intent = new Intent(getApplicationContext(), Class.forName(activityName));
@@ -115,13 +115,13 @@ public final class RemindInstallNotifyWorker extends BaseNotifyWorker {
                             String clickAction = notify.getClickAction();
                             // The click action is forwarded only when it is present and not
                             // excluded by the "#openapp" check.
-                            if (clickAction != null && !StringsKt.p(notify.getClickAction(), "#openapp", false, 2, null)) {
+                            if (clickAction != null && !StringsKt.contains(notify.getClickAction(), "#openapp", false)) {
                                 intent.putExtra("local_notify_action", notify.getClickAction());
                             }
 
                             // Fixed request code 11 with FLAG_ONE_SHOT, so the PendingIntent can
                             // be sent only once.
-                            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 11, intent, PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 11, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                             // A second receive event is logged on every run, in addition to the
                             // weekly event.
                             AnalyticsManager.getInstance().logEvent("e3_noti_receive_Install");
@@ -130,12 +130,12 @@ public final class RemindInstallNotifyWorker extends BaseNotifyWorker {
                                 installTracker.logNotificationReceive("Install");
                             }
                             return (new NotificationCompat.Builder(this.context, "tpnotification_channel_id"))
-                                    .setStyle(new NotificationCompat.c_2())
-                                    .s(0)
-                                    .f(true)
-                                    .k(notifyContent.getTitle())
-                                    .j(notifyContent.getContent())
-                                    .i(pendingIntent);
+                                    .setStyle(new NotificationCompat.BigTextStyle())
+                                    .setPriority(0)
+                                    .setAutoCancel(true)
+                                    .setContentTitle(notifyContent.getTitle())
+                                    .setContentText(notifyContent.getContent())
+                                    .setContentIntent(pendingIntent);
                         }
 					}
 

@@ -22,9 +22,9 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
-import j$.time.Duration;
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.util.Iterator;
 import java.util.List;
@@ -69,7 +69,7 @@ public final class RemindOpenAppNotifyWorker extends BaseNotifyWorker {
 			WorkManager workManager = WorkManager.getInstance(context);
 			
 			WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> builder = (new OneTimeWorkRequest.Builder(RemindOpenAppNotifyWorker.class))
-					.f(Duration.between(LocalDateTime.now(), normalizeTimeTarget).getSeconds(), TimeUnit.SECONDS)
+					.setInitialDelay(Duration.between(LocalDateTime.now(), normalizeTimeTarget).getSeconds(), TimeUnit.SECONDS)
 					.setInputData(inputData);
 			Iterable tagList = this.getTags();
 			
@@ -77,14 +77,14 @@ public final class RemindOpenAppNotifyWorker extends BaseNotifyWorker {
 			
 			while (tagIterator.hasNext()) {
 				String tag = (String) tagIterator.next();
-				if (StringsKt.B(tag, "time#", false, 2, null)) {
+				if (StringsKt.startsWith(tag, "time#", false)) {
 					tag = normalizeTimeTarget.format(DateTimeFormatter.ofPattern("'time#'dd-MM-yyyy HH:mm"));
 				}
 				
 				builder.addTag(tag);
 			}
 			
-			workManager.e(builder.b());
+			workManager.enqueue(builder.build());
 		}
 	}
 	
@@ -97,7 +97,7 @@ public final class RemindOpenAppNotifyWorker extends BaseNotifyWorker {
 			List notifyDataList = com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader.instance.readNotifyData(context, R.raw.notification);
 			if (notifyDataList != null) {
 				// Clamped to 4, so every run from the fifth on reuses entry 4.
-				NotifyData notify = (NotifyData) CollectionsKt.x(notifyDataList, Math.min(intervalIndex, 4));
+				NotifyData notify = (NotifyData) CollectionsKt.getOrNull(notifyDataList, Math.min(intervalIndex, 4));
 				if (notify != null) {
 					String trackingTag;
 					String notifyType = "repeateachweek";
@@ -137,7 +137,7 @@ public final class RemindOpenAppNotifyWorker extends BaseNotifyWorker {
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("notificationIntentKey", true);
 					intent.putExtra("notify_tracking_tag", trackingTag);
-					if (notify.getClickAction() != null && !StringsKt.p(notify.getClickAction(), "#openapp", false, 2, null)) {
+					if (notify.getClickAction() != null && !StringsKt.contains(notify.getClickAction(), "#openapp", false)) {
 						intent.putExtra("local_notify_action", notify.getClickAction());
 					}
 					
@@ -148,13 +148,13 @@ public final class RemindOpenAppNotifyWorker extends BaseNotifyWorker {
 							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					
 					return (new NotificationCompat.Builder(context, "tpnotification_channel_id"))
-							.u(R.drawable.ic_notify)
-							.k(notifyContent.getTitle())
-							.j(notifyContent.getContent())
-							.setStyle(new NotificationCompat.c_2())
-							.s(0)
-							.f(true)
-							.i(pendingIntent);
+							.setSmallIcon(R.drawable.ic_notify)
+							.setContentTitle(notifyContent.getTitle())
+							.setContentText(notifyContent.getContent())
+							.setStyle(new NotificationCompat.BigTextStyle())
+							.setPriority(0)
+							.setAutoCancel(true)
+							.setContentIntent(pendingIntent);
 				}
 				
 			}
