@@ -1,0 +1,194 @@
+package com.obralix.ringtonefree.forphone.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.obralix.ringtonefree.forphone.SplashActivity;
+import com.obralix.ringtonefree.forphone.StartActivity;
+import com.obralix.ringtonefree.forphone.defaultdata.DefaultDataLoader;
+import com.obralix.ringtonefree.forphone.notification.scheduler.NotificationScheduler;
+import com.obralix.ringtonefree.forphone.notification.worker.FridayNotifyWorker;
+import com.obralix.ringtonefree.forphone.notification.worker.IAPSaleOffNotifyWorker;
+import com.obralix.ringtonefree.forphone.notification.worker.RemindOpenAppNotifyWorker;
+import com.obralix.ringtonefree.forphone.notify.FcmWorkerNotifyData;
+import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
+import com.obralix.ringtonefree.forphone.service.FirebaseNotificationService;
+import com.tp.inappbilling.prefs.BillingPrefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    private Context context;
+    private WorkManagerImpl workManager;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        // WorkManager as its start-up provider would make it, on executors that run at once and a
+        // database of this test's own.
+        Executor now = Runnable::run;
+        Configuration configuration = new Configuration.Builder().setExecutor(now).setTaskExecutor(now).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration, new WorkManagerTaskExecutor(now), true));
+        workManager = WorkManagerImpl.getInstance(context);
+        AppPreferences.createNamed(context);
+    }
+
+    @Test
+    public void openingTheAppSchedulesTheLocalNotificationsAndTurningThemOffCancelsThem() throws Exception {
+        NotificationScheduler.scheduleNotifyWhenOpenApp(context, SplashActivity.class);
+        List<WorkInfo> works = awaitEnqueued("local_notify", 3);
+        assertEquals(1, count(works, RemindOpenAppNotifyWorker.class.getName()));
+        assertEquals(1, count(works, FridayNotifyWorker.class.getName()));
+        assertEquals(1, count(works, IAPSaleOffNotifyWorker.class.getName()));
+
+        // the setting as the next start reads it
+        AppPreferences.getInstance().putValue("on_notify", false);
+        AppPreferences.createNamed(context);
+        NotificationScheduler.scheduleNotifyWhenOpenApp(context, SplashActivity.class);
+        assertTrue(awaitEnqueued("local_notify", 0).isEmpty());
+    }
+
+    @Test
+    public void remindersFollowDays1To14ThenWeeklyAndOpenTheSplashWithTheirAction() throws Exception {
+        NotificationScheduler.scheduleNotifyWhenOpenApp(context, SplashActivity.class);
+        String tag = RemindOpenAppNotifyWorker.class.getName();
+        // days 1, 2, 4, 7, 14 from the first open: each run queues the next one this many days on
+        long[] daysToNext = {1, 1, 2, 3};
+        for (int run = 0; run < 4; run++) {
+            WorkInfo work = awaitEnqueued(tag, 1).get(0);
+            assertEquals(daysToNext[run], daysAhead(work));
+            assertEquals(WorkInfo.State.SUCCEEDED, runWork(work));
+        }
+        Notification d7 = lastNotification();
+        assertEquals("Wake up to something better", d7.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(d7.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("notify_d7", tap.getStringExtra("notify_tracking_tag"));
+        assertEquals("#alarm", tap.getStringExtra("local_notify_action"));
+        assertEquals(7, daysAhead(awaitEnqueued(tag, 1).get(0)));
+    }
+
+    @Test
+    public void fridayNotificationCarriesTheWeekendSearch() throws Exception {
+        DefaultDataLoader.ensureDataFiles(context);
+        NotificationScheduler.scheduleNotifyWhenOpenApp(context, SplashActivity.class);
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork(awaitEnqueued(FridayNotifyWorker.class.getName(), 1).get(0)));
+
+        Notification friday = lastNotification();
+        assertEquals("Weekend ringtones", friday.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(friday.contentIntent).getSavedIntent();
+        assertEquals("party", tap.getStringExtra("onSearchKey"));
+        assertEquals("notify_friday", tap.getStringExtra("notify_tracking_tag"));
+        assertEquals(1, awaitEnqueued(FridayNotifyWorker.class.getName(), 1).size());
+    }
+
+    @Test
+    public void saleOffNotificationOpensTheVipSaleOnlyWhileTheSaleIsOn() throws Exception {
+        NotificationScheduler.scheduleNotifyWhenOpenApp(context, SplashActivity.class);
+        String tag = IAPSaleOffNotifyWorker.class.getName();
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork(awaitEnqueued(tag, 1).get(0)));
+        Intent tap = shadowOf(lastNotification().contentIntent).getSavedIntent();
+        assertEquals("sale_off", tap.getStringExtra("local_notify_action"));
+
+        BillingPrefs.companion.getInstance(context).setActiveSaleOff(false);
+        assertEquals(WorkInfo.State.FAILED, runWork(awaitEnqueued(tag, 1).get(0)));
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void pushMessageIsPostedLaterAndOpensTheHomeScreenWithItsSearch() throws Exception {
+        AppPreferences.getInstance().putValue("delayTimeNotify", 2);
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("gcm.notification.title", "Summer hits")
+                .putExtra("gcm.notification.body", "New summer ringtones")
+                .putExtra("keysearch:", "summer");
+        Robolectric.buildService(FirebaseNotificationService.class, push).create().startCommand(0, 1);
+
+        WorkInfo work = awaitEnqueued("addTagWorkManager", 1).get(0);
+        assertTrue(work.getTags().contains(FcmWorkerNotifyData.class.getName()));
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork(work));
+
+        Notification pushed = lastNotification();
+        assertEquals("Summer hits", pushed.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(pushed.contentIntent).getSavedIntent();
+        assertEquals(StartActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("summer", tap.getStringExtra("onSearchKey"));
+        assertEquals("", AppPreferences.getInstance().getStringOrEmpty("ref_fcm_tag_Work"));
+    }
+
+    /** Runs enqueued work now, as WorkManager does once its delay is over. */
+    private WorkInfo.State runWork(WorkInfo work) throws Exception {
+        workManager.startWork(work.getId().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        return workManager.getWorkInfoById(work.getId()).get().getState();
+    }
+
+    /** Days from today to the target that the work's "time#" tag records. */
+    private static long daysAhead(WorkInfo work) {
+        for (String tag : work.getTags()) {
+            if (tag.startsWith("time#")) {
+                LocalDate target = LocalDateTime.parse(tag, DateTimeFormatter.ofPattern("'time#'dd-MM-yyyy HH:mm")).toLocalDate();
+                return ChronoUnit.DAYS.between(LocalDate.now(), target);
+            }
+        }
+        throw new AssertionError("no time tag in " + work.getTags());
+    }
+
+    /** The scheduler works on a coroutine: waits up to 5 s for the expected count of enqueued work. */
+    private List<WorkInfo> awaitEnqueued(String tag, int expected) throws Exception {
+        List<WorkInfo> enqueued = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            enqueued.clear();
+            for (WorkInfo info : workManager.getWorkInfosByTag(tag).get()) {
+                if (info.getState() == WorkInfo.State.ENQUEUED) enqueued.add(info);
+            }
+            if (enqueued.size() == expected) break;
+            Thread.sleep(50);
+        }
+        assertEquals(expected, enqueued.size());
+        return enqueued;
+    }
+
+    private static int count(List<WorkInfo> works, String tag) {
+        int n = 0;
+        for (WorkInfo work : works) if (work.getTags().contains(tag)) n++;
+        return n;
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private Notification lastNotification() {
+        List<Notification> all = notifications();
+        assertFalse(all.isEmpty());
+        return all.get(all.size() - 1);
+    }
+}
