@@ -179,15 +179,9 @@ public class NotificationJobService extends JobService {
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     context.startActivity(i);
                 } else if(uniqueSearch.contains("moreapp:")){
-<<<<<<< HEAD
-                    a_2.k(context.getApplicationContext(), uniqueSearch.replace("moreapp:", ""));
+                    LinkUtils.openStorePage(context.getApplicationContext(), uniqueSearch.replace("moreapp:", ""));
                     if(AnalyticsManager.getInstance() != null){
                         AnalyticsManager.getInstance().logItemEvent("GPlayMore", ntfc.getId(), uniqueSearch.replace("moreapp:", ""), 1);
-=======
-                    LinkUtils.openStorePage(context.getApplicationContext(), uniqueSearch.replace("moreapp:", ""));
-                    if(Analytics.getInstance() != null){
-                        Analytics.getInstance().trackEvent("GPlayMore", ntfc.getId(), uniqueSearch.replace("moreapp:", ""), 1);
->>>>>>> server
                     }
                 }
 
