@@ -144,7 +144,7 @@ public class RequestRingtoneActivity extends BaseActivity implements View.OnClic
         // cleared, the email is kept, and the feedback flag and analytics are recorded even if no
         // result ever comes.
         clearInputs();
-        FeedbackState.hasFeedbackFlagSecond = true;
+        hasFeedbackFlagSecond = true;
         String screenTag = AppUtils.getTabName(MainApplication.getInstance().getHomeTab());
         AnalyticsManager.getInstance().logEvent("e2_request_new_ringtone");
         AnalyticsTracker.getInstance().logRequestNewRingtone(screenTag);
@@ -186,7 +186,7 @@ public class RequestRingtoneActivity extends BaseActivity implements View.OnClic
   @Override
   public void onPause() {
     super.onPause();
-    AdManager.getInstance().pause();
+    RingtonePlayer.getInstance().pause();
   }
 
   @Override

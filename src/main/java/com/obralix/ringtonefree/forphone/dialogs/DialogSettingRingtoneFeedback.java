@@ -15,15 +15,15 @@ import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import lib.common.utils.LinkUtils;
 
-public class DialogSettingRingtoneFeedback extends BaseDialog {
+public class DialogSettingRingtoneFeedback extends BaseConfirmDialog {
     private boolean feedbackMode = false;
     private boolean ratedApp = false;
     private String settingType = "";
     private String ringtoneId = "1000000";
 
     @Override
-    protected void onSetupView(Bundle savedInstanceState) {
-        super.onSetupView(savedInstanceState);
+    protected void onDialogCreated(Bundle savedInstanceState) {
+        super.onDialogCreated(savedInstanceState);
 
         // The dialog is 95% of the screen width (1080 px gives 1026 px), and its height follows
         // the content.
@@ -41,7 +41,7 @@ public class DialogSettingRingtoneFeedback extends BaseDialog {
         settingType = getIntent().getStringExtra("confirm_setting_success");
         ringtoneId = getIntent().getStringExtra("ringtoneId");
         feedbackMode = false;
-        ((TextView)findViewById(R.id.first_message)).setText(getMessageResId());
+        ((TextView)findViewById(R.id.first_message)).setText(getFirstMessageResId());
 
         // Each button is null-checked, so layouts without it still work.
         if (findViewById(R.id.btn_rate_app) != null) {
@@ -54,7 +54,7 @@ public class DialogSettingRingtoneFeedback extends BaseDialog {
                     @Override
                     public void onClick(View view) {
                         LinkUtils.openStorePage(getApplicationContext(), getPackageName());
-                        // With ratedApp set, a later cancel skips super.onConfirm(false).
+                        // With ratedApp set, a later cancel skips super.sendResultAndFinish(false).
                         ratedApp = true;
                         AppPreferences.getInstance().putValue("rate_app_key", Boolean.TRUE);
                         finish();
@@ -89,14 +89,14 @@ public class DialogSettingRingtoneFeedback extends BaseDialog {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.dialog_feedback_ringtone;
     }
 
 
 
     @Override
-    protected int getMessageResId() {
+    protected int getFirstMessageResId() {
         if(settingType.equals("alarm")){
             return R.string.msg_congratulations_new_alarm;
         } else if(settingType.equals("notify")){
@@ -111,7 +111,7 @@ public class DialogSettingRingtoneFeedback extends BaseDialog {
      * second sends it.
      */
     @Override
-    protected void onConfirm(boolean confirm) {
+    protected void sendResultAndFinish(boolean confirm) {
         if (confirm) {
             if (!feedbackMode) {
                 feedbackMode = true;
@@ -151,11 +151,11 @@ public class DialogSettingRingtoneFeedback extends BaseDialog {
                     AppUtils.logError(e);
                 }
 
-                super.onConfirm(true);
+                super.sendResultAndFinish(true);
             }
         } else { //cancel
             if (!ratedApp) {
-                super.onConfirm(false);
+                super.sendResultAndFinish(false);
             }
         }
     }
