@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -189,7 +189,8 @@ public class DetailActivityTest {
     @Test
     public void setsADownloadAsThePhoneRingtone() {
         download();
-        ShadowSettings.setCanWrite(true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ALLOWED);
         click(R.id.icon_set_call);
         Intent confirm = started(DialogConfirmSetting.class);
         Robolectric.buildActivity(DialogConfirmSetting.class, confirm).setup().get().findViewById(R.id.btn_yes).performClick();

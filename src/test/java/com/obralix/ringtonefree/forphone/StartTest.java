@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -150,7 +150,8 @@ public class StartTest {
 
     @Test
     public void resetRingtonesAsksForTheWriteSettingsPermission() throws Exception {
-        ShadowSettings.setCanWrite(false);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ERRORED);
         Robolectric.buildActivity(StartActivity.class).setup();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("confirmResetRingtone").putExtra("isApproved", true));
         Intent asked = waitForStarted();
