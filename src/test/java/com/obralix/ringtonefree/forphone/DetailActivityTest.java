@@ -7,13 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,15 +22,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.obralix.ringtonefree.forphone.dialogs.DialogConfirmSetting;
 import com.obralix.ringtonefree.forphone.dialogs.DialogWarnDownloadLimited;
-import com.obralix.ringtonefree.forphone.model.CommonInfo;
 import com.obralix.ringtonefree.forphone.model.Ringtone;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
 import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
-import com.obralix.ringtonefree.forphone.remote.ServerConfig;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -50,16 +50,24 @@ import server.RingtoneServer;
 /** The detail screen opened as a search result opens it, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
-    private RingtoneServer server;
+    private static RingtoneServer server;
     private List<Ringtone> results;
     private DetailActivity activity;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = RingtonePlayerTest.startedServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     @Before
-    public void setUp() throws Exception {
-        server = new RingtoneServer().start("127.0.0.2", 0);
-        String base = "http://127.0.0.2:" + server.port();
-        ServerConfig.create(new CommonInfo().setServer(base + "/ringtonegz/rest/").setStorage(base + "/ringstorage/"), "en", "US");
-        results = RingtoneRepository.queryRingtones("", 0, 10);
+    public void setUp() {
+        RingtonePlayerTest.awaitConfig();
+        results = RingtoneRepository.queryRingtones("a", 1, 10);
         // The device's MediaStore writes the first inserted audio where the Ringtones folder shows it.
         ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
         resolver.setNextDatabaseIdForInserts(1);
@@ -79,7 +87,6 @@ public class DetailActivityTest {
     @After
     public void tearDown() {
         RingtonePlayer.getInstance().release();
-        server.stop();
     }
 
     /** Opens the detail screen at a position of the result list, as BaseRingtoneFragment.openDetail does. */
@@ -189,7 +196,9 @@ public class DetailActivityTest {
     @Test
     public void setsADownloadAsThePhoneRingtone() {
         download();
-        ShadowSettings.setCanWrite(true);
+        // The user has let the app change system settings.
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
         click(R.id.icon_set_call);
         Intent confirm = started(DialogConfirmSetting.class);
         Robolectric.buildActivity(DialogConfirmSetting.class, confirm).setup().get().findViewById(R.id.btn_yes).performClick();

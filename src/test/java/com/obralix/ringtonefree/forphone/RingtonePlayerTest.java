@@ -9,12 +9,13 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.obralix.ringtonefree.forphone.model.CommonInfo;
 import com.obralix.ringtonefree.forphone.model.Ringtone;
 import com.obralix.ringtonefree.forphone.remote.ServerConfig;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +32,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtonePlayerTest {
-    private RingtoneServer server;
+    private static RingtoneServer server;
+    private static String base;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = startedServer();
+    }
+
+    /** The app's own config load reads the hosted config (server, storage) and the country from it. */
+    static RingtoneServer startedServer() throws Exception {
+        RingtoneServer server = new RingtoneServer().start("127.0.0.2", 0);
+        base = "http://127.0.0.2:" + server.port() + "/";
+        ServerConfig.defaultSuffix = base + "config";
+        ServerConfig.collectionTemplate = base + "country";
+        return server;
+    }
+
+    /** Waits for the app's start-up config load to point the app at the server. */
+    static void awaitConfig() {
+        idleUntil(() -> (base + "ringtonegz/rest/").equals(ServerConfig.getInstance().getServer()));
+    }
 
     @Before
-    public void startServer() throws Exception {
-        server = new RingtoneServer().start("127.0.0.2", 0);
-        String base = "http://127.0.0.2:" + server.port();
-        ServerConfig.create(new CommonInfo().setServer(base + "/ringtonegz/rest/").setStorage(base + "/ringstorage/"), "en", "US");
+    public void loadConfig() {
+        awaitConfig();
     }
 
     @After
-    public void stopServer() {
+    public void releasePlayer() {
         RingtonePlayer.getInstance().release();
+    }
+
+    @AfterClass
+    public static void stopServer() {
         server.stop();
     }
 
