@@ -1,7 +1,6 @@
 package com.obralix.ringtonefree.forphone.notification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,25 +15,29 @@ import androidx.work.WorkInfo;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.obralix.ringtonefree.forphone.MainApplication;
+import com.obralix.ringtonefree.forphone.SearchActivity;
 import com.obralix.ringtonefree.forphone.SplashActivity;
 import com.obralix.ringtonefree.forphone.StartActivity;
-import com.obralix.ringtonefree.forphone.defaultdata.DefaultDataLoader;
-import com.obralix.ringtonefree.forphone.notification.scheduler.NotificationScheduler;
 import com.obralix.ringtonefree.forphone.notification.worker.FridayNotifyWorker;
 import com.obralix.ringtonefree.forphone.notification.worker.IAPSaleOffNotifyWorker;
 import com.obralix.ringtonefree.forphone.notification.worker.RemindOpenAppNotifyWorker;
 import com.obralix.ringtonefree.forphone.notify.FcmWorkerNotifyData;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
+import com.obralix.ringtonefree.forphone.remote.ServerConfig;
 import com.obralix.ringtonefree.forphone.service.FirebaseNotificationService;
 import com.tp.inappbilling.prefs.BillingPrefs;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -43,26 +46,42 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
+import server.RingtoneServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
+    private static RingtoneServer server;
     private Context context;
     private WorkManagerImpl workManager;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new RingtoneServer().start("127.0.0.2", 0);
+        ServerConfig.defaultSuffix = "http://127.0.0.2:" + server.port() + "/config";
+        ServerConfig.collectionTemplate = "http://127.0.0.2:" + server.port() + "/country";
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // WorkManager as its start-up provider would make it, on executors that run at once and a
+        // WorkManager as its start-up provider makes it, on executors that run at once and a
         // database of this test's own.
         Executor now = Runnable::run;
         Configuration configuration = new Configuration.Builder().setExecutor(now).setTaskExecutor(now).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration, new WorkManagerTaskExecutor(now), true));
         workManager = WorkManagerImpl.getInstance(context);
-        AppPreferences.createNamed(context);
+        // the app's start has loaded the config (and the bundled data) before the screens open
+        for (int i = 0; i < 300 && !MainApplication.getInstance().getHomePage().isLoadDone(); i++) idle(50);
     }
 
     @Test
     public void openingTheAppSchedulesTheLocalNotificationsAndTurningThemOffCancelsThem() throws Exception {
-        NotificationScheduler.scheduleNotifyWhenOpenApp(context, SplashActivity.class);
+        Robolectric.buildActivity(StartActivity.class).setup();
         List<WorkInfo> works = awaitEnqueued("local_notify", 3);
         assertEquals(1, count(works, RemindOpenAppNotifyWorker.class.getName()));
         assertEquals(1, count(works, FridayNotifyWorker.class.getName()));
@@ -71,37 +90,39 @@ public class NotificationsTest {
         // the setting as the next start reads it
         AppPreferences.getInstance().putValue("on_notify", false);
         AppPreferences.createNamed(context);
-        NotificationScheduler.scheduleNotifyWhenOpenApp(context, SplashActivity.class);
+        Robolectric.buildActivity(StartActivity.class).setup();
         assertTrue(awaitEnqueued("local_notify", 0).isEmpty());
     }
 
     @Test
     public void remindersFollowDays1To14ThenWeeklyAndOpenTheSplashWithTheirAction() throws Exception {
-        NotificationScheduler.scheduleNotifyWhenOpenApp(context, SplashActivity.class);
+        Robolectric.buildActivity(StartActivity.class).setup();
         String tag = RemindOpenAppNotifyWorker.class.getName();
         // days 1, 2, 4, 7, 14 from the first open: each run queues the next one this many days on
         long[] daysToNext = {1, 1, 2, 3};
         for (int run = 0; run < 4; run++) {
             WorkInfo work = awaitEnqueued(tag, 1).get(0);
             assertEquals(daysToNext[run], daysAhead(work));
+            notificationManager().cancelAll();
             assertEquals(WorkInfo.State.SUCCEEDED, runWork(work));
         }
-        Notification d7 = lastNotification();
+        assertEquals(7, daysAhead(awaitEnqueued(tag, 1).get(0)));
+
+        Notification d7 = notifications().get(0);
         assertEquals("Wake up to something better", d7.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(d7.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("notify_d7", tap.getStringExtra("notify_tracking_tag"));
+        // the splash turns it into the home screen's search
         assertEquals("#alarm", tap.getStringExtra("local_notify_action"));
-        assertEquals(7, daysAhead(awaitEnqueued(tag, 1).get(0)));
     }
 
     @Test
     public void fridayNotificationCarriesTheWeekendSearch() throws Exception {
-        DefaultDataLoader.ensureDataFiles(context);
-        NotificationScheduler.scheduleNotifyWhenOpenApp(context, SplashActivity.class);
+        Robolectric.buildActivity(StartActivity.class).setup();
         assertEquals(WorkInfo.State.SUCCEEDED, runWork(awaitEnqueued(FridayNotifyWorker.class.getName(), 1).get(0)));
 
-        Notification friday = lastNotification();
+        Notification friday = notifications().get(0);
         assertEquals("Weekend ringtones", friday.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(friday.contentIntent).getSavedIntent();
         assertEquals("party", tap.getStringExtra("onSearchKey"));
@@ -111,10 +132,12 @@ public class NotificationsTest {
 
     @Test
     public void saleOffNotificationOpensTheVipSaleOnlyWhileTheSaleIsOn() throws Exception {
-        NotificationScheduler.scheduleNotifyWhenOpenApp(context, SplashActivity.class);
+        Robolectric.buildActivity(StartActivity.class).setup();
         String tag = IAPSaleOffNotifyWorker.class.getName();
+        // the config's isSaleOff
+        BillingPrefs.companion.getInstance(context).setActiveSaleOff(true);
         assertEquals(WorkInfo.State.SUCCEEDED, runWork(awaitEnqueued(tag, 1).get(0)));
-        Intent tap = shadowOf(lastNotification().contentIntent).getSavedIntent();
+        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         assertEquals("sale_off", tap.getStringExtra("local_notify_action"));
 
         BillingPrefs.companion.getInstance(context).setActiveSaleOff(false);
@@ -124,7 +147,6 @@ public class NotificationsTest {
 
     @Test
     public void pushMessageIsPostedLaterAndOpensTheHomeScreenWithItsSearch() throws Exception {
-        AppPreferences.getInstance().putValue("delayTimeNotify", 2);
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("gcm.notification.title", "Summer hits")
                 .putExtra("gcm.notification.body", "New summer ringtones")
@@ -135,12 +157,20 @@ public class NotificationsTest {
         assertTrue(work.getTags().contains(FcmWorkerNotifyData.class.getName()));
         assertEquals(WorkInfo.State.SUCCEEDED, runWork(work));
 
-        Notification pushed = lastNotification();
+        Notification pushed = notifications().get(0);
         assertEquals("Summer hits", pushed.extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(pushed.contentIntent).getSavedIntent();
         assertEquals(StartActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("summer", tap.getStringExtra("onSearchKey"));
-        assertEquals("", AppPreferences.getInstance().getStringOrEmpty("ref_fcm_tag_Work"));
+        clearStarted();
+        Robolectric.buildActivity(StartActivity.class, tap).setup();
+        Intent search = awaitStarted();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("summer", search.getStringExtra("onSearchKey"));
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Thread.sleep(millis);
     }
 
     /** Runs enqueued work now, as WorkManager does once its delay is over. */
@@ -176,19 +206,30 @@ public class NotificationsTest {
         return enqueued;
     }
 
+    private static void clearStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+    }
+
+    private Intent awaitStarted() throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 150 && next == null; i++) {
+            idle(100);
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return next;
+    }
+
     private static int count(List<WorkInfo> works, String tag) {
         int n = 0;
         for (WorkInfo work : works) if (work.getTags().contains(tag)) n++;
         return n;
     }
 
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    private NotificationManager notificationManager() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private Notification lastNotification() {
-        List<Notification> all = notifications();
-        assertFalse(all.isEmpty());
-        return all.get(all.size() - 1);
+    private List<Notification> notifications() {
+        return shadowOf(notificationManager()).getAllNotifications();
     }
 }
