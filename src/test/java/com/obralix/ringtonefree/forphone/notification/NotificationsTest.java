@@ -28,6 +28,7 @@ import com.obralix.ringtonefree.forphone.remote.ServerConfig;
 import com.obralix.ringtonefree.forphone.service.FirebaseNotificationService;
 import com.tp.inappbilling.prefs.BillingPrefs;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -77,6 +78,11 @@ public class NotificationsTest {
         workManager = WorkManagerImpl.getInstance(context);
         // the app's start has loaded the config (and the bundled data) before the screens open
         for (int i = 0; i < 300 && !MainApplication.getInstance().getHomePage().isLoadDone(); i++) idle(50);
+    }
+
+    @After
+    public void tearDown() {
+        WorkManagerImpl.setDelegate(null);
     }
 
     @Test
