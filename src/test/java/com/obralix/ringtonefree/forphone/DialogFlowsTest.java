@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,6 @@ import com.obralix.ringtonefree.forphone.dialogs.DialogRingtoneQuestion;
 import com.obralix.ringtonefree.forphone.model.CommonInfo;
 import com.obralix.ringtonefree.forphone.remote.ServerConfig;
 import com.obralix.ringtonefree.forphone.ui.rate.PopupFeedbackThankyou;
-import com.obralix.ringtonefree.forphone.utils.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.RingtoneServer;
 
@@ -78,10 +79,10 @@ public class DialogFlowsTest {
         server.stop();
     }
 
-    /** Once the first screen has started the app's config load, which makes its own ServerConfig, points it here. */
+    /** Once the app's start-up config load (its ConfigLoadTask), which makes its own ServerConfig, has ended, points it here. */
     private void pointAtServer() {
-        idleUntil(() -> AppUtils.commonInfo != null && ServerConfig.getInstance() != null
-                && AppUtils.commonInfo.getServer().equals(ServerConfig.getInstance().getServer()));
+        ThreadPoolExecutor loader = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil(() -> loader.getActiveCount() == 0 && loader.getQueue().isEmpty());
         ServerConfig.create(new CommonInfo().setServer(api), "en", "US");
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The ad jobs through ads/ and the ad stand-ins, called as the screens call them. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +52,17 @@ public class AdsTest {
     private final List<String> rewardEvents = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
+        // The app's start-up config load (its ConfigLoadTask) stores config_default's ad settings: let it end first.
+        ThreadPoolExecutor loader = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 300 && (loader.getActiveCount() > 0 || !loader.getQueue().isEmpty()); i++) {
+            idle();
+            Thread.sleep(10);
+        }
         AdsHelper.releaseAds();
+        // Flags read before stay cached: drop them, as the app does after storing a config.
         prefs().setFlag("supportInter", true);
-        prefs().putValue("STYLE_ADS", "only_admob");
+        prefs().putValue("STYLE_ADS", "only_admob").clearCache();
     }
 
     private static AppPreferences prefs() {
