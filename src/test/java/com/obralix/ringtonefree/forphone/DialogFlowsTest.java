@@ -30,6 +30,7 @@ import com.obralix.ringtonefree.forphone.dialogs.DialogRingtoneQuestion;
 import com.obralix.ringtonefree.forphone.model.CommonInfo;
 import com.obralix.ringtonefree.forphone.remote.ServerConfig;
 import com.obralix.ringtonefree.forphone.ui.rate.PopupFeedbackThankyou;
+import com.obralix.ringtonefree.forphone.utils.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +63,9 @@ public class DialogFlowsTest {
 
     @Before
     public void setUp() throws Exception {
+        // The app's start-up config load (its ConfigLoadTask) makes its own ServerConfig: let it end first.
+        ThreadPoolExecutor loader = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil(() -> AppUtils.commonInfo != null && loader.getActiveCount() == 0);
         server = new RingtoneServer().start("127.0.0.2", 0);
         api = "http://127.0.0.2:" + server.port() + "/ringtonegz/rest/";
         IntentFilter filter = new IntentFilter("confirmWatchAds");
@@ -77,12 +81,11 @@ public class DialogFlowsTest {
     @After
     public void tearDown() {
         server.stop();
+        AppUtils.commonInfo = null; // the next test's app loads its own
     }
 
-    /** Once the app's start-up config load (its ConfigLoadTask), which makes its own ServerConfig, has ended, points it here. */
+    /** Points the app, whose own config load has ended (setUp), at the test server. */
     private void pointAtServer() {
-        ThreadPoolExecutor loader = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        idleUntil(() -> loader.getActiveCount() == 0 && loader.getQueue().isEmpty());
         ServerConfig.create(new CommonInfo().setServer(api), "en", "US");
     }
 

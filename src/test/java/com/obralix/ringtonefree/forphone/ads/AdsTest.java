@@ -23,7 +23,9 @@ import com.obralix.ringtonefree.forphone.BaseActivity;
 import com.obralix.ringtonefree.forphone.MainApplication;
 import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
+import com.obralix.ringtonefree.forphone.utils.AppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +57,7 @@ public class AdsTest {
     public void setUp() throws InterruptedException {
         // The app's start-up config load (its ConfigLoadTask) stores config_default's ad settings: let it end first.
         ThreadPoolExecutor loader = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 300 && (loader.getActiveCount() > 0 || !loader.getQueue().isEmpty()); i++) {
+        for (int i = 0; i < 1000 && (AppUtils.commonInfo == null || loader.getActiveCount() > 0); i++) {
             idle();
             Thread.sleep(10);
         }
@@ -63,6 +65,11 @@ public class AdsTest {
         // Flags read before stay cached: drop them, as the app does after storing a config.
         prefs().setFlag("supportInter", true);
         prefs().putValue("STYLE_ADS", "only_admob").clearCache();
+    }
+
+    @After
+    public void tearDown() {
+        AppUtils.commonInfo = null; // the next test's app loads its own
     }
 
     private static AppPreferences prefs() {
