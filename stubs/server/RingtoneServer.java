@@ -305,14 +305,15 @@ public class RingtoneServer {
                 .limit(n).map(Map.Entry::getKey).collect(Collectors.joining(", "));
     }
 
-    /** The same config as assets/config_default, pointing at this server as the client reached it. */
-    private static JsonObject config(String base) {
+    /** The same config as assets/config_default, pointing at this server as the client reached it; its data date is the start. */
+    private JsonObject config(String base) {
         JsonObject info = new JsonObject();
         for (String key : new String[]{"server", "reqServer", "serverClt"}) info.addProperty(key, base + API);
         for (String key : new String[]{"storage", "reqStorage", "urlStorageFailed"}) info.addProperty(key, base + STORAGE);
         info.addProperty("originStoragePattern", base + API + "originstorage?country=%s&ver=%s");
         info.addProperty("activeServer", true);
         info.addProperty("isCoordinator", false);
+        info.addProperty("lastUpdate", started);
         JsonObject config = new JsonObject();
         config.add("commonInfo", info);
         config.add("ServerInfo", new JsonArray());

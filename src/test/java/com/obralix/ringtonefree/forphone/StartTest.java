@@ -102,6 +102,8 @@ public class StartTest {
 
     private static Intent clickAndWait(StartActivity home, int id) throws InterruptedException {
         while (nextStarted() != null) { }
+        // A device's clock counts from boot, well past ClickListener's 1 s guard; Robolectric's starts near 0.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         home.findViewById(id).performClick();
         return waitForStarted();
     }
