@@ -139,6 +139,9 @@ public class SplashActivity extends BaseDialogActivity {
         this.hashtag = map.get("hashtag:");
         this.request = map.get("request:");
         this.collection = map.get("collection");
+        // The local Friday notification names its extras as the home screen reads them.
+        if (moreApp == null) moreApp = map.get("openApp");
+        if (searchKey == null) searchKey = map.get("onSearchKey");
         // The fallbacks run only when "collection" is present but empty. "hashtag" is tried first,
         // then "ring".
         if (collection != null) {

@@ -150,6 +150,8 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
                         val newSub = localSubscriptions.firstOrNull()?.isEntitlementActive == true
 
                         subscribed.postValue(newSub)
+                        // Ready needs the client and this state: check again once it is set, whichever came last
+                        withContext(Dispatchers.Main) { refreshConnection() }
                         BillingPrefs.getInstance(app).setVip(newSub)
                     }
             }

@@ -100,6 +100,21 @@ public class StartTest {
         assertEquals("nhac chuong vui", search.getStringExtra("onSearchKey"));
     }
 
+    @Test
+    public void fridayNotificationSearchReachesTheHomeScreen() throws Exception {
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
+                .putExtra("openApp", "").putExtra("onSearchKey", "party").putExtra("notify_tracking_tag", "notify_friday");
+        Robolectric.buildActivity(SplashActivity.class, tap).setup();
+        assertEquals("party", waitForStarted().getStringExtra("onSearchKey"));
+    }
+
+    @Test
+    public void secondOpenSplashWaitsForBillingThenOpensTheHomeScreen() throws Exception {
+        AppPreferences.getInstance().incrementOpenCount();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(StartActivity.class.getName(), waitForStarted().getComponent().getClassName());
+    }
+
     private static Intent clickAndWait(StartActivity home, int id) throws InterruptedException {
         while (nextStarted() != null) { }
         // A device's clock counts from boot, well past ClickListener's 1 s guard; Robolectric's starts near 0.
