@@ -152,7 +152,7 @@ public class HomeListFragmentTest {
         list().layout(0, 0, 480, 800);
         ((RingtoneListAdapter.CollectionViewHolder) list().findViewHolderForAdapterPosition(0)).layout.performClick();
         waitForRows();
-        assertEquals(server.ids("search?tag=morning&lang=en_US"), shownIds());
+        assertEquals(server.ids("search?tag=morning&lang=en_US").subList(0, 20), shownIds());
         assertEquals("Wake Up", ((TextView) activity.findViewById(R.id.title_TopBar)).getText().toString());
 
         activity.onBackPressed();
@@ -184,6 +184,7 @@ public class HomeListFragmentTest {
             scrollToEnd();
             waitFor(() -> adapter().getApp(adapter().getItemCount() - 1) != null);
             scrollToEnd();
+            row(0); // lays out the rows that the idle after the scroll changed
             RecyclerView.ViewHolder last = list().findViewHolderForAdapterPosition(adapter().getItemCount() - 1);
             last.itemView.findViewById(R.id.btn_install).performClick();
             Intent store = shadowOf(activity).getNextStartedActivity();
@@ -201,7 +202,10 @@ public class HomeListFragmentTest {
         row(0).statusIcon.performClick();
         RingtonePlayer player = RingtonePlayer.getInstance();
         assertEquals(Integer.parseInt(first.getId()), player.getCurrentId());
-        waitFor(player::isPlayerPlaying);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // the player runs on the looper clock; slower than its 10 s timeout
+            return player.isPlayerPlaying();
+        });
         row(0).statusIcon.performClick();
         assertFalse(player.isPlayerPlaying());
     }

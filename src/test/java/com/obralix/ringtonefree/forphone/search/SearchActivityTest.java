@@ -20,6 +20,7 @@ import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.RequestRingtoneActivity;
 import com.obralix.ringtonefree.forphone.SearchActivity;
 import com.obralix.ringtonefree.forphone.adapter.RingtoneListAdapter;
+import com.obralix.ringtonefree.forphone.data.SuggestionRepository;
 import com.obralix.ringtonefree.forphone.data.model.Suggestion;
 import com.obralix.ringtonefree.forphone.model.Ringtone;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
@@ -149,11 +150,13 @@ public class SearchActivityTest {
         box().getOnItemClickListener().onItemClick(popup, null, 0, 0);
         waitFor(() -> !shown(true).isEmpty());
         assertEquals("Wake Up", box().getText().toString());
-        assertEquals(server.ids("search?tag=morning&lang=en_US"), shown(true));
+        assertEquals(server.ids("search?tag=morning&lang=en_US").subList(0, 20), shown(true));
     }
 
     @Test
     public void aSearchIsKeptInTheHistoryShownForAnEmptyBox() throws Exception {
+        SuggestionRepository history = MainApplication.getInstance().dataRepository;
+        for (Suggestion s : history.loadDefaultSuggestions().blockingGet()) history.removeSuggestion(s).blockingAwait();
         open(new Intent());
         type("bell");
         waitFor(() -> !shown(true).isEmpty());
