@@ -66,7 +66,7 @@ public class HomeListFragmentTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        RingtonePlayer.getInstance().stop();
+        RingtonePlayer.getInstance().release(); // its ExoPlayer thread ends with the test
         server.stop();
     }
 

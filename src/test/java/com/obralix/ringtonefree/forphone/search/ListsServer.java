@@ -10,7 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obralix.ringtonefree.forphone.MainApplication;
 import com.obralix.ringtonefree.forphone.model.CommonInfo;
-import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
+import com.obralix.ringtonefree.forphone.remote.NetworkClient;
 import com.obralix.ringtonefree.forphone.remote.ServerConfig;
 
 import java.io.InputStream;
@@ -53,7 +53,7 @@ final class ListsServer {
         }
         ServerConfig.create(new CommonInfo().setServer(api).setReqServer(api).setServerClt(api)
                 .setStorage(base + "ringstorage/").setReqStorage(base + "ringstorage/"), "en", "US");
-        RingtoneRepository.clearCaches();
+        NetworkClient.clearCache(); // its responses are kept by path, whatever the server
     }
 
     void stop() {
