@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -49,6 +50,7 @@ import server.RingtoneServer;
 
 /** The detail screen opened as a search result opens it, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PacedAudioTrack.class)
 public class DetailActivityTest {
     private static RingtoneServer server;
     private List<Ringtone> results;
