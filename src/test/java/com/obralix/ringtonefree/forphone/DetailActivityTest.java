@@ -55,6 +55,7 @@ public class DetailActivityTest {
     private static RingtoneServer server;
     private List<Ringtone> results;
     private DetailActivity activity;
+    private ActivityController<DetailActivity> controller;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -97,7 +98,7 @@ public class DetailActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
                 .putExtra("KeyRingtone", new Gson().toJson(results.get(position)))
                 .putExtra("KeyPositionRingtone", position);
-        ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(DetailActivity.class, intent).setup();
         activity = controller.get();
         idleUntil(() -> RingtonePlayer.getInstance().isPlayerPlaying());
         return activity;
@@ -123,9 +124,12 @@ public class DetailActivityTest {
         int position = freePosition();
         open(position);
         click(R.id.icon_set_download);
-        // Unpaid: the VIP dialog; its reward button downloads at once when no rewarded ad can be shown.
+        // Unpaid: the VIP dialog; its reward button downloads at once when no rewarded ad can be shown,
+        // else when the user comes back from the ad (the stand-in earns the reward as it shows).
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_reward).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        controller.pause().resume();
         idleUntil(() -> !AppUtils.getDownloadedRingtones().isEmpty());
         return AppUtils.getDownloadedRingtones().get(0);
     }

@@ -571,7 +571,6 @@ public class AppUtils {
             }
             if (!part.renameTo(file)) return null;
         }
-        cachedFile = file;
         return file;
     }
 
