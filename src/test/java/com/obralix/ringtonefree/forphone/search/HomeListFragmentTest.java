@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.obralix.ringtonefree.forphone.PacedAudioTrack;
 import com.obralix.ringtonefree.forphone.DetailActivity;
 import com.obralix.ringtonefree.forphone.MainActivity;
 import com.obralix.ringtonefree.forphone.MainApplication;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -50,6 +52,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PacedAudioTrack.class)
 public class HomeListFragmentTest {
     private ListsServer server;
     private ActivityController<MainActivity> controller;
