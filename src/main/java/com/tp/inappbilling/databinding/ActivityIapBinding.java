@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.tp.inappbilling.R;
 
@@ -15,7 +14,7 @@ import com.tp.inappbilling.R;
  * Binding of layout/activity_iap, as the data-binding compiler would write it: the views the code uses, by id. The layout
  * binds no variables.
  */
-public class ActivityIapBinding extends ViewDataBinding {
+public class ActivityIapBinding extends ViewOnlyBinding {
   public final ImageView imgBackground;
   public final LinearLayout viewContainerIAP;
   public final ImageView btnBack;
@@ -41,7 +40,7 @@ public class ActivityIapBinding extends ViewDataBinding {
   public final TextView tvPrivacyPolicy;
 
   public ActivityIapBinding(DataBindingComponent bindingComponent, View root) {
-    super(bindingComponent, root, 0);
+    super(bindingComponent, root);
     this.imgBackground = root.findViewById(R.id.img_background);
     this.viewContainerIAP = root.findViewById(R.id.view_container_IAP);
     this.btnBack = root.findViewById(R.id.btn_back);
@@ -65,29 +64,5 @@ public class ActivityIapBinding extends ViewDataBinding {
     this.btnStartTrial = root.findViewById(R.id.btn_start_trial);
     this.tvAutoRenew = root.findViewById(R.id.tv_auto_renew);
     this.tvPrivacyPolicy = root.findViewById(R.id.tv_privacy_policy);
-    setRootTag(root);
-  }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
   }
 }

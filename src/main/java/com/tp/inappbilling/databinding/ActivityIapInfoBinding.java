@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.tp.inappbilling.R;
 
@@ -14,39 +13,15 @@ import com.tp.inappbilling.R;
  * Binding of layout/activity_iap_info, as the data-binding compiler would write it: the views the code uses, by id. The layout
  * binds no variables.
  */
-public class ActivityIapInfoBinding extends ViewDataBinding {
+public class ActivityIapInfoBinding extends ViewOnlyBinding {
   public final ImageView btnBack;
   public final TextView tvExpired;
   public final Button btnCancelSubs;
 
   public ActivityIapInfoBinding(DataBindingComponent bindingComponent, View root) {
-    super(bindingComponent, root, 0);
+    super(bindingComponent, root);
     this.btnBack = root.findViewById(R.id.btn_back);
     this.tvExpired = root.findViewById(R.id.tv_expired);
     this.btnCancelSubs = root.findViewById(R.id.btn_cancel_subs);
-    setRootTag(root);
-  }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
   }
 }

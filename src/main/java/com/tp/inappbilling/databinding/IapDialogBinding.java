@@ -5,7 +5,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.tp.inappbilling.R;
 
@@ -13,7 +12,7 @@ import com.tp.inappbilling.R;
  * Binding of layout/iap_dialog, as the data-binding compiler would write it: the views the code uses, by id. The layout
  * binds no variables.
  */
-public class IapDialogBinding extends ViewDataBinding {
+public class IapDialogBinding extends ViewOnlyBinding {
   public final TextView title;
   public final TextView description1;
   public final TextView description2;
@@ -21,35 +20,11 @@ public class IapDialogBinding extends ViewDataBinding {
   public final Button btnYes;
 
   public IapDialogBinding(DataBindingComponent bindingComponent, View root) {
-    super(bindingComponent, root, 0);
+    super(bindingComponent, root);
     this.title = root.findViewById(R.id.title);
     this.description1 = root.findViewById(R.id.description1);
     this.description2 = root.findViewById(R.id.description2);
     this.btnNo = root.findViewById(R.id.btn_no);
     this.btnYes = root.findViewById(R.id.btn_yes);
-    setRootTag(root);
-  }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
   }
 }

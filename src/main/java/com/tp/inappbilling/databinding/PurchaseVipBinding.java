@@ -7,7 +7,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 import com.tp.inappbilling.R;
 
@@ -15,7 +14,7 @@ import com.tp.inappbilling.R;
  * Binding of layout/purchase_vip, as the data-binding compiler would write it: the views the code uses, by id. The layout
  * binds no variables.
  */
-public class PurchaseVipBinding extends ViewDataBinding {
+public class PurchaseVipBinding extends ViewOnlyBinding {
   public final ImageView imgClose;
   public final ProgressBar loadingChangeUI;
   public final TextView tvCounting;
@@ -24,36 +23,12 @@ public class PurchaseVipBinding extends ViewDataBinding {
   public final Button btnVip3;
 
   public PurchaseVipBinding(DataBindingComponent bindingComponent, View root) {
-    super(bindingComponent, root, 0);
+    super(bindingComponent, root);
     this.imgClose = root.findViewById(R.id.img_close);
     this.loadingChangeUI = root.findViewById(R.id.loading_change_UI);
     this.tvCounting = root.findViewById(R.id.tv_counting);
     this.btnVip = root.findViewById(R.id.btn_vip);
     this.btnReward = root.findViewById(R.id.btn_reward);
     this.btnVip3 = root.findViewById(R.id.btn_vip3);
-    setRootTag(root);
-  }
-
-  @Override
-  public boolean setVariable(int variableId, Object variable) {
-    return false;
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-  }
-
-  @Override
-  public void invalidateAll() {
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    return false;
   }
 }

@@ -6,12 +6,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.BlankFullScreenAd;
 import com.google.android.gms.ads.ResponseInfo;
 
-public class AdManagerInterstitialAd {
-    private FullScreenContentCallback callback;
+public class AdManagerInterstitialAd extends BlankFullScreenAd {
 
     public static void load(Context context, String adUnitId, AdManagerAdRequest request,
                             AdManagerInterstitialAdLoadCallback loadCallback) {
@@ -19,19 +17,8 @@ public class AdManagerInterstitialAd {
     }
 
     public void show(Activity activity) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (callback == null) return;
-            callback.onAdShowedFullScreenContent();
-            callback.onAdImpression();
-            callback.onAdDismissedFullScreenContent();
-        });
+        present(null);
     }
-
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.callback = callback;
-    }
-
-    public void setOnPaidEventListener(OnPaidEventListener listener) { }
 
     public ResponseInfo getResponseInfo() {
         return new ResponseInfo();
