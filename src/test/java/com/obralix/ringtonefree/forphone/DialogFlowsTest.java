@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +49,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import server.RingtoneServer;
 
@@ -64,8 +62,7 @@ public class DialogFlowsTest {
     @Before
     public void setUp() throws Exception {
         // The app's start-up config load (its ConfigLoadTask) makes its own ServerConfig: let it end first.
-        ThreadPoolExecutor loader = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        idleUntil(() -> AppUtils.commonInfo != null && loader.getActiveCount() == 0);
+        TestMainApplication.awaitConfigLoad();
         server = new RingtoneServer().start("127.0.0.2", 0);
         api = "http://127.0.0.2:" + server.port() + "/ringtonegz/rest/";
         IntentFilter filter = new IntentFilter("confirmWatchAds");

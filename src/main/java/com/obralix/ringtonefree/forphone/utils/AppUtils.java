@@ -191,9 +191,7 @@ public class AppUtils {
 
     public static String readStream(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+        copy(in, out);
         return out.toString("UTF-8");
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -22,6 +21,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.obralix.ringtonefree.forphone.BaseActivity;
 import com.obralix.ringtonefree.forphone.MainApplication;
 import com.obralix.ringtonefree.forphone.R;
+import com.obralix.ringtonefree.forphone.TestMainApplication;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 
@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** The ad jobs through ads/ and the ad stand-ins, called as the screens call them. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +55,7 @@ public class AdsTest {
     @Before
     public void setUp() throws InterruptedException {
         // The app's start-up config load (its ConfigLoadTask) stores config_default's ad settings: let it end first.
-        ThreadPoolExecutor loader = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 1000 && (AppUtils.commonInfo == null || loader.getActiveCount() > 0); i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        TestMainApplication.awaitConfigLoad();
         AdsHelper.releaseAds();
         // Flags read before stay cached: drop them, as the app does after storing a config.
         prefs().setFlag("supportInter", true);

@@ -1,14 +1,12 @@
 package com.obralix.ringtonefree.forphone.remote;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
-import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obralix.ringtonefree.forphone.TestMainApplication;
 import com.obralix.ringtonefree.forphone.model.CommonInfo;
 import com.obralix.ringtonefree.forphone.model.Collection;
 import com.obralix.ringtonefree.forphone.model.OriginStorage;
@@ -27,7 +25,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import server.RingtoneServer;
 
@@ -41,11 +38,7 @@ public class RingtoneRepositoryServerTest {
     @Before
     public void setUp() throws Exception {
         // The app's start-up config load makes its own ServerConfig: let it end first.
-        ThreadPoolExecutor loader = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 1000 && (AppUtils.commonInfo == null || loader.getActiveCount() > 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestMainApplication.awaitConfigLoad();
         catalog = JsonParser.parseString(Files.readString(Path.of("stubs/server/catalog.json"))).getAsJsonObject();
         server = new RingtoneServer().start("127.0.0.2", 0);
         base = "http://127.0.0.2:" + server.port() + "/";
