@@ -1,7 +1,7 @@
 // Stand-in for Play Billing's BillingClient (com.android.billingclient:billing 4.x API). It connects at once, describes
 // the products of its own small catalogue (SUBS: monthly and yearly subscriptions with prices and trial periods),
-// answers every purchase flow unpaid (USER_CANCELED) and holds no purchases; only a test's own call to
-// addTestPurchase adds one.
+// answers a purchase flow unpaid (USER_CANCELED) and holds no purchases; only a test's own call to addTestPurchase
+// adds one, and a flow for the SKU of such a purchase, not yet acknowledged, ends with it (OK).
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -82,8 +82,20 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!isReady()) return result(BillingResponseCode.SERVICE_DISCONNECTED);
-        // The flow opens, and the user leaves it without paying.
-        main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
+        Purchase bought = null;
+        synchronized (testPurchases) {
+            for (Purchase p : testPurchases) {
+                if (!p.isAcknowledged() && p.getSkus().contains(params.skuDetails.getSku())) bought = p;
+            }
+        }
+        if (bought != null) {
+            // A test's own call added this purchase, not yet acknowledged: the flow ends with it.
+            List<Purchase> purchases = List.of(bought);
+            main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.OK), purchases));
+        } else {
+            // The flow opens, and the user leaves it without paying.
+            main.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
+        }
         return result(BillingResponseCode.OK);
     }
 

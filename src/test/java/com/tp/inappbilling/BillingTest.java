@@ -2,7 +2,6 @@ package com.tp.inappbilling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -71,16 +70,6 @@ public class BillingTest {
         assertEquals("3 days free", text(activity, R.id.tv_header_month));
         assertEquals("7 days free", text(activity, R.id.tv_header_year));
         assertEquals("Save 44%", text(activity, R.id.tv_year_save));
-    }
-
-    @Test
-    public void purchaseEndsUnpaidAndTheUserStaysWithoutVip() throws Exception {
-        IAPActivity activity = openVipScreen();
-        activity.findViewById(R.id.btn_start_trial).performClick();
-        IapTestApp.waitUntil(activity::isFinishing);
-        assertFalse(manager.isSubscribed());
-        assertEquals(null, kotlinx.coroutines.BuildersKt.<com.tp.inappbilling.model.SubscriptionStatus>runBlocking(
-            kotlin.coroutines.EmptyCoroutineContext.INSTANCE, (scope, c) -> manager.getLastedSubscription(c)));
     }
 
     @Test

@@ -22,7 +22,7 @@ class ApiClient constructor(val apiService: ApiService) {
 
     companion object {
 
-        // Points every request at the host of the base url the app currently reports
+        // Points every request at the host and port of the base url the app currently reports
         private class HostInterceptor(private val app: Application) : Interceptor {
 
             /**
@@ -44,6 +44,7 @@ class ApiClient constructor(val apiService: ApiService) {
                                 .newBuilder()
                                 .scheme(baseUrl.scheme())
                                 .host(baseUrl.url().toURI().host)
+                                .port(baseUrl.port())
                                 .build()
                         } catch (e: URISyntaxException) {
                             e.printStackTrace()

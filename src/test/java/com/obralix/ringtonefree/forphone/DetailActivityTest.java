@@ -71,7 +71,11 @@ public class DetailActivityTest {
     public void setUp() {
         RingtonePlayerTest.awaitConfig();
         results = RingtoneRepository.queryRingtones("a", 1, 10);
-        // The device's MediaStore writes the first inserted audio where the Ringtones folder shows it.
+        storeDownloadsInRingtones();
+    }
+
+    /** The device's MediaStore writes the first inserted audio where the Ringtones folder shows it. */
+    static void storeDownloadsInRingtones() {
         ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
         resolver.setNextDatabaseIdForInserts(1);
         resolver.registerOutputStreamSupplier(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1), () -> {

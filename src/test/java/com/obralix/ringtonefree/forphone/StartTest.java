@@ -51,18 +51,18 @@ public class StartTest {
         server.stop();
     }
 
-    private static void waitFor(BooleanSupplier cond) throws InterruptedException {
+    static void waitFor(BooleanSupplier cond) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; !cond.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
-    private static Intent nextStarted() {
+    static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static Intent waitForStarted() throws InterruptedException {
+    static Intent waitForStarted() throws InterruptedException {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextStarted()) != null);
         return next[0];
@@ -115,7 +115,7 @@ public class StartTest {
         assertEquals(StartActivity.class.getName(), waitForStarted().getComponent().getClassName());
     }
 
-    private static Intent clickAndWait(StartActivity home, int id) throws InterruptedException {
+    static Intent clickAndWait(StartActivity home, int id) throws InterruptedException {
         while (nextStarted() != null) { }
         // A device's clock counts from boot, well past ClickListener's 1 s guard; Robolectric's starts near 0.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
