@@ -313,6 +313,8 @@ public class RingtoneServer {
         info.addProperty("originStoragePattern", base + API + "originstorage?country=%s&ver=%s");
         info.addProperty("activeServer", true);
         info.addProperty("isCoordinator", false);
+        info.addProperty("supportInter", true);
+        info.addProperty("supportNative", true);
         info.addProperty("lastUpdate", started);
         JsonObject config = new JsonObject();
         config.add("commonInfo", info);

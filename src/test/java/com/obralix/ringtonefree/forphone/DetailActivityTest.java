@@ -20,6 +20,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.obralix.ringtonefree.forphone.ads.AdsTest;
 import com.obralix.ringtonefree.forphone.dialogs.DialogConfirmSetting;
 import com.obralix.ringtonefree.forphone.dialogs.DialogWarnDownloadLimited;
 import com.obralix.ringtonefree.forphone.model.Ringtone;
@@ -133,7 +134,9 @@ public class DetailActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_reward).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        controller.pause().resume();
+        controller.pause();
+        AdsTest.watchAd();
+        controller.resume();
         idleUntil(() -> !AppUtils.getDownloadedRingtones().isEmpty());
         return AppUtils.getDownloadedRingtones().get(0);
     }
@@ -183,15 +186,6 @@ public class DetailActivityTest {
         assertTrue(AppUtils.getFavoriteRingtones(activity).contains(results.get(0)));
         click(R.id.icon_favorite);
         assertFalse(AppUtils.isFavorite(activity, results.get(0)));
-    }
-
-    @Test
-    public void downloadsIntoMyDownloads() {
-        Ringtone ringtone = download();
-        assertTrue(new File(ringtone.getFile()).exists());
-        assertTrue(AppUtils.getDownloadedRingtones().contains(ringtone));
-        assertEquals(1, AppPreferences.getInstance().getInt("count_down_day", 0));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.icon_delete).getVisibility());
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (play-services-ads), no ad service: a load gives a blank interstitial; show() reports it shown, then dismissed.
+// Stand-in for Google Mobile Ads (play-services-ads), no ad service: a load gives a blank interstitial; show() opens AdActivity, which reports it shown, then dismissed.
 package com.google.android.gms.ads.admanager;
 
 import android.app.Activity;
@@ -17,7 +17,7 @@ public class AdManagerInterstitialAd extends BlankFullScreenAd {
     }
 
     public void show(Activity activity) {
-        present(null);
+        present(activity, null);
     }
 
     public ResponseInfo getResponseInfo() {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (play-services-ads), no ad service: a load gives a blank app-open ad; show() reports it shown, then dismissed.
+// Stand-in for Google Mobile Ads (play-services-ads), no ad service: a load gives a blank app-open ad; show() opens AdActivity, which reports it shown, then dismissed.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
@@ -19,7 +19,7 @@ public class AppOpenAd extends BlankFullScreenAd {
     }
 
     public void show(Activity activity) {
-        present(null);
+        present(activity, null);
     }
 
     public abstract static class AppOpenAdLoadCallback extends AdLoadCallback<AppOpenAd> {

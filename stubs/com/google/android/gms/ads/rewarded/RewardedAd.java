@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads (play-services-ads), no ad service: a load gives a blank rewarded ad; show() reports it shown, its reward, then dismissed.
+// Stand-in for Google Mobile Ads (play-services-ads), no ad service: a load gives a blank rewarded ad; show() opens AdActivity, which reports it shown, its reward, then dismissed.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -17,6 +17,6 @@ public class RewardedAd extends BlankFullScreenAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
-        present(rewardListener == null ? null : () -> rewardListener.onUserEarnedReward(new RewardItem(1, "reward")));
+        present(activity, rewardListener == null ? null : () -> rewardListener.onUserEarnedReward(new RewardItem(1, "reward")));
     }
 }

@@ -2,6 +2,7 @@ package com.obralix.ringtonefree.forphone.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -58,7 +60,6 @@ public class AdsTest {
         TestMainApplication.awaitConfigLoad();
         AdsHelper.releaseAds();
         // Flags read before stay cached: drop them, as the app does after storing a config.
-        prefs().setFlag("supportInter", true);
         prefs().putValue("STYLE_ADS", "only_admob").clearCache();
     }
 
@@ -87,6 +88,20 @@ public class AdsTest {
         return n;
     }
 
+    /** The user sits through the full-screen ad the stand-in opened last: it shows, closes itself after a second and is gone. */
+    public static void watchAd() {
+        Intent ad = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (AdActivity.class.getName().equals(i.getComponent().getClassName())) ad = i;
+        }
+        assertNotNull(ad);
+        ActivityController<AdActivity> controller = Robolectric.buildActivity(AdActivity.class, ad).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static boolean logged(String tag, String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.contains(text)) return true;
         return false;
@@ -110,6 +125,7 @@ public class AdsTest {
         assertTrue(AdsHelper.isInterstitialLoaded());
         AdsHelper.setAdsMuted(false);
         idle();
+        watchAd();
         assertEquals(1, prefs().getInt("showInterAdsCount", 0));
         assertEquals(1, closeDetailBroadcasts());
         assertFalse(MainApplication.getInstance().isSubscribed());
@@ -132,7 +148,7 @@ public class AdsTest {
         rewarded.loadRewarded();
         idle();
         assertTrue(AdsHelper.canShowInterstitial());
-        idle();
+        watchAd();
         assertTrue(rewardEvents.contains("reward"));
         assertEquals(Boolean.TRUE, rewarded.getRewardEarned());
         assertFalse(MainApplication.getInstance().isSubscribed());
@@ -154,6 +170,7 @@ public class AdsTest {
         MainApplication.getInstance().setSubscribed(false);
         controller.pause().stop().restart().resume();
         idle();
+        watchAd();
         assertFalse(prefs().getFlag("showAppOpenAds"));
         assertTrue(logged("FirebaseAnalytics", "e1_open_ad_showed"));
     }
