@@ -132,7 +132,8 @@ public class RingtoneServer {
                 int days = "month".equals(q.get("period")) ? 30 : 7;
                 list(ex, sorted(r -> r.get("age").getAsInt() <= days, byDownloads()), offset, limit);
                 return;
-            case "defaultrings": // the home page: page 0 is the most downloaded, another page a collection or category
+            case "defaultrings": // the home page, five pages of 20: page 0 the most downloaded, another page a collection or category
+                if (!q.containsKey("limit")) limit = 100;
                 if ("0".equals(q.getOrDefault("page", "0"))) {
                     list(ex, sorted(r -> true, byDownloads()), offset, limit);
                     return;

@@ -140,6 +140,23 @@ public class HomeListFragmentTest {
     }
 
     @Test
+    public void popularShowsTheNextOfTheHomePagesFivePagesOnEachVisit() throws Exception {
+        ListsServer catalog = new ListsServer(0);
+        try {
+            List<String> home = catalog.ids("defaultrings?page=0&lang=en_US");
+            for (int visit = 0; visit < 5; visit++) {
+                open("PopularScreen");
+                waitForRows();
+                assertEquals(home.subList(visit * 20, visit * 20 + 20), shownIds());
+                controller.pause().stop().destroy();
+                controller = null;
+            }
+        } finally {
+            catalog.stop();
+        }
+    }
+
+    @Test
     public void categoriesOpenACollectionAndBackShowsThemAgain() throws Exception {
         MainActivity activity = open("categoryScreen");
         waitFor(() -> {
@@ -184,6 +201,7 @@ public class HomeListFragmentTest {
         try {
             MainActivity activity = open("NewRingtoneScreen");
             waitForRows();
+            scrollToEnd(); // the list's second page
             scrollToEnd();
             waitFor(() -> adapter().getApp(adapter().getItemCount() - 1) != null);
             scrollToEnd();
