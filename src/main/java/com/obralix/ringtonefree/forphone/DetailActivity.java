@@ -99,7 +99,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DetailActivity extends BaseActivity implements View.OnClickListener, RewardedCallback, AdCallback {
     /**
      * Static state is shared by every instance of this screen. The caller must fill ringtones
-     * before launch, since initContent reads its size once.
+     * before launch; refreshPlayback reads its size anew, as the list can grow meanwhile.
      */
     public static int lastPosition;
     public static List<Ringtone> ringtones = new ArrayList<>();
@@ -1907,6 +1907,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         this.showDetailPage();
         this.hideSettingIfOpen();
         this.setPrevEnabled(currentPosition <= 0);
+        this.ringtoneCountValue = ringtones.size();
         int position = currentPosition;
         if (position >= 0 && position < this.ringtoneCountValue) {
             // lastPosition < currentPosition tells the loader which way to skip placeholders. It

@@ -173,6 +173,16 @@ public class DetailActivityTest {
     }
 
     @Test
+    public void movesOnIntoTheNextPageTheListLoadedMeanwhile() {
+        int last = results.size() - 1;
+        open(last);
+        // the list's next page joins the list it handed over, as when its last row was bound
+        results.addAll(RingtoneRepository.queryRingtones("a", 2, 10));
+        idleUntil(() -> DetailActivity.currentPosition == last + 1 && RingtonePlayer.getInstance().isPlayerPlaying());
+        assertEquals(Integer.parseInt(results.get(last + 1).getId()), RingtonePlayer.getInstance().getCurrentId());
+    }
+
+    @Test
     public void favouriteIsKeptAndListed() {
         open(0);
         click(R.id.icon_favorite);
