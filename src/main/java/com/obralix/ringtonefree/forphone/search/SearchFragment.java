@@ -275,7 +275,9 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
                     getHostActivity().setAddRequestVisible(false);
                 }
             } else if (query.toLowerCase().contains(countryPrefix)) {
-                // Hidden command: "set country=XX" overrides the country setting.
+                // Hidden command: "set country=XX" overrides the country setting. It is no search,
+                // so scrolling fetches no further page.
+                hasMore = false;
                 AppPreferences.getInstance().putValue("setting_country", query.toLowerCase().replace(countryPrefix, "").toUpperCase().trim());
             } else {
                 BaseDialogActivity.hasFeedbackFlag = true;

@@ -198,11 +198,20 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void theHiddenCountryCommandSetsTheCountry() throws Exception {
+    public void theHiddenCountryCommandSetsTheCountryAndStartsNoSearch() throws Exception {
         open(new Intent());
-        type("set country=vn");
+        type("extra");
+        waitFor(() -> shown(true).size() == 20);
+        type("set country=fr");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("VN", AppPreferences.getInstance().getString("setting_country", ""));
+        assertEquals("FR", AppPreferences.getInstance().getString("setting_country", ""));
+        scrollToEnd();
+        waitFor(() -> shown(true).size() == 40);
+        scrollToEnd();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_emty_result).getVisibility());
+        assertEquals(40, shown(true).size());
         AppPreferences.getInstance().putValue("setting_country", "US");
     }
 
