@@ -47,7 +47,7 @@ public class CrashRestartHandler implements Thread.UncaughtExceptionHandler {
 
                     PendingIntent mPendingIntent =
                             PendingIntent.getActivity(context, mPendingIntentId, startActivity,
-                                    PendingIntent.FLAG_ONE_SHOT);
+                                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     // Fires 800 ms after now in wall-clock time. RTC does not wake the device, so
                     // a sleeping device fires at next wake.

@@ -3,10 +3,13 @@ package com.obralix.ringtonefree.forphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AppOpsManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -163,6 +166,32 @@ public class StartTest {
 
         Intent signIn = clickAndWait(home, R.id.layout_login_app);
         assertEquals("com.google.android.gms.auth.api.signin.SignInHubActivity", signIn.getComponent().getClassName());
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void aCrashSchedulesTheMainScreensRestart() {
+        Robolectric.buildActivity(StartActivity.class).setup(); // the app's screens put the crash handler in place
+        // The handler ends the process after scheduling the restart: the test refuses that exit.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) { }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            assertThrows(SecurityException.class, () -> Thread.getDefaultUncaughtExceptionHandler()
+                    .uncaughtException(Thread.currentThread(), new IllegalStateException("crash")));
+        } finally {
+            System.setSecurityManager(null);
+        }
+        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        PendingIntent restart = shadowOf(alarms).getNextScheduledAlarm().operation;
+        assertTrue(shadowOf(restart).isImmutable());
+        assertEquals(MainActivity.class.getName(), shadowOf(restart).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
