@@ -347,6 +347,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         isNetWorkAvailable = NetworkUtils.checkNetwork(getApplicationContext(), true);
 
         NotificationScheduler.scheduleNotifyWhenOpenApp(this, SplashActivity.class);
+        AccountHelper.scheduleSaleOffAlert(this);
 
         updateViewsAndObservers();
         AppPreferences.getInstance().resetDailyCountdown();

@@ -27,6 +27,7 @@ import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
 import com.obralix.ringtonefree.forphone.remote.ServerConfig;
 import com.obralix.ringtonefree.forphone.service.FirebaseNotificationService;
 import com.tp.inappbilling.prefs.BillingPrefs;
+import com.tp.inappbilling.worker.SaleOffInAppNotifyWorker;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -149,6 +150,14 @@ public class NotificationsTest {
         BillingPrefs.companion.getInstance(context).setActiveSaleOff(false);
         assertEquals(WorkInfo.State.FAILED, runWork(awaitEnqueued(tag, 1).get(0)));
         assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void withTheSaleOnTheOpenScreenShowsTheSalePopupAfterTheAlertsDelay() throws Exception {
+        BillingPrefs.companion.getInstance(context).setActiveSaleOff(true); // the config's isSaleOff
+        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals(WorkInfo.State.SUCCEEDED, runWork(awaitEnqueued(SaleOffInAppNotifyWorker.class.getName(), 1).get(0)));
+        assertTrue(home.findViewById(com.tp.inappbilling.R.id.btn_sale_action).isShown());
     }
 
     @Test
