@@ -11,12 +11,15 @@ import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 
 import com.obralix.ringtonefree.forphone.dialogs.DialogConfirmResetRingtone;
 import com.obralix.ringtonefree.forphone.dialogs.DialogPermissionConfirm;
+import com.obralix.ringtonefree.forphone.model.App;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
 import com.obralix.ringtonefree.forphone.remote.ServerConfig;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
@@ -31,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.RingtoneServer;
@@ -154,6 +159,18 @@ public class StartTest {
         assertEquals("feedback@ringtones.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         Intent share = clickAndWait(home, R.id.share_app);
         assertNotNull(share.getAction());
+    }
+
+    @Test
+    public void theMoreAppsGridLeavesOutAnInstalledApp() throws Exception {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.soundmeter";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        GridView grid = Robolectric.buildActivity(StartActivity.class).setup().get().findViewById(R.id.listMoreApp);
+        waitFor(() -> grid.getAdapter() != null);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) names.add(((App) grid.getAdapter().getItem(i)).getName());
+        assertEquals(List.of("Tone Cutter", "Night Light"), names);
     }
 
     @Test
