@@ -3,17 +3,23 @@ package com.obralix.ringtonefree.forphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AppOpsManager;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 
 import com.obralix.ringtonefree.forphone.dialogs.DialogConfirmResetRingtone;
 import com.obralix.ringtonefree.forphone.dialogs.DialogPermissionConfirm;
+import com.obralix.ringtonefree.forphone.model.App;
 import com.obralix.ringtonefree.forphone.prefs.AppPreferences;
 import com.obralix.ringtonefree.forphone.remote.ServerConfig;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
@@ -28,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.RingtoneServer;
@@ -154,6 +162,18 @@ public class StartTest {
     }
 
     @Test
+    public void theMoreAppsGridLeavesOutAnInstalledApp() throws Exception {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.soundmeter";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        GridView grid = Robolectric.buildActivity(StartActivity.class).setup().get().findViewById(R.id.listMoreApp);
+        waitFor(() -> grid.getAdapter() != null);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) names.add(((App) grid.getAdapter().getItem(i)).getName());
+        assertEquals(List.of("Tone Cutter", "Night Light"), names);
+    }
+
+    @Test
     public void subscribingRemovesTheBannerAndTheLoginRowStartsSignIn() throws Exception {
         StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
         BillingManager.getInstance().getSubscribed().setValue(true);
@@ -163,6 +183,32 @@ public class StartTest {
 
         Intent signIn = clickAndWait(home, R.id.layout_login_app);
         assertEquals("com.google.android.gms.auth.api.signin.SignInHubActivity", signIn.getComponent().getClassName());
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void aCrashSchedulesTheMainScreensRestart() {
+        Robolectric.buildActivity(StartActivity.class).setup(); // the app's screens put the crash handler in place
+        // The handler ends the process after scheduling the restart: the test refuses that exit.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) { }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            assertThrows(SecurityException.class, () -> Thread.getDefaultUncaughtExceptionHandler()
+                    .uncaughtException(Thread.currentThread(), new IllegalStateException("crash")));
+        } finally {
+            System.setSecurityManager(null);
+        }
+        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        PendingIntent restart = shadowOf(alarms).getNextScheduledAlarm().operation;
+        assertTrue(shadowOf(restart).isImmutable());
+        assertEquals(MainActivity.class.getName(), shadowOf(restart).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
