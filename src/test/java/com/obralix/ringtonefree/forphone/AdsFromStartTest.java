@@ -22,9 +22,7 @@ import com.obralix.ringtonefree.forphone.remote.ServerConfig;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,26 +37,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-import server.RingtoneServer;
 
 /** The ads as the config turns them on, from the app's start (launcher, home, the Popular list), against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PacedAudioTrack.class)
-public class AdsFromStartTest {
-    private static RingtoneServer server;
+public class AdsFromStartTest extends OnReplacementServer {
     private StartActivity home;
     private MainActivity list;
     private ActivityController<DetailActivity> detail;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = RingtonePlayerTest.startedServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void openPopular() throws Exception {

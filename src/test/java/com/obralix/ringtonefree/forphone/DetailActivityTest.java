@@ -29,9 +29,7 @@ import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,26 +45,14 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import server.RingtoneServer;
 
 /** The detail screen opened as a search result opens it, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PacedAudioTrack.class)
-public class DetailActivityTest {
-    private static RingtoneServer server;
+public class DetailActivityTest extends OnReplacementServer {
     private List<Ringtone> results;
     private DetailActivity activity;
     private ActivityController<DetailActivity> controller;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = RingtonePlayerTest.startedServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {

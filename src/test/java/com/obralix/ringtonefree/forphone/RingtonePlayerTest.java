@@ -13,9 +13,7 @@ import com.obralix.ringtonefree.forphone.model.Ringtone;
 import com.obralix.ringtonefree.forphone.remote.ServerConfig;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,14 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PacedAudioTrack.class)
-public class RingtonePlayerTest {
-    private static RingtoneServer server;
+public class RingtonePlayerTest extends OnReplacementServer {
     private static String base;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = startedServer();
-    }
 
     /** The app's own config load reads the hosted config (server, storage) and the country from it. */
     static RingtoneServer startedServer() throws Exception {
@@ -64,11 +56,6 @@ public class RingtonePlayerTest {
     @After
     public void releasePlayer() {
         RingtonePlayer.getInstance().release();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     /** Idles the main looper in 100 ms steps until the condition holds (at most 30 s), letting loader threads run. */

@@ -24,8 +24,6 @@ import com.tp.inappbilling.ui.IAPActivity;
 import com.tp.inappbilling.ui.ViewIAPInfoActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,24 +37,11 @@ import java.util.Locale;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
-import server.RingtoneServer;
 
 /** A purchase of the store (added by the test) bought from the app's start, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PacedAudioTrack.class)
-public class VipPurchaseTest {
-    private static RingtoneServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = RingtonePlayerTest.startedServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class VipPurchaseTest extends OnReplacementServer {
     @After
     public void tearDown() {
         BillingClient.clearTestPurchases();
@@ -72,7 +57,7 @@ public class VipPurchaseTest {
         vip.findViewById(R.id.btn_start_trial).performClick();
         StartTest.waitFor(BillingManager.getInstance()::isSubscribed);
 
-        JsonObject held = VipTest.serverHolds(server, "").getAsJsonObject("data");
+        JsonObject held = VipTest.serverHolds("").getAsJsonObject("data");
         assertEquals("token-1", held.get("purchaseToken").getAsString());
         SubscriptionStatus stored = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, c) -> BillingManager.getInstance().getLastedSubscription(c));
@@ -106,6 +91,6 @@ public class VipPurchaseTest {
         ((DialogFragment) info.getSupportFragmentManager().findFragmentByTag("dialog_confirm_cancel")).requireView()
                 .findViewById(R.id.btn_confirm).performClick();
         StartTest.waitFor(info::isFinishing);
-        assertEquals("0", VipTest.serverHolds(server, "").getAsJsonObject("data").get("cancelReason").getAsString());
+        assertEquals("0", VipTest.serverHolds("").getAsJsonObject("data").get("cancelReason").getAsString());
     }
 }

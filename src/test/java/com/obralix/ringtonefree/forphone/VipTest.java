@@ -18,8 +18,6 @@ import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import com.tp.inappbilling.billing.BillingManager;
 import com.tp.inappbilling.ui.IAPActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,23 +32,10 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import server.RingtoneServer;
 
 /** Sign-in and the VIP screen from the app's start, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class VipTest {
-    private static RingtoneServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = RingtonePlayerTest.startedServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class VipTest extends OnReplacementServer {
     /** The home screen, opened by the splash from the launcher, once billing can sell. */
     static StartActivity home() throws InterruptedException {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -62,7 +47,7 @@ public class VipTest {
     }
 
     /** The subscription server's answer to this device for an account ("" for none), as the app would ask it. */
-    static JsonObject serverHolds(RingtoneServer server, String email) throws IOException {
+    static JsonObject serverHolds(String email) throws IOException {
         String url = "http://127.0.0.2:" + server.port() + "/iap-subcription/rest/getsubcription?token="
                 + MainApplication.deviceId + "&appid=" + AppUtils.appId;
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), "{\"email\":\"" + email + "\"}");
@@ -85,7 +70,7 @@ public class VipTest {
         StartActivity home = home();
         signIn(home, "ann@example.com");
         // 517: the server holds this device's sign-in of the account, which has no subscription (513: none).
-        assertEquals(517, serverHolds(server, "ann@example.com").get("status").getAsInt());
+        assertEquals(517, serverHolds("ann@example.com").get("status").getAsInt());
 
         home.findViewById(R.id.layout_login_app).performClick();
         StartTest.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("log_out") != null);
@@ -95,8 +80,8 @@ public class VipTest {
         assertEquals(home.getString(R.string.login_sync_data), ((TextView) home.findViewById(R.id.tv_login)).getText().toString());
 
         signIn(home, "bob@example.com");
-        assertEquals(517, serverHolds(server, "bob@example.com").get("status").getAsInt());
-        assertEquals(513, serverHolds(server, "ann@example.com").get("status").getAsInt());
+        assertEquals(517, serverHolds("bob@example.com").get("status").getAsInt());
+        assertEquals(513, serverHolds("ann@example.com").get("status").getAsInt());
     }
 
     @Test
@@ -106,6 +91,6 @@ public class VipTest {
         vip.findViewById(R.id.btn_start_trial).performClick();
         StartTest.waitFor(vip::isFinishing);
         assertFalse(BillingManager.getInstance().isSubscribed());
-        assertEquals(517, serverHolds(server, "").get("status").getAsInt());
+        assertEquals(517, serverHolds("").get("status").getAsInt());
     }
 }
