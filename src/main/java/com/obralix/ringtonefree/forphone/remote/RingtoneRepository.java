@@ -253,14 +253,14 @@ public class RingtoneRepository {
     }
 
     private static List<Collection> loadCollections(boolean isCategory, boolean autoLoad) {
-        // A non-empty cache is returned as is, not as a copy. No request is made even when
-        // isCategory is set.
-        if (collectionCache != null && collectionCache.size() > 0) {
+        // A non-empty cache is returned as is, not as a copy, unless isCategory forces a request.
+        if (!isCategory && collectionCache != null && collectionCache.size() > 0) {
             return collectionCache;
         }
-        // From here collectionCache is an empty list until the fetch finishes, so the check below
-        // reduces to autoLoad. With autoLoad false an empty list is returned.
-        collectionCache = new ArrayList<>();
+        // From here collectionCache is an empty list until the fetch finishes (a forced refresh
+        // keeps it), so the check below reduces to autoLoad. With autoLoad false an empty list is
+        // returned.
+        if (!isCategory) collectionCache = new ArrayList<>();
         List<Collection> cacheIDs = collectionCache;
         if (autoLoad && (isNullOrEmpty(cacheIDs) || isCategory)) {
             List<Collection> collections = new ArrayList<>();
@@ -292,7 +292,7 @@ public class RingtoneRepository {
             }
 
             // The forced-refresh result is returned without being cached, which leaves
-            // collectionCache empty for the next call.
+            // collectionCache as it was for the next call.
             if (isCategory) return collections;
 
             collectionCache = collections;
@@ -416,8 +416,7 @@ public class RingtoneRepository {
     }
 
     /**
-     * Like getCollections, this returns a non-empty collectionCache without a request. Otherwise
-     * it fetches, and the result is not cached.
+     * Unlike getCollections, this always fetches, and the result is not cached.
      */
     public static List<Collection> refreshCollections() {
         // Forces an API call for fresh collections

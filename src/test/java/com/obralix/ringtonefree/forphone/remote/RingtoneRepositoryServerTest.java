@@ -1,6 +1,7 @@
 package com.obralix.ringtonefree.forphone.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 
 import com.google.gson.JsonElement;
@@ -76,6 +77,20 @@ public class RingtoneRepositoryServerTest {
                 .sorted(Comparator.comparingInt(r -> -r.get("downloads").getAsInt()))
                 .forEach(r -> nature.add(r.get("id").getAsString()));
         assertEquals(nature, ids);
+    }
+
+    @Test
+    public void aRefreshAsksTheServerWithCollectionsLoaded() {
+        assertFalse(RingtoneRepository.getCollections().isEmpty());
+        AppPreferences.getInstance().putValue("collection_notify_cache_data", "");
+        RingtoneRepository.refreshCollections();
+        List<String> ids = new ArrayList<>();
+        for (JsonElement e : JsonParser.parseString(AppPreferences.getInstance()
+                .getStringOrEmpty("collection_notify_cache_data")).getAsJsonArray()) ids.add(e.getAsJsonObject().get("id").getAsString());
+        List<String> expected = new ArrayList<>();
+        for (JsonObject c : catalog("collections")) expected.add(c.get("id").getAsString());
+        assertEquals(expected, ids);
+        assertFalse(RingtoneRepository.getCachedCollections().isEmpty());
     }
 
     @Test
