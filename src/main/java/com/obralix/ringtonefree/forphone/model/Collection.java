@@ -68,7 +68,8 @@ public class Collection {
 
     @Override
     public int hashCode() {
-        return hashtag.hashCode();
+        // Equal collections may share only their id or only their hashtag, so all hash alike.
+        return 0;
     }
 
     public void setHashtag(String hashtag) {

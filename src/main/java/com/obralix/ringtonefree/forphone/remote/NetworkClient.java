@@ -72,6 +72,7 @@ public class NetworkClient {
                 .url(urlPlayStore)
                 .build();
         Response responsePlayStore = client.newCall(request).execute();
+        responsePlayStore.close();
         if (responsePlayStore.code() == 200) return true;
         else return false;
     }
@@ -178,11 +179,11 @@ public class NetworkClient {
         // Codes of 400 and above, and 203, count as failures. The retry passes useFallback false,
         // so at most one extra request is made.
         if (code >= 400 || code == 203) {
+            try {
+                response.close();
+            } catch (Exception ignore) {
+            }
             if (useFallback) {
-                try {
-                    response.close();
-                } catch (Exception ignore) {
-                }
                 if (code == 203) {
                     Context context = MainApplication.getInstance().getApplicationContext();
                     // A 203 is retried with gcm_id only when the two string resources are equal,

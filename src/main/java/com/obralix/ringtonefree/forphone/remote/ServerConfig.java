@@ -53,7 +53,7 @@ public class ServerConfig implements Serializable {
     public static String haFallbackTemplate = "";
     public static String haPath = "ringtonegz/rest/originstorage?country=%s&ver=%s";
     public static String collectionTemplate = "";
-    private static ServerConfig instance = null;
+    private static volatile ServerConfig instance = null;
     private final String reqServer;
     private final String reqStorage;
     private final String ntfServer;
@@ -83,8 +83,9 @@ public class ServerConfig implements Serializable {
         String storage = commonInfo.getStorage();
         // A storage base without "/ringstorage/" gets it appended. Coordinators also get the
         // country code first, so "base/" with "VN" becomes "base/VN/ringstorage/". A base that
-        // already contains the segment is kept as given.
-        if (storage.indexOf("/ringstorage/") < 0) {
+        // already contains the segment, or an empty one (getStorageFor then reads the setting),
+        // is kept as given.
+        if (!TextUtils.isEmpty(storage) && storage.indexOf("/ringstorage/") < 0) {
             this.storage = commonInfo.isCoordinator() ? storage + country + "/ringstorage/" : storage + "/ringstorage/";
         } else
             this.storage = storage;

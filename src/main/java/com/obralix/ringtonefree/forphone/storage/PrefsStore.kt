@@ -41,7 +41,7 @@ class PrefsStore(context: Context) {
                 java.lang.Long.TYPE -> prefs.getLong(key, value as Long) as T
                 java.lang.Float.TYPE -> prefs.getFloat(key, value as Float) as T
                 String::class.java -> prefs.getString(key, value as String) as T
-                else -> gson.fromJson(prefs.getString(key, ""), clazz)
+                else -> gson.fromJson(prefs.getString(key, ""), clazz) ?: value
             }
         } catch (e: ClassCastException) {
             return value
