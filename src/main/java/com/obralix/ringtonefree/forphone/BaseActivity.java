@@ -98,6 +98,10 @@ public abstract class BaseActivity extends BaseDialogActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // The ad view paused in onPause refreshes again.
+        if (adManagerView != null) {
+            adManagerView.resume();
+        }
         // Runs on every resume. The early returns in refreshAds keep a loaded or hidden banner
         // from being requested again.
         refreshAds();
@@ -142,7 +146,10 @@ public abstract class BaseActivity extends BaseDialogActivity {
     public void refreshAds() {
         if (AppPreferences.getInstance().isRemoveAds()) {
             // The view is looked up directly because bindViews may not have run yet.
-            findViewById(R.id.layout_ad).setVisibility(View.GONE);
+            View layoutAd = findViewById(R.id.layout_ad);
+            if (layoutAd != null) {
+                layoutAd.setVisibility(View.GONE);
+            }
             destroyAd();
             return;
         }
@@ -159,7 +166,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
             boolean isRandomAds = AppPreferences.getInstance().isRandomAdsTurn();
             if (isRandomAds)
                 loadBannerAd();
-        } else {
+        } else if (adLayout != null) {
             adLayout.setVisibility(View.GONE);
         }
     }
@@ -268,7 +275,9 @@ public abstract class BaseActivity extends BaseDialogActivity {
                         // Set before showing the banner, so refreshAds will not reload it.
                         bannerLoaded = true;
 
-                        adLayout.setVisibility(View.VISIBLE);
+                        if (adLayout != null) {
+                            adLayout.setVisibility(View.VISIBLE);
+                        }
                         gmsAdsLayout.setVisibility(View.VISIBLE);
 
                         super.onAdLoaded();
@@ -281,8 +290,11 @@ public abstract class BaseActivity extends BaseDialogActivity {
 
     private void loadAdaptiveBanner() {
         try {
-            // Each call builds a new ad view. removeAllViews below drops the previous one from the
-            // container.
+            // Each call builds a new ad view. The previous one is destroyed here, and removeAllViews
+            // below drops it from the container.
+            if (adManagerView != null) {
+                adManagerView.destroy();
+            }
             adManagerView = new AdManagerAdView(this);
             adManagerView.setAdUnitId(getBannerUnitId());
 
@@ -324,7 +336,9 @@ public abstract class BaseActivity extends BaseDialogActivity {
                     super.onAdLoaded();
                 }
             });
-            adLayout.setVisibility(View.VISIBLE);
+            if (adLayout != null) {
+                adLayout.setVisibility(View.VISIBLE);
+            }
             adaptiveAdContainer.setVisibility(View.VISIBLE);
 
             adaptiveAdContainer.removeAllViews();

@@ -2,6 +2,7 @@ package com.obralix.ringtonefree.forphone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.obralix.ringtonefree.forphone.adapter.RingtoneListAdapter;
 import com.obralix.ringtonefree.forphone.ads.AdsHelper;
@@ -92,7 +94,11 @@ public class AdsFromStartTest extends OnReplacementServer {
     @Test
     public void theBannerShowsOnTheListSearchRequestAndDetailScreens() throws Exception {
         assertBanner(list);
-        assertBanner(Robolectric.buildActivity(SearchActivity.class, StartTest.clickAndWait(home, R.id.img_search)).setup().get());
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class, StartTest.clickAndWait(home, R.id.img_search)).setup();
+        assertBanner(search.get());
+        // leaving the screen pauses its banner, coming back resumes it
+        search.pause().resume();
+        assertFalse(((AdManagerAdView) search.get().findViewById(R.id.ad_detail)).isPaused());
         assertBanner(Robolectric.buildActivity(RequestRingtoneActivity.class, StartTest.clickAndWait(home, R.id.request_ringtone)).setup().get());
         assertBanner(openDetail());
     }

@@ -14,6 +14,7 @@ import com.google.android.gms.ads.OnPaidEventListener;
 public class AdManagerAdView extends FrameLayout {
     private AdListener adListener;
     private boolean destroyed;
+    private boolean paused;
 
     public AdManagerAdView(Context context) {
         super(context);
@@ -41,7 +42,18 @@ public class AdManagerAdView extends FrameLayout {
         });
     }
 
-    public void pause() { }
+    public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        paused = false;
+    }
+
+    /** Not in the SDK: whether the banner is paused (the SDK stops its refresh until resume()). */
+    public boolean isPaused() {
+        return paused;
+    }
 
     public void destroy() {
         destroyed = true;
