@@ -672,7 +672,8 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
 
     private void openStoreWithReferrer(String trackerName) {
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.techpro.cutringtone&referrer=utm_source%3Dtpcom%26utm_medium%3D=invitecut%26utm_campaign%3D" + trackerName));
+            // The store app's page first; the fallback below opens the web store's.
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.techpro.cutringtone&referrer=utm_source%3Dtpcom%26utm_medium%3D=invitecut%26utm_campaign%3D" + trackerName));
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         } catch (ActivityNotFoundException anfe) {

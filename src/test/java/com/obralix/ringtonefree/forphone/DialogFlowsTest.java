@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -123,6 +124,20 @@ public class DialogFlowsTest {
     }
 
     @Test
+    public void inviteCutInstallOpensTheStoreAppOnADeviceWithoutABrowser() {
+        RequestRingtoneActivity screen = open(RequestRingtoneActivity.class);
+        ComponentName store = new ComponentName("com.android.vending", "Store");
+        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(store);
+        IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+        market.addCategory(Intent.CATEGORY_DEFAULT);
+        market.addDataScheme("market");
+        shadowOf(screen.getPackageManager()).addIntentFilterForActivity(store, market);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(open(DialogConfirmInviteAppCut.class), R.id.layout_btn_invite_cut);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().startsWith("market://details?id=com.techpro.cutringtone"));
+    }
+
+    @Test
     public void rewardedInviteYesIsAnApprovedInvite() {
         click(open(DialogInviteRewarded.class), R.id.btn_yes);
         assertEquals(1, results.size());
@@ -148,6 +163,19 @@ public class DialogFlowsTest {
         click(dialog, R.id.answer_btn);
         assertTrue(results.get(0).getBooleanExtra("isApproved", false));
         assertTrue(results.get(0).getBooleanExtra("isCorrect", false));
+    }
+
+    @Test
+    public void noAndBackAreOneRefusalEach() {
+        for (boolean back : new boolean[]{false, true}) {
+            ActivityController<DialogRingtoneQuestion> dialog = Robolectric.buildActivity(DialogRingtoneQuestion.class).setup();
+            if (back) dialog.get().onBackPressed();
+            else click(dialog.get(), R.id.btn_no);
+            dialog.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, results.size());
+        assertFalse(results.get(1).getBooleanExtra("isApproved", true));
     }
 
     @Test

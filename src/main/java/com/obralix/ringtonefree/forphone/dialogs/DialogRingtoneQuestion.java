@@ -61,6 +61,8 @@ public class DialogRingtoneQuestion extends AppCompatActivity {
         intent.putExtra("isApproved", isApproved);
         intent.putExtra("isCorrect", isCorrect);
         getApplicationContext().sendBroadcast(intent);
+        // A result is sent once: onDestroy sends none after this.
+        answered = true;
         finish();
     }
 
@@ -91,7 +93,7 @@ public class DialogRingtoneQuestion extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            // Only the answer button counts as answered; btn_no gives false.
+            // Only the answer button counts as approved; btn_no gives false.
             answered = (v.getId() == R.id.answer_btn);
             submitAnswer(answered);
         }
@@ -99,8 +101,8 @@ public class DialogRingtoneQuestion extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Sends a not-approved result when the dialog closes without the answer button being the
-        // last one pressed, for example on an outside touch.
+        // Sends a not-approved result when the dialog closes without a result sent, for example on
+        // an outside touch.
         if(!answered){
             submitAnswer(false);
         }
