@@ -187,11 +187,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		if (imm == null) {
 			return;
 		}
-		// Focus is cleared in both branches, before the keyboard is shown or hidden.
-		searchInput.clearFocus();
+		// The field takes focus before the keyboard is shown, and gives it up before it is hidden.
 		if (show) {
+			searchInput.requestFocus();
 			imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
 		} else {
+			searchInput.clearFocus();
 			imm.hideSoftInputFromWindow(searchInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
@@ -280,7 +281,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.top_toolbar) {
+		if (v.getId() == R.id.layout_topbar) {
 			RingtonePlayer.getInstance().stop();
 			searchInput.dismissDropDown();
 			toggleKeyboard(true);

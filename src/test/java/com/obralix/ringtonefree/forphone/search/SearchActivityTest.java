@@ -178,6 +178,17 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void aTapOnTheTopBarClearsTheSearchAndFocusesTheBoxForTheKeyboard() throws Exception {
+        open(new Intent());
+        type("bell");
+        waitFor(() -> !shown(true).isEmpty());
+        activity.findViewById(R.id.layout_topbar).performClick();
+        assertEquals("", box().getText().toString());
+        assertTrue(box().hasFocus());
+        waitFor(() -> shown(true).isEmpty() && shown(false).size() > 1);
+    }
+
+    @Test
     public void theAddRequestIconShowsWithResultsAndOpensTheRequestForm() throws Exception {
         open(new Intent());
         View add = activity.findViewById(R.id.icon_add_request);
