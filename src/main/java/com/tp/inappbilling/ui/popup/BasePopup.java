@@ -66,7 +66,9 @@ public abstract class BasePopup implements Popup {
             if (swipeEnabled) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
+                        // The move is measured from here, so a plain tap moves nothing.
                         downY = event.getY();
+                        currentY = downY;
                         return handleSwipe();
                     }
                     case MotionEvent.ACTION_MOVE:

@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -157,7 +159,12 @@ public class NotificationsTest {
         BillingPrefs.companion.getInstance(context).setActiveSaleOff(true); // the config's isSaleOff
         StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(WorkInfo.State.SUCCEEDED, runWork(awaitEnqueued(SaleOffInAppNotifyWorker.class.getName(), 1).get(0)));
-        assertTrue(home.findViewById(com.tp.inappbilling.R.id.btn_sale_action).isShown());
+        View sale = home.findViewById(com.tp.inappbilling.R.id.btn_sale_action);
+        assertTrue(sale.isShown());
+        // a tap on the popup, below its top, is no swipe up: the popup stays
+        ((View) sale.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 80, 0));
+        idle(1000);
+        assertTrue(sale.isShown());
     }
 
     @Test
