@@ -617,10 +617,13 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                         new String[]{file.getAbsolutePath()}, null);
                 Uri uri;
                 if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
-                    // The row id is read as a string and parsed to long for ContentUris.
-                    uri = ContentUris.withAppendedId(contentUri, Long.parseLong(cursor.getString(cursor.getColumnIndex("_id"))));
-                    this.getContentResolver().update(uri, values, null, null);
-                    cursor.close();
+                    try {
+                        // The row id is read as a string and parsed to long for ContentUris.
+                        uri = ContentUris.withAppendedId(contentUri, Long.parseLong(cursor.getString(cursor.getColumnIndex("_id"))));
+                        this.getContentResolver().update(uri, values, null, null);
+                    } finally {
+                        cursor.close();
+                    }
                 } else {
                     if (cursor != null) {
                         cursor.close();
@@ -1673,7 +1676,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Also cancels the auto-next countdown so it cannot fire after the screen is gone.
+     * Also cancels the auto-next countdown, the ad rotation timer and the download poll, and
+     * destroys the native ad, so none of them runs after the screen is gone.
      */
     @Override
     public void onDestroy() {
@@ -1687,6 +1691,13 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         CountDownTimer timer = this.nextCountdown;
         if (timer != null) {
             timer.cancel();
+        }
+        if (this.playTimer != null) {
+            this.playTimer.cancel();
+        }
+        this.setDownloadDelayed(false);
+        if (this.nativeAd != null) {
+            this.nativeAd.destroy();
         }
 
         RingtonePlayer.getInstance().release();
@@ -2024,8 +2035,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void playPrevByUser() {
-        AnalyticsTracker.getInstance().logEventOnce("e2_next_ringtone_by_user");
-        AnalyticsManager.getInstance().logEvent("e2_next_ringtone_by_user");
+        AnalyticsTracker.getInstance().logEventOnce("e2_prev_ringtone_by_user");
+        AnalyticsManager.getInstance().logEvent("e2_prev_ringtone_by_user");
         int position = currentPosition;
         lastPosition = position;
         currentPosition = position - 1;

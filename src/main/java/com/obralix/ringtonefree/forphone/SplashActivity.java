@@ -109,7 +109,7 @@ public class SplashActivity extends BaseDialogActivity {
                     AnalyticsTracker.getInstance().logNotificationOpen("repeateachweek");
                     break;
                 case "notify_install":
-                    AnalyticsManager.getInstance().logEvent("e3_noti_open_repeat_each_week");
+                    AnalyticsManager.getInstance().logEvent("e3_noti_open_install");
                     // Falls through to default, which only breaks.
                     AnalyticsTracker.getInstance().logNotificationOpen("Install");
                 default:

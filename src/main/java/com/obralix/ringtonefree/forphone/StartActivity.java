@@ -530,6 +530,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         }
 
         setVipButtonVisible(true);
+        cancelSaleCountdown();
         vipSaleCountdownTimer = new CountDownTimer(endTime - System.currentTimeMillis(), 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
