@@ -308,8 +308,9 @@ public class AdsHelper {
     public static void scheduleRetry() {
         // No retry while disabled or while an interstitial is loaded.
         if (!retryEnabled || isInterstitialLoaded()) return;
-        // Handler() binds to the calling thread's Looper, so the caller's thread must have one.
-        retryHandler = new Handler();
+        // Handler() binds to the calling thread's Looper, so the first caller's thread must have
+        // one. Later retries reuse it, so onAdLoadReset and releaseAds cancel every pending one.
+        if (retryHandler == null) retryHandler = new Handler();
         // 10 seconds
         retryHandler.postDelayed(retryRunnable, 10 * 1000);
     }

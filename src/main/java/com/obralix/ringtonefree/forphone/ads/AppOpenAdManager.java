@@ -125,7 +125,7 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
-
+        if (activity == currentActivity) currentActivity = null;
     }
 
     @Override
@@ -203,6 +203,8 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback
                     AnalyticsTracker.getInstance().logAds("admob", "openad", "loadsuccessshowfail", adError.getCode());
 
                     AppUtils.logDebug(">>>>>> OpenAd onAdFailedToShowFullScreenContent " + adError.getMessage());
+                    appOpenAd = null; // the failed ad can't be reused
+                    loadAd();
                 }
 
                 @Override
@@ -242,9 +244,11 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback
     }
 
     /**
-     * Drops the singleton and the cached ad. The next getInstance builds a new manager.
+     * Drops the singleton, its callbacks and the cached ad. The next getInstance builds a new manager.
      */
     public void reset() {
+        MainApplication.getInstance().unregisterActivityLifecycleCallbacks(this);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         instance = null;
         appOpenAd = null;
         isShowing = false;

@@ -159,8 +159,9 @@ public class InterstitialAdManager {
         try {
             RingtonePlayer.getInstance().pause();
 
-            // Starts before any show attempt. If neither branch below shows an ad, the timer's
-            // onFinish still clears state after 3 s.
+            // Starts before any show attempt, with no earlier ad counted as showing. If neither
+            // branch below shows an ad, the timer's onFinish still clears state after 3 s.
+            showing = false;
             new AdCheckTimer(timeoutMillis, tickMillis).start();
 
             AppPreferences prefs = AppPreferences.getInstance();
@@ -327,8 +328,8 @@ public class InterstitialAdManager {
             @Override public void onAdDisplayFailed(MaxAd ad, MaxError error) {
                 AppUtils.logDebug(">>>>>>>>>AppLovin onAdDisplayFailed error : " + error.getMessage());
                 AnalyticsTracker.getInstance().logAds("applovin", "inter", "loadsuccessshowfail", error.getCode());
-                showAdmobOrFallback();
                 MainApplication.getInstance().setSubscribed(false);
+                showAdmobOrFallback();
             }
         });
 
@@ -370,6 +371,8 @@ public class InterstitialAdManager {
                             super.onAdFailedToShowFullScreenContent(adError);
                             AnalyticsManager.getInstance().logEvent("e1_inter_load_success_show_fail");
                             AnalyticsTracker.getInstance().logAds("admob", "inter", "loadsuccessshowfail", adError.getCode());
+                            // Dropping the ad makes isAdmobReady false, so the next load fetches a fresh one.
+                            admobAd = null;
                             clearAdState();
                             MainApplication.getInstance().setSubscribed(false);
                         }

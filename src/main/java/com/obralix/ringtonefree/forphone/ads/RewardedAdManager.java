@@ -164,6 +164,7 @@ public class RewardedAdManager {
                 AdsHelper.bannerShowCount = 0;
                 loadRewarded();
             } catch (ClassCastException e) {
+                MainApplication.getInstance().setSubscribed(false);
                 AppUtils.logError(e, "Error cast to Activity");
             }
             return true;

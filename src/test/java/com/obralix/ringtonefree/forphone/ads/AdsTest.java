@@ -16,8 +16,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdActivity;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdValue;
+import com.google.android.gms.ads.BlankFullScreenAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.obralix.ringtonefree.forphone.BaseActivity;
@@ -133,7 +135,37 @@ public class AdsTest {
         assertFalse(inter.tryShowInterstitial(false));
         assertEquals(2, closeDetailBroadcasts());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // The random style's turn that goes to the other network shows none: it closes after the 3 s wait.
+        prefs().putValue("STYLE_ADS", "random").clearCache();
+        while (!prefs().isRandomAdsTurn()) { }
         assertTrue(inter.tryShowInterstitial(false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(3, closeDetailBroadcasts());
+    }
+
+    @Test
+    public void adsThatFailToShowCloseTheFlowAndGiveWayToFreshOnes() {
+        InterstitialAdManager inter = AdsHelper.getBannerManager(screen());
+        inter.refreshValidateMode();
+        idle();
+        BlankFullScreenAd.failNextShow(new AdError(3, "The app is not in the foreground."));
+        AdsHelper.setAdsMuted(false);
+        idle();
+        assertEquals(1, closeDetailBroadcasts());
+        assertFalse(MainApplication.getInstance().isSubscribed());
+        // The next detail screen preloads, and leaving it shows a fresh ad.
+        inter.refreshValidateMode();
+        idle();
+        AdsHelper.setAdsMuted(false);
+        idle();
+        watchAd();
+
+        AdsHelper.getInterstitialManager().loadRewarded();
+        idle();
+        BlankFullScreenAd.failNextShow(new AdError(3, "The app is not in the foreground."));
+        assertTrue(AdsHelper.canShowInterstitial());
+        idle();
+        assertFalse(MainApplication.getInstance().isSubscribed());
     }
 
     @Test
@@ -173,6 +205,21 @@ public class AdsTest {
         watchAd();
         assertFalse(prefs().getFlag("showAppOpenAds"));
         assertTrue(logged("FirebaseAnalytics", "e1_open_ad_showed"));
+    }
+
+    @Test
+    public void appOpenAdThatFailsToShowIsReplacedForTheNextReturn() {
+        ActivityController<BannerScreen> controller = Robolectric.buildActivity(BannerScreen.class).setup();
+        AppOpenAdManager.getInstance().loadAd();
+        idle();
+        BlankFullScreenAd.failNextShow(new AdError(3, "The app is not in the foreground."));
+        prefs().setFlag("showAppOpenAds", true);
+        controller.pause().stop().restart().resume();
+        idle();
+        prefs().setFlag("showAppOpenAds", true);
+        controller.pause().stop().restart().resume();
+        idle();
+        watchAd();
     }
 
     @Test
