@@ -290,7 +290,7 @@ public class MainApplication extends Application implements LifecycleObserver, A
     public static synchronized boolean applyCommonInfo(MainApplication app, CommonInfo commonInfo) {
         try {
             OutputStreamWriter writer = new OutputStreamWriter(System.out);
-            writer.close();
+            writer.flush();
         } catch (IOException e) {
             // Ignore
         }

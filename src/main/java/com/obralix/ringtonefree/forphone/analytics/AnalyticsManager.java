@@ -34,6 +34,7 @@ public class AnalyticsManager {
         } catch (Exception e) {
             AppUtils.logError(e);
             firebaseAnalytics = null;
+            instance = this;
         }
 
         // Goes through getInstance so initConfig runs once. groupId is read from the application
@@ -68,7 +69,7 @@ public class AnalyticsManager {
     private synchronized int initConfig() {
         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(System.out);
         try {
-            outputStreamWriter.close();
+            outputStreamWriter.flush();
         } catch (IOException e) {
         }
         AppUtils.apiSecretLong = "YOUR_API_SECRET_LONG";

@@ -24,7 +24,7 @@ import java.util.List;
 public class AnalyticsTracker {
 
     public static String rewardedTag = "rewarded";
-    private static AnalyticsTracker instance;
+    private static volatile AnalyticsTracker instance;
     private MetricsTracker tracker;
 
     private SearchLogBuilder searchLogBuilder;
@@ -113,7 +113,7 @@ public class AnalyticsTracker {
     public static AnalyticsTracker getInstance() {
         if (instance == null) {
             synchronized (AnalyticsTracker.class) {
-                instance = new AnalyticsTracker(MainApplication.getInstance(), AppUtils.appId);
+                if (instance == null) instance = new AnalyticsTracker(MainApplication.getInstance(), AppUtils.appId);
             }
         }
         return instance;
