@@ -28,13 +28,14 @@ import lib.common.utils.LinkUtils;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class NotificationJobService extends JobService {
     /**
      * The count is static, so it grows across jobs for the life of the process and starts from
      * zero after a restart.
      */
-    private static int badgeCount;
+    private static final AtomicInteger badgeCount = new AtomicInteger();
 
     @Override
     public boolean onStartJob(JobParameters params) {
@@ -45,11 +46,12 @@ public class NotificationJobService extends JobService {
         if(isNotifyJob) {
             String notifyJobInfo = params.getExtras().getString("ntfJobInfo");
 
-            new NotificationTask(this, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, notifyJobInfo);
+            new NotificationTask(this, getApplicationContext(), params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, notifyJobInfo);
         } else{
             NotifyHelper.fetchNotifications(getApplicationContext());
         }
-        // Returning true tells the scheduler the work continues asynchronously.
+        // Returning true tells the scheduler the work continues asynchronously; a notification
+        // job's task calls jobFinished when it ends.
         return true;
     }
 
@@ -63,9 +65,11 @@ public class NotificationJobService extends JobService {
     private static class NotificationTask extends AsyncTask<String, Integer, Notify> {
         private WeakReference<Context> contextRef;
         private NotificationJobService service;
-        public NotificationTask(NotificationJobService service, Context context) {
+        private JobParameters params;
+        public NotificationTask(NotificationJobService service, Context context, JobParameters params) {
             this.contextRef = new WeakReference<Context>(context);
             this.service = service;
+            this.params = params;
         }
 
         @Override
@@ -95,6 +99,7 @@ public class NotificationJobService extends JobService {
             if(notify != null && contextRef.get() != null) {
                 NotifyHelper.markSent(contextRef.get(), notify.getId(), notify.getType());
             }
+            service.jobFinished(params, false);
         }
     }
 
@@ -106,8 +111,7 @@ public class NotificationJobService extends JobService {
         // hours they are dropped, yet still returned and marked sent. The "open" type never posts.
         if((hour >= 8 && hour < 22)
                 && !"open".equals(ntfc.getType())) {
-            badgeCount++;
-            ShortcutBadger.applyCount(context.getApplicationContext(), badgeCount);
+            ShortcutBadger.applyCount(context.getApplicationContext(), badgeCount.incrementAndGet());
 
             String appName = context.getResources().getString(R.string.app_name);
             StringBuilder messageBuilder = new StringBuilder();

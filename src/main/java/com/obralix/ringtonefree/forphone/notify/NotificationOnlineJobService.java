@@ -16,8 +16,9 @@ public class NotificationOnlineJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        // The fetch runs off the main thread. Returning true marks the job as still working.
-        new OnlineNotificationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // The fetch runs off the main thread. Returning true marks the job as still working until
+        // the task calls jobFinished.
+        new OnlineNotificationTask(this, params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         return true;
     }
@@ -30,6 +31,14 @@ public class NotificationOnlineJobService extends JobService {
 
 
     private static class OnlineNotificationTask extends AsyncTask<String, Integer, List<Notify>> {
+        private final JobService service;
+        private final JobParameters params;
+
+        OnlineNotificationTask(JobService service, JobParameters params) {
+            this.service = service;
+            this.params = params;
+        }
+
         @Override
         protected List<Notify> doInBackground(String... strings) {
             // Every request uses the key "none" and an empty handled set.
@@ -55,6 +64,7 @@ public class NotificationOnlineJobService extends JobService {
             } catch(Exception ex){
                 AppUtils.logError(ex);
             }
+            service.jobFinished(params, false);
 
         }
     }

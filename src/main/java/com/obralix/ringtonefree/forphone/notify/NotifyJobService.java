@@ -42,10 +42,11 @@ public class NotifyJobService extends JobService {
             int currentIdScenario = jobParameters.getExtras().getInt("notificationIdKey");
             // The id travels as a string in the fourth slot and is parsed back to an int inside
             // the task.
-            new ShowNotificationTask(this, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            new ShowNotificationTask(this, getApplicationContext(), jobParameters).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     notificationTitle, notificationDescription, onCollection, String.valueOf(currentIdScenario));
         }
-        return false;
+        // With parameters the task goes on after this returns and calls jobFinished when done.
+        return jobParameters != null;
     }
 
     @Override
@@ -117,10 +118,12 @@ public class NotifyJobService extends JobService {
         private int currentScheduleId = 0;
         private final WeakReference<Context> mContext;
         private final NotifyJobService notifyJobService;
+        private final JobParameters jobParameters;
 
-        public ShowNotificationTask(NotifyJobService notifyJobService, Context context) {
+        public ShowNotificationTask(NotifyJobService notifyJobService, Context context, JobParameters jobParameters) {
             this.mContext = new WeakReference<>(context);
             this.notifyJobService = notifyJobService;
+            this.jobParameters = jobParameters;
         }
 
         @Override
@@ -146,6 +149,7 @@ public class NotifyJobService extends JobService {
                     NotifyScheduler.scheduleNotify(mContext.get());
                 }
             }
+            notifyJobService.jobFinished(jobParameters, false);
         }
     }
 }
