@@ -16,6 +16,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.obralix.ringtonefree.forphone.MainApplication;
+import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.SearchActivity;
 import com.obralix.ringtonefree.forphone.SplashActivity;
 import com.obralix.ringtonefree.forphone.StartActivity;
@@ -42,10 +43,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executor;
 
 import server.RingtoneServer;
@@ -181,6 +186,26 @@ public class NotificationsTest {
         Intent search = awaitStarted();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("summer", search.getStringExtra("onSearchKey"));
+    }
+
+    @Test
+    public void dataOnlyPushAt21WaitsPastTheNightAndCarriesTheAppsName() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        int offset = 21 - LocalTime.now(ZoneOffset.UTC).getHour(); // a zone where it is now 21:xx
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 11 ? offset - 24 : offset < -12 ? offset + 24 : offset)));
+        try {
+            AppPreferences.getInstance().putValue("delayTimeNotify", 3); // the config's delay, in hours
+            Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("keysearch:", "summer");
+            Robolectric.buildService(FirebaseNotificationService.class, push).create().startCommand(0, 1);
+
+            WorkInfo work = awaitEnqueued("addTagWorkManager", 1).get(0);
+            // 3 hours on would be past 22:00, so it waits for 08:00 as well: 3 + 8 + (24 - 21)
+            assertEquals(TimeUnit.HOURS.toMillis(14), workManager.getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString()).initialDelay);
+            assertEquals(WorkInfo.State.SUCCEEDED, runWork(work));
+            assertEquals(context.getString(R.string.app_name), notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static void idle(long millis) throws InterruptedException {
