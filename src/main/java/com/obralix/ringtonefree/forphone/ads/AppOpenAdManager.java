@@ -125,7 +125,7 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
-        if (activity == currentActivity) currentActivity = null;
+
     }
 
     @Override
@@ -244,7 +244,8 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback
     }
 
     /**
-     * Drops the singleton, its callbacks and the cached ad. The next getInstance builds a new manager.
+     * Drops the singleton, its callbacks and the cached ad. The next getInstance builds a new
+     * manager.
      */
     public void reset() {
         MainApplication.getInstance().unregisterActivityLifecycleCallbacks(this);
