@@ -301,6 +301,10 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
                     }
                 }
                 if (NetworkUtils.isNetworkAvailable(getContext())) {
+                    // The previous query's task would count pages and show its results in this list.
+                    if (searchTask != null) {
+                        searchTask.cancel(true);
+                    }
                     searchTask = new SearchTask(SearchFragment.this);
                     searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{query});
                 }

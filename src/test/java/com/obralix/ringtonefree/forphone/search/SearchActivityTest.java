@@ -140,6 +140,18 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void aNewSearchShowsOnlyItsOwnResults() throws Exception {
+        open(new Intent());
+        type("extra");
+        Thread.sleep(500); // its page is in, its results wait for the main looper
+        type("bell");
+        waitFor(() -> !shown(true).isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(server.ids("ringtones?keyword=bell&lang=en_US&offset=0&limit=40"), shown(true));
+    }
+
+    @Test
     public void typingShowsServerSuggestionsAndPickingOneSearchesIt() throws Exception {
         open(new Intent());
         List<String> names = dropdown("wake");
