@@ -172,10 +172,10 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
 
     private void showTrendingRingtones(List<Ringtone> list) {
         // The header item is always first, followed by at most 25 keywords; for example, 40
-        // keywords give 26 items. A list of exactly one keyword shows only the header.
+        // keywords give 26 items.
         int min = Math.min(25, list.size());
         List<Ringtone> arrayList = new ArrayList<>(Collections.singletonList(Ringtone.newRingtone("", "search_trends", null)));
-        if (list.size() > 1) {
+        if (list.size() > 0) {
             arrayList.addAll(list.subList(0, min));
         }
         showRingtones(arrayList);
