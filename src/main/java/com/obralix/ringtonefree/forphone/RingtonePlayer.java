@@ -1,13 +1,10 @@
 package com.obralix.ringtonefree.forphone;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -330,8 +327,8 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
             } else {
                 // Local file from MediaStore for Android Q+
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    // On Q+ local files play through their MediaStore content URI. When none is
-                    // returned, nothing is started here.
+                    // On Q+ local files play through their MediaStore content URI, or their file URI
+                    // when MediaStore does not hold them. When none is returned, nothing is started here.
                     Uri uri = RingtonePlayer.getMediaStoreUri(activity, r);
                     if (uri != null) p.player.play(uri + "");
                 } else {
@@ -661,15 +658,8 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
             return Uri.withAppendedPath(contentUri, id + "");
         }
         if (cursor != null) cursor.close();
-        final ContentResolver resolver = context.getContentResolver();
-        final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES);
-        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-        Uri newUri = resolver.insert(contentUri, values);
-        values.clear();
-        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-        resolver.update(newUri, values, null, null);
-        return newUri;
+        // A file that MediaStore does not hold plays from its own path.
+        return Uri.fromFile(new File(filePath));
     }
     // ======================== Listener interface ========================
     public interface PlayerListener {

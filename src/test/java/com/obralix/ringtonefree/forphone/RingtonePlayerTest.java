@@ -20,6 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,5 +102,22 @@ public class RingtonePlayerTest extends OnReplacementServer {
         player.togglePlayPause();
         idleUntil(() -> events.contains("completed"));
         assertEquals(List.of("preparing", "playing", "pause", "playing", "completed"), events);
+    }
+
+    @Test
+    public void playsADownloadedFileThatMediaStoreDoesNotHold() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        File file = new File(activity.getFilesDir(), "morning-bell.mp3");
+        try (InputStream in = new URL(base + "ringstorage/morning-bell.mp3").openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Ringtone bell = Ringtone.newRingtone("101", "Morning Bell", "morning-bell.mp3").setFile(file.getPath()).online(false);
+        RingtonePlayer player = RingtonePlayer.getInstance();
+
+        player.play(bell, activity, new ProgressBar(activity), new ImageView(activity), player.listSource);
+        idleUntil(player::isPlayerPlaying);
+
+        assertTrue(player.isPlayerPlaying());
+        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
     }
 }
