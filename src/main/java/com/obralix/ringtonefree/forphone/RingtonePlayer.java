@@ -308,11 +308,13 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
         String pathPlayRingtone = p.playPath;
 
         // Starts the shared 10 s timeout. onPrepared, onError and stopPlayback cancel it. If it
-        // runs out, the ringtone is retried from the default storage.
+        // runs out, the ringtone is retried from the default storage. Missing permissions stop
+        // playback at once.
         PlaybackTimer.startTimer();
 
         try {
             if (!AppUtils.hasPermissions(activity)) {
+                p.stopPlayback();
                 return;
             }
 
@@ -447,7 +449,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
             try {
                 p.player.play(ServerConfig.defaultStorage + p.ringtone.getUrl());
             } catch (Exception e2) {
-                e2.printStackTrace();
+                p.reportError(ServerConfig.defaultStorage + p.ringtone.getUrl(), e2);
             }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -541,9 +543,9 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
         // before the post runs.
         final Ringtone current = ringtone;
         postToUi(() -> {
+            if (null == action) completionReported = false;
             for (PlayerListener listener : listeners.values()) {
                 if (null == action) {
-                    completionReported = false;
                     listener.onIdle(current);
                 } else if ("playing".equals(action)) {
                     listener.onPlaying(current);
