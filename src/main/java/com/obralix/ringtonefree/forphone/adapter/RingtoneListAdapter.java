@@ -418,6 +418,11 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             if (ringtone.isRingtone()) {
+                // A holder that showed a heading row gets the ringtone row's states back.
+                ringtoneViewHolder.nameText.setEnabled(true);
+                ringtoneViewHolder.detailClickLayout.setVisibility(View.VISIBLE);
+                ringtoneViewHolder.statusLayout.setVisibility(View.VISIBLE);
+                ringtoneViewHolder.nameText.setGravity(Gravity.TOP | Gravity.START);
                 if (ringtone.isOnline()) {
                     ringtoneViewHolder.statusIcon.setImageResource(R.drawable.icon_normal);
                 } else if (!isDetail) {
@@ -428,11 +433,9 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     updatePlayState(ringtoneViewHolder, ringtone);
                 }
             } else {
-                // Rows that are not ringtones are drawn as headings. Only the one at position 0
-                // shows the bold, all-caps trends title.
-                if (position == 0) {
-                    ringtoneViewHolder.nameText.setEnabled(false);
-                }
+                // Rows that are not ringtones are drawn as headings. Only the one at position 0 is
+                // disabled and shows the bold, all-caps trends title.
+                ringtoneViewHolder.nameText.setEnabled(position != 0);
                 ringtoneViewHolder.detailClickLayout.setVisibility(View.GONE);
                 ringtoneViewHolder.statusLayout.setVisibility(View.GONE);
                 ringtoneViewHolder.nameText.setGravity(Gravity.CENTER);
@@ -448,6 +451,8 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     ringtoneViewHolder.nameText.setText(ringtone.getName());
                 }
             } else {
+                ringtoneViewHolder.nameText.setAllCaps(false);
+                ringtoneViewHolder.nameText.setTypeface(null, Typeface.NORMAL);
                 ringtoneViewHolder.nameText.setText(ringtone.getName());
                 if (ringtoneViewHolder.timeText != null) {
                     // The created date is read as epoch milliseconds into a GMT calendar before it

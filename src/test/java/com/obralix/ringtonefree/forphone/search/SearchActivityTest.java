@@ -123,6 +123,21 @@ public class SearchActivityTest {
     }
 
     @Test
+    public void trendingKeywordsScrolledIntoTheTitlesRowStayEnabled() throws Exception {
+        open(new Intent());
+        waitFor(() -> shown(false).size() > 1);
+        for (int end = 0; end < shown(false).size(); end++) {
+            list().scrollToPosition(end);
+            list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            list().layout(0, 0, 480, 100);
+            if (end == 0) continue; // the titles row
+            RecyclerView.ViewHolder row = list().findViewHolderForAdapterPosition(end);
+            assertTrue(shown(false).get(end), ((RingtoneListAdapter.RingtoneViewHolder) row).nameText.isEnabled());
+        }
+    }
+
+    @Test
     public void enterSearchesAndScrollingPagesUntilAnEmptyPage() throws Exception {
         open(new Intent());
         type("extra");
