@@ -386,9 +386,10 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return;
         }
 
-        int previousItemCount = getItemCount();
+        // The rows go in after the last ringtone, before any collections and apps.
+        int previousRingtoneCount = ringtoneCount;
         appendRingtones(ringtones);
-        notifyRangeInserted(previousItemCount, getItemCount() - previousItemCount);
+        notifyRangeInserted(previousRingtoneCount, ringtoneCount - previousRingtoneCount);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -193,6 +194,20 @@ public class HomeListFragmentTest {
         scrollToEnd();
         waitFor(() -> adapter().getApp(adapter().getItemCount() - 1) != null);
         assertEquals("Tone Cutter", adapter().getApp(adapter().getItemCount() - 3).getName());
+
+        // A later page joins the pager as bindRingtones adds it; its row goes in before the collections.
+        int first = adapter().getRingtones().size();
+        ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(first, 0);
+        row(0);
+        adapter().getRingtonePager().addAll(List.of(adapter().getRingtone(0).clone()));
+        adapter().loadMore(false);
+        row(0);
+        for (int p = first; p < first + 5; p++) {
+            RecyclerView.ViewHolder h = list().findViewHolderForAdapterPosition(p);
+            if (h instanceof RingtoneListAdapter.CollectionViewHolder) {
+                assertEquals(adapter().getCollection(p), ((RingtoneListAdapter.CollectionViewHolder) h).layout.getTag());
+            }
+        }
     }
 
     @Test
