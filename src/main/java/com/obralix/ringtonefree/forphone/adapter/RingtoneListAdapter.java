@@ -597,7 +597,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The count goes up for every request, so the reuse cadence above counts binds as well
             // as loads.
             adLoadCount++;
-            AdLoader.Builder builder = new AdLoader.Builder(activity, activity.getString(isSearch ? R.string.admod_ad_native_id : R.string.admod_ad_native_search_id));
+            AdLoader.Builder builder = new AdLoader.Builder(activity, activity.getString(isSearch ? R.string.admod_ad_native_search_id : R.string.admod_ad_native_id));
             builder.forNativeAd(unifiedNativeAd -> showNativeAd(viewHolder, unifiedNativeAd));
             builder.withNativeAdOptions(AdsHelper.buildNativeAdOptions());
             AdLoader adLoader = builder.withAdListener(new AdListener() {
@@ -861,7 +861,8 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 }
 
-                if (results.size() > ringtones.size()) {
+                // No ad rows were stripped, so there is nothing to rebuild.
+                if (results.size() == ringtones.size()) {
                     return;
                 }
             } else {
