@@ -300,12 +300,13 @@ public abstract class BaseRingtoneFragment<T extends BaseDialogActivity> extends
         }
         try {
             // Clears the wait spinner on the previously playing row and resets its icon, choosing
-            // the icon from the tapped ringtone's online flag.
+            // the icon from that row's ringtone's online flag.
             View viewPlayingAtPosition = findItemView(playingPosition);
             if (viewPlayingAtPosition != null &&
                     viewPlayingAtPosition.findViewById(R.id.progress_wait_play_ringtone) != null) {
                 viewPlayingAtPosition.findViewById(R.id.progress_wait_play_ringtone).setVisibility(View.GONE);
-                ((ImageView) viewPlayingAtPosition.findViewById(R.id.icon_list_ringtone_status)).setImageResource(ringtone.isOnline()
+                ImageView previousIcon = viewPlayingAtPosition.findViewById(R.id.icon_list_ringtone_status);
+                previousIcon.setImageResource(((Ringtone) previousIcon.getTag(R.id.id_set_tag_ringtone)).isOnline()
                         ? R.drawable.icon_normal : R.drawable.icon_download_status);
             }
 
