@@ -16,6 +16,7 @@ import com.obralix.ringtonefree.forphone.model.App;
 import com.obralix.ringtonefree.forphone.remote.RequestUrl;
 import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
 import com.obralix.ringtonefree.forphone.remote.ServerConfig;
+import com.obralix.ringtonefree.forphone.utils.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +139,8 @@ public class MoreAppAdapter extends BaseAdapter {
             ImageLoader.loadImage(activity, app.getUrlImg(), holder.image);
             return convertView;
         } catch (Exception e) {
-            return null;
+            AppUtils.logError(e);
+            return convertView;
         }
     }
 
