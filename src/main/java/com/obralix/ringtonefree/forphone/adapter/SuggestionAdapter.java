@@ -19,6 +19,7 @@ import com.obralix.ringtonefree.forphone.handler.SuggestionHandler;
 import com.obralix.ringtonefree.forphone.remote.RingtoneRepository;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.SerialDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -34,6 +35,9 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
     private List<Suggestion> suggestions = new ArrayList<>();
     private int mode = 0; // 0: Suggestion, 1: History
     private SuggestionHandler suggestionHandler;
+    // The text of the history shown, and its load; a new load replaces the one before it.
+    private volatile String typed = "";
+    private final SerialDisposable historyLoad = new SerialDisposable();
 
     public SuggestionAdapter(BaseDialogActivity activity) {
         this.baseActivity = activity;
@@ -48,9 +52,10 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
     }
 
     private void refreshDefaultSuggestions() throws Exception {
-        // Reloads the default list; suggestions is replaced when the result arrives, not when this
-        // returns.
-        MainApplication.getInstance().disposables.add(MainApplication.getInstance().dataRepository.loadDefaultSuggestions()
+        // Reloads the history for the typed text, all of it for none; suggestions is replaced when
+        // the result arrives, not when this returns.
+        MainApplication.getInstance().disposables.add((typed.isEmpty() ? MainApplication.getInstance().dataRepository.loadDefaultSuggestions()
+                : MainApplication.getInstance().dataRepository.searchSuggestions(typed))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::updateSuggestions));
@@ -97,23 +102,22 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 
                 // constraint must not be null. For 0 to 2 characters the load is asynchronous: the
                 // empty list is returned here, and the rows appear when the callback assigns
-                // suggestions.
+                // suggestions. The mode changes on the UI thread with the rows it belongs to.
                 if (constraint.length() < 3) {
-                    mode = 1;
+                    typed = constraint.toString();
 
                     if (constraint.toString().length() == 0) {
-                        MainApplication.getInstance().disposables.add(MainApplication.getInstance().dataRepository.loadDefaultSuggestions()
+                        historyLoad.set(MainApplication.getInstance().dataRepository.loadDefaultSuggestions()
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(suggestionList1 -> applyFilteredSuggestions(filterResults, suggestionList1)));
                     } else {
-                        MainApplication.getInstance().disposables.add(MainApplication.getInstance().dataRepository.searchSuggestions(constraint.toString())
+                        historyLoad.set(MainApplication.getInstance().dataRepository.searchSuggestions(constraint.toString())
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(suggestionList1 -> applyTypedSuggestions(filterResults, suggestionList1)));
                     }
                 } else {
-                    mode = 0;
                     // performFiltering runs on the filter's worker thread, so this blocking fetch
                     // does not stall the UI.
                     suggestionList = RingtoneRepository.getSuggestions(constraint.toString(), 3);
@@ -127,6 +131,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 
             @SuppressLint("NotifyDataSetChanged")
             private void applyFilteredSuggestions(FilterResults filterResults, List<Suggestion> suggestionList1) throws Exception {
+                mode = 1;
                 suggestions = suggestionList1;
                 filterResults.values = suggestionList1;
                 filterResults.count = suggestionList1.size();
@@ -135,6 +140,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 
             @SuppressLint("NotifyDataSetChanged")
             private void applyTypedSuggestions(FilterResults filterResults, List<Suggestion> suggestionList1) throws Exception {
+                mode = 1;
                 SuggestionAdapter.this.suggestions = suggestionList1;
                 filterResults.values = suggestionList1;
                 filterResults.count = suggestionList1.size();
@@ -147,6 +153,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
                 // With no results the current list is kept, but the view is told the data is
                 // invalid.
                 if (filterResults != null && filterResults.count > 0) {
+                    mode = 0;
                     suggestions = (List<Suggestion>) filterResults.values;
                     notifyDataSetChanged();
                 } else {
