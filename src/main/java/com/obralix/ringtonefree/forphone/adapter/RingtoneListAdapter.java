@@ -386,9 +386,10 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return;
         }
 
-        int previousItemCount = getItemCount();
+        // The rows go in after the last ringtone, before any collections and apps.
+        int previousRingtoneCount = ringtoneCount;
         appendRingtones(ringtones);
-        notifyRangeInserted(previousItemCount, getItemCount() - previousItemCount);
+        notifyRangeInserted(previousRingtoneCount, ringtoneCount - previousRingtoneCount);
     }
 
     @Override
@@ -418,6 +419,11 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             if (ringtone.isRingtone()) {
+                // A holder that showed a heading row gets the ringtone row's states back.
+                ringtoneViewHolder.nameText.setEnabled(true);
+                ringtoneViewHolder.detailClickLayout.setVisibility(View.VISIBLE);
+                ringtoneViewHolder.statusLayout.setVisibility(View.VISIBLE);
+                ringtoneViewHolder.nameText.setGravity(Gravity.TOP | Gravity.START);
                 if (ringtone.isOnline()) {
                     ringtoneViewHolder.statusIcon.setImageResource(R.drawable.icon_normal);
                 } else if (!isDetail) {
@@ -428,11 +434,9 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     updatePlayState(ringtoneViewHolder, ringtone);
                 }
             } else {
-                // Rows that are not ringtones are drawn as headings. Only the one at position 0
-                // shows the bold, all-caps trends title.
-                if (position == 0) {
-                    ringtoneViewHolder.nameText.setEnabled(false);
-                }
+                // Rows that are not ringtones are drawn as headings. Only the one at position 0 is
+                // disabled and shows the bold, all-caps trends title.
+                ringtoneViewHolder.nameText.setEnabled(position != 0);
                 ringtoneViewHolder.detailClickLayout.setVisibility(View.GONE);
                 ringtoneViewHolder.statusLayout.setVisibility(View.GONE);
                 ringtoneViewHolder.nameText.setGravity(Gravity.CENTER);
@@ -448,6 +452,8 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     ringtoneViewHolder.nameText.setText(ringtone.getName());
                 }
             } else {
+                ringtoneViewHolder.nameText.setAllCaps(false);
+                ringtoneViewHolder.nameText.setTypeface(null, Typeface.NORMAL);
                 ringtoneViewHolder.nameText.setText(ringtone.getName());
                 if (ringtoneViewHolder.timeText != null) {
                     // The created date is read as epoch milliseconds into a GMT calendar before it
@@ -591,7 +597,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The count goes up for every request, so the reuse cadence above counts binds as well
             // as loads.
             adLoadCount++;
-            AdLoader.Builder builder = new AdLoader.Builder(activity, activity.getString(isSearch ? R.string.admod_ad_native_id : R.string.admod_ad_native_search_id));
+            AdLoader.Builder builder = new AdLoader.Builder(activity, activity.getString(isSearch ? R.string.admod_ad_native_search_id : R.string.admod_ad_native_id));
             builder.forNativeAd(unifiedNativeAd -> showNativeAd(viewHolder, unifiedNativeAd));
             builder.withNativeAdOptions(AdsHelper.buildNativeAdOptions());
             AdLoader adLoader = builder.withAdListener(new AdListener() {
@@ -855,7 +861,8 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 }
 
-                if (results.size() > ringtones.size()) {
+                // No ad rows were stripped, so there is nothing to rebuild.
+                if (results.size() == ringtones.size()) {
                     return;
                 }
             } else {

@@ -172,10 +172,10 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
 
     private void showTrendingRingtones(List<Ringtone> list) {
         // The header item is always first, followed by at most 25 keywords; for example, 40
-        // keywords give 26 items. A list of exactly one keyword shows only the header.
+        // keywords give 26 items.
         int min = Math.min(25, list.size());
         List<Ringtone> arrayList = new ArrayList<>(Collections.singletonList(Ringtone.newRingtone("", "search_trends", null)));
-        if (list.size() > 1) {
+        if (list.size() > 0) {
             arrayList.addAll(list.subList(0, min));
         }
         showRingtones(arrayList);
@@ -301,6 +301,10 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
                     }
                 }
                 if (NetworkUtils.isNetworkAvailable(getContext())) {
+                    // The previous query's task would count pages and show its results in this list.
+                    if (searchTask != null) {
+                        searchTask.cancel(true);
+                    }
                     searchTask = new SearchTask(SearchFragment.this);
                     searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{query});
                 }
