@@ -1473,7 +1473,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         AdsHelper.releaseAds();
 
         AnalyticsTracker.getInstance().release();
-        MainApplication.getInstance().disposables.dispose();
+        MainApplication.getInstance().disposables.clear();
         super.onDestroy();
     }
 

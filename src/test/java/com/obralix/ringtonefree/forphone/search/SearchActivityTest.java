@@ -19,6 +19,7 @@ import com.obralix.ringtonefree.forphone.MainApplication;
 import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.RequestRingtoneActivity;
 import com.obralix.ringtonefree.forphone.SearchActivity;
+import com.obralix.ringtonefree.forphone.StartActivity;
 import com.obralix.ringtonefree.forphone.adapter.RingtoneListAdapter;
 import com.obralix.ringtonefree.forphone.data.SuggestionRepository;
 import com.obralix.ringtonefree.forphone.data.model.Suggestion;
@@ -184,6 +185,8 @@ public class SearchActivityTest {
     public void aSearchIsKeptInTheHistoryShownForAnEmptyBox() throws Exception {
         SuggestionRepository history = MainApplication.getInstance().dataRepository;
         for (Suggestion s : history.loadDefaultSuggestions().blockingGet()) history.removeSuggestion(s).blockingAwait();
+        // The home screen was left once with back before this search, in the same process.
+        Robolectric.buildActivity(StartActivity.class).setup().pause().stop().destroy();
         open(new Intent());
         type("bell");
         waitFor(() -> !shown(true).isEmpty());
