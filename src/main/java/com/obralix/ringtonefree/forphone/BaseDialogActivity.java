@@ -197,11 +197,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
 
         if (shouldRegisterSaleReceiver()) {
             pauseReceiver = new SaleOffReceiver();
-            // The app's own broadcast: from Android 13 on the receiver says it is not exported (Android 14 demands it).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                registerReceiver(pauseReceiver, new IntentFilter("sale_off_in_app"), Context.RECEIVER_NOT_EXPORTED);
-            else
-                registerReceiver(pauseReceiver, new IntentFilter("sale_off_in_app"));
+            registerAppReceiver(pauseReceiver, new IntentFilter("sale_off_in_app"));
         }
     }
 
@@ -700,7 +696,14 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
      */
     public Intent registerTrackedReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         registeredReceivers.add(receiver);
-        // The app's own broadcasts: not exported, which Android 14 demands of an app that targets it.
+        return registerAppReceiver(receiver, filter);
+    }
+
+    /**
+     * Registers a receiver of the app's own broadcasts: from Android 13 on it is not exported,
+     * which Android 14 demands of an app that targets it.
+     */
+    public Intent registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         return super.registerReceiver(receiver, filter);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,14 +106,8 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         adsStateReceiver = new AdsStateReceiver();
         openAdsReceiver = new OpenAdsStateReceiver();
 
-        // The app's own broadcasts: from Android 13 on the receivers say they are not exported (Android 14 demands it).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(adsStateReceiver, new IntentFilter("changeAdsStateAction"), Context.RECEIVER_NOT_EXPORTED);
-            activity.registerReceiver(openAdsReceiver, new IntentFilter("changeAdsStateshowOpenAds"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(adsStateReceiver, new IntentFilter("changeAdsStateAction"));
-            activity.registerReceiver(openAdsReceiver, new IntentFilter("changeAdsStateshowOpenAds"));
-        }
+        activity.registerAppReceiver(adsStateReceiver, new IntentFilter("changeAdsStateAction"));
+        activity.registerAppReceiver(openAdsReceiver, new IntentFilter("changeAdsStateshowOpenAds"));
     }
 
     private void appendRingtones(List<Ringtone> ringtones) {
