@@ -61,7 +61,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
      * While true, play requests go through. When false, one request is swallowed and the flag
      * turns true again.
      */
-    private boolean skipNextRequest = true;
+    private boolean nextRequestAllowed = true;
     private final Map<String, PlayerListener> listeners = new HashMap<>();
     private String playPath;
     private String source = listSource;
@@ -87,8 +87,8 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
                                   ImageView icon,
                                   String source) {
         // One request is skipped after a failed local file was retried as online
-        if (!skipNextRequest) {
-            skipNextRequest = true;
+        if (!nextRequestAllowed) {
+            nextRequestAllowed = true;
             return;
         }
         if (activity == null || r == null
@@ -213,9 +213,9 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
     public void setRingtoneId(int id) {
         this.ringtoneId = id;
     }
-    public void setDownloadState(boolean down, boolean done) {
-        downloading = down;
-        downloaded = done;
+    public void setDownloadState(boolean downloading, boolean downloaded) {
+        this.downloading = downloading;
+        this.downloaded = downloaded;
     }
     // ======================== AudioPlayer callbacks ========================
     @Override
@@ -230,9 +230,9 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
         updateIcon("stop");
     }
     @Override
-    public void onError(PlaybackException t) {
+    public void onError(PlaybackException error) {
         PlaybackTimer.cancelTimer();
-        reportError(playPath, t);
+        reportError(playPath, error);
 
         // The download-path retry runs only while the player still reports playing. When the
         // device is offline with an online ringtone, useFallbackIfOffline has already reported the
@@ -284,15 +284,14 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
         if (TextUtils.isEmpty(playPath) || r.isOnline()) {
             playPath = r.online(true).getUrl();
         } else {
-            File tf = new File(playPath);
-            if (!tf.exists()) {
+            File file = new File(playPath);
+            if (!file.exists()) {
                 playPath = r.setFile("").online(true).getUrl();
             } else {
-                if (Build.VERSION.SDK_INT == 29) {
-                    String path = ServerConfig.getInstance()
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+                    playPath = ServerConfig.getInstance()
                             .newDownloadFactory()
                             .createByUrl(r.getUrl()).build();
-                    playPath = path;
                 }
             }
         }
@@ -350,8 +349,8 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
             PlaybackTimer.cancelTimer();
             if (!r.isOnline()) {
                 try {
-                    File tf = new File(r.getFile());
-                    if (tf.exists()) tf.delete();
+                    File file = new File(r.getFile());
+                    if (file.exists()) file.delete();
                 } catch (Exception ignored) {
                 }
                 // Retry as online
@@ -359,7 +358,7 @@ public class RingtonePlayer implements AudioPlayer.PlayerCallback {
                 p.play(r, activity, p.progressBar, p.icon, source);
                 // Set after the retried play call so that the retry itself goes through. Only the
                 // request after it is dropped.
-                p.skipNextRequest = false;
+                p.nextRequestAllowed = false;
             } else {
                 try {
                     p.playFromDownloadPath();
