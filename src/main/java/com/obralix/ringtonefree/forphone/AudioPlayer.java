@@ -48,7 +48,7 @@ public class AudioPlayer {
         // Runs for each new HTTP source, so AppID, device and mobile-id headers carry the values
         // current at that moment. The user agent is NetworkClient's prefix plus the system
         // http.agent.
-        DataSource.Factory gzipDataSourceFactory = () -> {
+        DataSource.Factory httpDataSourceFactory = () -> {
             HttpDataSource httpDataSource = new DefaultHttpDataSource.Factory()
                     .setUserAgent(NetworkClient.userAgentPrefix + System.getProperty("http.agent"))
                     .setAllowCrossProtocolRedirects(true).createDataSource();
@@ -57,7 +57,7 @@ public class AudioPlayer {
             httpDataSource.setRequestProperty(NetworkClient.mobileIdHeader, MainApplication.deviceId);
             return httpDataSource;
         };
-        dataSourceFactory = new DefaultDataSource.Factory(MainApplication.getInstance(), gzipDataSourceFactory);
+        dataSourceFactory = new DefaultDataSource.Factory(MainApplication.getInstance(), httpDataSourceFactory);
     }
 
     private class PlayerEventListener implements Player.Listener {
@@ -76,19 +76,18 @@ public class AudioPlayer {
 
         }
 
-        // 3: ready, 4: ended
         @Override
         public void onPlaybackStateChanged(int playbackState) {
 
             // onPrepared fires once per play. After the first ready state durationMs is no longer
             // -1, so later ready states are ignored.
-            if (playbackState == 3 && durationMs == -1) {
+            if (playbackState == Player.STATE_READY && durationMs == -1) {
                 durationMs = getDuration();
 
                 if (listener != null) {
                     listener.onPrepared();
                 }
-            } else if (playbackState == 4) {
+            } else if (playbackState == Player.STATE_ENDED) {
                 // Completion is reported only when a positive duration was read, so ending without
                 // one stays silent.
                 if (durationMs > 0 && listener != null) {
@@ -121,8 +120,7 @@ public class AudioPlayer {
     }
 
     boolean isPlaying() {
-        // 3: ready
-        return player.getPlaybackState() == 3 && player.getPlayWhenReady();
+        return player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady();
     }
 
     void pausePlayback() {
