@@ -160,12 +160,12 @@ public class MainApplication extends Application implements LifecycleObserver, A
     }
 
     /**
-     * Fallback to the bundled "config_default" asset. str is the log suffix and str2 the reason,
+     * Fallback to the bundled "config_default" asset. logSuffix and reason name the event,
      * so events read "_file_<reason>_<suffix>". Returns null when the asset is empty, the stored
      * country is "SG", or reading fails. The "_file_" event is logged on success too, to mark
      * which fallback supplied the config.
      */
-    private static CommonInfo loadDefaultConfig(MainApplication app, String str, String str2) {
+    private static CommonInfo loadDefaultConfig(MainApplication app, String logSuffix, String reason) {
         AppPreferences prefsMobi = AppPreferences.getInstance();
         String country = prefsMobi.getCountrySetting();
 
@@ -175,20 +175,20 @@ public class MainApplication extends Application implements LifecycleObserver, A
             InputStream inputStream = app.getAssets().open("config_default");
             String readStream = AppUtils.readStream(inputStream);
             if (!readStream.isEmpty() && !country.equals("SG")) {
-                logConfigFailure("_file_" + str2 + "_" + str);
+                logConfigFailure("_file_" + reason + "_" + logSuffix);
                 commonInfo = parseCommonInfo(readStream.replace("&quot;", "\""));
             } else {
-                logConfigFailure("_file_" + "fail_" + str2 + "_" + str);
+                logConfigFailure("_file_" + "fail_" + reason + "_" + logSuffix);
             }
         } catch (RuntimeException | IOException e) {
             AppUtils.logError(e, "getConfigXML error: ");
-            String str3 = "_file_";
+            String event = "_file_";
             if (e instanceof RuntimeException) {
-                str3 = str3 + "runtime_";
+                event = event + "runtime_";
             } else {
-                str3 = str3 + "io_";
+                event = event + "io_";
             }
-            logConfigFailure(str3 + str2 + "_" + str);
+            logConfigFailure(event + reason + "_" + logSuffix);
         }
 
         return commonInfo;
@@ -218,7 +218,7 @@ public class MainApplication extends Application implements LifecycleObserver, A
 
         AppPreferences prefsMobi = AppPreferences.getInstance();
         String country = prefsMobi.getCountrySetting();
-        String str = null;
+        String config = null;
 
         try {
             // Country resolution only runs while the stored value is "OT". Each step writes any
@@ -237,32 +237,31 @@ public class MainApplication extends Application implements LifecycleObserver, A
 
             // Try Remote Config first, then the two hosted copies, then the fallback sources
             long startTime = System.currentTimeMillis();
-            String fetchRemoteConfigSync = FirebaseRemoteConfig.getInstance().getString(
+            config = FirebaseRemoteConfig.getInstance().getString(
                     AppUtils.getCacheKey(app.getApplicationContext(), "configs")
             );
-            str = fetchRemoteConfigSync;
             // A payload still containing "&quot;" is rejected here. The fallback path unescapes it
             // before parsing.
-            if (checkConfigSource(fetchRemoteConfigSync, "fbremote",
+            if (checkConfigSource(config, "fbremote",
                     "e4_get_config_from_fb_remote",
                     "e4_get_config_from_fb_remote_fail", startTime)) {
-                return parseCommonInfo(str);
+                return parseCommonInfo(config);
             }
 
             startTime = System.currentTimeMillis();
-            str = fetchRemoteText(ServerConfig.defaultSuffix);
-            if (checkConfigSource(str, "fbhosting",
+            config = fetchRemoteText(ServerConfig.defaultSuffix);
+            if (checkConfigSource(config, "fbhosting",
                     "e4_get_config_from_fb_hosting",
                     "e4_get_config_from_fb_hosting_fail", startTime)) {
-                return parseCommonInfo(str);
+                return parseCommonInfo(config);
             }
 
             startTime = System.currentTimeMillis();
-            str = fetchRemoteText(ServerConfig.defaultCountry);
-            if (checkConfigSource(str, "clflare",
+            config = fetchRemoteText(ServerConfig.defaultCountry);
+            if (checkConfigSource(config, "clflare",
                     "e4_get_config_from_clflare",
                     "e4_get_config_from_clflare_fail", startTime)) {
-                return parseCommonInfo(str);
+                return parseCommonInfo(config);
             }
 
             // A null result falls through to the "failed_normal" events and the default below.
@@ -699,21 +698,21 @@ public class MainApplication extends Application implements LifecycleObserver, A
      * ".../configstorageeu/x-eu-west-2". Codes in neither list return the URL unchanged.
      */
     public static String rewriteStorageUrl(String countryCode, String url) {
-        String baseAsia = "/configstorage/";
+        String defaultBase = "/configstorage/";
         String replacement = "/configstorageasia/";
-        String regionAsia = "ap-southeast-1";
+        String replacementRegion = "ap-southeast-1";
         String regionDefault = "us-west-2";
         String lowerCountryCode = countryCode.toLowerCase();
 
         if (",al,ad,at,by,be,ba,bg,hr,cy,cz,dk,ee,fo,fi,fr,de,gi,gr,hu,is,ie,im,it,rs,lv,li,lt,lu,mk,mt,md,mc,me,nl,no,pl,pt,ro,ru,sm,rs,sk,si,es,se,ch,ua,gb,va,rs,ml,so,ng,ci,uz,au,ye,mr,bf,ly,sn,".contains(lowerCountryCode)) {
             replacement = "/configstorageeu/";
-            regionAsia = "eu-west-2";
+            replacementRegion = "eu-west-2";
         } else if (!",af,am,az,bh,bd,bt,bn,kh,cx,cc,io,ge,id,ir,iq,il,jo,kz,kw,kg,la,lb,mo,my,mv,mn,mm,np,kp,om,ps,ph,qa,sa,sg,lk,sy,tj,th,tr,tm,ae,vn,tw,jp,kr,hk,cn,".contains(lowerCountryCode)) {
             return url;
         }
         // The trailing slash in "/configstorage/" keeps already-rewritten "/configstorageasia/" or
         // "/configstorageeu/" paths from matching again.
-        return url.replace(baseAsia, replacement).replace(regionDefault, regionAsia);
+        return url.replace(defaultBase, replacement).replace(regionDefault, replacementRegion);
     }
 
     private void registerFcmToken() {
@@ -864,9 +863,9 @@ public class MainApplication extends Application implements LifecycleObserver, A
 
         DefaultDataLoader.ensureDataFiles(this);
 
-        String networkMsmStrings = AppPreferences.getInstance().getStringOrEmpty("ref_fcm_tag_Work");
-        if (!TextUtils.isEmpty(networkMsmStrings)) {
-            FirebaseNotificationService.cancelWorkByTag(this, networkMsmStrings);
+        String fcmWorkTag = AppPreferences.getInstance().getStringOrEmpty("ref_fcm_tag_Work");
+        if (!TextUtils.isEmpty(fcmWorkTag)) {
+            FirebaseNotificationService.cancelWorkByTag(this, fcmWorkTag);
             FirebaseNotificationService.scheduleFcmWork(this);
         }
 
