@@ -111,7 +111,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     private static final CopyOnWriteArrayList<Integer> unlockedIds = new CopyOnWriteArrayList<>();
     /**
      * Both the icon and the text of each action map to the same type, so a tap on either one runs
-     * favoriteClick with the same tag.
+     * actionClick with the same tag.
      */
     private static final SparseArray<RingtoneSetType> viewTypes = new SparseArray<RingtoneSetType>() {
         {
@@ -272,10 +272,10 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     };
     private final int maxListen = 10;
     /**
-     * Handles every action button. The tag comes from bindFavoriteButton, and a missing tag falls
+     * Handles every action button. The tag comes from bindActionButton, and a missing tag falls
      * back to RINGTONE.
      */
-    private final View.OnClickListener favoriteClick = new View.OnClickListener() {
+    private final View.OnClickListener actionClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             RingtoneSetType type = (RingtoneSetType) view.getTag();
@@ -294,7 +294,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             } else if (type == RingtoneSetType.FAVORITE) {
                 toggleFavorite();
             } else if (currentRingtone.isOnline() && !NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-                showToast2(R.string.internet_disconnected);
+                showToast(R.string.internet_disconnected);
             } else {
                 RingtonePlayer.getInstance().pause();
                 stopAndHideNext();
@@ -349,7 +349,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             hideProgress();
             startPlayTimer();
             player.bindViews(seekBar, playStatusIcon);
-            showEqualizer2();
+            showEqualizer();
             loadNextList();
             canSet = true;
         }
@@ -367,7 +367,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     private final OnCompletedListener downloadListener = new OnCompletedListener() {
         @Override
         public void onCompleted() {
-            showToast2(R.string.delete_msg);
+            showToast(R.string.delete_msg);
         }
     };
     private DownloadTask downloadTaskRef;
@@ -638,7 +638,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             }
         } catch (Exception e) {
             if (e instanceof SecurityException) {
-                this.showToast2(R.string.permission_denied);
+                this.showToast(R.string.permission_denied);
             }
 
             AnalyticsTracker.getInstance().getSettingLog().setState(0).record();
@@ -825,7 +825,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         this.equalizer.setBarWidth(5);
     }
 
-    private void showEqualizer2() {
+    private void showEqualizer() {
         this.equalizer.animateBars();
         this.equalizer.setVisibility(View.VISIBLE);
     }
@@ -840,7 +840,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
      * Duration 0 is Toast.LENGTH_SHORT and 1 is LENGTH_LONG. runOnUiThread lets background tasks
      * call it.
      */
-    private void showToast2(int messageRes) {
+    private void showToast(int messageRes) {
         this.showToastWithDuration(messageRes, 0);
     }
 
@@ -919,11 +919,11 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             return;
         }
         if (AppUtils.toggleFavoriteStatus(this.getApplicationContext(), this.currentRingtone)) {
-            this.showToast2(RingtoneSetType.FAVORITE.getSuccessRes());
+            this.showToast(RingtoneSetType.FAVORITE.getSuccessRes());
             this.favoriteIcon.setImageResource(R.drawable.icon_favorite_active);
         } else {
             this.favoriteIcon.setImageResource(R.drawable.img_favorite);
-            this.showToast2(RingtoneSetType.FAVORITE.getFailureRes());
+            this.showToast(RingtoneSetType.FAVORITE.getFailureRes());
         }
 
         for (KeyEventListener listener : RingtoneListAdapter.getCollectionListeners()) {
@@ -989,7 +989,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
      */
     private void onRingtoneSet(final Uri uri, final RingtoneSetType type, final Ringtone ringtone) {
         if (uri == null && (type != RingtoneSetType.DOWNLOAD || ringtone.isOnline())) {
-            this.showToast2(type.getFailureRes());
+            this.showToast(type.getFailureRes());
         } else if (type != RingtoneSetType.DOWNLOAD) {
             try {
                 if (type != RingtoneSetType.CONTACT_RINGTONE) {
@@ -1020,7 +1020,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
         } else {
             AppUtils.recordSuccess();
-            this.showToast2(type.getSuccessRes());
+            this.showToast(type.getSuccessRes());
             this.updateButtons();
             AnalyticsTracker.getInstance().getDownloadLog().setStatus("success").record();
             // After a successful download, leaving the screen goes through the feedback and invite
@@ -1072,17 +1072,17 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     /**
      * Every id in viewTypes must exist in the layout, or setTag is called on null.
      */
-    private void bindFavoriteButtons(RelativeLayout layout) {
+    private void bindActionButtons(RelativeLayout layout) {
         for (int index = 0; index < viewTypes.size(); ++index) {
-            this.bindFavoriteButton(layout, viewTypes.keyAt(index), viewTypes.valueAt(index));
+            this.bindActionButton(layout, viewTypes.keyAt(index), viewTypes.valueAt(index));
         }
 
     }
 
-    private void bindFavoriteButton(RelativeLayout layout, int viewId, RingtoneSetType type) {
+    private void bindActionButton(RelativeLayout layout, int viewId, RingtoneSetType type) {
         View view = layout.findViewById(viewId);
         view.setTag(type);
-        view.setOnClickListener(favoriteClick);
+        view.setOnClickListener(actionClick);
     }
 
     private void hideSettingIfOpen() {
@@ -1389,7 +1389,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             this.settingLayout = this.mediaController.findViewById(R.id.layout_setting_default);
             this.settingIcon = (ImageView) this.mediaController.findViewById(R.id.icon_setting);
             this.settingIcon.setOnClickListener(this);
-            this.bindFavoriteButtons((RelativeLayout) this.mediaController.findViewById(R.id.layout_detail_ringtone));
+            this.bindActionButtons((RelativeLayout) this.mediaController.findViewById(R.id.layout_detail_ringtone));
             this.updateButtons();
             this.updateFavoriteIcon();
             // The subscription observer is tied to this activity's lifecycle. Becoming a
@@ -2163,7 +2163,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 } else if (correct && pendingSetType != null) {
                     onSetTypeSelected(pendingSetType);
                 } else {
-                    showToast2(R.string.answer_incorrect);
+                    showToast(R.string.answer_incorrect);
                 }
             }
 
@@ -2356,7 +2356,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 // A null or missing file counts as a failed download and only shows the failure
                 // toast. None of the success bookkeeping runs.
                 cancel(true);
-                activity.showToast2(RingtoneSetType.DOWNLOAD.getFailureRes());
+                activity.showToast(RingtoneSetType.DOWNLOAD.getFailureRes());
                 return;
             }
             this.cancel(true);
