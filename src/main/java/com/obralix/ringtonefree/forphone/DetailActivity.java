@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -22,11 +23,13 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -379,7 +382,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
      * Context.getColor exists only from API 23 on.
      */
     private int getColorCompat(int colorRes) {
-        return Build.VERSION.SDK_INT < 23 ? getResources().getColor(colorRes) : getColor(colorRes);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? getResources().getColor(colorRes) : getColor(colorRes);
     }
 
     /**
@@ -572,7 +575,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         try {
             contactPending = true;
             contactUri = null;
-            startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.Contacts.CONTENT_URI), 103);
+            startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 103);
         } catch (Exception e) {
             AppUtils.logError(e);
         }
@@ -589,7 +592,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         }
         try {
             File file = new File(ringtone.getFile());
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return AppUtils.insertMediaUriQ(this.getApplicationContext(), file, ringtone);
             }
 
@@ -837,11 +840,10 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Duration 0 is Toast.LENGTH_SHORT and 1 is LENGTH_LONG. runOnUiThread lets background tasks
-     * call it.
+     * runOnUiThread lets background tasks call it.
      */
     private void showToast(int messageRes) {
-        this.showToastWithDuration(messageRes, 0);
+        this.showToastWithDuration(messageRes, Toast.LENGTH_SHORT);
     }
 
     private void showToastWithDuration(final int messageRes, final int duration) {
@@ -1014,7 +1016,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 AnalyticsTracker.getInstance().getSettingLog().setState(0).record();
                 e.printStackTrace();
                 if (e instanceof SecurityException) {
-                    this.showToastWithDuration(R.string.permission_denied, 1);
+                    this.showToastWithDuration(R.string.permission_denied, Toast.LENGTH_LONG);
                 }
             }
 
@@ -1060,7 +1062,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
      * path.
      */
     private File copyToDownloadDir(File file, Ringtone ringtone) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return AppUtils.copyToMediaStore(getApplicationContext(), file, ringtone);
         }
         File target = AppUtils.createRingtoneFile(getApplicationContext(), ringtone, RingtoneSetType.DOWNLOAD);
@@ -1356,7 +1358,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         String prefix = this.getString(R.string.next_ringtone) + " : ";
         String text = prefix + name;
         Spannable spannable = new SpannableString(text);
-        spannable.setSpan(new ForegroundColorSpan(this.getColorCompat(R.color.color_text_next)), prefix.length(), text.length(), 33);
+        spannable.setSpan(new ForegroundColorSpan(this.getColorCompat(R.color.color_text_next)), prefix.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.nextNameText.setText(spannable, TextView.BufferType.SPANNABLE);
     }
 
@@ -1466,10 +1468,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 public void run() {
                     int barCount = flipper.getWidth() / 5;
                     int height = flipper.getHeight() / 2;
-                    // -1 is MATCH_PARENT for the width. The rule 12 with -1 is ALIGN_PARENT_BOTTOM
-                    // set to true.
-                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, height);
-                    params.addRule(12, -1);
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                     equalizer.setLayoutParams(params);
                     equalizer.setBarCount(barCount);
                 }
@@ -1505,7 +1505,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         AnalyticsManager.getInstance().logEvent("e2_play_from_" + source);
         // The "need download" hint is shown only on the first open.
         if (!AppPreferences.getInstance().getFlagWithDefault("show_toast_first_open", false)) {
-            this.showToastWithDuration(R.string.toast_need_download, 1);
+            this.showToastWithDuration(R.string.toast_need_download, Toast.LENGTH_LONG);
             AppPreferences.getInstance().putValue("show_toast_first_open", Boolean.TRUE);
         }
 
@@ -1550,7 +1550,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         int id = view.getId();
         if (id == R.id.icon_setting) {
             if (this.currentRingtone.isOnline()) {
-                this.showToastWithDuration(R.string.toast_need_download, 1);
+                this.showToastWithDuration(R.string.toast_need_download, Toast.LENGTH_LONG);
                 return;
             }
 
@@ -1630,7 +1630,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         // Resumes a pending set after the user returns from the write-settings screen.
         // awaitingResult and questionShown keep this from firing while another dialog owns the
         // flow.
-        if (sdkVersion >= 23 && !this.questionShown && this.awaitingResult && pendingSetType != null
+        if (sdkVersion >= Build.VERSION_CODES.M && !this.questionShown && this.awaitingResult && pendingSetType != null
                 && Settings.System.canWrite(this)) {
             if (pendingSetType == RingtoneSetType.CONTACT_RINGTONE) {
                 // contactPending keeps a second contact picker from opening when one is already on
@@ -1638,36 +1638,36 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 if (!this.contactPending && this.checkPermissionsWithDialog(false, false)) {
                     this.pickContact();
                 }
-            } else if (sdkVersion >= 29 || this.hasStoragePermission(this.getApplicationContext())) {
+            } else if (sdkVersion >= Build.VERSION_CODES.Q || this.hasStoragePermission(this.getApplicationContext())) {
                 this.applySetting(pendingSetType);
             }
         }
     }
 
     /**
-     * Request 103 is the contact picker, and -1 is RESULT_OK. Request 222 is the write-settings
+     * Request 103 is the contact picker. Request 222 is the write-settings
      * screen on API 29 and later.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 103) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 if (!this.checkContactPermissionWithDialog(false)) {
-                    this.showToastWithDuration(R.string.permission_denied, 1);
+                    this.showToastWithDuration(R.string.permission_denied, Toast.LENGTH_LONG);
                     return;
                 }
 
                 this.onContactPicked(data);
             }
-        } else if (requestCode == 222 && Build.VERSION.SDK_INT >= 29) {
+        } else if (requestCode == 222 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!Settings.System.canWrite(this)) {
-                this.showToastWithDuration(R.string.permission_denied, 1);
+                this.showToastWithDuration(R.string.permission_denied, Toast.LENGTH_LONG);
             } else if (pendingSetType == RingtoneSetType.CONTACT_RINGTONE) {
                 if (this.checkContactPermissionWithDialog(false)) {
                     this.pickContact();
                 } else {
-                    this.checkPermissionsForRequest(102);
+                    this.checkPermissionsForRequest(contactsRequestCode);
                 }
             }
         }
@@ -1751,7 +1751,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             if (AdsHelper.isBannerLoaded()) {
                 Intent intent = new Intent();
                 intent.putExtra("showFANInterAds", true);
-                this.setResult(-1, intent);
+                this.setResult(RESULT_OK, intent);
                 this.finish();
             } else {
                 AdsHelper.setAdsMuted(muted);
@@ -1767,8 +1767,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 111 && Build.VERSION.SDK_INT >= 23) {
-            if (grantResults.length > 0 && grantResults[0] != 0) {
+        if (requestCode == 111 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // A denied download is only tracked and returns without the reject toast. A denied
                 // non-download request falls through to the toast.
                 if (pendingSetType == RingtoneSetType.DOWNLOAD) {
@@ -1790,31 +1790,31 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 }
             }
         } else {
-            if (requestCode != 102) {
+            if (requestCode != contactsRequestCode) {
                 return;
             }
             // The contact picker opens only when no pick is already pending and a set type is
             // still waiting.
-            if ((grantResults.length <= 0 || grantResults[0] == 0) && !this.contactPending && pendingSetType != null
+            if ((grantResults.length <= 0 || grantResults[0] == PackageManager.PERMISSION_GRANTED) && !this.contactPending && pendingSetType != null
                     && this.checkContactPermissionWithDialog(false)) {
                 this.pickContact();
                 return;
             }
         }
 
-        this.showToastWithDuration(R.string.permission_reject, 1);
+        this.showToastWithDuration(R.string.permission_reject, Toast.LENGTH_LONG);
     }
 
     /**
-     * Below API 29, deleting needs storage permission. Feature 1 is Window.FEATURE_NO_TITLE.
+     * Below API 29, deleting needs storage permission.
      */
     private void showDeleteDialog() {
-        if (Build.VERSION.SDK_INT < 29 && !this.checkPermissionsForRequest(111)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !this.checkPermissionsForRequest(111)) {
             return;
         }
 
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_delete);
         dialog.setCancelable(false);
         if (dialog.getWindow() == null) {
@@ -2415,12 +2415,12 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 AnalyticsTracker.getInstance().logEventOnce(approved ? "e2_permission_allow" : "e2_permission_deny");
                 AnalyticsManager.getInstance().logEvent(approved ? "e2_permission_allow" : "e2_permission_deny");
                 if (approved && pendingSetType == RingtoneSetType.CONTACT_RINGTONE) {
-                    checkPermissionsForRequest(102);
+                    checkPermissionsForRequest(contactsRequestCode);
                     return;
                 }
             }
 
-            showToastWithDuration(R.string.permission_reject, 1);
+            showToastWithDuration(R.string.permission_reject, Toast.LENGTH_LONG);
         }
     }
 
