@@ -109,8 +109,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     private View viewTutorial;
     private ImageView groupTutorial;
 
-    public static void setShowRater(boolean bl) {
-        showRater = bl;
+    public static void setShowRater(boolean show) {
+        showRater = show;
     }
 
     @Override
@@ -321,14 +321,14 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         }
 
         gridMoreApp = (GridView) findViewById(R.id.listMoreApp);
-        registerTrackedReceiver(moreAppBR, new IntentFilter("UpdateMoreAppMSG"));
+        registerTrackedReceiver(moreAppReceiver, new IntentFilter("UpdateMoreAppMSG"));
 
         registerTrackedReceiver(new ResetRingtoneReceiver(), new IntentFilter("confirmResetRingtone"));
         registerTrackedReceiver(new CloseDetailReceiver(), new IntentFilter("CloseDetailActivity"));
 
         RingtonePlayer.getInstance();
         AppPreferences.getInstance().putValue("IsShowNotify", true);
-        // Runs moreAppBR once after 2000 ms even when no broadcast came. The receiver never reads
+        // Runs moreAppReceiver once after 2000 ms even when no broadcast came. The receiver never reads
         // its intent, so the null intent is accepted.
         timerLoading = new CountDownTimer(2000, 1000) {
             @Override
@@ -338,8 +338,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onFinish() {
-                if (moreAppBR != null) {
-                    moreAppBR.onReceive(getApplicationContext(), null);
+                if (moreAppReceiver != null) {
+                    moreAppReceiver.onReceive(getApplicationContext(), null);
                 }
             }
         }.start();
@@ -948,19 +948,19 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     }
 
     // Set while a ringtone reset waits for the settings permission
-    private boolean requestPermission = false;
+    private boolean resetAwaitingPermission = false;
 
     /**
-     * Sets requestPermission before asking, so onResume and onRequestPermissionsResult can retry
+     * Sets resetAwaitingPermission before asking, so onResume and onRequestPermissionsResult can retry
      * the reset on return. When checkWriteSettingsPermission returns true, the reset stops
      * here and the flag stays set.
      */
     private void resetDefaultRingtones(String... types) {
-        requestPermission = true;
+        resetAwaitingPermission = true;
         if (checkWriteSettingsPermission()) {
             return;
         }
-        requestPermission = false;
+        resetAwaitingPermission = false;
         int resultMsgResId = R.string.reset_ringtone_success;
         for (String type : types) {
             try {
@@ -1002,10 +1002,10 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
         }
-        showToast3(resultMsgResId, Toast.LENGTH_LONG);
+        showToast(resultMsgResId, Toast.LENGTH_LONG);
     }
 
-    private void showToast3(final int resultMsgResId, final int toastLength) {
+    private void showToast(final int resultMsgResId, final int toastLength) {
         // Posts to the UI thread, so it can be called from receivers and callbacks off the main
         // thread.
         runOnUiThread(new Runnable() {
@@ -1043,13 +1043,13 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Retries a pending reset after the user returns from the settings screen. Both
             // storage access and the write-settings grant are needed.
-            if (requestPermission) {
+            if (resetAwaitingPermission) {
                 if (hasStoragePermission(getApplicationContext()) && Settings.System.canWrite(this)) {
                     resetDefaultRingtones("defaultRingtoneURI",
                             "defaultNotificationURI",
                             "defaultAlarmURI");
                 } else {
-                    showToast3(R.string.permission_denied, Toast.LENGTH_LONG);
+                    showToast(R.string.permission_denied, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -1071,7 +1071,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private final BroadcastReceiver moreAppBR = new BroadcastReceiver() {
+    private final BroadcastReceiver moreAppReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1379,10 +1379,10 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                             // fails at index 1; the exception is logged and no dialog appears.
                             // Example: "42_required" gives version 42 and a required update, while
                             // "42_soft" gives an optional one.
-                            String[] versionStrt = latestKey.split("_");
-                            if (versionStrt.length > 0) {
-                                majorVersionId = Integer.parseInt(versionStrt[0]);
-                                isRequired = versionStrt[1].contains("required");
+                            String[] versionParts = latestKey.split("_");
+                            if (versionParts.length > 0) {
+                                majorVersionId = Integer.parseInt(versionParts[0]);
+                                isRequired = versionParts[1].contains("required");
                             }
 
                             // Only a version above the installed one opens the dialog.
@@ -1441,7 +1441,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 if (isApproved) {
                     checkStoragePermission();
                 } else {
-                    showToast3(R.string.permission_denied, Toast.LENGTH_LONG);
+                    showToast(R.string.permission_denied, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -1496,21 +1496,21 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED){
                     AnalyticsTracker.getInstance().logEventOnce("e2_permission_deny");
                     AnalyticsManager.getInstance().logEvent("e2_permission_deny");
-                    showToast3(R.string.permission_denied, Toast.LENGTH_LONG);
+                    showToast(R.string.permission_denied, Toast.LENGTH_LONG);
                 } else {
                     AnalyticsTracker.getInstance().logEventOnce("e2_permission_allow");
                     AnalyticsManager.getInstance().logEvent("e2_permission_allow");
                     // The granted permission alone isn't enough: the reset also needs the
-                    // write-settings grant, and requestPermission must still be pending.
-                    if (requestPermission && Settings.System.canWrite(this)) {
+                    // write-settings grant, and resetAwaitingPermission must still be pending.
+                    if (resetAwaitingPermission && Settings.System.canWrite(this)) {
                         resetDefaultRingtones("defaultRingtoneURI",
                                 "defaultNotificationURI",
                                 "defaultAlarmURI");
                     } else {
-                        requestPermission = false;
+                        resetAwaitingPermission = false;
                         AnalyticsTracker.getInstance().logEventOnce("e2_permission_deny");
                         AnalyticsManager.getInstance().logEvent("e2_permission_deny");
-                        showToast3(R.string.permission_denied, Toast.LENGTH_LONG);
+                        showToast(R.string.permission_denied, Toast.LENGTH_LONG);
                     }
                 }
             }
