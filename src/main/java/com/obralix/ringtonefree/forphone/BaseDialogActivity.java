@@ -95,7 +95,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
     protected ProgressBar progressBar;
     private AlertDialog currentDialog;
     private final Set<BroadcastReceiver> registeredReceivers = new HashSet<>();
-    private BroadcastReceiver pauseReceiver;
+    private BroadcastReceiver saleReceiver;
     private Popup loadingDialog;
     private final Handler mainHandler = new Handler();
 
@@ -196,8 +196,8 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
         showRateOrInviteDialog();
 
         if (shouldRegisterSaleReceiver()) {
-            pauseReceiver = new SaleOffReceiver();
-            registerAppReceiver(pauseReceiver, new IntentFilter("sale_off_in_app"));
+            saleReceiver = new SaleOffReceiver();
+            registerAppReceiver(saleReceiver, new IntentFilter("sale_off_in_app"));
         }
     }
 
@@ -250,8 +250,8 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
         // The sale receiver is registered on every onResume and unregistered here, so it listens
         // only while resumed. It is kept out of registeredReceivers, so onDestroy does not
         // unregister it a second time.
-        if (null != pauseReceiver) {
-            unregisterReceiver(pauseReceiver);
+        if (null != saleReceiver) {
+            unregisterReceiver(saleReceiver);
         }
 
         RingtonePlayer.getInstance().pause();
@@ -266,8 +266,8 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
         // Every event with exactly four pointers counts, moves included. The counter is static in
         // AppUtils, so it carries across activities. From the fifth such event, debug is switched
         // on.
-        int point = event.getPointerCount();
-        if (point == 4) {
+        int pointerCount = event.getPointerCount();
+        if (pointerCount == 4) {
             AppUtils.touchCount++;
             if (AppUtils.touchCount >= 5) {
                 AppUtils.debugEnabled = true;
@@ -293,7 +293,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
         // returns true. Below API 23 it always returns true.
         boolean requestingPermission = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if (requestCode == 111
                         || requestCode == 0) {
@@ -379,7 +379,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
      */
     protected boolean checkPermissionsWithDialog(boolean canOpenPopup, boolean isCheckSettingChanged) {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 result = hasAllPermissions(this, contactPermissions);
             } else {
@@ -401,7 +401,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
     /** Return TRUE if a permission is missing and the confirm screen was opened, otherwise return FALSE. */
     protected boolean checkWriteSettingsPermission() {
         boolean requestingPermission = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Unlike checkPermissionsForRequest, this returns true when something is missing.
             if (!Settings.System.canWrite(this) || !hasStoragePermission(this)) {
                 requestingPermission = true;
@@ -421,7 +421,7 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
 
     protected boolean hasAllPermissions(Context context, String[] permissions) {
         // Below API 23, or with a null context, this returns true.
-        if (Build.VERSION.SDK_INT >= 23 && null != context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && null != context) {
             for (String permission : permissions) {
                 // MODIFY_AUDIO_SETTINGS is skipped, so it never makes the check fail.
                 if (ActivityCompat.checkSelfPermission(context, permission) !=
@@ -611,15 +611,15 @@ public abstract class BaseDialogActivity extends AppCompatActivity implements Ra
                 break;
             case 4: /* send feedback*/
                 String content = bundle.getString("FeedbackContentKey");
-                int feedbacKStar = bundle.getInt("FeedbackStarKey", 0);
+                int feedbackStar = bundle.getInt("FeedbackStarKey", 0);
                 boolean isClickHardToUseKey = bundle.getBoolean("ClickFeedbackHardToUseKey", false);
                 boolean isClickDontFindContentKey = bundle.getBoolean("ClickFeedbackDontFindContentKey", false);
                 if (TextUtils.isEmpty(typeFeedback)) typeFeedback = "RateApp";
                 AppUtils.log(">>>>> Feedback: " + content);
                 AppUtils.log(">>>>> Type: " + typeFeedback);
-                AppUtils.log(">>>>> starFeedback: " + feedbacKStar);
+                AppUtils.log(">>>>> starFeedback: " + feedbackStar);
 
-                RingtoneRepository.sendFeedback(content, "", typeFeedback, feedbacKStar);
+                RingtoneRepository.sendFeedback(content, "", typeFeedback, feedbackStar);
 
                 // Cleared after sending so the next feedback does not reuse this type. An empty
                 // type falls back to "RateApp" above.
