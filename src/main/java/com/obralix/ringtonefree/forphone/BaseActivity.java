@@ -38,12 +38,12 @@ public abstract class BaseActivity extends BaseDialogActivity {
     private ViewGroup adaptiveAdContainer;
     private View gmsAdsLayout = null;
     private View adLayout = null;
-    private ViewGroup tutorialContainer;
+    private ViewGroup adViewContainer;
     /**
      * Set while the layout's ad view has its listeners attached. destroyAd clears it, so the next
      * loadBannerAd attaches them again.
      */
-    private boolean adLoading = false;
+    private boolean listenersAttached = false;
 
     /**
      * Set once any banner load succeeds. From then on refreshAds never requests another banner.
@@ -115,7 +115,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
      * Also called when a subscription turns on. adManagerView keeps its reference after destroy.
      */
     public void destroyAd() {
-        adLoading = false;
+        listenersAttached = false;
         if (adManagerView != null) {
             adManagerView.removeAllViews();
             adManagerView.destroy();
@@ -132,7 +132,7 @@ public abstract class BaseActivity extends BaseDialogActivity {
     protected void bindViews() {
         adLayout = findViewById(R.id.layout_ad);
         gmsAdsLayout = findViewById(R.id.layout_gms_ads);
-        tutorialContainer = findViewById(R.id.adViewContainer);
+        adViewContainer = findViewById(R.id.adViewContainer);
         adaptiveAdContainer = findViewById(R.id.adaptive_ad_view_banner);
 
         adaptiveEnabled = AppPreferences.getInstance().isAdaptiveBannerSupported();
@@ -224,13 +224,13 @@ public abstract class BaseActivity extends BaseDialogActivity {
 
     private void loadBannerAd() {
         adRequested = true;
-        if (tutorialContainer != null) {
+        if (adViewContainer != null) {
             // The tutorial flag chooses between GONE, which frees the space, and INVISIBLE, which
             // keeps it.
             if (AppPreferences.getInstance().getFlagWithDefault("show_tutorial_category", false)) {
-                tutorialContainer.setVisibility(View.GONE);
+                adViewContainer.setVisibility(View.GONE);
             } else {
-                tutorialContainer.setVisibility(View.INVISIBLE);
+                adViewContainer.setVisibility(View.INVISIBLE);
             }
         }
         admobValidate = "admob_validate".equals(AppPreferences.getInstance().getAdsStyle());
@@ -244,8 +244,8 @@ public abstract class BaseActivity extends BaseDialogActivity {
             gmsAdsLayout.setVisibility(View.VISIBLE);
             // Listeners are attached once per ad view. loadAd below runs on every call, even while
             // an earlier load is pending.
-            if (!adLoading) {
-                adLoading = true;
+            if (!listenersAttached) {
+                listenersAttached = true;
                 adManagerView.setOnPaidEventListener(AdsHelper::trackAdRevenue);
                 adManagerView.setAdListener(new AdListener() {
                     @Override
