@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
+import android.view.Window;
 
 import com.obralix.ringtonefree.forphone.analytics.AnalyticsManager;
 import com.obralix.ringtonefree.forphone.model.ObjectHomePage;
@@ -39,10 +40,10 @@ public class SplashActivity extends BaseDialogActivity {
 
             // Tags are tried in list order and the first match wins. indexOf must be greater than
             // 0, so a tag at the very start of the string is ignored.
-            List<String> TAGS = Arrays.asList("/tim-kiem/", "/bai-hat/", "/danh-muc/", "/top-news", "/top-downloads");
+            List<String> tags = Arrays.asList("/tim-kiem/", "/bai-hat/", "/danh-muc/", "/top-news", "/top-downloads");
 
             int pos;
-            for (String tag : TAGS) {
+            for (String tag : tags) {
                 if ((pos = url.indexOf(tag)) > 0) {
                     if (tag.equals("/top-news")) {
                         searchKey = "topnew";
@@ -178,7 +179,7 @@ public class SplashActivity extends BaseDialogActivity {
     @Override
     protected void initContent(Bundle savedInstanceState) {
         // Window features must be requested before setContentView.
-        this.requestWindowFeature(1);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.splash_activity);
         MainApplication mainApplication = MainApplication.getInstance();
         if (mainApplication != null) {
@@ -213,8 +214,8 @@ public class SplashActivity extends BaseDialogActivity {
     private class SplashTimer extends CountDownTimer {
         ObjectHomePage homePage;
 
-        public SplashTimer(long millisinFuture, long countDownInterval) {
-            super(millisinFuture, countDownInterval);
+        public SplashTimer(long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
         }
 
         @Override
