@@ -94,8 +94,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         } else if ("categoryScreen".equals(screen)) {
             titleRes = R.string.title_collection;
         } else {
-            String str = !TextUtils.isEmpty(hashTagName) ? hashTagName : screen;
-            titleView.setText(str);
+            String title = !TextUtils.isEmpty(hashTagName) ? hashTagName : screen;
+            titleView.setText(title);
             return;
         }
 
