@@ -105,7 +105,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * A suggestion fills the field, is kept as the selection and is searched at once.
 	 */
-	private void onSuggestionClicked(AdapterView<?> parent, View pos, int position, long row) {
+	private void onSuggestionClicked(AdapterView<?> parent, View view, int position, long id) {
 		Suggestion sug = (Suggestion) parent.getItemAtPosition(position);
 		setSearchText(sug.getName());
 		setSelectedSuggestion(sug);
@@ -319,16 +319,16 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	 * The keyboard hides only for a non-empty query. Each listener's exception is logged, so the
 	 * remaining listeners still run.
 	 */
-	public void runSearch(String name) {
-		if (name.length() >= 0) {
-			if (name.length() > 0) {
+	public void runSearch(String query) {
+		if (query.length() >= 0) {
+			if (query.length() > 0) {
 				toggleKeyboard(false);
 			}
 			skipHistorySave = false;
 
 			for (QueryListener listener :searchListeners.values()) {
 				try {
-					listener.onQueryChanged(name);
+					listener.onQueryChanged(query);
 				} catch (Exception e) {
 					AppUtils.logError(e, "doSearchListener");
 				}
