@@ -16,8 +16,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 public class CrashRestartHandler implements Thread.UncaughtExceptionHandler {
     private final Thread.UncaughtExceptionHandler defaultHandler;
 
-    public CrashRestartHandler(Thread.UncaughtExceptionHandler pDefaultExceptionHandler) {
-        defaultHandler = pDefaultExceptionHandler;
+    public CrashRestartHandler(Thread.UncaughtExceptionHandler defaultExceptionHandler) {
+        defaultHandler = defaultExceptionHandler;
     }
 
     @Override
@@ -38,20 +38,20 @@ public class CrashRestartHandler implements Thread.UncaughtExceptionHandler {
                 // Relaunch the main screen right away and schedule it again shortly after exit
                 if (application != null) {
                     Context context = application.getApplicationContext();
-                    Intent startActivity = new Intent(context, MainActivity.class);
-                    int mPendingIntentId = 0;
-                    startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                    Intent restartIntent = new Intent(context, MainActivity.class);
+                    int requestCode = 0;
+                    restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity.putExtra("restart", "true");
-                    application.getApplicationContext().startActivity(startActivity);
+                    restartIntent.putExtra("restart", "true");
+                    application.getApplicationContext().startActivity(restartIntent);
 
-                    PendingIntent mPendingIntent =
-                            PendingIntent.getActivity(context, mPendingIntentId, startActivity,
+                    PendingIntent pendingIntent =
+                            PendingIntent.getActivity(context, requestCode, restartIntent,
                                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     // Fires 800 ms after now in wall-clock time. RTC does not wake the device, so
                     // a sleeping device fires at next wake.
-                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 800, mPendingIntent);
+                    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 800, pendingIntent);
                 }
             }
         } catch (Exception ex) {
