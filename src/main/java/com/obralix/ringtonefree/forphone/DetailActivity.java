@@ -1592,9 +1592,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void finish() {
         AppPreferences.getInstance().setFlag("showAppOpenAds", Boolean.FALSE);
-        AsyncTask task = this.prepareTask;
-        if (task != null) {
-            task.cancel(true);
+        if (this.prepareTask != null) {
+            this.prepareTask.cancel(true);
             this.prepareTask = null;
         }
 
@@ -1682,15 +1681,13 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onDestroy() {
         AppPreferences.getInstance().setFlag("showAppOpenAds", Boolean.FALSE);
-        AsyncTask task = this.prepareTask;
-        if (task != null) {
-            task.cancel(true);
+        if (this.prepareTask != null) {
+            this.prepareTask.cancel(true);
             this.prepareTask = null;
         }
 
-        CountDownTimer timer = this.nextCountdown;
-        if (timer != null) {
-            timer.cancel();
+        if (this.nextCountdown != null) {
+            this.nextCountdown.cancel();
         }
         if (this.playTimer != null) {
             this.playTimer.cancel();
@@ -1967,9 +1964,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void stopAndHideNext() {
-        CountDownTimer timer = this.nextCountdown;
-        if (timer != null) {
-            timer.cancel();
+        if (this.nextCountdown != null) {
+            this.nextCountdown.cancel();
         }
 
         this.showNextRingtone(false);
