@@ -152,17 +152,17 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_start);
         getAppInstance().setForceRefresh(true);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.top_toolbar);
+        Toolbar toolbar = findViewById(R.id.top_toolbar);
         setSupportActionBar(toolbar);
 
         viewTutorial = findViewById(R.id.view_bg_tut);
-        groupTutorial = (ImageView) findViewById(R.id.view_bg_small);
+        groupTutorial = findViewById(R.id.view_bg_small);
         btnVip = findViewById(R.id.btnVip);
-        tvSaleOffCountdown = (TextView) findViewById(R.id.tvSaleOffCountdown);
-        tvSaleRate = (TextView) findViewById(R.id.tvSaleRate);
+        tvSaleOffCountdown = findViewById(R.id.tvSaleOffCountdown);
+        tvSaleRate = findViewById(R.id.tvSaleRate);
         btnVipSaleOff = findViewById(R.id.btnVipSaleOff);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name,
                 R.string.app_name) {
@@ -180,7 +180,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
         toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.icon_menu_home));
 
-        NavigationView navigationView = (NavigationView)findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         if (navigationView != null){
             navigationView.setItemIconTintList(null);
         }
@@ -320,7 +320,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             btn.setOnClickListener(homeScreenButtonListener);
         }
 
-        gridMoreApp = (GridView) findViewById(R.id.listMoreApp);
+        gridMoreApp = findViewById(R.id.listMoreApp);
         registerTrackedReceiver(moreAppReceiver, new IntentFilter("UpdateMoreAppMSG"));
 
         registerTrackedReceiver(new ResetRingtoneReceiver(), new IntentFilter("confirmResetRingtone"));
@@ -675,9 +675,9 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void onAccountChanged(GoogleSignInAccount account) {
-        TextView userName = (TextView) findViewById(R.id.user_name);
-        TextView userEmail = (TextView) findViewById(R.id.user_email);
-        TextView tvLogin = (TextView) findViewById(R.id.tv_login);
+        TextView userName = findViewById(R.id.user_name);
+        TextView userEmail = findViewById(R.id.user_email);
+        TextView tvLogin = findViewById(R.id.tv_login);
         if (account != null) {
             dismissLoading();
             tvLogin.setText(R.string.logout_app);
@@ -838,7 +838,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onBackPressed() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
             return;
@@ -1135,7 +1135,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             // the yes button leaves it open.
             dialog.setCancelable(!required);
             dialog.setContentView(R.layout.warning_dialog_layout);
-            TextView message = (TextView) dialog.findViewById(R.id.txtMessageDialog);
+            TextView message = dialog.findViewById(R.id.txtMessageDialog);
             if (required) {
                 message.setText(R.string.title_dialog_app_die);
                 dialog.findViewById(R.id.btn_no).setVisibility(View.GONE);
@@ -1260,7 +1260,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 
     private void sendFeedbackEmail() {
 
-        TextView titleEmail = (TextView) findViewById(R.id.contact_email);
+        TextView titleEmail = findViewById(R.id.contact_email);
         try {
             String deviceName = AppPreferences.getInstance().getDeviceName();
             String dev = "";
