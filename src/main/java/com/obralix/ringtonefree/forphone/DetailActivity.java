@@ -824,7 +824,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initEqualizer() {
-        this.equalizer = (EqualizerView) this.findViewById(R.id.equalizer);
+        this.equalizer = this.findViewById(R.id.equalizer);
         this.equalizer.setBarWidth(5);
     }
 
@@ -1373,23 +1373,23 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 this.mediaController = (DetailMediaControllerView) this.viewPager.getChildAt(0);
             }
 
-            this.playStatusIcon = (ImageView) this.mediaController.findViewById(R.id.icon_playing_status);
+            this.playStatusIcon = this.mediaController.findViewById(R.id.icon_playing_status);
             this.playStatusIcon.setOnClickListener(this.playClick);
             this.playNextButton = this.mediaController.findViewById(R.id.icon_play_next);
             this.playPrevButton = this.mediaController.findViewById(R.id.icon_play_pre);
-            this.favoriteIcon = (ImageView) this.mediaController.findViewById(R.id.icon_favorite);
+            this.favoriteIcon = this.mediaController.findViewById(R.id.icon_favorite);
             this.setPrevEnabled(currentPosition <= 0);
             this.setNextEnabled(currentPosition >= this.ringtoneCountValue - 1);
             this.playPrevButton.setOnClickListener(this);
             this.playNextButton.setOnClickListener(this);
-            this.deleteIcon = (ImageView) this.mediaController.findViewById(R.id.icon_delete);
+            this.deleteIcon = this.mediaController.findViewById(R.id.icon_delete);
             this.deleteIcon.setOnClickListener(this);
             this.deleteText = this.mediaController.findViewById(R.id.text_delete);
             this.deleteText.setOnClickListener(this);
-            this.downloadIcon = (ImageView) this.mediaController.findViewById(R.id.icon_set_download);
+            this.downloadIcon = this.mediaController.findViewById(R.id.icon_set_download);
             this.downloadText = this.mediaController.findViewById(R.id.text_set_download);
             this.settingLayout = this.mediaController.findViewById(R.id.layout_setting_default);
-            this.settingIcon = (ImageView) this.mediaController.findViewById(R.id.icon_setting);
+            this.settingIcon = this.mediaController.findViewById(R.id.icon_setting);
             this.settingIcon.setOnClickListener(this);
             this.bindActionButtons((RelativeLayout) this.mediaController.findViewById(R.id.layout_detail_ringtone));
             this.updateButtons();
@@ -1403,7 +1403,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 this.nextListView = (DetailNextListRingtoneView) this.viewPager.getChildAt(1);
             }
 
-            this.nextList = (RecyclerView) this.nextListView.findViewById(R.id.recycle_ringtone);
+            this.nextList = this.nextListView.findViewById(R.id.recycle_ringtone);
             this.nextList.setLayoutManager(new LinearLayoutManager(this));
         }
 
@@ -1428,8 +1428,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
         try {
             ringtoneCountValue = ringtones.size();
-            tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-            viewPager = (ViewPager) findViewById(R.id.viewPager);
+            tabLayout = findViewById(R.id.tabLayout);
+            viewPager = findViewById(R.id.viewPager);
             DetailPagerAdapter adapter = new DetailPagerAdapter(this);
             viewPager.setAdapter(adapter);
             tabLayout.setupWithViewPager(viewPager);
@@ -1439,13 +1439,13 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                     onBackPressed();
                 }
             });
-            this.progressBar = (ProgressBar) this.findViewById(R.id.progress_bar_waiting);
+            this.progressBar = this.findViewById(R.id.progress_bar_waiting);
             this.progressBar.setVisibility(View.GONE);
-            this.statusText = (TextView) this.findViewById(R.id.text_set_online);
+            this.statusText = this.findViewById(R.id.text_set_online);
             this.statusText.setVisibility(View.GONE);
             this.nextLayout = this.findViewById(R.id.layout_next_ringtone);
-            this.countdownText = (TextView) this.findViewById(R.id.txt_count_next);
-            this.nextNameText = (TextView) this.findViewById(R.id.txt_name_next_ringtone);
+            this.countdownText = this.findViewById(R.id.txt_count_next);
+            this.nextNameText = this.findViewById(R.id.txt_name_next_ringtone);
             this.nextButton = this.findViewById(R.id.icon_next);
             this.nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1453,14 +1453,14 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                     playNextByUser();
                 }
             });
-            this.nameText = (TextView) this.findViewById(R.id.text_name);
+            this.nameText = this.findViewById(R.id.text_name);
             this.nameText.setText(this.currentRingtone.getName());
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekBar);
+            this.seekBar = this.findViewById(R.id.seekBar);
             this.seekBar.setClickable(false);
             this.initEqualizer();
             this.loadNativeAd();
-            this.adContainer = (FrameLayout) this.findViewById(R.id.ad_place_detail);
-            this.flipper = (ViewFlipper) this.findViewById(R.id.viewFlipper);
+            this.adContainer = this.findViewById(R.id.ad_place_detail);
+            this.flipper = this.findViewById(R.id.viewFlipper);
             // Posted so the flipper has been laid out. Bar count is width / 5, matching the bar
             // width of 5; for example, a 1080 px flipper gets 216 bars.
             this.flipper.post(new Runnable() {
