@@ -63,15 +63,15 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
      * cache it starts a background load and returns null this time. Errors are logged and also
      * give null.
      */
-    private Collection findCollection(String str) {
+    private Collection findCollection(String keyword) {
         try {
-            str = str.replace("#", "");
+            keyword = keyword.replace("#", "");
             List<Collection> collections = RingtoneRepository.getCollections(false);
             if (collections.size() == 0) {
                 RingtoneRepository.loadCollectionsInBackground();
             }
             for (Collection collection : collections) {
-                if (str.equalsIgnoreCase(collection.getId()) || str.equalsIgnoreCase(collection.getName()) || str.equalsIgnoreCase(collection.getHashtag())) {
+                if (keyword.equalsIgnoreCase(collection.getId()) || keyword.equalsIgnoreCase(collection.getName()) || keyword.equalsIgnoreCase(collection.getHashtag())) {
                     return collection;
                 }
             }
@@ -153,9 +153,9 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
         playingPosition = DetailActivity.currentPosition;
         if (adapter != null && playingPosition >= 0 && (event.getAction().equals("UpdateDownload") || event.getAction().equals("UpdateFavorite"))) {
             Ringtone ringtone = (Ringtone) event.getPayload();
-            Ringtone ringtone2 = adapter.getRingtone(playingPosition);
-            if (ringtone2 != null) {
-                ringtone2.online(ringtone.isOnline()).favorite(ringtone.favorite()).file(ringtone.getFile());
+            Ringtone item = adapter.getRingtone(playingPosition);
+            if (item != null) {
+                item.online(ringtone.isOnline()).favorite(ringtone.favorite()).file(ringtone.getFile());
             }
             if (recyclerView.getAdapter().getItemCount() > playingPosition) {
                 recyclerView.getAdapter().notifyItemChanged(playingPosition);
@@ -220,10 +220,10 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
         }
     }
 
-    public void showEmptyState(boolean z) {
+    public void showEmptyState(boolean empty) {
         TextView textView = emptyView;
         if (textView != null) {
-            if (z) {
+            if (empty) {
                 textView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
                 return;
@@ -235,7 +235,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
 
     
     @Override
-    public void onRingtoneSelected(int i, Ringtone ringtone) {
+    public void onRingtoneSelected(int position, Ringtone ringtone) {
         getHostActivity().setSearchText(ringtone.getName());
         // A tapped trending item fills the search box and reruns the search, tagged with the
         // "search_trend" source.
@@ -248,10 +248,10 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
     private final QueryListener queryListener = new QueryListener() {
         
         @Override
-        public void onQueryChanged(String str) {
+        public void onQueryChanged(String text) {
             pageNumber = 0;
             canLoadMore = true;
-            query = str.trim();
+            query = text.trim();
             showEmptyState(false);
             if (query.isEmpty()) {
                 getHostActivity().setClearOnBack(false);
@@ -346,14 +346,14 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
             this.activityRef = new WeakReference<>(searchFragment);
         }
 
-        private Suggestion findSuggestion(String str) {
+        private Suggestion findSuggestion(String name) {
             if (RingtoneRepository.getCachedSuggestions() == null) {
                 return null;
             }
             for (Suggestion suggestion : RingtoneRepository.getCachedSuggestions()) {
                 // Returns the first cached suggestion whose name matches ignoring case, or null
                 // when no suggestions are cached.
-                if (str.toLowerCase(Locale.ROOT).equalsIgnoreCase(suggestion.getName().toLowerCase(Locale.ROOT))) {
+                if (name.toLowerCase(Locale.ROOT).equalsIgnoreCase(suggestion.getName().toLowerCase(Locale.ROOT))) {
                     return suggestion;
                 }
             }
@@ -365,106 +365,106 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
          * single page, so any later page also returns null. "newworldwide" is matched ignoring
          * case and is paged.
          */
-        private List<Ringtone> loadByKind(SearchFragment searchFragment, String str) {
-            if (str.equals("topdown")) {
+        private List<Ringtone> loadByKind(SearchFragment searchFragment, String kind) {
+            if (kind.equals("topdown")) {
                 source = "collection";
                 if (pageNumber == 1) {
-                    logSearch(str, searchFragment.getString(R.string.top_downloads), "collection");
+                    logSearch(kind, searchFragment.getString(R.string.top_downloads), "collection");
                     return RingtoneRepository.getTopDownRingtones();
                 }
                 return null;
-            } else if (str.equals("newringtone")) {
+            } else if (kind.equals("newringtone")) {
                 source = "collection";
                 if (pageNumber == 1) {
-                    logSearch(str, searchFragment.getString(R.string.top_new), "collection");
+                    logSearch(kind, searchFragment.getString(R.string.top_new), "collection");
                     return RingtoneRepository.getNewRingtones();
                 }
                 return null;
-            } else if ("newworldwide".equalsIgnoreCase(str)) {
+            } else if ("newworldwide".equalsIgnoreCase(kind)) {
                 return RingtoneRepository.getNewWorldwideRingtones(pageNumber);
             } else {
                 return null;
             }
         }
 
-        private void logSearch(String str, String str2, String str3) {
+        private void logSearch(String searchKey, String name, String type) {
             // Only the first page of a search is recorded.
             if (pageNumber > 1) {
                 return;
             }
-            MainApplication.getInstance().disposables.add(MainApplication.getInstance().dataRepository.recordSearch(str, str2, str3).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe());
+            MainApplication.getInstance().disposables.add(MainApplication.getInstance().dataRepository.recordSearch(searchKey, name, type).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe());
         }
 
         
         @Override
-        public List<Ringtone> doInBackground(String... strArr) {
+        public List<Ringtone> doInBackground(String... queries) {
             SearchFragment searchFragment = this.activityRef.get();
-            String str;
+            String keyword;
             if (searchFragment == null || searchFragment.getHostActivity() == null) {
                 // The task cancels itself, and onPostExecute returns early on isCancelled, so no
                 // UI work follows.
                 this.cancel(true);
                 return Collections.emptyList();
             }
-            str = strArr.length > 0 ? strArr[0] : "";
+            keyword = queries.length > 0 ? queries[0] : "";
             // Incremented before any loading, so page 1 is the first fetch after a query change;
             // onPreExecute sees the value before this increment.
             pageNumber++;
-            List<Ringtone> rringtoneListByCollection = null;
+            List<Ringtone> ringtones = null;
             try {
                 AppUtils.logDebug("load page " + pageNumber);
                 source = "keyword";
                 // Resolution order: fixed kinds first, then the selected or cached suggestion,
                 // then a collection matched by id, name or hashtag, and finally a paged keyword
                 // query.
-                rringtoneListByCollection = loadByKind(searchFragment, str);
-                if (rringtoneListByCollection == null) {
+                ringtones = loadByKind(searchFragment, keyword);
+                if (ringtones == null) {
                     Suggestion focus = searchFragment.getHostActivity().getSelectedSuggestion();
                     if (focus == null) {
-                        focus = findSuggestion(str);
+                        focus = findSuggestion(keyword);
                     }
                     if (focus == null || focus.getSearchkey().isEmpty()) {
-                        logSearch(str, str, "keyword");
+                        logSearch(keyword, keyword, "keyword");
                     } else {
                         if ("collection".equals(focus.getType())) {
                             source = "collection";
-                            rringtoneListByCollection = RingtoneRepository.searchRingtones(focus.getSearchkey());
+                            ringtones = RingtoneRepository.searchRingtones(focus.getSearchkey());
                         }
                         logSearch(focus.getSearchkey(), focus.getName(), focus.getType());
                         // Cleared after one use, so later pages fall back to findSuggestion on the
                         // same text.
                         searchFragment.getHostActivity().setSelectedSuggestion(null);
                     }
-                    if (rringtoneListByCollection == null || rringtoneListByCollection.isEmpty()) {
-                        Collection collection = searchFragment.findCollection(str);
+                    if (ringtones == null || ringtones.isEmpty()) {
+                        Collection collection = searchFragment.findCollection(keyword);
                         if (collection != null) {
-                            rringtoneListByCollection = loadByKind(searchFragment, collection.getHashtag());
-                            if (rringtoneListByCollection == null) {
+                            ringtones = loadByKind(searchFragment, collection.getHashtag());
+                            if (ringtones == null) {
                                 if (pageNumber == 1) {
                                     source = "collection";
-                                    rringtoneListByCollection = RingtoneRepository.searchRingtones(collection.getHashtag());
+                                    ringtones = RingtoneRepository.searchRingtones(collection.getHashtag());
                                 } else {
                                     // A collection hashtag search yields only one page; the empty
                                     // list here makes onPostExecute stop paging.
-                                    rringtoneListByCollection = new ArrayList<>();
+                                    ringtones = new ArrayList<>();
                                 }
                             }
                         }
                     }
                 }
-                if (rringtoneListByCollection == null) {
-                    str = AppUtils.cleanKeyword(str);
-                    if (!AppUtils.isValidKeyword(str)) {
+                if (ringtones == null) {
+                    keyword = AppUtils.cleanKeyword(keyword);
+                    if (!AppUtils.isValidKeyword(keyword)) {
                         // Returning an empty list rather than null lets onPostExecute show the
                         // empty state on page 1.
                         return new ArrayList<>();
                     }
-                    rringtoneListByCollection = RingtoneRepository.queryRingtones(str, pageNumber, 0);
+                    ringtones = RingtoneRepository.queryRingtones(keyword, pageNumber, 0);
                 }
                 RingtoneRepository.clearSuggestions();
                 AnalyticsTracker.getInstance().getSearchLog().setType(source);
                 MainApplication.getInstance().setHomeTab(AppUtils.HomeTab.SEARCH);
-                return rringtoneListByCollection;
+                return ringtones;
             } catch (Exception e) {
                 AppUtils.logException(e);
                 // Failures produce an empty list, so the UI still leaves its loading state.
