@@ -221,14 +221,13 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
     }
 
     public void showEmptyState(boolean empty) {
-        TextView textView = emptyView;
-        if (textView != null) {
+        if (emptyView != null) {
             if (empty) {
-                textView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
                 return;
             }
-            textView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
     }
@@ -315,12 +314,10 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
     
     @Override
     public void onDestroyView() {
-        FeaturedTask featuredTask = this.featuredTask;
         if (featuredTask != null) {
             featuredTask.cancel(true);
             this.featuredTask = null;
         }
-        SearchTask searchTask = this.searchTask;
         if (searchTask != null) {
             searchTask.cancel(true);
             this.searchTask = null;
