@@ -336,11 +336,11 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
         /**
          * Held weakly so a running task does not keep the fragment alive.
          */
-        private final WeakReference<SearchFragment> activityRef;
+        private final WeakReference<SearchFragment> fragmentRef;
         private long startTime = 0;
 
         private SearchTask(SearchFragment searchFragment) {
-            this.activityRef = new WeakReference<>(searchFragment);
+            this.fragmentRef = new WeakReference<>(searchFragment);
         }
 
         private Suggestion findSuggestion(String name) {
@@ -395,7 +395,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
         
         @Override
         public List<Ringtone> doInBackground(String... queries) {
-            SearchFragment searchFragment = this.activityRef.get();
+            SearchFragment searchFragment = this.fragmentRef.get();
             String keyword;
             if (searchFragment == null || searchFragment.getHostActivity() == null) {
                 // The task cancels itself, and onPostExecute returns early on isCancelled, so no
@@ -475,7 +475,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
             if (isCancelled()) {
                 return;
             }
-            SearchFragment searchFragment = this.activityRef.get();
+            SearchFragment searchFragment = this.fragmentRef.get();
             if (searchFragment != null && searchFragment.getContext() != null && list != null) {
                 long duration = System.currentTimeMillis() - startTime;
                 searchFragment.hideLoading();
@@ -512,7 +512,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
         
         @Override
         public void onPreExecute() {
-            SearchFragment searchFragment = this.activityRef.get();
+            SearchFragment searchFragment = this.fragmentRef.get();
             // Recorded here so the duration reported after page 1 covers the whole task.
             this.startTime = System.currentTimeMillis();
             if (searchFragment != null && searchFragment.getContext() != null) {
@@ -528,10 +528,10 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
     }
 
     private static class FeaturedTask extends AsyncTask<String, Integer, List<Ringtone>> {
-        private final WeakReference<SearchFragment> activityRef;
+        private final WeakReference<SearchFragment> fragmentRef;
 
         private FeaturedTask(SearchFragment searchFragment) {
-            this.activityRef = new WeakReference<>(searchFragment);
+            this.fragmentRef = new WeakReference<>(searchFragment);
         }
 
         
@@ -544,7 +544,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
         @Override
         public void onPostExecute(List<Ringtone> list) {
             super.onPostExecute(list);
-            SearchFragment searchFragment = this.activityRef.get();
+            SearchFragment searchFragment = this.fragmentRef.get();
             // The home tab is set even when the fragment is already gone.
             MainApplication.getInstance().setHomeTab(AppUtils.HomeTab.SEARCH);
             if (searchFragment != null && searchFragment.getContext() != null) {
@@ -557,7 +557,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            SearchFragment searchFragment = this.activityRef.get();
+            SearchFragment searchFragment = this.fragmentRef.get();
             if (searchFragment != null && searchFragment.getContext() != null) {
                 searchFragment.showLoading();
             }
