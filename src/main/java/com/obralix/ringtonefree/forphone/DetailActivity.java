@@ -926,7 +926,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             this.showToast2(RingtoneSetType.FAVORITE.getFailureRes());
         }
 
-        for (KeyEventListener listener : RingtoneListAdapter.getCollectionListeners()) {
+        for (KeyEventListener listener : RingtoneListAdapter.getRingtoneUpdateListeners()) {
             listener.onEvent(new BusEvent<>("UpdateFavorite", this.currentRingtone));
         }
     }
@@ -1844,7 +1844,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         AppUtils.cachedFile = null;
         AppUtils.cachedUri = null;
         this.currentRingtone.online(true).file("");
-        for (KeyEventListener listener : RingtoneListAdapter.getCollectionListeners()) {
+        for (KeyEventListener listener : RingtoneListAdapter.getRingtoneUpdateListeners()) {
             listener.onEvent(new BusEvent<>("UpdateDownload", this.currentRingtone));
         }
         dialog.dismiss();
@@ -2338,7 +2338,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                         AppUtils.cachedFile = null;
                         activity.interShowing = false;
                         this.ringtone.online(false);
-                        for (KeyEventListener listener : RingtoneListAdapter.getCollectionListeners()) {
+                        for (KeyEventListener listener : RingtoneListAdapter.getRingtoneUpdateListeners()) {
                             listener.onEvent(new BusEvent<>("UpdateDownload", this.ringtone));
                         }
                         activity.recordDownload(this.ringtone.getId(), this.downloadType);

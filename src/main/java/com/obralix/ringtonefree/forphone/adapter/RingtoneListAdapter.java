@@ -61,7 +61,7 @@ import java.util.TimeZone;
 
 public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String adId = "nativeAd";
-    private static final List<KeyEventListener<Ringtone>> collectionItems = new ArrayList<>();
+    private static final List<KeyEventListener<Ringtone>> ringtoneUpdateListeners = new ArrayList<>();
     private static final Set<String> trackedRingtoneIds = new HashSet<>();
     public static int playingViewHash;
     private int nativeAdCount = 15;
@@ -157,17 +157,17 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    public static List<KeyEventListener<Ringtone>> getCollectionListeners() {
-        return collectionItems;
+    public static List<KeyEventListener<Ringtone>> getRingtoneUpdateListeners() {
+        return ringtoneUpdateListeners;
     }
 
-    public void setCollectionItem(KeyEventListener<Ringtone> collectionItem) {
+    public void setRingtoneUpdateListener(KeyEventListener<Ringtone> listener) {
         // The listener list is static and shared by every adapter. It holds at most one listener,
         // the last one set.
-        if (collectionItems.size() > 0) {
-            collectionItems.clear();
+        if (ringtoneUpdateListeners.size() > 0) {
+            ringtoneUpdateListeners.clear();
         }
-        collectionItems.add(collectionItem);
+        ringtoneUpdateListeners.add(listener);
     }
 
     public Collection getCollection(int index) {

@@ -410,7 +410,7 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
             adapter.setRingtoneCallback(this.itemClickListener);
             adapter.setCollectionCallback(itemClickBinder);
             adapter.setRingtonePager(pagedList);
-            adapter.setCollectionItem(ringtoneUpdateListener);
+            adapter.setRingtoneUpdateListener(ringtoneUpdateListener);
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             // One pager per list: the previous adapter's scroll listener would reveal its pages again.
             recyclerView.clearOnScrollListeners();

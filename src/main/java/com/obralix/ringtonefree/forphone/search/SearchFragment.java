@@ -107,7 +107,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
             ringtoneListAdapter = new RingtoneListAdapter(getHostActivity(), pagedList.loadNextPage(), false, false);
             ringtoneListAdapter.setRingtonePager(pagedList);
             ringtoneListAdapter.setRingtoneCallback(itemClickListener);
-            ringtoneListAdapter.setCollectionItem(itemListener);
+            ringtoneListAdapter.setRingtoneUpdateListener(ringtoneUpdateListener);
             // One pager per list: the previous adapter's scroll listener would reveal its pages again.
             recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) recyclerView.getLayoutManager()) {
@@ -242,7 +242,7 @@ public class SearchFragment extends BaseRingtoneFragment<SearchActivity> {
         queryListener.onQueryChanged(ringtone.getName());
     }
 
-    private final KeyEventListener<Ringtone> itemListener = this::onUpdateEvent;
+    private final KeyEventListener<Ringtone> ringtoneUpdateListener = this::onUpdateEvent;
 
     private final QueryListener queryListener = new QueryListener() {
         

@@ -270,7 +270,7 @@ public class HomeListFragmentTest {
         assertTrue(shownIds().isEmpty());
         AppUtils.toggleFavoriteStatus(context, liked);
         DetailActivity.currentPosition = 0;
-        for (KeyEventListener<Ringtone> l : RingtoneListAdapter.getCollectionListeners()) {
+        for (KeyEventListener<Ringtone> l : RingtoneListAdapter.getRingtoneUpdateListeners()) {
             l.onEvent(new BusEvent<>("UpdateFavorite", liked));
         }
         shadowOf(Looper.getMainLooper()).idle();
