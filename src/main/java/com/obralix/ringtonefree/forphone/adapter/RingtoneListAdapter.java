@@ -123,13 +123,13 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 this.ringtones = ringtones;
             }
         } else {
-            boolean isReady = false;
+            boolean ringtonesStarted = false;
             for (int i = 0; i < ringtones.size(); i++) {
-                if (!isReady) {
-                    isReady = ringtones.get(i).isRingtone();
+                if (!ringtonesStarted) {
+                    ringtonesStarted = ringtones.get(i).isRingtone();
                 }
                 // once real ringtones start, insert a native ad row at a fixed interval
-                if (isReady && i > 1 && (i + nativeAdCount - 5) % nativeAdCount == 0) {
+                if (ringtonesStarted && i > 1 && (i + nativeAdCount - 5) % nativeAdCount == 0) {
                     this.ringtones.add(Ringtone.newRingtone(adId, "", ""));
                 }
                 this.ringtones.add(ringtones.get(i));
@@ -211,9 +211,9 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return nativeAdsDisabled;
     }
 
-    public boolean loadMore(boolean isLoad) {
+    public boolean loadMore(boolean fromHome) {
         if (ringtonePager != null && ringtonePager.hasNextPage()) {
-            if (isLoad) {
+            if (fromHome) {
                 String key = "e2_scroll_home_page_";
                 int count = AppPreferences.getInstance().getHomePageLoadCount();
                 // The counter grows while it is at most 400 / pageLimitDivisor, so it can reach
@@ -339,8 +339,8 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    public void setNativeAdsDisabled(boolean ads) {
-        this.nativeAdsDisabled = ads;
+    public void setNativeAdsDisabled(boolean disabled) {
+        this.nativeAdsDisabled = disabled;
     }
 
     @Override
@@ -564,13 +564,13 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         nativeAd = ad;
         LayoutInflater inflater = LayoutInflater.from(activity);
-        int ad_unified;
+        int layoutId;
         if (AdsHelper.isFacebookMediated(nativeAd)) {
-            ad_unified = R.layout.native_ad_fan_unified;
+            layoutId = R.layout.native_ad_fan_unified;
         } else {
-            ad_unified = R.layout.native_ad_unified;
+            layoutId = R.layout.native_ad_unified;
         }
-        NativeAdView adView = (NativeAdView) inflater.inflate(ad_unified, null);
+        NativeAdView adView = (NativeAdView) inflater.inflate(layoutId, null);
         AdsHelper.bindNativeAd(nativeAd, adView, viewHolder.adPlaceholder);
     }
 
@@ -601,25 +601,25 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             builder.forNativeAd(unifiedNativeAd -> showNativeAd(viewHolder, unifiedNativeAd));
             builder.withNativeAdOptions(AdsHelper.buildNativeAdOptions());
             AdLoader adLoader = builder.withAdListener(new AdListener() {
-                int attemps = 0;
+                int attempts = 0;
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError errorCode) {
-                    super.onAdFailedToLoad(errorCode);
+                public void onAdFailedToLoad(LoadAdError error) {
+                    super.onAdFailedToLoad(error);
                     viewHolder.adPlaceholder.setVisibility(View.GONE);
 
-                    // attemps belongs to this listener. A failed load is retried twice with the
+                    // attempts belongs to this listener. A failed load is retried twice with the
                     // same builder and callbacks, for three requests in all, before the failure is
                     // logged.
-                    if (attemps < 2) {
-                        attemps++;
+                    if (attempts < 2) {
+                        attempts++;
                         AdLoader adLoader = builder.build();
                         AdRequest adRequest = AdsHelper.buildAdRequest();
 
                         adLoader.loadAd(adRequest);
                     } else {
                         AnalyticsManager.getInstance().logEvent("e1_native_fail_to_show");
-                        AnalyticsTracker.getInstance().logAds("admob", "native", "fail", errorCode.getCode());
+                        AnalyticsTracker.getInstance().logAds("admob", "native", "fail", error.getCode());
                         AdsHelper.showInterstitialIfAllowed();
                     }
                 }
@@ -643,13 +643,13 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             adLoadCount++;
             LayoutInflater inflater = LayoutInflater.from(activity);
-            int ad_unified;
+            int layoutId;
             if (AdsHelper.isFacebookMediated(nativeAd)) {
-                ad_unified = R.layout.native_ad_fan_unified;
+                layoutId = R.layout.native_ad_fan_unified;
             } else {
-                ad_unified = R.layout.native_ad_unified;
+                layoutId = R.layout.native_ad_unified;
             }
-            NativeAdView adView = (NativeAdView) inflater.inflate(ad_unified, null);
+            NativeAdView adView = (NativeAdView) inflater.inflate(layoutId, null);
             AdsHelper.bindNativeAd(nativeAd, adView, viewHolder.adPlaceholder);
         }
     }
@@ -866,15 +866,15 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     return;
                 }
             } else {
-                boolean isReady = false;
+                boolean hasAdRows = false;
                 for (Ringtone ringtone : ringtones) {
                     if (ringtone.getId().equals(adId)) {
-                        isReady = true;
+                        hasAdRows = true;
                         break;
                     }
                 }
                 // Ad rows are already in place, so rebuilding would add them twice.
-                if (isReady) {
+                if (hasAdRows) {
                     return;
                 }
                 results = new PagedList<>(ringtones);
