@@ -1,6 +1,5 @@
 package com.obralix.ringtonefree.forphone.adapter;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -394,8 +393,6 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        ItemBindListener collectionCallback;
-        ItemBindListener ringtoneCallback;
         if (holder instanceof RingtoneViewHolder) {
             RingtoneViewHolder ringtoneViewHolder = (RingtoneViewHolder) holder;
             Ringtone ringtone = getRingtone(position);
@@ -464,7 +461,6 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
 
-            ringtoneCallback = this.ringtoneCallback;
             if (ringtoneCallback == null) {
                 return;
             }
@@ -489,7 +485,6 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             collectionViewHolder.nameText.setText(collection.getName());
-            collectionCallback = this.collectionCallback;
             if (collectionCallback == null) {
                 return;
             }
@@ -585,7 +580,6 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void loadNativeAd(AdViewHolder viewHolder) {
-        final Activity activity = this.activity;
         if (activity == null) {
             return;
         }
@@ -742,8 +736,8 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private MoreAppViewHolder(View view) {
             super(view);
             container = view.findViewById(R.id.container_layout);
-            nameText = (TextView) view.findViewById(R.id.txt_nameMoreApp);
-            image = (ImageView) view.findViewById(R.id.img_moreApp);
+            nameText = view.findViewById(R.id.txt_nameMoreApp);
+            image = view.findViewById(R.id.img_moreApp);
             installButton = view.findViewById(R.id.btn_install);
             detailContainer = view.findViewById(R.id.containerDetailApp);
         }
@@ -786,7 +780,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         private SeparatorViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
+            title = view.findViewById(R.id.title);
         }
     }
 
@@ -798,9 +792,9 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         private CollectionViewHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(R.id.name_collection);
-            layout = (LinearLayout) view.findViewById(R.id.layout_item_collection);
-            image = (ImageView) view.findViewById(R.id.img_collection);
+            nameText = view.findViewById(R.id.name_collection);
+            layout = view.findViewById(R.id.layout_item_collection);
+            image = view.findViewById(R.id.img_collection);
             view.setTag(this);
         }
     }
