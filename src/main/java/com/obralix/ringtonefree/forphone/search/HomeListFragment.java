@@ -134,7 +134,7 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setVisibility(View.VISIBLE);
 
-            progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_loading);
+            progressBar = rootView.findViewById(R.id.progress_bar_loading);
 
             // Kept in 0..4; for example a load count of 12 gives start page 2.
             pageHome = AppPreferences.getInstance().getHomePageLoadCount() % 5;
@@ -301,24 +301,24 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
          * collection click handler passes.
          */
         private List<Ringtone> loadRingtones(String[] args, HomeListFragment homeListFragment) {
-            String url = args[0];
+            String screen = args[0];
             List<Ringtone> list;
-            if ("NewRingtoneScreen".equals(url)) {
+            if ("NewRingtoneScreen".equals(screen)) {
                 list = RingtoneRepository.getNewRingtones();
-            } else if ("TopTrendingScreen".equals(url)) {
+            } else if ("TopTrendingScreen".equals(screen)) {
                 list = RingtoneRepository.getPopularRingtones();
-            } else if ("TopDownloadScreen".equals(url)) {
+            } else if ("TopDownloadScreen".equals(screen)) {
                 list = RingtoneRepository.getTopDownRingtones();
-            } else if ("TopDownloadMonthScreen".equals(url)) {
+            } else if ("TopDownloadMonthScreen".equals(screen)) {
                 list = RingtoneRepository.getMonthlyRingtones();
-            } else if ("RequestListScreen".equals(url)) {
+            } else if ("RequestListScreen".equals(screen)) {
                 list = RingtoneRepository.getRequestedRingtones();
-            } else if ("NotificationRingListScreen".equals(url)) {
+            } else if ("NotificationRingListScreen".equals(screen)) {
                 list = RingtoneRepository.getFeaturedRingtones();
             } else if (!AppPreferences.getInstance().isFullDataEnabled()) {
-                list = RingtoneRepository.getRingtonesByCollectionId(url);
+                list = RingtoneRepository.getRingtonesByCollectionId(screen);
             } else {
-                list = RingtoneRepository.searchRingtones(url);
+                list = RingtoneRepository.searchRingtones(screen);
             }
             return list;
         }
@@ -596,9 +596,8 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
             if (result != null) {
                 try {
                     if (!"PopularScreen".equals(currentScreen)) {
-                        final List<Collection> colls = result;
-                        homeListFragment.collections = colls;
-                        homeListFragment.updateCollectionAdapter(colls);
+                        homeListFragment.collections = result;
+                        homeListFragment.updateCollectionAdapter(result);
                     }
                 } catch (Exception x) {
                     AppUtils.logError(x);
@@ -684,13 +683,12 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
      * text instead of failing.
      */
     private String readPolicyText() {
-        String str = "";
         try {
             return AppUtils.readStream(getHostActivity().getAssets().open("policy"));
         } catch (IOException e) {
             AppUtils.logError(e, "readFilePolicy");
             e.printStackTrace();
-            return str;
+            return "";
         }
     }
 
@@ -786,9 +784,9 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
                 item.online(ringtone.isOnline()).favorite(ringtone.favorite()).file(ringtone.getFile());
             }
 
-            int childCount = recyclerView.getAdapter().getItemCount();
+            int itemCount = recyclerView.getAdapter().getItemCount();
             // notifyItemChanged() is only given a position below getItemCount().
-            if (childCount > playingPosition) {
+            if (itemCount > playingPosition) {
                 recyclerView.getAdapter().notifyItemChanged(playingPosition);
             }
             if (event.getAction().equals("UpdateDownload")) {
