@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -108,13 +110,13 @@ public abstract class BaseConfirmDialog extends AppCompatActivity {
             savedInstanceState.clear();
         }
         super.onCreate(savedInstanceState);
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         // The layout must be set before the message getters below run, because subclass overrides
         // call findViewById.
         setContentView(getLayoutResId());
         setFinishOnTouchOutside(true);
         // Get notified of touches outside the dialog window
-        getWindow().setFlags(262144, 262144);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         firstMessageView = findViewById(R.id.first_message);
         if (firstMessageView != null) {
             // setText(int) needs a valid string resource; the default getters return

@@ -28,7 +28,7 @@ public class DialogContactPermissionConfirm extends BaseConfirmDialog {
 
         // On API 29 and above it explains the ringtone-setting permission; below that it explains
         // storage access.
-        if(Build.VERSION.SDK_INT >=29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             setTitleText(R.string.permission_set_ring_title);
             setDescriptionText(R.string.permission_set_ringtone);
         }else {

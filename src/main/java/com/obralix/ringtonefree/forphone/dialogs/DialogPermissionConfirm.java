@@ -26,7 +26,7 @@ public class DialogPermissionConfirm extends BaseConfirmDialog {
 
         // API 29 and above explains the ringtone-setting permission; older versions explain
         // storage.
-        if(Build.VERSION.SDK_INT >=29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             setTitleText(R.string.permission_set_ring_title);
             setDescriptionText(R.string.permission_set_ringtone);
         }else {
