@@ -126,11 +126,11 @@ public class DialogExitActivity extends AppCompatActivity {
                 return;
             }
             else if (option.equals("Send")) {
-                String string = feedbackInput.getText().toString();
+                String feedback = feedbackInput.getText().toString();
                 // Blank or whitespace-only input is not sent, but the user still gets thanked and
                 // the screen closes.
-                if (!TextUtils.isEmpty(string) && string.trim().length() > 0) {
-                    new FeedbackSendTask().execute(new String[]{string});
+                if (!TextUtils.isEmpty(feedback) && feedback.trim().length() > 0) {
+                    new FeedbackSendTask().execute(new String[]{feedback});
                 }
                 Toast.makeText(activity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
             }

@@ -29,11 +29,11 @@ public class DialogRingtoneQuestion extends AppCompatActivity {
         Random random = new Random();
         // Each operand is 0 to 49, so the sum ranges from 0 to 98. With 12 and 30 the question is
         // "12 + 30 = " and expectedSum is 42.
-        int intValue = random.nextInt(50);
-        int secondOperation = random.nextInt(50);
-        expectedSum = intValue + secondOperation;
+        int firstOperand = random.nextInt(50);
+        int secondOperand = random.nextInt(50);
+        expectedSum = firstOperand + secondOperand;
         AppUtils.logDebug("questionResult = " + expectedSum);
-        return String.valueOf(intValue).concat(" + ").concat(String.valueOf(secondOperation)).concat(" = ");
+        return String.valueOf(firstOperand).concat(" + ").concat(String.valueOf(secondOperand)).concat(" = ");
     }
 
     protected int getTitleResId(){

@@ -30,7 +30,7 @@ public class DialogSettingRingtoneFeedback extends BaseConfirmDialog {
         int width = (int) (getResources().getDisplayMetrics().widthPixels*0.95);
         int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.getWindow().setLayout(width, height);
-        TextView confirmButton = (TextView) findViewById(R.id.btn_yes);
+        TextView confirmButton = findViewById(R.id.btn_yes);
         confirmButton.setText(R.string.feedback_message);
 
         // The feedback input stays hidden until the first confirm switches the dialog to feedback
@@ -118,7 +118,7 @@ public class DialogSettingRingtoneFeedback extends BaseConfirmDialog {
                 findViewById(R.id.btn_rate_app).setVisibility(View.GONE);
                 findViewById(R.id.btn_share_app).setVisibility(View.GONE);
                 findViewById(R.id.feedback_input).setVisibility(View.VISIBLE);
-                TextView confirmButton = (TextView) findViewById(R.id.btn_yes);
+                TextView confirmButton = findViewById(R.id.btn_yes);
                 confirmButton.setText(R.string.send);
                 ((TextView) findViewById(R.id.first_message)).setText(getFeedbackMessageResId());
                 String sendingEmail = AppPreferences.getInstance().getEmail();
