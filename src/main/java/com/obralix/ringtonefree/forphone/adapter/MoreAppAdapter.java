@@ -68,12 +68,12 @@ public class MoreAppAdapter extends BaseAdapter {
     }
 
     @Override
-    public App getItem(int arg0) {
-        return items.get(arg0);
+    public App getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -123,12 +123,12 @@ public class MoreAppAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int arg0, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         try {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.moreapp_listview, null);
             }
-            App app = getItem(arg0);
+            App app = getItem(position);
             ViewHolder holder = new ViewHolder();
             holder.title = convertView.findViewById(R.id.txt_nameMoreApp);
             holder.image = convertView.findViewById(R.id.img_moreApp);

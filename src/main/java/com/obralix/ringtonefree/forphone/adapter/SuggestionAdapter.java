@@ -81,8 +81,8 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public Suggestion getItem(int i) {
-        return suggestions.get(i);
+    public Suggestion getItem(int position) {
+        return suggestions.get(position);
     }
 
     @Override
@@ -110,12 +110,12 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
                         historyLoad.set(MainApplication.getInstance().dataRepository.loadDefaultSuggestions()
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(suggestionList1 -> applyFilteredSuggestions(filterResults, suggestionList1)));
+                                .subscribe(history -> applyFilteredSuggestions(filterResults, history)));
                     } else {
                         historyLoad.set(MainApplication.getInstance().dataRepository.searchSuggestions(constraint.toString())
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(suggestionList1 -> applyTypedSuggestions(filterResults, suggestionList1)));
+                                .subscribe(history -> applyTypedSuggestions(filterResults, history)));
                     }
                 } else {
                     // performFiltering runs on the filter's worker thread, so this blocking fetch
@@ -130,26 +130,26 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
             }
 
             @SuppressLint("NotifyDataSetChanged")
-            private void applyFilteredSuggestions(FilterResults filterResults, List<Suggestion> suggestionList1) throws Exception {
+            private void applyFilteredSuggestions(FilterResults filterResults, List<Suggestion> history) throws Exception {
                 mode = 1;
-                suggestions = suggestionList1;
-                filterResults.values = suggestionList1;
-                filterResults.count = suggestionList1.size();
+                suggestions = history;
+                filterResults.values = history;
+                filterResults.count = history.size();
                 notifyDataSetChanged();
             }
 
             @SuppressLint("NotifyDataSetChanged")
-            private void applyTypedSuggestions(FilterResults filterResults, List<Suggestion> suggestionList1) throws Exception {
+            private void applyTypedSuggestions(FilterResults filterResults, List<Suggestion> history) throws Exception {
                 mode = 1;
-                SuggestionAdapter.this.suggestions = suggestionList1;
-                filterResults.values = suggestionList1;
-                filterResults.count = suggestionList1.size();
+                SuggestionAdapter.this.suggestions = history;
+                filterResults.values = history;
+                filterResults.count = history.size();
                 SuggestionAdapter.this.notifyDataSetChanged();
             }
 
             @SuppressLint("NotifyDataSetChanged")
             @Override
-            protected void publishResults(CharSequence constrain, FilterResults filterResults) {
+            protected void publishResults(CharSequence constraint, FilterResults filterResults) {
                 // With no results the current list is kept, but the view is told the data is
                 // invalid.
                 if (filterResults != null && filterResults.count > 0) {
@@ -164,35 +164,35 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View inflate, ViewGroup viewGroup) {
-        if (inflate == null) {
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
             // If no inflater is available the row is null.
             LayoutInflater layoutInflater = (LayoutInflater) baseActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (layoutInflater != null) {
-                inflate = layoutInflater.inflate(R.layout.dropdown_item_line, viewGroup, false);
+                convertView = layoutInflater.inflate(R.layout.dropdown_item_line, parent, false);
             } else {
-                inflate = null;
+                convertView = null;
             }
         }
-        if (inflate != null) {
-            TextView textView = inflate.findViewById(R.id.text_display);
+        if (convertView != null) {
+            TextView textView = convertView.findViewById(R.id.text_display);
             if (textView != null) {
-                textView.setText(getItem(i).getName());
+                textView.setText(getItem(position).getName());
             }
 
             // ivDelete must exist in dropdown_item_line; it is not null-checked.
-            ImageView deleteIcon = inflate.findViewById(R.id.ivDelete);
+            ImageView deleteIcon = convertView.findViewById(R.id.ivDelete);
             deleteIcon.setImageResource(mode == 1 ? R.drawable.ic_delete_suggestion : R.drawable.ic_diagonal_arrow);
             // Set again on every bind because rows are recycled. The position is captured when the
             // row is drawn.
-            deleteIcon.setOnClickListener(v -> onSuggestionAction(i, v));
+            deleteIcon.setOnClickListener(v -> onSuggestionAction(position, v));
         }
-        return inflate;
+        return convertView;
     }
 
     public void setSuggestionHandler(SuggestionHandler suggestionHandler) {
