@@ -225,7 +225,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			searchInput.setThreshold(1);
 			searchInput.setAdapter(new SuggestionAdapter(this));
 			searchInput.setLoadingIndicator((ProgressBar) findViewById(R.id.pb_loading_indicator));
-			searchInput.setShowDelTextInput(clearButton);
+			searchInput.setClearButton(clearButton);
 			// Measured once here, so the dropdown keeps this width in pixels.
 			searchInput.setDropDownWidth(getScreenWidth());
 			searchInput.setOnItemClickListener(this::onSuggestionClicked);

@@ -24,7 +24,7 @@ public class RingAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     private int autoCompleteDelay;
     private ProgressBar loadingIndicator;
 
-    private View delTextInput;
+    private View clearButton;
     private boolean showSuggestion;
     private KeyEventListener<KeyEvent> eventListener;
 
@@ -72,8 +72,7 @@ public class RingAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (eventListener != null) {
             // The listener sees the text as it was before super handles this key.
-            BusEvent<KeyEvent> ev = new BusEvent<>(getText().toString(), event);
-            eventListener.onEvent(ev);
+            eventListener.onEvent(new BusEvent<>(getText().toString(), event));
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -92,9 +91,9 @@ public class RingAutoCompleteTextView extends AppCompatAutoCompleteTextView {
         }
 
         // The delete button is only ever shown here, never hidden.
-        if (text.length() > 0 && delTextInput != null && delTextInput.getVisibility()
+        if (text.length() > 0 && clearButton != null && clearButton.getVisibility()
                 != View.VISIBLE) {
-            delTextInput.setVisibility(View.VISIBLE);
+            clearButton.setVisibility(View.VISIBLE);
         }
 
         // Only the last request within the delay reaches the real filter.
@@ -115,8 +114,8 @@ public class RingAutoCompleteTextView extends AppCompatAutoCompleteTextView {
         loadingIndicator = progressBar;
     }
 
-    public void setShowDelTextInput(View delTextInput) {
-        this.delTextInput = delTextInput;
+    public void setClearButton(View clearButton) {
+        this.clearButton = clearButton;
     }
 
     public void setShowSuggestion(boolean showSuggestion) {
