@@ -111,9 +111,9 @@ public class FeedbackAppLayout extends LinearLayout {
                     + othersEditText.getText()+"\n");
         }
 
-        String feedback_content = builder.toString();
+        String feedbackContent = builder.toString();
         // feedback_form takes the checked lines, each ending in a newline, as its only argument.
-        String form = getContext().getString(R.string.feedback_form, feedback_content);
+        String form = getContext().getString(R.string.feedback_form, feedbackContent);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity)getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

@@ -51,8 +51,8 @@ public class InviteRateAppLayout extends ConstraintLayout {
 
         // The app name is inserted as HTML without escaping. Newlines become <br/> because
         // Html.fromHtml collapses plain newlines.
-        String app_name = "<b>" + getResources().getString(R.string.app_name) + "</b>";
-        String msg = getResources().getString(R.string.dialog_invite_rate_title, app_name)
+        String appName = "<b>" + getResources().getString(R.string.app_name) + "</b>";
+        String msg = getResources().getString(R.string.dialog_invite_rate_title, appName)
                 .replace("\n", "<br/>");
 
         TextView content = findViewById(R.id.txt_invite_msg);
