@@ -73,9 +73,9 @@ public abstract class BaseConfirmDialog extends AppCompatActivity {
     protected void sendResultAndFinish(boolean isApproved) {
         if (!this.finished) {
             this.finished = true;
-            Intent createResultIntent = createResultIntent(isApproved);
-            if (createResultIntent != null) {
-                getApplicationContext().sendBroadcast(createResultIntent);
+            Intent resultIntent = createResultIntent(isApproved);
+            if (resultIntent != null) {
+                getApplicationContext().sendBroadcast(resultIntent);
             }
             // finish() re-enters this method through the override, and the flag stops a second
             // broadcast there.
@@ -123,9 +123,9 @@ public abstract class BaseConfirmDialog extends AppCompatActivity {
             // R.string.empty.
             firstMessageView.setText(getFirstMessageResId());
         }
-        TextView textView = findViewById(R.id.second_message);
-        if (textView != null) {
-            textView.setText(getSecondMessageResId());
+        TextView secondMessageView = findViewById(R.id.second_message);
+        if (secondMessageView != null) {
+            secondMessageView.setText(getSecondMessageResId());
         }
         titleView = findViewById(R.id.title1);
         subtitleView = findViewById(R.id.title2);
