@@ -178,9 +178,9 @@ public abstract class BaseRingtoneFragment<T extends BaseDialogActivity> extends
         // detach the cached root view from its previous parent before reusing it
         if (rootView != null) {
             try {
-                ViewGroup vp = (ViewGroup) rootView.getParent();
-                if (vp != null) {
-                    vp.removeView(rootView);
+                ViewGroup parent = (ViewGroup) rootView.getParent();
+                if (parent != null) {
+                    parent.removeView(rootView);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -217,14 +217,14 @@ public abstract class BaseRingtoneFragment<T extends BaseDialogActivity> extends
 
         this.playingPosition = position;
 
-        Intent i = new Intent(activity, DetailActivity.class);
+        Intent intent = new Intent(activity, DetailActivity.class);
         String detailRingtone = new Gson().toJson(ringtone);
-        i.putExtra("KeyRingtone", detailRingtone);
-        i.putExtra("KeyPositionRingtone", position);
-        i.putExtra("isPlay", isPlay);
+        intent.putExtra("KeyRingtone", detailRingtone);
+        intent.putExtra("KeyPositionRingtone", position);
+        intent.putExtra("isPlay", isPlay);
 
         // Request code 1111 must match the check in onActivityResult.
-        startActivityForResult(i, 1111);
+        startActivityForResult(intent, 1111);
     }
 
     @Override

@@ -225,8 +225,8 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
     private static class AppLoadTask extends AsyncTask<String, Integer, List<App>> {
         private final WeakReference<HomeListFragment> homeRef;
 
-        private AppLoadTask(HomeListFragment screen) {
-            this.homeRef = new WeakReference<>(screen);
+        private AppLoadTask(HomeListFragment homeListFragment) {
+            this.homeRef = new WeakReference<>(homeListFragment);
         }
 
         @Override
@@ -259,15 +259,15 @@ public class HomeListFragment extends BaseRingtoneFragment<MainActivity> {
 
         @Override
         public List<Ringtone> doInBackground(String... strArr) {
-            HomeListFragment screen = this.homeRef.get();
-            if (screen == null || screen.getContext() == null) {
+            HomeListFragment homeListFragment = this.homeRef.get();
+            if (homeListFragment == null || homeListFragment.getContext() == null) {
                 cancel(true);
                 return Collections.emptyList();
             }
             // Any load failure becomes an empty list, so onPostExecute still hides the progress
             // bar and binds an empty page.
             try {
-                return loadRingtones(strArr, screen);
+                return loadRingtones(strArr, homeListFragment);
             } catch (Exception e) {
                 AppUtils.logError(e);
                 return new ArrayList<>();
