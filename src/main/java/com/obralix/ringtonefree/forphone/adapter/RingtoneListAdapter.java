@@ -1,6 +1,5 @@
 package com.obralix.ringtonefree.forphone.adapter;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +60,7 @@ import java.util.TimeZone;
 
 public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String adId = "nativeAd";
-    private static final List<KeyEventListener<Ringtone>> collectionItems = new ArrayList<>();
+    private static final List<KeyEventListener<Ringtone>> ringtoneUpdateListeners = new ArrayList<>();
     private static final Set<String> trackedRingtoneIds = new HashSet<>();
     public static int playingViewHash;
     private int nativeAdCount = 15;
@@ -123,13 +122,13 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 this.ringtones = ringtones;
             }
         } else {
-            boolean isReady = false;
+            boolean ringtonesStarted = false;
             for (int i = 0; i < ringtones.size(); i++) {
-                if (!isReady) {
-                    isReady = ringtones.get(i).isRingtone();
+                if (!ringtonesStarted) {
+                    ringtonesStarted = ringtones.get(i).isRingtone();
                 }
                 // once real ringtones start, insert a native ad row at a fixed interval
-                if (isReady && i > 1 && (i + nativeAdCount - 5) % nativeAdCount == 0) {
+                if (ringtonesStarted && i > 1 && (i + nativeAdCount - 5) % nativeAdCount == 0) {
                     this.ringtones.add(Ringtone.newRingtone(adId, "", ""));
                 }
                 this.ringtones.add(ringtones.get(i));
@@ -157,17 +156,17 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    public static List<KeyEventListener<Ringtone>> getCollectionListeners() {
-        return collectionItems;
+    public static List<KeyEventListener<Ringtone>> getRingtoneUpdateListeners() {
+        return ringtoneUpdateListeners;
     }
 
-    public void setCollectionItem(KeyEventListener<Ringtone> collectionItem) {
+    public void setRingtoneUpdateListener(KeyEventListener<Ringtone> listener) {
         // The listener list is static and shared by every adapter. It holds at most one listener,
         // the last one set.
-        if (collectionItems.size() > 0) {
-            collectionItems.clear();
+        if (ringtoneUpdateListeners.size() > 0) {
+            ringtoneUpdateListeners.clear();
         }
-        collectionItems.add(collectionItem);
+        ringtoneUpdateListeners.add(listener);
     }
 
     public Collection getCollection(int index) {
@@ -211,9 +210,9 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return nativeAdsDisabled;
     }
 
-    public boolean loadMore(boolean isLoad) {
+    public boolean loadMore(boolean fromHome) {
         if (ringtonePager != null && ringtonePager.hasNextPage()) {
-            if (isLoad) {
+            if (fromHome) {
                 String key = "e2_scroll_home_page_";
                 int count = AppPreferences.getInstance().getHomePageLoadCount();
                 // The counter grows while it is at most 400 / pageLimitDivisor, so it can reach
@@ -339,8 +338,8 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    public void setNativeAdsDisabled(boolean ads) {
-        this.nativeAdsDisabled = ads;
+    public void setNativeAdsDisabled(boolean disabled) {
+        this.nativeAdsDisabled = disabled;
     }
 
     @Override
@@ -394,8 +393,6 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        ItemBindListener collectionCallback;
-        ItemBindListener ringtoneCallback;
         if (holder instanceof RingtoneViewHolder) {
             RingtoneViewHolder ringtoneViewHolder = (RingtoneViewHolder) holder;
             Ringtone ringtone = getRingtone(position);
@@ -464,7 +461,6 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
 
-            ringtoneCallback = this.ringtoneCallback;
             if (ringtoneCallback == null) {
                 return;
             }
@@ -489,7 +485,6 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             collectionViewHolder.nameText.setText(collection.getName());
-            collectionCallback = this.collectionCallback;
             if (collectionCallback == null) {
                 return;
             }
@@ -564,13 +559,13 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         nativeAd = ad;
         LayoutInflater inflater = LayoutInflater.from(activity);
-        int ad_unified;
+        int layoutId;
         if (AdsHelper.isFacebookMediated(nativeAd)) {
-            ad_unified = R.layout.native_ad_fan_unified;
+            layoutId = R.layout.native_ad_fan_unified;
         } else {
-            ad_unified = R.layout.native_ad_unified;
+            layoutId = R.layout.native_ad_unified;
         }
-        NativeAdView adView = (NativeAdView) inflater.inflate(ad_unified, null);
+        NativeAdView adView = (NativeAdView) inflater.inflate(layoutId, null);
         AdsHelper.bindNativeAd(nativeAd, adView, viewHolder.adPlaceholder);
     }
 
@@ -585,7 +580,6 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void loadNativeAd(AdViewHolder viewHolder) {
-        final Activity activity = this.activity;
         if (activity == null) {
             return;
         }
@@ -601,25 +595,25 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             builder.forNativeAd(unifiedNativeAd -> showNativeAd(viewHolder, unifiedNativeAd));
             builder.withNativeAdOptions(AdsHelper.buildNativeAdOptions());
             AdLoader adLoader = builder.withAdListener(new AdListener() {
-                int attemps = 0;
+                int attempts = 0;
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError errorCode) {
-                    super.onAdFailedToLoad(errorCode);
+                public void onAdFailedToLoad(LoadAdError error) {
+                    super.onAdFailedToLoad(error);
                     viewHolder.adPlaceholder.setVisibility(View.GONE);
 
-                    // attemps belongs to this listener. A failed load is retried twice with the
+                    // attempts belongs to this listener. A failed load is retried twice with the
                     // same builder and callbacks, for three requests in all, before the failure is
                     // logged.
-                    if (attemps < 2) {
-                        attemps++;
+                    if (attempts < 2) {
+                        attempts++;
                         AdLoader adLoader = builder.build();
                         AdRequest adRequest = AdsHelper.buildAdRequest();
 
                         adLoader.loadAd(adRequest);
                     } else {
                         AnalyticsManager.getInstance().logEvent("e1_native_fail_to_show");
-                        AnalyticsTracker.getInstance().logAds("admob", "native", "fail", errorCode.getCode());
+                        AnalyticsTracker.getInstance().logAds("admob", "native", "fail", error.getCode());
                         AdsHelper.showInterstitialIfAllowed();
                     }
                 }
@@ -643,13 +637,13 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         } else {
             adLoadCount++;
             LayoutInflater inflater = LayoutInflater.from(activity);
-            int ad_unified;
+            int layoutId;
             if (AdsHelper.isFacebookMediated(nativeAd)) {
-                ad_unified = R.layout.native_ad_fan_unified;
+                layoutId = R.layout.native_ad_fan_unified;
             } else {
-                ad_unified = R.layout.native_ad_unified;
+                layoutId = R.layout.native_ad_unified;
             }
-            NativeAdView adView = (NativeAdView) inflater.inflate(ad_unified, null);
+            NativeAdView adView = (NativeAdView) inflater.inflate(layoutId, null);
             AdsHelper.bindNativeAd(nativeAd, adView, viewHolder.adPlaceholder);
         }
     }
@@ -742,8 +736,8 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private MoreAppViewHolder(View view) {
             super(view);
             container = view.findViewById(R.id.container_layout);
-            nameText = (TextView) view.findViewById(R.id.txt_nameMoreApp);
-            image = (ImageView) view.findViewById(R.id.img_moreApp);
+            nameText = view.findViewById(R.id.txt_nameMoreApp);
+            image = view.findViewById(R.id.img_moreApp);
             installButton = view.findViewById(R.id.btn_install);
             detailContainer = view.findViewById(R.id.containerDetailApp);
         }
@@ -786,7 +780,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         private SeparatorViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
+            title = view.findViewById(R.id.title);
         }
     }
 
@@ -798,9 +792,9 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         private CollectionViewHolder(View view) {
             super(view);
-            nameText = (TextView) view.findViewById(R.id.name_collection);
-            layout = (LinearLayout) view.findViewById(R.id.layout_item_collection);
-            image = (ImageView) view.findViewById(R.id.img_collection);
+            nameText = view.findViewById(R.id.name_collection);
+            layout = view.findViewById(R.id.layout_item_collection);
+            image = view.findViewById(R.id.img_collection);
             view.setTag(this);
         }
     }
@@ -866,15 +860,15 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     return;
                 }
             } else {
-                boolean isReady = false;
+                boolean hasAdRows = false;
                 for (Ringtone ringtone : ringtones) {
                     if (ringtone.getId().equals(adId)) {
-                        isReady = true;
+                        hasAdRows = true;
                         break;
                     }
                 }
                 // Ad rows are already in place, so rebuilding would add them twice.
-                if (isReady) {
+                if (hasAdRows) {
                     return;
                 }
                 results = new PagedList<>(ringtones);

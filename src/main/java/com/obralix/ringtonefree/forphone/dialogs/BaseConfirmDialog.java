@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -71,9 +73,9 @@ public abstract class BaseConfirmDialog extends AppCompatActivity {
     protected void sendResultAndFinish(boolean isApproved) {
         if (!this.finished) {
             this.finished = true;
-            Intent createResultIntent = createResultIntent(isApproved);
-            if (createResultIntent != null) {
-                getApplicationContext().sendBroadcast(createResultIntent);
+            Intent resultIntent = createResultIntent(isApproved);
+            if (resultIntent != null) {
+                getApplicationContext().sendBroadcast(resultIntent);
             }
             // finish() re-enters this method through the override, and the flag stops a second
             // broadcast there.
@@ -108,22 +110,22 @@ public abstract class BaseConfirmDialog extends AppCompatActivity {
             savedInstanceState.clear();
         }
         super.onCreate(savedInstanceState);
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         // The layout must be set before the message getters below run, because subclass overrides
         // call findViewById.
         setContentView(getLayoutResId());
         setFinishOnTouchOutside(true);
         // Get notified of touches outside the dialog window
-        getWindow().setFlags(262144, 262144);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         firstMessageView = findViewById(R.id.first_message);
         if (firstMessageView != null) {
             // setText(int) needs a valid string resource; the default getters return
             // R.string.empty.
             firstMessageView.setText(getFirstMessageResId());
         }
-        TextView textView = findViewById(R.id.second_message);
-        if (textView != null) {
-            textView.setText(getSecondMessageResId());
+        TextView secondMessageView = findViewById(R.id.second_message);
+        if (secondMessageView != null) {
+            secondMessageView.setText(getSecondMessageResId());
         }
         titleView = findViewById(R.id.title1);
         subtitleView = findViewById(R.id.title2);
