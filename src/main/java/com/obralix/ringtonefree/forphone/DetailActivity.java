@@ -801,7 +801,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 EventTracker.getInstance().trackEvent("dixhpf");
                 // When no rewarded ad can be shown, the download proceeds directly. Otherwise it
                 // resumes through the reward callbacks and onResume.
-                if (!AdsHelper.canShowInterstitial()) {
+                if (!AdsHelper.showRewardedAd()) {
                     AppUtils.logDebug(">>>>>>>>showVideoFail");
                     runDownload();
                 }
@@ -1498,7 +1498,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         this.adSession = InterstitialAdManager.getInstance(this);
         this.adSession.refreshValidateMode();
         this.initFakeCallViews();
-        AdsHelper.getInterstitialManager().setCallback(this);
+        AdsHelper.getRewardedManager().setCallback(this);
         AdsHelper.getBannerManager(this).setCallback(this);
         AnalyticsManager.getInstance().logEvent("e2_play_open_detail");
         String source = AppUtils.getTabName(MainApplication.getInstance().getHomeTab());
@@ -1611,8 +1611,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     public void onResume() {
         super.onResume();
         AnalyticsManager.getInstance().logScreenView("R2_Detail_Screen");
-        if (AdsHelper.getInterstitialManager().getRewardEarned() != null) {
-            if (AdsHelper.getInterstitialManager().getRewardEarned() && rewardPending) {
+        if (AdsHelper.getRewardedManager().getRewardEarned() != null) {
+            if (AdsHelper.getRewardedManager().getRewardEarned() && rewardPending) {
                 // downloadRetry keeps checkDownloaded from reporting a second failure for this
                 // resumed request.
                 downloadRetry = true;
@@ -1623,7 +1623,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 AnalyticsTracker.getInstance().getDownloadLog().setStatus("reward_no_earn").record();
             }
 
-            AdsHelper.getInterstitialManager().setRewardEarned(null);
+            AdsHelper.getRewardedManager().setRewardEarned(null);
         }
 
         int sdkVersion = Build.VERSION.SDK_INT;
@@ -2195,7 +2195,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             boolean approved = intent.getBooleanExtra("isApproved", true);
             boolean inviteRewarded = intent.getBooleanExtra("inviteRewarded", false);
             if (approved) {
-                if (!AdsHelper.canShowInterstitial()) {
+                if (!AdsHelper.showRewardedAd()) {
                     if (hasStoragePermission(getApplicationContext())) {
                         applySetting(RingtoneSetType.DOWNLOAD);
                         runDownload();

@@ -37,11 +37,11 @@ import com.google.android.gms.ads.nativead.NativeAdView;
  */
 public class AdsHelper {
 
-    private static RewardedAdManager interstitialManager;
+    private static RewardedAdManager rewardedManager;
     public static InterstitialAdManager bannerManager;
     public static int interstitialShowCount;
     public static boolean interstitialLocked;
-    public static int bannerShowCount;
+    public static int rewardedRetryCount;
     public static int openAdShowCount;
     private static Handler retryHandler;
     public static boolean shouldReload = false;
@@ -102,9 +102,9 @@ public class AdsHelper {
             onAdLoadReset();
             return;
         }
-        if (!getInterstitialManager().isRewardedReady()) {
-            bannerShowCount = 0;
-            getInterstitialManager().loadRewarded();
+        if (!getRewardedManager().isRewardedReady()) {
+            rewardedRetryCount = 0;
+            getRewardedManager().loadRewarded();
         }
 
     }
@@ -134,21 +134,21 @@ public class AdsHelper {
         return AppOpenAdManager.getInstance();
     }
 
-    public static void retryLoad() {
-        // Caps retries at 3 through bannerShowCount. Skips the load when a rewarded ad is already
+    public static void retryLoadRewarded() {
+        // Caps retries at 3 through rewardedRetryCount. Skips the load when a rewarded ad is already
         // ready.
-        if (bannerShowCount >= 3 || getInterstitialManager().isRewardedReady()) return;
-        bannerShowCount++;
-        getInterstitialManager().loadRewarded();
+        if (rewardedRetryCount >= 3 || getRewardedManager().isRewardedReady()) return;
+        rewardedRetryCount++;
+        getRewardedManager().loadRewarded();
     }
 
-    public static RewardedAdManager getInterstitialManager() {
-        if (interstitialManager == null) {
+    public static RewardedAdManager getRewardedManager() {
+        if (rewardedManager == null) {
             // Created lazily with the application context.
-            interstitialManager = new RewardedAdManager(MainApplication.getInstance());
+            rewardedManager = new RewardedAdManager(MainApplication.getInstance());
         }
 
-        return interstitialManager;
+        return rewardedManager;
     }
 
 
@@ -183,7 +183,7 @@ public class AdsHelper {
         if (interstitialShowCount < 2) {
             showInterstitialIfAllowed();
         } else {
-            retryLoad();
+            retryLoadRewarded();
         }
     }
 
@@ -192,7 +192,7 @@ public class AdsHelper {
     }
 
     public static void onRewardedLoaded() {
-        bannerShowCount = 0;
+        rewardedRetryCount = 0;
     }
 
     public static void onOpenAdFailed() {
@@ -204,13 +204,13 @@ public class AdsHelper {
         scheduleRetry();
     }
 
-    public static void reloadAd() {
+    public static void onRewardedLoadFailed() {
         // After 3 attempts it reports the reward closed and calls getOpenAdManager, which only
         // increments openAdShowCount.
-        if (bannerShowCount < 3) {
-            retryLoad();
+        if (rewardedRetryCount < 3) {
+            retryLoadRewarded();
         } else {
-            getInterstitialManager().notifyRewardClosed();
+            getRewardedManager().notifyRewardClosed();
             getOpenAdManager();
         }
     }
@@ -316,13 +316,13 @@ public class AdsHelper {
     }
 
     /**
-     * Resets the counters, keeping bannerShowCount while a rewarded ad is ready, then cancels any
+     * Resets the counters, keeping rewardedRetryCount while a rewarded ad is ready, then cancels any
      * pending retry.
      */
     public static void onAdLoadReset() {
         interstitialShowCount = 0;
-        if (!getInterstitialManager().isRewardedReady())
-            bannerShowCount = 0;
+        if (!getRewardedManager().isRewardedReady())
+            rewardedRetryCount = 0;
         shouldReload = true;
         showInterstitialIfAllowed();
         if (retryHandler != null) retryHandler.removeCallbacks(retryRunnable);
@@ -333,9 +333,9 @@ public class AdsHelper {
      */
     public static void releaseAds() {
 
-        if (interstitialManager != null) {
-            interstitialManager.clearRewardedAd();
-            interstitialManager = null;
+        if (rewardedManager != null) {
+            rewardedManager.clearRewardedAd();
+            rewardedManager = null;
         }
 
         if (bannerManager != null) {
@@ -389,10 +389,10 @@ public class AdsHelper {
         adLayout.addView(nativeAdView);
     }
 
-    public static boolean canShowInterstitial() {
+    public static boolean showRewardedAd() {
         // False without a rewarded manager. Otherwise shows the ad on the last activity passed to
         // getBannerManager.
-        if (interstitialManager == null) return false;
-        return interstitialManager.showRewarded(currentActivity);
+        if (rewardedManager == null) return false;
+        return rewardedManager.showRewarded(currentActivity);
     }
 }

@@ -128,7 +128,7 @@ public class RewardedAdManager {
                 rewardedAd = null;
                 AnalyticsTracker.getInstance().logAds("admob", AnalyticsTracker.rewardedTag, "loadfail", nativeErrorCode.getCode());
                 AppUtils.logDebug("Rewarded onAdFailedToLoad ");
-                AdsHelper.reloadAd();
+                AdsHelper.onRewardedLoadFailed();
             }
         });
     }
@@ -161,7 +161,7 @@ public class RewardedAdManager {
                 // Dropped right after show so the same ad is never shown twice. The next ad is
                 // then prefetched while this one is on screen.
                 rewardedAd = null;
-                AdsHelper.bannerShowCount = 0;
+                AdsHelper.rewardedRetryCount = 0;
                 loadRewarded();
             } catch (ClassCastException e) {
                 MainApplication.getInstance().setSubscribed(false);

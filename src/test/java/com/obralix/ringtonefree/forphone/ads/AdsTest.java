@@ -160,10 +160,10 @@ public class AdsTest {
         idle();
         watchAd();
 
-        AdsHelper.getInterstitialManager().loadRewarded();
+        AdsHelper.getRewardedManager().loadRewarded();
         idle();
         BlankFullScreenAd.failNextShow(new AdError(3, "The app is not in the foreground."));
-        assertTrue(AdsHelper.canShowInterstitial());
+        assertTrue(AdsHelper.showRewardedAd());
         idle();
         assertFalse(MainApplication.getInstance().isSubscribed());
     }
@@ -171,7 +171,7 @@ public class AdsTest {
     @Test
     public void rewardedAdGivesTheRewardToTheScreen() {
         AdsHelper.getBannerManager(screen());
-        RewardedAdManager rewarded = AdsHelper.getInterstitialManager();
+        RewardedAdManager rewarded = AdsHelper.getRewardedManager();
         rewarded.setCallback(new RewardedCallback() {
             @Override public void onRewardedAdLoaded() { rewardEvents.add("loaded"); }
             @Override public void onUserEarnedReward(RewardItem rewardItem) { rewardEvents.add("reward"); }
@@ -179,14 +179,14 @@ public class AdsTest {
         });
         rewarded.loadRewarded();
         idle();
-        assertTrue(AdsHelper.canShowInterstitial());
+        assertTrue(AdsHelper.showRewardedAd());
         watchAd();
         assertTrue(rewardEvents.contains("reward"));
         assertEquals(Boolean.TRUE, rewarded.getRewardEarned());
         assertFalse(MainApplication.getInstance().isSubscribed());
         // reward_count -1: no rewarded ad; the screen downloads at once.
         prefs().putValue("reward_count", -1);
-        assertFalse(AdsHelper.canShowInterstitial());
+        assertFalse(AdsHelper.showRewardedAd());
     }
 
     @Test
