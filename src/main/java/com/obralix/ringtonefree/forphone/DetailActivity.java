@@ -1499,7 +1499,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         this.adSession.refreshValidateMode();
         this.initFakeCallViews();
         AdsHelper.getRewardedManager().setCallback(this);
-        AdsHelper.getBannerManager(this).setCallback(this);
+        AdsHelper.getInterstitialManager(this).setCallback(this);
         AnalyticsManager.getInstance().logEvent("e2_play_open_detail");
         String source = AppUtils.getTabName(MainApplication.getInstance().getHomeTab());
         AnalyticsManager.getInstance().logEvent("e2_play_from_" + source);
@@ -1741,20 +1741,20 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Runs at most once per activity instance. When the banner is loaded, it finishes with
-     * RESULT_OK and the "showFANInterAds" extra for the caller. Otherwise it only sets the ads
-     * mute state.
+     * Runs at most once per activity instance. When the interstitial came through Facebook
+     * mediation, it finishes with RESULT_OK and the "showFANInterAds" extra for the caller.
+     * Otherwise it tries to show the interstitial.
      */
     private void showInterAd(boolean muted) {
         if (!this.interstitialShown) {
             this.interstitialShown = true;
-            if (AdsHelper.isBannerLoaded()) {
+            if (AdsHelper.isInterstitialFacebookMediated()) {
                 Intent intent = new Intent();
                 intent.putExtra("showFANInterAds", true);
                 this.setResult(-1, intent);
                 this.finish();
             } else {
-                AdsHelper.setAdsMuted(muted);
+                AdsHelper.tryShowInterstitial(muted);
             }
         }
 

@@ -205,7 +205,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         AppLovinSdk.getInstance(this).setMediationProvider("max");
         AppLovinSdk.initializeSdk(this);
 
-        AdsHelper.getBannerManager(this);
+        AdsHelper.getInterstitialManager(this);
         AppPreferences.getInstance().putValue("showAppOpenAds", false);
         // Read the extras of the launching intent
         if (TextUtils.isEmpty(keySearch)) {

@@ -620,7 +620,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     } else {
                         AnalyticsManager.getInstance().logEvent("e1_native_fail_to_show");
                         AnalyticsTracker.getInstance().logAds("admob", "native", "fail", errorCode.getCode());
-                        AdsHelper.showInterstitialIfAllowed();
+                        AdsHelper.loadInterstitialIfAllowed();
                     }
                 }
 
@@ -633,7 +633,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     AnalyticsManager.getInstance().logEvent("e1_native_showed");
                     AnalyticsTracker.getInstance().logAds("admob", "native", "success", 9999);
-                    AdsHelper.showInterstitialIfAllowed();
+                    AdsHelper.loadInterstitialIfAllowed();
                 }
             }).build();
 

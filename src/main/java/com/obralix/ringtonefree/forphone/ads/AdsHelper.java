@@ -38,9 +38,9 @@ import com.google.android.gms.ads.nativead.NativeAdView;
 public class AdsHelper {
 
     private static RewardedAdManager rewardedManager;
-    public static InterstitialAdManager bannerManager;
-    public static int interstitialShowCount;
-    public static boolean interstitialLocked;
+    public static InterstitialAdManager interstitialManager;
+    public static int interstitialRetryCount;
+    public static boolean interstitialLoading;
     public static int rewardedRetryCount;
     public static int openAdShowCount;
     private static Handler retryHandler;
@@ -78,8 +78,8 @@ public class AdsHelper {
     }
 
 
-    public static boolean isBannerLoaded() {
-        return bannerManager != null && bannerManager.isFacebookMediated();
+    public static boolean isInterstitialFacebookMediated() {
+        return interstitialManager != null && interstitialManager.isFacebookMediated();
     }
 
 
@@ -152,43 +152,43 @@ public class AdsHelper {
     }
 
 
-    public static void showInterstitialIfAllowed() {
+    public static void loadInterstitialIfAllowed() {
 
-        if (bannerManager == null) return;
+        if (interstitialManager == null) return;
 
         // Allows at most 2 refreshValidateMode calls until onAdLoadReset sets the count back to 0.
-        // interstitialLocked blocks them entirely.
-        if (interstitialShowCount < 2 && !AdsHelper.interstitialLocked) {
-            interstitialShowCount++;
-            bannerManager.refreshValidateMode();
+        // interstitialLoading blocks them entirely.
+        if (interstitialRetryCount < 2 && !AdsHelper.interstitialLoading) {
+            interstitialRetryCount++;
+            interstitialManager.refreshValidateMode();
         }
     }
 
 
     public static boolean isInterstitialLoaded() {
-        return bannerManager != null && bannerManager.isAdmobReady();
+        return interstitialManager != null && interstitialManager.isAdmobReady();
     }
 
-    public static InterstitialAdManager getBannerManager(Activity activity) {
+    public static InterstitialAdManager getInterstitialManager(Activity activity) {
 
         // The first activity creates the manager. Later calls only update currentActivity.
-        if (bannerManager == null) {
-            bannerManager = InterstitialAdManager.getInstance(activity);
+        if (interstitialManager == null) {
+            interstitialManager = InterstitialAdManager.getInstance(activity);
         }
         AdsHelper.currentActivity = activity;
-        return bannerManager;
+        return interstitialManager;
     }
 
-    public static void handleAdRequest() {
-        if (interstitialShowCount < 2) {
-            showInterstitialIfAllowed();
+    public static void onInterstitialLoadFailed() {
+        if (interstitialRetryCount < 2) {
+            loadInterstitialIfAllowed();
         } else {
             retryLoadRewarded();
         }
     }
 
     public static void onInterLoaded() {
-        interstitialShowCount = 0;
+        interstitialRetryCount = 0;
     }
 
     public static void onRewardedLoaded() {
@@ -320,11 +320,11 @@ public class AdsHelper {
      * pending retry.
      */
     public static void onAdLoadReset() {
-        interstitialShowCount = 0;
+        interstitialRetryCount = 0;
         if (!getRewardedManager().isRewardedReady())
             rewardedRetryCount = 0;
         shouldReload = true;
-        showInterstitialIfAllowed();
+        loadInterstitialIfAllowed();
         if (retryHandler != null) retryHandler.removeCallbacks(retryRunnable);
     }
 
@@ -338,9 +338,9 @@ public class AdsHelper {
             rewardedManager = null;
         }
 
-        if (bannerManager != null) {
-            bannerManager.release();
-            bannerManager = null;
+        if (interstitialManager != null) {
+            interstitialManager.release();
+            interstitialManager = null;
         }
 
         // Goes through AppOpenAdManager.getInstance, so it builds a manager first if none exists.
@@ -373,9 +373,9 @@ public class AdsHelper {
         AppOpenAdManager.getInstance().showAdIfAvailable();
     }
 
-    public static void setAdsMuted(boolean mutePlay) {
-        if (bannerManager != null)
-            bannerManager.tryShowInterstitial(mutePlay);
+    public static void tryShowInterstitial(boolean force) {
+        if (interstitialManager != null)
+            interstitialManager.tryShowInterstitial(force);
     }
 
 
@@ -391,7 +391,7 @@ public class AdsHelper {
 
     public static boolean showRewardedAd() {
         // False without a rewarded manager. Otherwise shows the ad on the last activity passed to
-        // getBannerManager.
+        // getInterstitialManager.
         if (rewardedManager == null) return false;
         return rewardedManager.showRewarded(currentActivity);
     }

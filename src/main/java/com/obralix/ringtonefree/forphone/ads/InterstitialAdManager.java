@@ -277,19 +277,19 @@ public class InterstitialAdManager {
     // ----------- CREATE AND LOAD APPLOVIN AD ------------- //
     private void createApplovinAd() {
         // Stays true until onAdLoaded or onAdLoadFailed clears it.
-        AdsHelper.interstitialLocked = true;
+        AdsHelper.interstitialLoading = true;
         applovinAd = new MaxInterstitialAd(activity.getString(R.string.applovin_inter_key), activity);
 
         applovinAd.setListener(new MaxAdListener() {
             @Override public void onAdLoaded(MaxAd ad) {
                 AppUtils.logDebug(">>>>>>>>>AppLovin onAdLoaded");
-                AdsHelper.interstitialLocked = false;
+                AdsHelper.interstitialLoading = false;
                 AdsHelper.onInterLoaded();
             }
 
             @Override public void onAdLoadFailed(String adUnitId, MaxError error) {
                 AppUtils.logDebug(">>>>>>>>>AppLovin onAdLoadFailed  error: " + error.getMessage());
-                AdsHelper.interstitialLocked = false;
+                AdsHelper.interstitialLoading = false;
                 AnalyticsTracker.getInstance().logAds("applovin", "inter", "loadfail", error.getCode());
 
                 // AdMob serves as backup only when none is cached and backup_applovin allows it.
@@ -307,7 +307,7 @@ public class InterstitialAdManager {
                 startWaitTimer();
 
                 // reload new
-                AdsHelper.interstitialShowCount = 0;
+                AdsHelper.interstitialRetryCount = 0;
                 // Clearing the field makes reloadApplovin create a new MaxInterstitialAd. This
                 // listener still receives onAdHidden for the ad on screen.
                 applovinAd = null;
@@ -345,14 +345,14 @@ public class InterstitialAdManager {
                     ? activity.getString(R.string.admod_ad_inter_unit_id)
                     : interUnit;
 
-            AdsHelper.interstitialLocked = true;
+            AdsHelper.interstitialLoading = true;
 
             AdManagerInterstitialAd.load(activity, finalUnit, AdsHelper.buildAdRequest(), new AdManagerInterstitialAdLoadCallback() {
                 @Override
                 public void onAdLoaded(AdManagerInterstitialAd interstitialAd) {
                     super.onAdLoaded(interstitialAd);
                     AppUtils.logDebug("Interstitial onAdLoaded ");
-                    AdsHelper.interstitialLocked = false;
+                    AdsHelper.interstitialLoading = false;
                     AdsHelper.onInterLoaded();
                     // Cached before its content callback is attached, so isAdmobReady is true from
                     // this point.
@@ -387,7 +387,7 @@ public class InterstitialAdManager {
                             startWaitTimer();
 
                             // reload new
-                            AdsHelper.interstitialShowCount = 0;
+                            AdsHelper.interstitialRetryCount = 0;
                             // Cleared while the ad is on screen so loadNextInterstitial can fetch
                             // a replacement. Its callbacks still fire on this instance.
                             admobAd = null;
@@ -400,9 +400,9 @@ public class InterstitialAdManager {
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     super.onAdFailedToLoad(loadAdError);
                     AnalyticsTracker.getInstance().logAds("admob", "inter", "loadfail", loadAdError.getCode());
-                    AdsHelper.interstitialLocked = false;
+                    AdsHelper.interstitialLoading = false;
                     // admobAd is not touched here, so a previously cached ad stays usable.
-                    AdsHelper.handleAdRequest();
+                    AdsHelper.onInterstitialLoadFailed();
                 }
             });
 

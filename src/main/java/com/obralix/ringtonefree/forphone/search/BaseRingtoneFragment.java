@@ -349,7 +349,7 @@ public abstract class BaseRingtoneFragment<T extends BaseDialogActivity> extends
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == 1111) {
             if (data != null && data.hasExtra("showFANInterAds")) {
-                AdsHelper.setAdsMuted(false);
+                AdsHelper.tryShowInterstitial(false);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -121,11 +121,11 @@ public class AdsTest {
 
     @Test
     public void interstitialOnLeavingThenClosesAndWaitsBeforeTheNext() {
-        InterstitialAdManager inter = AdsHelper.getBannerManager(screen());
+        InterstitialAdManager inter = AdsHelper.getInterstitialManager(screen());
         inter.refreshValidateMode();
         idle();
         assertTrue(AdsHelper.isInterstitialLoaded());
-        AdsHelper.setAdsMuted(false);
+        AdsHelper.tryShowInterstitial(false);
         idle();
         watchAd();
         assertEquals(1, prefs().getInt("showInterAdsCount", 0));
@@ -145,18 +145,18 @@ public class AdsTest {
 
     @Test
     public void adsThatFailToShowCloseTheFlowAndGiveWayToFreshOnes() {
-        InterstitialAdManager inter = AdsHelper.getBannerManager(screen());
+        InterstitialAdManager inter = AdsHelper.getInterstitialManager(screen());
         inter.refreshValidateMode();
         idle();
         BlankFullScreenAd.failNextShow(new AdError(3, "The app is not in the foreground."));
-        AdsHelper.setAdsMuted(false);
+        AdsHelper.tryShowInterstitial(false);
         idle();
         assertEquals(1, closeDetailBroadcasts());
         assertFalse(MainApplication.getInstance().isSubscribed());
         // The next detail screen preloads, and leaving it shows a fresh ad.
         inter.refreshValidateMode();
         idle();
-        AdsHelper.setAdsMuted(false);
+        AdsHelper.tryShowInterstitial(false);
         idle();
         watchAd();
 
@@ -170,7 +170,7 @@ public class AdsTest {
 
     @Test
     public void rewardedAdGivesTheRewardToTheScreen() {
-        AdsHelper.getBannerManager(screen());
+        AdsHelper.getInterstitialManager(screen());
         RewardedAdManager rewarded = AdsHelper.getRewardedManager();
         rewarded.setCallback(new RewardedCallback() {
             @Override public void onRewardedAdLoaded() { rewardEvents.add("loaded"); }
