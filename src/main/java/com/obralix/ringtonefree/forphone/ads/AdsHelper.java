@@ -72,9 +72,9 @@ public class AdsHelper {
             extras.putString("max_ad_content_rating", contentRating);
         }
 
-        final AdManagerAdRequest.Builder builderV1 = new AdManagerAdRequest.Builder();
-        builderV1.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-        return builderV1.build();
+        final AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
+        builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+        return builder.build();
     }
 
 
@@ -116,7 +116,7 @@ public class AdsHelper {
         display.getMetrics(outMetrics);
         // Holds the display density, so the division below yields dp. Example: 1080 px / 2.75
         // gives 392 dp.
-        float widthPixels = outMetrics.density;
+        float density = outMetrics.density;
         float adWidthPixels = mainLayout.getWidth();
 
         // If the ad hasn't been laid out, default to the full screen width
@@ -124,7 +124,7 @@ public class AdsHelper {
             adWidthPixels = outMetrics.widthPixels;
         }
 
-        int adWidth = (int) (adWidthPixels / widthPixels);
+        int adWidth = (int) (adWidthPixels / density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 

@@ -61,7 +61,7 @@ public class InterstitialAdManager {
 
         @Override
         public void onFinish() {
-            clearAdState();
+            sendCloseDetailBroadcast();
         }
 
         @Override
@@ -142,14 +142,14 @@ public class InterstitialAdManager {
 
         // When a show is refused, the close-detail broadcast goes out at once instead of after the
         // timeout.
-        clearAdState();
+        sendCloseDetailBroadcast();
         return false;
     }
 
     /**
      * Failures are ignored so this can run from any ad callback or timer.
      */
-    private void clearAdState() {
+    private void sendCloseDetailBroadcast() {
         try {
             MainApplication.getInstance().sendCloseDetailBroadcast();
         } catch (Exception ignored) {}
@@ -207,7 +207,7 @@ public class InterstitialAdManager {
     private synchronized void showAdmobOrFallback() {
         showing = showAdmob();
         if (!showing && !admobValidate) {
-            clearAdState();
+            sendCloseDetailBroadcast();
         }
     }
 
@@ -316,7 +316,7 @@ public class InterstitialAdManager {
 
             @Override public void onAdHidden(MaxAd ad) {
                 AppUtils.logDebug(">>>>>>>>>AppLovin onAdHidden");
-                clearAdState();
+                sendCloseDetailBroadcast();
                 MainApplication.getInstance().setSubscribed(false);
                 AnalyticsTracker.getInstance().logAds("applovin", "inter", "hide_applovin", 9999);
             }
@@ -363,7 +363,7 @@ public class InterstitialAdManager {
                         @Override public void onAdDismissedFullScreenContent() {
                             super.onAdDismissedFullScreenContent();
                             AppUtils.logDebug("onAdDismissedFullScreenContent");
-                            clearAdState();
+                            sendCloseDetailBroadcast();
                             MainApplication.getInstance().setSubscribed(false);
                         }
 
@@ -373,7 +373,7 @@ public class InterstitialAdManager {
                             AnalyticsTracker.getInstance().logAds("admob", "inter", "loadsuccessshowfail", adError.getCode());
                             // Dropping the ad makes isAdmobReady false, so the next load fetches a fresh one.
                             admobAd = null;
-                            clearAdState();
+                            sendCloseDetailBroadcast();
                             MainApplication.getInstance().setSubscribed(false);
                         }
 

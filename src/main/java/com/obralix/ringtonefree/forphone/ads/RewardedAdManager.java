@@ -73,9 +73,9 @@ public class RewardedAdManager {
         // Returns silently without a context. Each call starts a new load even if one is pending.
         if (context == null) return;
 
-        String adUnidId = context.getString(R.string.admod_ad_rewarded_video_unit_id);
+        String adUnitId = context.getString(R.string.admod_ad_rewarded_video_unit_id);
 
-        RewardedAd.load(context, adUnidId, AdsHelper.buildAdRequest(), new RewardedAdLoadCallback() {
+        RewardedAd.load(context, adUnitId, AdsHelper.buildAdRequest(), new RewardedAdLoadCallback() {
             @Override
             public void onAdLoaded(RewardedAd ad) {
                 super.onAdLoaded(ad);
@@ -123,10 +123,10 @@ public class RewardedAdManager {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError nativeErrorCode) {
-                super.onAdFailedToLoad(nativeErrorCode);
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                super.onAdFailedToLoad(loadAdError);
                 rewardedAd = null;
-                AnalyticsTracker.getInstance().logAds("admob", AnalyticsTracker.rewardedTag, "loadfail", nativeErrorCode.getCode());
+                AnalyticsTracker.getInstance().logAds("admob", AnalyticsTracker.rewardedTag, "loadfail", loadAdError.getCode());
                 AppUtils.logDebug("Rewarded onAdFailedToLoad ");
                 AdsHelper.onRewardedLoadFailed();
             }
