@@ -54,15 +54,14 @@ public class AnalyticsTracker {
         try {
             Metrics.init(context, channel, productKey, MainApplication.deviceId);
             tracker = Metrics.tracker();
-            String isSupportMnt = System.getProperty("isSupportMnt", "true");
-            supportsMnt = Boolean.parseBoolean(isSupportMnt);
+            supportsMnt = Boolean.parseBoolean(System.getProperty("isSupportMnt", "true"));
         } catch (Exception e) {
             supportsMnt = false;
         }
     }
 
-    public void logLanguageDeviceCount(String param) {
-        record("e4_langDeviceCount", 1, "lang=" + param);
+    public void logLanguageDeviceCount(String language) {
+        record("e4_langDeviceCount", 1, "lang=" + language);
     }
 
     /**
@@ -95,12 +94,12 @@ public class AnalyticsTracker {
     private StringBuilder joinParams(String... params) {
         StringBuilder builder = new StringBuilder();
         if (params != null && params.length > 0) {
-            for (String key : params) {
-                if (key.contains("=")) {
+            for (String param : params) {
+                if (param.contains("=")) {
                     if (builder.length() > 0) {
                         builder.append(",");
                     }
-                    builder.append(key);
+                    builder.append(param);
                 }
             }
         }
@@ -119,9 +118,9 @@ public class AnalyticsTracker {
         return instance;
     }
 
-    public void recordTiming(String event, double v, String... params) {
+    public void recordTiming(String event, double value, String... params) {
         if (supportsMnt) {
-            newEvent(params).time(event, v, MetricUnit.NONE);
+            newEvent(params).time(event, value, MetricUnit.NONE);
         }
     }
 
@@ -146,7 +145,7 @@ public class AnalyticsTracker {
         record("e4_get_config_failed", 1, "config=" + configName);
     }
 
-    public void logPlayCount(Ringtone ringtone, String inUi, String fromUimm) {
+    public void logPlayCount(Ringtone ringtone, String inUi, String fromUi) {
         if (ringtone == null || ringtone.checkHomepageTypeNotRecord()) {
             return;
         }
@@ -184,7 +183,7 @@ public class AnalyticsTracker {
                 AppPreferences.getInstance().addToNoRecordList(ringtone);
                 record("e2_play_count", 1,
                         "ringid=" + ringtone.getId(), "hashcode=" + ringtone.hashCode(), "playPercent=" + percent,
-                        "firstPlay=" + (isFirstPlay ? 1 : 0), "inui=" + inUi, "fromui=" + fromUimm, "hometype=" + hometype);
+                        "firstPlay=" + (isFirstPlay ? 1 : 0), "inui=" + inUi, "fromui=" + fromUi, "hometype=" + hometype);
             }
 
         }
@@ -563,8 +562,8 @@ public class AnalyticsTracker {
         return downloadLogBuilder;
     }
 
-    public void logInvite(String package_Name, String action) {
+    public void logInvite(String step, String inviteCase) {
         String appName = AppUtils.getSecureValue("cutringtonetkv2secv");
-        record("e2_invite_app_" + package_Name, 1, "invitecase=" + action, "invitedapp=" + appName);
+        record("e2_invite_app_" + step, 1, "invitecase=" + inviteCase, "invitedapp=" + appName);
     }
 }
