@@ -67,10 +67,9 @@ public final class IAPSaleOffNotifyWorker extends BaseNotifyWorker {
 					Intent intent = new Intent(context, Class.forName(activityName));
 					intent.putExtra("notify_tracking_tag", "sale_off");
 					intent.putExtra("local_notify_action", "sale_off");
-					// A time-based request code keeps each PendingIntent distinct; 134217728 is
-					// PendingIntent.FLAG_UPDATE_CURRENT.
-					PendingIntent activity = PendingIntent.getActivity(context, String.valueOf(System.currentTimeMillis()).hashCode(), intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-					return (new NotificationCompat.Builder(context, "tpnotification_channel_id")).setContentTitle(title).setContentText(message).setContentIntent(activity);
+					// A time-based request code keeps each PendingIntent distinct.
+					PendingIntent pendingIntent = PendingIntent.getActivity(context, String.valueOf(System.currentTimeMillis()).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+					return (new NotificationCompat.Builder(context, "tpnotification_channel_id")).setContentTitle(title).setContentText(message).setContentIntent(pendingIntent);
 				}
 			}
 
@@ -185,8 +184,7 @@ public final class IAPSaleOffNotifyWorker extends BaseNotifyWorker {
 					readResult = TextStreamsKt.readText(reader);
 				}
 
-				List<NotifyContent> notifyContents = (new Gson()).fromJson(readResult, (new ItemListType()).getType());
-				return notifyContents;
+				return (new Gson()).fromJson(readResult, (new ItemListType()).getType());
 			} catch (JsonParseException e) {
 				return null;
 			} catch (IOException e) {

@@ -109,10 +109,10 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 		if (activityName != null) {
 			Pair<Integer, NotifyContent> result = companion.loadNotification(context);
 			if (result != null) {
-				NotifyContent notify = (NotifyContent) result.getSecond();
+				NotifyContent notify = result.getSecond();
 				String notifyTitle = notify.getTitle();
 				String notifyText = notify.getContent();
-				int notifyIndex = ((Number) result.getFirst()).intValue();
+				int notifyIndex = result.getFirst();
 				String trackingTag;
 				// Indexes 0 to 2 map to noel1 to noel3. Any other index falls through to noel4.
 				switch (notifyIndex) {
@@ -168,7 +168,7 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 			LocalDate currentDate = LocalDate.now();
 			// Only the first four dates are examined.
 			for (int i = 0; i <= 3; i++) {
-				LocalDate notifyDate = (LocalDate) getDates().get(i);
+				LocalDate notifyDate = getDates().get(i);
 				// The date must be strictly after today, so a run on a listed date moves on to the
 				// following one.
 				if (currentDate.isBefore(notifyDate)) {
@@ -248,8 +248,8 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 				// Supplies the generic list type, so Gson parses the JSON into a list of
 				// NotifyContent.
 				Type type = (new NoelNotifyWorkerListType()).getType();
-				List notifyList = (List) new Gson().fromJson(json, type);
-				notifyContent = notifyList != null ? (NotifyContent) CollectionsKt.getOrNull(notifyList, indexDate) : null;
+				List<NotifyContent> notifyList = new Gson().fromJson(json, type);
+				notifyContent = notifyList != null ? CollectionsKt.getOrNull(notifyList, indexDate) : null;
 				if (notifyContent != null) {
 					return new Pair<>(indexDate, notifyContent);
 				}

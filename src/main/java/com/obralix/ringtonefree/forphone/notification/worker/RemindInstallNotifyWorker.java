@@ -63,13 +63,13 @@ public final class RemindInstallNotifyWorker extends BaseNotifyWorker {
 		WorkManager workManager = WorkManager.getInstance(context);
 		
 		WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> builder = new OneTimeWorkRequest.Builder(RemindInstallNotifyWorker.class);
-		Iterable tagList = this.getTags();
-		Iterator tagIterator = tagList.iterator();
+		Iterable<String> tagList = this.getTags();
+		Iterator<String> tagIterator = tagList.iterator();
 		
 		// A tag that passes the time# check is rewritten to the normalized target. Other tags are
 		// copied unchanged.
 		while (tagIterator.hasNext()) {
-			String tag = (String) tagIterator.next();
+			String tag = tagIterator.next();
 			if (StringsKt.startsWith(tag, "time#", false)) {
 				tag = normalizeTimeTarget.format(DateTimeFormatter.ofPattern("'time#'dd-MM-yyyy HH:mm"));
 			}
@@ -87,15 +87,15 @@ public final class RemindInstallNotifyWorker extends BaseNotifyWorker {
 	public NotificationCompat.Builder buildNotification() throws ClassNotFoundException {
 		String activityName = getInputData().getString("activity_name");
 		if (activityName != null) {
-			List notifyDataList = com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader.instance.readNotifyData(context, R.raw.notification);
+			List<NotifyData> notifyDataList = com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader.instance.readNotifyData(context, R.raw.notification);
 			if (notifyDataList != null) {
 				// Always uses entry 4 of the raw notification list and that entry's first content
 				// item. If any level is missing, the method returns null.
-				NotifyData notify = (NotifyData) CollectionsKt.getOrNull(notifyDataList, 4);
+				NotifyData notify = CollectionsKt.getOrNull(notifyDataList, 4);
 				if (notify != null) {
-					List notifyContentList = notify.getNotifyContent();
+					List<NotifyContent> notifyContentList = notify.getNotifyContent();
 					if (notifyContentList != null) {
-						NotifyContent notifyContent = (NotifyContent)CollectionsKt.getOrNull(notifyContentList, 0);
+						NotifyContent notifyContent = CollectionsKt.getOrNull(notifyContentList, 0);
                         if (notifyContent != null) {
                             // Produces "e3_noti_receive_repeat_each_week" and sends it to both
                             // analytics backends.
@@ -131,7 +131,7 @@ public final class RemindInstallNotifyWorker extends BaseNotifyWorker {
                             }
                             return (new NotificationCompat.Builder(this.context, "tpnotification_channel_id"))
                                     .setStyle(new NotificationCompat.BigTextStyle())
-                                    .setPriority(0)
+                                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                                     .setAutoCancel(true)
                                     .setContentTitle(notifyContent.getTitle())
                                     .setContentText(notifyContent.getContent())

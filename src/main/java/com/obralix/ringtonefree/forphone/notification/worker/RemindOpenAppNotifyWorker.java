@@ -71,12 +71,12 @@ public final class RemindOpenAppNotifyWorker extends BaseNotifyWorker {
 			WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> builder = (new OneTimeWorkRequest.Builder(RemindOpenAppNotifyWorker.class))
 					.setInitialDelay(Duration.between(LocalDateTime.now(), normalizeTimeTarget).getSeconds(), TimeUnit.SECONDS)
 					.setInputData(inputData);
-			Iterable tagList = this.getTags();
+			Iterable<String> tagList = this.getTags();
 			
-			Iterator tagIterator = tagList.iterator();
+			Iterator<String> tagIterator = tagList.iterator();
 			
 			while (tagIterator.hasNext()) {
-				String tag = (String) tagIterator.next();
+				String tag = tagIterator.next();
 				if (StringsKt.startsWith(tag, "time#", false)) {
 					tag = normalizeTimeTarget.format(DateTimeFormatter.ofPattern("'time#'dd-MM-yyyy HH:mm"));
 				}
@@ -94,10 +94,10 @@ public final class RemindOpenAppNotifyWorker extends BaseNotifyWorker {
 		if (activityName != null) {
 			// The index this run was scheduled with. The first run defaults to 0.
 			int intervalIndex = getInputData().getInt("interval_index", 0);
-			List notifyDataList = com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader.instance.readNotifyData(context, R.raw.notification);
+			List<NotifyData> notifyDataList = com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader.instance.readNotifyData(context, R.raw.notification);
 			if (notifyDataList != null) {
 				// Clamped to 4, so every run from the fifth on reuses entry 4.
-				NotifyData notify = (NotifyData) CollectionsKt.getOrNull(notifyDataList, Math.min(intervalIndex, 4));
+				NotifyData notify = CollectionsKt.getOrNull(notifyDataList, Math.min(intervalIndex, 4));
 				if (notify != null) {
 					String trackingTag;
 					String notifyType = "repeateachweek";
@@ -129,9 +129,9 @@ public final class RemindOpenAppNotifyWorker extends BaseNotifyWorker {
 						tracker.logNotificationReceive(notifyType);
 					}
 					
-					List notifyContentList = notify.getNotifyContent();
+					List<NotifyContent> notifyContentList = notify.getNotifyContent();
 					// Takes the first content item of the selected entry.
-					NotifyContent notifyContent = (NotifyContent) notifyContentList.get(0);
+					NotifyContent notifyContent = notifyContentList.get(0);
 					
 					Intent intent = new Intent(getApplicationContext(), Class.forName(activityName));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -152,7 +152,7 @@ public final class RemindOpenAppNotifyWorker extends BaseNotifyWorker {
 							.setContentTitle(notifyContent.getTitle())
 							.setContentText(notifyContent.getContent())
 							.setStyle(new NotificationCompat.BigTextStyle())
-							.setPriority(0)
+							.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 							.setAutoCancel(true)
 							.setContentIntent(pendingIntent);
 				}
