@@ -70,9 +70,9 @@ object NotificationScheduler {
 
     private fun buildSaleOffRequest(activityClass: Class<out Activity>): OneTimeWorkRequest.Builder {
         val data = workDataOf("activity_name" to activityClass.name)
-        val nextSaleTimeOrNull = IAPSaleOffNotifyWorker.saleOffHelper.nextSaleTime(DayOfWeek.SUNDAY, false)
-        return OneTimeWorkRequestBuilder<IAPSaleOffNotifyWorker>().setInitialDelay(Duration.between(LocalDateTime.now(), nextSaleTimeOrNull).seconds, TimeUnit.SECONDS)
-            .addTag(nextSaleTimeOrNull.format(DateTimeFormatter.ofPattern("'time#'dd-MM-yyyy HH:mm")))
+        val nextSaleTime = IAPSaleOffNotifyWorker.saleOffHelper.nextSaleTime(DayOfWeek.SUNDAY, false)
+        return OneTimeWorkRequestBuilder<IAPSaleOffNotifyWorker>().setInitialDelay(Duration.between(LocalDateTime.now(), nextSaleTime).seconds, TimeUnit.SECONDS)
+            .addTag(nextSaleTime.format(DateTimeFormatter.ofPattern("'time#'dd-MM-yyyy HH:mm")))
             .setInputData(data)
     }
 
@@ -85,9 +85,9 @@ object NotificationScheduler {
             val workManager = WorkManager.getInstance(context)
             // CHO TUNG WORK RIENG BIET
             val request: OneTimeWorkRequest.Builder? = when (workerClass) {
-                // ls[0] sets the first reminder one day ahead. The whole interval array and a
-                // starting index of 0 travel in the input data.
-                RemindOpenAppNotifyWorker::class.java -> buildRemindRequest(activityClass, ls = longArrayOf(1, 1, 2, 3, 7))
+                // intervals[0] sets the first reminder one day ahead. The whole interval array and
+                // a starting index of 0 travel in the input data.
+                RemindOpenAppNotifyWorker::class.java -> buildRemindRequest(activityClass, intervals = longArrayOf(1, 1, 2, 3, 7))
                 FridayNotifyWorker::class.java -> {
                     // WorkManager tags each request with its worker class name, so this finds any
                     // pending Friday work. Only ENQUEUED work counts, and if one exists it is kept
@@ -142,7 +142,7 @@ object NotificationScheduler {
         // cancelled instead.
         if (prefs.isNotifyEnabled() && !isExcludedModel()) {
             AppUtils.logDebug("ScheduleNotify scheduleNotifyWhenOpenApp")
-            createNotificationChannel2(context)
+            createNotificationChannel(context)
             CoroutineScope(Dispatchers.Default).launch {
                 val workManager = WorkManager.getInstance(context)
 
@@ -175,21 +175,21 @@ object NotificationScheduler {
      * currentTime feeds both plusDays and Duration.between, so the delay is the exact span to the
      * normalized target.
      */
-    private fun buildRemindRequest(activityClass: Class<out Activity>, ls: LongArray): OneTimeWorkRequest.Builder {
+    private fun buildRemindRequest(activityClass: Class<out Activity>, intervals: LongArray): OneTimeWorkRequest.Builder {
         val currentTime = LocalDateTime.now()
-        var nextTarget = currentTime.plusDays(ls[0])
+        var nextTarget = currentTime.plusDays(intervals[0])
         nextTarget = NotifyDataLoader.instance.normalizeHour(nextTarget)
         return OneTimeWorkRequestBuilder<RemindOpenAppNotifyWorker>().setInitialDelay(Duration.between(currentTime, nextTarget).seconds, TimeUnit.SECONDS)
             .addTag(nextTarget.format(DateTimeFormatter.ofPattern("'time#'dd-MM-yyyy HH:mm")))
             .setInputData(workDataOf(
                 "activity_name" to activityClass.name,
-                "intervals" to ls, "interval_index" to 0))
+                "intervals" to intervals, "interval_index" to 0))
     }
 
     ///////////////////////////////////////////////////////////////////////////
     // UTILS
     ///////////////////////////////////////////////////////////////////////////
-    fun createNotificationChannel2(context: Context) {
+    fun createNotificationChannel(context: Context) {
         // CREATE the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new, and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -134,7 +134,7 @@ class FridayNotifyWorker(
         fun nextTargetTime(
             targetDay: DayOfWeek = DayOfWeek.FRIDAY,
             targetHour: Int = 17,
-            minuteHour: Int = 30,
+            targetMinute: Int = 30,
             isToday: Boolean = false
         ): LocalDateTime {
             val now = LocalDateTime.now()
@@ -143,18 +143,18 @@ class FridayNotifyWorker(
                 // Only hour and minute are compared, so at exactly the target minute the time
                 // counts as not past and today is kept.
                 val isPast = now.hour > targetHour ||
-                        (now.hour == targetHour && now.minute > minuteHour)
+                        (now.hour == targetHour && now.minute > targetMinute)
 
                 val baseDayForTime =
                     if (isPast) LocalDate.now().with(TemporalAdjusters.next(targetDay)) else LocalDate.now()
 
-                baseDayForTime.atTime(targetHour, minuteHour)
+                baseDayForTime.atTime(targetHour, targetMinute)
             } else {
                 // TemporalAdjusters.next always moves strictly after today and never returns the
                 // current day.
                 LocalDate.now()
                     .with(TemporalAdjusters.next(targetDay))
-                    .atTime(targetHour, minuteHour)
+                    .atTime(targetHour, targetMinute)
             }
 
             AppUtils.logDebug(
