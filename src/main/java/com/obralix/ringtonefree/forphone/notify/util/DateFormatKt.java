@@ -7,7 +7,6 @@ public final class DateFormatKt {
     public static final String format(Date date, String pattern) {
         // A new formatter is built on every call, using the default locale and time zone.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
-        String format = simpleDateFormat.format(date);
-        return format;
+        return simpleDateFormat.format(date);
     }
 }

@@ -32,15 +32,15 @@ public final class NotifyDataLoader {
      */
     public final List<NotifyData> readNotifyData(Context context, int fileResId) {
         try {
-            InputStream openRawResource = context.getResources().openRawResource(fileResId);
+            InputStream inputStream = context.getResources().openRawResource(fileResId);
             String json;
             // The file is decoded as UTF-8. Closing the reader in try-with-resources also closes
             // the raw resource stream.
-            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openRawResource, StandardCharsets.UTF_8), 8192)) {
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8192)) {
                 json = TextStreamsKt.readText(bufferedReader);
             }
             // The token subclass carries the generic list type to Gson.
-            return (List) new Gson().fromJson(json, new NotifyDataListToken().getType());
+            return new Gson().fromJson(json, new NotifyDataListToken().getType());
         } catch (JsonParseException | IOException unused) {
             return null;
         }
@@ -54,7 +54,6 @@ public final class NotifyDataLoader {
         if (8 <= hour && 21 >= hour) {
             return localDateTime;
         }
-        LocalDateTime withHour = localDateTime.withHour(10);
-        return withHour;
+        return localDateTime.withHour(10);
     }
 }
