@@ -32,30 +32,29 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
      * window.
      */
     public static void scheduleFcmWork(Context context) {
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         int delayTime = (int) AppPreferences.getInstance().getValue("delayTimeNotify");
         // With a 2-hour delay, 03:00 gives 2 + 5 = 7 hours, and 23:00 gives 2 + 8 + 1 = 11 hours.
-        int cur_time = calendar.get(Calendar.HOUR_OF_DAY); // 0 to 23;
+        int currentHour = calendar.get(Calendar.HOUR_OF_DAY); // 0 to 23;
         int execTime = 0;
-        if (cur_time < 8) {
-            execTime = delayTime + (8 - cur_time);
-        } else if (cur_time >= 22) {
-            execTime = delayTime + 8 + (24 - cur_time);
+        if (currentHour < 8) {
+            execTime = delayTime + (8 - currentHour);
+        } else if (currentHour >= 22) {
+            execTime = delayTime + 8 + (24 - currentHour);
         } else {
-            if (cur_time + delayTime > 22) {
-                execTime = delayTime + 8 + (24 - cur_time);
+            if (currentHour + delayTime > 22) {
+                execTime = delayTime + 8 + (24 - currentHour);
             } else {
                 execTime = delayTime;
             }
         }
         // The tag is a fixed string saved under ref_fcm_tag_Work, so the same value can be passed
         // to cancelWorkByTag.
-        String rand = "addTagWorkManager";
-        AppPreferences.getInstance().putValue("ref_fcm_tag_Work", rand);
-        OneTimeWorkRequest workerUpload = new OneTimeWorkRequest.Builder(FcmWorkerNotifyData.class).setInitialDelay(execTime, TimeUnit.HOURS).addTag(rand).build();
-        WorkManager.getInstance(context).beginWith(workerUpload).enqueue();
+        String workTag = "addTagWorkManager";
+        AppPreferences.getInstance().putValue("ref_fcm_tag_Work", workTag);
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(FcmWorkerNotifyData.class).setInitialDelay(execTime, TimeUnit.HOURS).addTag(workTag).build();
+        WorkManager.getInstance(context).beginWith(workRequest).enqueue();
 
     }
 

@@ -59,7 +59,7 @@ public class OriginStorageManager {
      */
     private void scheduleFetch() {
         if (originLoaded) return;
-        long interval = AppPreferences.getInstance().getInt("storageInterval", 30) * 1000l;
+        long interval = AppPreferences.getInstance().getInt("storageInterval", 30) * 1000L;
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
