@@ -80,7 +80,7 @@ public class NotificationJobService extends JobService {
                     String notificationInfo = strings[0];
                     // Any exception here, including a bad job string, is logged and gives null, so
                     // the notification is not marked sent.
-                    Notify ntfc = (Notify) new Gson().fromJson(notificationInfo, Notify.getFlType());
+                    Notify ntfc = new Gson().fromJson(notificationInfo, Notify.getFlType());
                     service.showNotification(context, ntfc);
                     return ntfc;
                 }
@@ -176,16 +176,16 @@ public class NotificationJobService extends JobService {
         } else {
             // open a page of app
             if("open".equals(ntfc.getType())){
-                String uniqueSearch = ntfc.getObjectId().toLowerCase();
-                if(uniqueSearch.contains("keysearch:")){
+                String objectId = ntfc.getObjectId().toLowerCase();
+                if(objectId.contains("keysearch:")){
                     Intent i = getLaunchIntent(context);
-                    i.putExtra("onSearchKey", uniqueSearch.replace("keysearch:", ""));
+                    i.putExtra("onSearchKey", objectId.replace("keysearch:", ""));
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     context.startActivity(i);
-                } else if(uniqueSearch.contains("moreapp:")){
-                    LinkUtils.openStorePage(context.getApplicationContext(), uniqueSearch.replace("moreapp:", ""));
+                } else if(objectId.contains("moreapp:")){
+                    LinkUtils.openStorePage(context.getApplicationContext(), objectId.replace("moreapp:", ""));
                     if(AnalyticsManager.getInstance() != null){
-                        AnalyticsManager.getInstance().logItemEvent("GPlayMore", ntfc.getId(), uniqueSearch.replace("moreapp:", ""), 1);
+                        AnalyticsManager.getInstance().logItemEvent("GPlayMore", ntfc.getId(), objectId.replace("moreapp:", ""), 1);
                     }
                 }
 
