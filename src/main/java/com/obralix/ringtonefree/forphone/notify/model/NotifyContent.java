@@ -27,16 +27,16 @@ public final class NotifyContent {
 
     @Override
     public int hashCode() {
-        String str = this.content;
-        int i = 0;
+        String content = this.content;
+        int titleHash = 0;
         // A null field counts as 0. Content is multiplied by 31, so swapping content and title
         // changes the hash.
-        int hashCode = (str != null ? str.hashCode() : 0) * 31;
-        String str2 = this.title;
-        if (str2 != null) {
-            i = str2.hashCode();
+        int hashCode = (content != null ? content.hashCode() : 0) * 31;
+        String title = this.title;
+        if (title != null) {
+            titleHash = title.hashCode();
         }
-        return hashCode + i;
+        return hashCode + titleHash;
     }
 
     @Override

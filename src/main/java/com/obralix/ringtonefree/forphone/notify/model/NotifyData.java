@@ -31,19 +31,19 @@ public final class NotifyData {
 
     @Override
     public int hashCode() {
-        String str = this.clickAction;
-        int i = 0;
-        int hashCode = (str != null ? str.hashCode() : 0) * 31;
+        String clickAction = this.clickAction;
+        int idHash = 0;
+        int hashCode = (clickAction != null ? clickAction.hashCode() : 0) * 31;
         List<NotifyContent> list = this.notifyContent;
         // Combines clickAction, the list and id in that order, each step times 31. The list hash
         // is built from the elements' hashCode, so NotifyContent must keep equals and hashCode
         // consistent.
         int hashCode2 = (hashCode + (list != null ? list.hashCode() : 0)) * 31;
-        String str2 = this.id;
-        if (str2 != null) {
-            i = str2.hashCode();
+        String id = this.id;
+        if (id != null) {
+            idHash = id.hashCode();
         }
-        return hashCode2 + i;
+        return hashCode2 + idHash;
     }
 
     @Override
