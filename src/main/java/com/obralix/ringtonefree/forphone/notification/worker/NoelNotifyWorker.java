@@ -14,6 +14,7 @@ import androidx.work.WorkerParameters;
 import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import com.obralix.ringtonefree.forphone.notify.model.NotifyContent;
+import com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
@@ -180,7 +181,7 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 			}
 			
 			if (timeTarget != null) {
-				LocalDateTime normalizedTarget = com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader.instance.normalizeHour(timeTarget);
+				LocalDateTime normalizedTarget = NotifyDataLoader.instance.normalizeHour(timeTarget);
 				// A null from normalizeHour also means nothing is scheduled.
 				if (normalizedTarget != null) {
 					String log = "ScheduleNotify NOEL target " + normalizedTarget.format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss"));

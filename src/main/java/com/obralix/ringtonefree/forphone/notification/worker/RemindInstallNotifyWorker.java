@@ -15,6 +15,7 @@ import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.analytics.AnalyticsManager;
 import com.obralix.ringtonefree.forphone.notify.model.NotifyContent;
 import com.obralix.ringtonefree.forphone.notify.model.NotifyData;
+import com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader;
 import com.obralix.ringtonefree.forphone.analytics2.AnalyticsTracker;
 
 import kotlin.collections.CollectionsKt;
@@ -58,7 +59,7 @@ public final class RemindInstallNotifyWorker extends BaseNotifyWorker {
 		// For example, a run at 10:15 with 7 days targets 10:15 a week later, before normalizeHour
 		// adjusts it.
 		LocalDateTime timeTarget = LocalDateTime.now().plusDays(intervalDays);
-		LocalDateTime normalizeTimeTarget = com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader.instance.normalizeHour(timeTarget);
+		LocalDateTime normalizeTimeTarget = NotifyDataLoader.instance.normalizeHour(timeTarget);
 		
 		WorkManager workManager = WorkManager.getInstance(context);
 		
@@ -87,7 +88,7 @@ public final class RemindInstallNotifyWorker extends BaseNotifyWorker {
 	public NotificationCompat.Builder buildNotification() throws ClassNotFoundException {
 		String activityName = getInputData().getString("activity_name");
 		if (activityName != null) {
-			List<NotifyData> notifyDataList = com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader.instance.readNotifyData(context, R.raw.notification);
+			List<NotifyData> notifyDataList = NotifyDataLoader.instance.readNotifyData(context, R.raw.notification);
 			if (notifyDataList != null) {
 				// Always uses entry 4 of the raw notification list and that entry's first content
 				// item. If any level is missing, the method returns null.

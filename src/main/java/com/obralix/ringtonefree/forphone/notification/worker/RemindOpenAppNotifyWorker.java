@@ -16,6 +16,7 @@ import com.obralix.ringtonefree.forphone.analytics.AnalyticsManager;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import com.obralix.ringtonefree.forphone.notify.model.NotifyContent;
 import com.obralix.ringtonefree.forphone.notify.model.NotifyData;
+import com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader;
 import com.obralix.ringtonefree.forphone.analytics2.AnalyticsTracker;
 
 import kotlin.collections.CollectionsKt;
@@ -58,7 +59,7 @@ public final class RemindOpenAppNotifyWorker extends BaseNotifyWorker {
 			long targetDelay = intervals[Math.min(newIndex, intervals.length - 1)];
 			
 			LocalDateTime timeTarget = LocalDateTime.now().plusDays(targetDelay);
-			LocalDateTime normalizeTimeTarget = com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader.instance.normalizeHour(timeTarget);
+			LocalDateTime normalizeTimeTarget = NotifyDataLoader.instance.normalizeHour(timeTarget);
 			Data inputData = (new Data.Builder()).putString("activity_name", getInputData().getString("activity_name"))
 					.putLongArray("intervals", intervals)
 					.putInt("interval_index", newIndex)
@@ -94,7 +95,7 @@ public final class RemindOpenAppNotifyWorker extends BaseNotifyWorker {
 		if (activityName != null) {
 			// The index this run was scheduled with. The first run defaults to 0.
 			int intervalIndex = getInputData().getInt("interval_index", 0);
-			List<NotifyData> notifyDataList = com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader.instance.readNotifyData(context, R.raw.notification);
+			List<NotifyData> notifyDataList = NotifyDataLoader.instance.readNotifyData(context, R.raw.notification);
 			if (notifyDataList != null) {
 				// Clamped to 4, so every run from the fifth on reuses entry 4.
 				NotifyData notify = CollectionsKt.getOrNull(notifyDataList, Math.min(intervalIndex, 4));
