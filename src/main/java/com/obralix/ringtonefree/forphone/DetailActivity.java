@@ -804,7 +804,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 EventTracker.getInstance().trackEvent("dixhpf");
                 // When no rewarded ad can be shown, the download proceeds directly. Otherwise it
                 // resumes through the reward callbacks and onResume.
-                if (!AdsHelper.canShowInterstitial()) {
+                if (!AdsHelper.showRewardedAd()) {
                     AppUtils.logDebug(">>>>>>>>showVideoFail");
                     runDownload();
                 }
@@ -1498,8 +1498,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         this.adSession = InterstitialAdManager.getInstance(this);
         this.adSession.refreshValidateMode();
         this.initFakeCallViews();
-        AdsHelper.getInterstitialManager().setCallback(this);
-        AdsHelper.getBannerManager(this).setCallback(this);
+        AdsHelper.getRewardedManager().setCallback(this);
+        AdsHelper.getInterstitialManager(this).setCallback(this);
         AnalyticsManager.getInstance().logEvent("e2_play_open_detail");
         String source = AppUtils.getTabName(MainApplication.getInstance().getHomeTab());
         AnalyticsManager.getInstance().logEvent("e2_play_from_" + source);
@@ -1610,8 +1610,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     public void onResume() {
         super.onResume();
         AnalyticsManager.getInstance().logScreenView("R2_Detail_Screen");
-        if (AdsHelper.getInterstitialManager().getRewardEarned() != null) {
-            if (AdsHelper.getInterstitialManager().getRewardEarned() && rewardPending) {
+        if (AdsHelper.getRewardedManager().getRewardEarned() != null) {
+            if (AdsHelper.getRewardedManager().getRewardEarned() && rewardPending) {
                 // downloadRetry keeps checkDownloaded from reporting a second failure for this
                 // resumed request.
                 downloadRetry = true;
@@ -1622,7 +1622,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 AnalyticsTracker.getInstance().getDownloadLog().setStatus("reward_no_earn").record();
             }
 
-            AdsHelper.getInterstitialManager().setRewardEarned(null);
+            AdsHelper.getRewardedManager().setRewardEarned(null);
         }
 
         int sdkVersion = Build.VERSION.SDK_INT;
@@ -1738,20 +1738,20 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Runs at most once per activity instance. When the banner is loaded, it finishes with
-     * RESULT_OK and the "showFANInterAds" extra for the caller. Otherwise it only sets the ads
-     * mute state.
+     * Runs at most once per activity instance. When the interstitial came through Facebook
+     * mediation, it finishes with RESULT_OK and the "showFANInterAds" extra for the caller.
+     * Otherwise it tries to show the interstitial.
      */
     private void showInterAd(boolean muted) {
         if (!this.interstitialShown) {
             this.interstitialShown = true;
-            if (AdsHelper.isBannerLoaded()) {
+            if (AdsHelper.isInterstitialFacebookMediated()) {
                 Intent intent = new Intent();
                 intent.putExtra("showFANInterAds", true);
                 this.setResult(RESULT_OK, intent);
                 this.finish();
             } else {
-                AdsHelper.setAdsMuted(muted);
+                AdsHelper.tryShowInterstitial(muted);
             }
         }
 
@@ -2191,7 +2191,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             boolean approved = intent.getBooleanExtra("isApproved", true);
             boolean inviteRewarded = intent.getBooleanExtra("inviteRewarded", false);
             if (approved) {
-                if (!AdsHelper.canShowInterstitial()) {
+                if (!AdsHelper.showRewardedAd()) {
                     if (hasStoragePermission(getApplicationContext())) {
                         applySetting(RingtoneSetType.DOWNLOAD);
                         runDownload();

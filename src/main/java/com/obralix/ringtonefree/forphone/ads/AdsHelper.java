@@ -37,11 +37,11 @@ import com.google.android.gms.ads.nativead.NativeAdView;
  */
 public class AdsHelper {
 
-    private static RewardedAdManager interstitialManager;
-    public static InterstitialAdManager bannerManager;
-    public static int interstitialShowCount;
-    public static boolean interstitialLocked;
-    public static int bannerShowCount;
+    private static RewardedAdManager rewardedManager;
+    public static InterstitialAdManager interstitialManager;
+    public static int interstitialRetryCount;
+    public static boolean interstitialLoading;
+    public static int rewardedRetryCount;
     public static int openAdShowCount;
     private static Handler retryHandler;
     public static boolean shouldReload = false;
@@ -72,14 +72,14 @@ public class AdsHelper {
             extras.putString("max_ad_content_rating", contentRating);
         }
 
-        final AdManagerAdRequest.Builder builderV1 = new AdManagerAdRequest.Builder();
-        builderV1.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-        return builderV1.build();
+        final AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
+        builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+        return builder.build();
     }
 
 
-    public static boolean isBannerLoaded() {
-        return bannerManager != null && bannerManager.isFacebookMediated();
+    public static boolean isInterstitialFacebookMediated() {
+        return interstitialManager != null && interstitialManager.isFacebookMediated();
     }
 
 
@@ -102,9 +102,9 @@ public class AdsHelper {
             onAdLoadReset();
             return;
         }
-        if (!getInterstitialManager().isRewardedReady()) {
-            bannerShowCount = 0;
-            getInterstitialManager().loadRewarded();
+        if (!getRewardedManager().isRewardedReady()) {
+            rewardedRetryCount = 0;
+            getRewardedManager().loadRewarded();
         }
 
     }
@@ -116,7 +116,7 @@ public class AdsHelper {
         display.getMetrics(outMetrics);
         // Holds the display density, so the division below yields dp. Example: 1080 px / 2.75
         // gives 392 dp.
-        float widthPixels = outMetrics.density;
+        float density = outMetrics.density;
         float adWidthPixels = mainLayout.getWidth();
 
         // If the ad hasn't been laid out, default to the full screen width
@@ -124,7 +124,7 @@ public class AdsHelper {
             adWidthPixels = outMetrics.widthPixels;
         }
 
-        int adWidth = (int) (adWidthPixels / widthPixels);
+        int adWidth = (int) (adWidthPixels / density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
@@ -134,65 +134,65 @@ public class AdsHelper {
         return AppOpenAdManager.getInstance();
     }
 
-    public static void retryLoad() {
-        // Caps retries at 3 through bannerShowCount. Skips the load when a rewarded ad is already
+    public static void retryLoadRewarded() {
+        // Caps retries at 3 through rewardedRetryCount. Skips the load when a rewarded ad is already
         // ready.
-        if (bannerShowCount >= 3 || getInterstitialManager().isRewardedReady()) return;
-        bannerShowCount++;
-        getInterstitialManager().loadRewarded();
+        if (rewardedRetryCount >= 3 || getRewardedManager().isRewardedReady()) return;
+        rewardedRetryCount++;
+        getRewardedManager().loadRewarded();
     }
 
-    public static RewardedAdManager getInterstitialManager() {
-        if (interstitialManager == null) {
+    public static RewardedAdManager getRewardedManager() {
+        if (rewardedManager == null) {
             // Created lazily with the application context.
-            interstitialManager = new RewardedAdManager(MainApplication.getInstance());
+            rewardedManager = new RewardedAdManager(MainApplication.getInstance());
         }
 
-        return interstitialManager;
+        return rewardedManager;
     }
 
 
-    public static void showInterstitialIfAllowed() {
+    public static void loadInterstitialIfAllowed() {
 
-        if (bannerManager == null) return;
+        if (interstitialManager == null) return;
 
         // Allows at most 2 refreshValidateMode calls until onAdLoadReset sets the count back to 0.
-        // interstitialLocked blocks them entirely.
-        if (interstitialShowCount < 2 && !AdsHelper.interstitialLocked) {
-            interstitialShowCount++;
-            bannerManager.refreshValidateMode();
+        // interstitialLoading blocks them entirely.
+        if (interstitialRetryCount < 2 && !AdsHelper.interstitialLoading) {
+            interstitialRetryCount++;
+            interstitialManager.refreshValidateMode();
         }
     }
 
 
     public static boolean isInterstitialLoaded() {
-        return bannerManager != null && bannerManager.isAdmobReady();
+        return interstitialManager != null && interstitialManager.isAdmobReady();
     }
 
-    public static InterstitialAdManager getBannerManager(Activity activity) {
+    public static InterstitialAdManager getInterstitialManager(Activity activity) {
 
         // The first activity creates the manager. Later calls only update currentActivity.
-        if (bannerManager == null) {
-            bannerManager = InterstitialAdManager.getInstance(activity);
+        if (interstitialManager == null) {
+            interstitialManager = InterstitialAdManager.getInstance(activity);
         }
         AdsHelper.currentActivity = activity;
-        return bannerManager;
+        return interstitialManager;
     }
 
-    public static void handleAdRequest() {
-        if (interstitialShowCount < 2) {
-            showInterstitialIfAllowed();
+    public static void onInterstitialLoadFailed() {
+        if (interstitialRetryCount < 2) {
+            loadInterstitialIfAllowed();
         } else {
-            retryLoad();
+            retryLoadRewarded();
         }
     }
 
     public static void onInterLoaded() {
-        interstitialShowCount = 0;
+        interstitialRetryCount = 0;
     }
 
     public static void onRewardedLoaded() {
-        bannerShowCount = 0;
+        rewardedRetryCount = 0;
     }
 
     public static void onOpenAdFailed() {
@@ -204,13 +204,13 @@ public class AdsHelper {
         scheduleRetry();
     }
 
-    public static void reloadAd() {
+    public static void onRewardedLoadFailed() {
         // After 3 attempts it reports the reward closed and calls getOpenAdManager, which only
         // increments openAdShowCount.
-        if (bannerShowCount < 3) {
-            retryLoad();
+        if (rewardedRetryCount < 3) {
+            retryLoadRewarded();
         } else {
-            getInterstitialManager().notifyRewardClosed();
+            getRewardedManager().notifyRewardClosed();
             getOpenAdManager();
         }
     }
@@ -316,15 +316,15 @@ public class AdsHelper {
     }
 
     /**
-     * Resets the counters, keeping bannerShowCount while a rewarded ad is ready, then cancels any
+     * Resets the counters, keeping rewardedRetryCount while a rewarded ad is ready, then cancels any
      * pending retry.
      */
     public static void onAdLoadReset() {
-        interstitialShowCount = 0;
-        if (!getInterstitialManager().isRewardedReady())
-            bannerShowCount = 0;
+        interstitialRetryCount = 0;
+        if (!getRewardedManager().isRewardedReady())
+            rewardedRetryCount = 0;
         shouldReload = true;
-        showInterstitialIfAllowed();
+        loadInterstitialIfAllowed();
         if (retryHandler != null) retryHandler.removeCallbacks(retryRunnable);
     }
 
@@ -333,14 +333,14 @@ public class AdsHelper {
      */
     public static void releaseAds() {
 
-        if (interstitialManager != null) {
-            interstitialManager.clearRewardedAd();
-            interstitialManager = null;
+        if (rewardedManager != null) {
+            rewardedManager.clearRewardedAd();
+            rewardedManager = null;
         }
 
-        if (bannerManager != null) {
-            bannerManager.release();
-            bannerManager = null;
+        if (interstitialManager != null) {
+            interstitialManager.release();
+            interstitialManager = null;
         }
 
         // Goes through AppOpenAdManager.getInstance, so it builds a manager first if none exists.
@@ -373,9 +373,9 @@ public class AdsHelper {
         AppOpenAdManager.getInstance().showAdIfAvailable();
     }
 
-    public static void setAdsMuted(boolean mutePlay) {
-        if (bannerManager != null)
-            bannerManager.tryShowInterstitial(mutePlay);
+    public static void tryShowInterstitial(boolean force) {
+        if (interstitialManager != null)
+            interstitialManager.tryShowInterstitial(force);
     }
 
 
@@ -389,10 +389,10 @@ public class AdsHelper {
         adLayout.addView(nativeAdView);
     }
 
-    public static boolean canShowInterstitial() {
+    public static boolean showRewardedAd() {
         // False without a rewarded manager. Otherwise shows the ad on the last activity passed to
-        // getBannerManager.
-        if (interstitialManager == null) return false;
-        return interstitialManager.showRewarded(currentActivity);
+        // getInterstitialManager.
+        if (rewardedManager == null) return false;
+        return rewardedManager.showRewarded(currentActivity);
     }
 }

@@ -121,11 +121,11 @@ public class AdsTest {
 
     @Test
     public void interstitialOnLeavingThenClosesAndWaitsBeforeTheNext() {
-        InterstitialAdManager inter = AdsHelper.getBannerManager(screen());
+        InterstitialAdManager inter = AdsHelper.getInterstitialManager(screen());
         inter.refreshValidateMode();
         idle();
         assertTrue(AdsHelper.isInterstitialLoaded());
-        AdsHelper.setAdsMuted(false);
+        AdsHelper.tryShowInterstitial(false);
         idle();
         watchAd();
         assertEquals(1, prefs().getInt("showInterAdsCount", 0));
@@ -145,33 +145,33 @@ public class AdsTest {
 
     @Test
     public void adsThatFailToShowCloseTheFlowAndGiveWayToFreshOnes() {
-        InterstitialAdManager inter = AdsHelper.getBannerManager(screen());
+        InterstitialAdManager inter = AdsHelper.getInterstitialManager(screen());
         inter.refreshValidateMode();
         idle();
         BlankFullScreenAd.failNextShow(new AdError(3, "The app is not in the foreground."));
-        AdsHelper.setAdsMuted(false);
+        AdsHelper.tryShowInterstitial(false);
         idle();
         assertEquals(1, closeDetailBroadcasts());
         assertFalse(MainApplication.getInstance().isSubscribed());
         // The next detail screen preloads, and leaving it shows a fresh ad.
         inter.refreshValidateMode();
         idle();
-        AdsHelper.setAdsMuted(false);
+        AdsHelper.tryShowInterstitial(false);
         idle();
         watchAd();
 
-        AdsHelper.getInterstitialManager().loadRewarded();
+        AdsHelper.getRewardedManager().loadRewarded();
         idle();
         BlankFullScreenAd.failNextShow(new AdError(3, "The app is not in the foreground."));
-        assertTrue(AdsHelper.canShowInterstitial());
+        assertTrue(AdsHelper.showRewardedAd());
         idle();
         assertFalse(MainApplication.getInstance().isSubscribed());
     }
 
     @Test
     public void rewardedAdGivesTheRewardToTheScreen() {
-        AdsHelper.getBannerManager(screen());
-        RewardedAdManager rewarded = AdsHelper.getInterstitialManager();
+        AdsHelper.getInterstitialManager(screen());
+        RewardedAdManager rewarded = AdsHelper.getRewardedManager();
         rewarded.setCallback(new RewardedCallback() {
             @Override public void onRewardedAdLoaded() { rewardEvents.add("loaded"); }
             @Override public void onUserEarnedReward(RewardItem rewardItem) { rewardEvents.add("reward"); }
@@ -179,14 +179,14 @@ public class AdsTest {
         });
         rewarded.loadRewarded();
         idle();
-        assertTrue(AdsHelper.canShowInterstitial());
+        assertTrue(AdsHelper.showRewardedAd());
         watchAd();
         assertTrue(rewardEvents.contains("reward"));
         assertEquals(Boolean.TRUE, rewarded.getRewardEarned());
         assertFalse(MainApplication.getInstance().isSubscribed());
         // reward_count -1: no rewarded ad; the screen downloads at once.
         prefs().putValue("reward_count", -1);
-        assertFalse(AdsHelper.canShowInterstitial());
+        assertFalse(AdsHelper.showRewardedAd());
     }
 
     @Test

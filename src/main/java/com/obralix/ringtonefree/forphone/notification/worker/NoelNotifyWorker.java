@@ -14,6 +14,7 @@ import androidx.work.WorkerParameters;
 import com.obralix.ringtonefree.forphone.R;
 import com.obralix.ringtonefree.forphone.utils.AppUtils;
 import com.obralix.ringtonefree.forphone.notify.model.NotifyContent;
+import com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
@@ -109,10 +110,10 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 		if (activityName != null) {
 			Pair<Integer, NotifyContent> result = companion.loadNotification(context);
 			if (result != null) {
-				NotifyContent notify = (NotifyContent) result.getSecond();
+				NotifyContent notify = result.getSecond();
 				String notifyTitle = notify.getTitle();
 				String notifyText = notify.getContent();
-				int notifyIndex = ((Number) result.getFirst()).intValue();
+				int notifyIndex = result.getFirst();
 				String trackingTag;
 				// Indexes 0 to 2 map to noel1 to noel3. Any other index falls through to noel4.
 				switch (notifyIndex) {
@@ -168,7 +169,7 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 			LocalDate currentDate = LocalDate.now();
 			// Only the first four dates are examined.
 			for (int i = 0; i <= 3; i++) {
-				LocalDate notifyDate = (LocalDate) getDates().get(i);
+				LocalDate notifyDate = getDates().get(i);
 				// The date must be strictly after today, so a run on a listed date moves on to the
 				// following one.
 				if (currentDate.isBefore(notifyDate)) {
@@ -180,7 +181,7 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 			}
 			
 			if (timeTarget != null) {
-				LocalDateTime normalizedTarget = com.obralix.ringtonefree.forphone.notify.util.NotifyDataLoader.instance.normalizeHour(timeTarget);
+				LocalDateTime normalizedTarget = NotifyDataLoader.instance.normalizeHour(timeTarget);
 				// A null from normalizeHour also means nothing is scheduled.
 				if (normalizedTarget != null) {
 					String log = "ScheduleNotify NOEL target " + normalizedTarget.format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss"));
@@ -248,8 +249,8 @@ public final class NoelNotifyWorker extends BaseNotifyWorker {
 				// Supplies the generic list type, so Gson parses the JSON into a list of
 				// NotifyContent.
 				Type type = (new NoelNotifyWorkerListType()).getType();
-				List notifyList = (List) new Gson().fromJson(json, type);
-				notifyContent = notifyList != null ? (NotifyContent) CollectionsKt.getOrNull(notifyList, indexDate) : null;
+				List<NotifyContent> notifyList = new Gson().fromJson(json, type);
+				notifyContent = notifyList != null ? CollectionsKt.getOrNull(notifyList, indexDate) : null;
 				if (notifyContent != null) {
 					return new Pair<>(indexDate, notifyContent);
 				}
