@@ -156,7 +156,7 @@ public class NetworkClient {
         return getCachedResponse(url);
     }
 
-    private static WInputStream openStream(String surl, int timeout, boolean useFallback) throws Exception {
+    private static WInputStream openStream(String url, int timeout, boolean useFallback) throws Exception {
         long startTime = System.currentTimeMillis();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .followRedirects(true)
@@ -172,7 +172,7 @@ public class NetworkClient {
                 .addHeader(mobileIdHeader, MainApplication.deviceId);
 
         Request request = builder
-                .url(surl)
+                .url(url)
                 .build();
         Response response = client.newCall(request).execute();
         int code = response.code();
@@ -189,23 +189,23 @@ public class NetworkClient {
                     // A 203 is retried with gcm_id only when the two string resources are equal,
                     // ignoring case. Otherwise it is logged and null is returned.
                     if (context.getString(R.string.gcm_id).equalsIgnoreCase(context.getString(R.string.gcm_defaultSenderId))) {
-                        surl += "&gcm_id=" + context.getString(R.string.gcm_defaultSenderId);
-                        return openStream(surl, timeout, false);
+                        url += "&gcm_id=" + context.getString(R.string.gcm_defaultSenderId);
+                        return openStream(url, timeout, false);
                     }
                 } else {
-                    String fallback = rewriteToBackupDomain(surl);
+                    String fallback = rewriteToBackupDomain(url);
                     if (!TextUtils.isEmpty(fallback))
                         return openStream(fallback, timeout, false);
                 }
             }
             // Report the failed request
-            AnalyticsTracker.getInstance().logApiLoadFail(surl, code);
+            AnalyticsTracker.getInstance().logApiLoadFail(url, code);
             return null;
         } else {
             // The returned stream keeps the response open. Callers must close the WInputStream, as
             // fetchData does in its finally block.
             InputStream stream = response.body().byteStream();
-            AppUtils.log("sendGetInputStream " + surl + " " + (System.currentTimeMillis() - startTime) + "ms");
+            AppUtils.log("sendGetInputStream " + url + " " + (System.currentTimeMillis() - startTime) + "ms");
             AnalyticsTracker.getInstance().logApiWaitingTime(request.url(), startTime);
             String encoding = response.header("Content-Encoding");
             // Gzip-encoded responses are decompressed
@@ -219,12 +219,12 @@ public class NetworkClient {
     /**
      * Downloads ringtone audio, retrying through a backup domain when possible.
      */
-    public static WInputStream downloadAudio(String surl) {
+    public static WInputStream downloadAudio(String url) {
         // Empty or loopback URLs, no connection, or a refused canRequest return null without a
         // request. Audio uses a 60 second timeout, while fetchData uses 15 seconds.
-        if (TextUtils.isEmpty(surl)
-                || surl.contains("/localhost")
-                || surl.contains("/127.0.0.1"))
+        if (TextUtils.isEmpty(url)
+                || url.contains("/localhost")
+                || url.contains("/127.0.0.1"))
             return null;
         // check network
         Context context = MainApplication.getInstance().getApplicationContext();
@@ -233,9 +233,9 @@ public class NetworkClient {
             if (!AppUtils.canRequest(MainApplication.getInstance()))
                 return null;
             // load data
-            return openStream(surl, 60 * 1000, true);
+            return openStream(url, 60 * 1000, true);
         } catch (Exception e) {
-            AppUtils.logError(e, "Download mp3 error: " + surl);
+            AppUtils.logError(e, "Download mp3 error: " + url);
             String message = String.valueOf(e.getMessage());
             // Socket failures are counted and return quietly. DNS failures ("No address
             // associated") are counted and still reported to analytics and Crashlytics.
@@ -247,25 +247,25 @@ public class NetworkClient {
                 NetworkErrorTracker.getInstance().recordError();
             }
             AnalyticsTracker.getInstance().logApiLoadFail("ringstorage", 404);
-            FirebaseCrashlytics.getInstance().recordException(new CountryException("Download mp3 error: " + surl + " | \n", e));
+            FirebaseCrashlytics.getInstance().recordException(new CountryException("Download mp3 error: " + url + " | \n", e));
             return null;
         }
     }
 
-    public static String fetchString(String surl) {
-        return fetchData(surl, true);
+    public static String fetchString(String url) {
+        return fetchData(url, true);
     }
 
     /**
      * Returns "" for rejected URLs, no connection, a failed status or other errors, but null when
-     * canRequest refuses or a socket error occurs. whiteError only controls the Crashlytics
+     * canRequest refuses or a socket error occurs. reportError only controls the Crashlytics
      * report; the analytics error is logged either way.
      */
-    public static String fetchData(String data, boolean whiteError) {
+    public static String fetchData(String url, boolean reportError) {
         // check url
-        if (TextUtils.isEmpty(data)
-                || data.contains("/localhost")
-                || data.contains("/127.0.0.1"))
+        if (TextUtils.isEmpty(url)
+                || url.contains("/localhost")
+                || url.contains("/127.0.0.1"))
             return "";
         // check network
         Context context = MainApplication.getInstance().getApplicationContext();
@@ -274,7 +274,7 @@ public class NetworkClient {
             if (!AppUtils.canRequest(MainApplication.getInstance()))
                 return null;
             // load data
-            WInputStream winstream = openStream(data, 15 * 1000, true);
+            WInputStream winstream = openStream(url, 15 * 1000, true);
             // A null stream means the status failed, which yields "".
             if (winstream != null) {
                 try {
@@ -285,15 +285,15 @@ public class NetworkClient {
                 }
             }
         } catch (Exception e) {
-            AppUtils.logError(e, "Load data from API error:" + data);
+            AppUtils.logError(e, "Load data from API error:" + url);
             String message = String.valueOf(e.getMessage());
             if (e instanceof SocketException || message.contains("Network is unreachable")) {
                 NetworkErrorTracker.getInstance().recordError();
                 return null;
             } else {
-                if (whiteError)
-                    FirebaseCrashlytics.getInstance().recordException(new CountryException("Load data from API error: " + data + " | \n", e));
-                AnalyticsTracker.getInstance().logApiLoadFail(data, 404);
+                if (reportError)
+                    FirebaseCrashlytics.getInstance().recordException(new CountryException("Load data from API error: " + url + " | \n", e));
+                AnalyticsTracker.getInstance().logApiLoadFail(url, 404);
             }
         }
         return "";

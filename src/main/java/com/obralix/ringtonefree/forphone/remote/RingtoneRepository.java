@@ -427,7 +427,7 @@ public class RingtoneRepository {
      * Fetches the origin storage metadata used for download domain verification.
      */
     public static OriginStorage getOriginStorage() {
-        // Returns null on an empty response or any exception. whiteError is false, so failures are
+        // Returns null on an empty response or any exception. reportError is false, so failures are
         // not sent to Crashlytics.
         try {
             String url = ServerConfig.getInstance().getHaServerUrl();
@@ -492,14 +492,14 @@ public class RingtoneRepository {
         }
     }
 
-    public static String fetchRawText(RequestUrl request, boolean whiteError) {
+    public static String fetchRawText(RequestUrl request, boolean reportError) {
         try {
             // Retries the identical call once after an exception.
-            return NetworkClient.fetchData(request.build(), whiteError);
+            return NetworkClient.fetchData(request.build(), reportError);
         } catch (Exception e) {
             AppUtils.logError(e, TAG, "Exception");
             try {
-                return NetworkClient.fetchData(request.build(), whiteError);
+                return NetworkClient.fetchData(request.build(), reportError);
             } catch (Exception ex) {
                 AppUtils.logError(ex, TAG, "Exception");
                 return "";
