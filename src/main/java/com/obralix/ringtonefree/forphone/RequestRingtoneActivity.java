@@ -129,7 +129,7 @@ public class RequestRingtoneActivity extends BaseActivity implements View.OnClic
             .setType(getRequestType());
         // runOnUiThread keeps the toast and finish on the main thread, whichever thread delivers
         // onResult.
-        HttpRequests.postJson(ServerConfig.getInstance().newCheckUpdateUrl().build(), new Gson().toJson(request),
+        HttpRequests.postJson(ServerConfig.getInstance().newRequestRingUrl().build(), new Gson().toJson(request),
             new ResultCallback() {
               @Override
               public void onResult(String result) {

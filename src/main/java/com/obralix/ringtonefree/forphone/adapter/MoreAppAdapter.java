@@ -49,7 +49,7 @@ public class MoreAppAdapter extends BaseAdapter {
 
             // The fetched text is not used; the request is sent only for its effect. The thread
             // pool lets it run beside other tasks instead of queuing behind them.
-            new FetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ServerConfig.getInstance().getArtistUrl(app.getId()));
+            new FetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ServerConfig.getInstance().getMoreAppClickUrl(app.getId()));
         }
     };
 

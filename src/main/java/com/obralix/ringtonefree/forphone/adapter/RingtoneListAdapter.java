@@ -704,7 +704,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             AnalyticsManager.getInstance().logEvent("e2_click_more_app");
             AnalyticsTracker.getInstance().logEventOnce("e2_click_more_app");
             // Sends the request on the shared thread pool and ignores the response.
-            new ItemActionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ServerConfig.getInstance().getArtistUrl(app.getId()));
+            new ItemActionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ServerConfig.getInstance().getMoreAppClickUrl(app.getId()));
         }
     };
 

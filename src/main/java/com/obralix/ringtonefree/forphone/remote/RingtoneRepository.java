@@ -89,7 +89,7 @@ public class RingtoneRepository {
                 .setType(platform);
 
         // The result is only logged; a failed post is not reported back to the caller.
-        String url = ServerConfig.getInstance().newAppInfoUrl().build();
+        String url = ServerConfig.getInstance().newFeedbackUrl().build();
         HttpRequests.postJson(url, new Gson().toJson(feedbackPayload), new ResultCallback() {
             @Override
             public void onResult(String result) {
@@ -151,8 +151,8 @@ public class RingtoneRepository {
     public synchronized static List<Ringtone> getPopularRingtones() {
         // Same refetch-on-empty rule as getFeaturedRingtones, with no local fallback.
         if (isNullOrEmpty(popularCache)) {
-            RequestUrl featuredRequest = ServerConfig.getInstance().getFeaturedUrl();
-            popularCache = parseRingtones(featuredRequest);
+            RequestUrl popularRequest = ServerConfig.getInstance().getPopularUrl();
+            popularCache = parseRingtones(popularRequest);
         }
 
         return copyList(popularCache);
@@ -173,8 +173,8 @@ public class RingtoneRepository {
 
     public synchronized static List<Ringtone> getNewRingtones() {
         if (isNullOrEmpty(newRingtoneCache)) {
-            RequestUrl chartRequest = ServerConfig.getInstance().getChartUrl();
-            newRingtoneCache = parseRingtones(chartRequest);
+            RequestUrl newestRequest = ServerConfig.getInstance().getNewestUrl();
+            newRingtoneCache = parseRingtones(newestRequest);
             // The fallback is not cached, so an empty server result is retried on the next call.
             if (shouldUseLocalFallback(newRingtoneCache)) {
                 return DefaultDataLoader.getTopNewRingtones();
@@ -401,14 +401,14 @@ public class RingtoneRepository {
         try {
             moreAppCache = new ArrayList<>();
 
-            String data = NetworkClient.fetchString(ServerConfig.getInstance().getRankUrl().build());
+            String data = NetworkClient.fetchString(ServerConfig.getInstance().getMoreAppsUrl().build());
             if (data != null && data.length() > 0) {
                 ObjectJson json = new Gson().fromJson(data, ObjectJson.getType(App.class));
                 moreAppCache.addAll(json.getData());
                 MoreAppsCache.save(data);
             }
         } catch (Exception e) {
-            String requestUrl = ServerConfig.getInstance().getRankUrl().build();
+            String requestUrl = ServerConfig.getInstance().getMoreAppsUrl().build();
             AppUtils.logError(e, "getMoreApps", "Exception: " + requestUrl);
         }
 

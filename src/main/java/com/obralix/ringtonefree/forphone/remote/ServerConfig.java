@@ -39,17 +39,17 @@ public class ServerConfig implements Serializable {
     public static String tagTemplate = "defaultrings?page=%s&lang=%s&mobileid=%s&ver=%s";
     public static String downloadTemplate = "download?id=%s&type=%s&lang=%s&mobileid=%s&ver=%s";
     public static String reqTemplate = "requested?lang=%s&mobileid=%s&ver=%s&first=%s";
-    public static String rankTemplate = "moreapps?lang=%s&mobileid=%s&ver=%s&first=%s";
+    public static String moreAppsTemplate = "moreapps?lang=%s&mobileid=%s&ver=%s&first=%s";
     public static String categoryTemplate = "categories?lang=%s&mobileid=%s&ver=%s&first=%s";
     public static String ringtoneIdTemplate = "collection?id=%s&lang=%s&offset=%s&limit=%s&mobileid=%s&ver=%s&first=%s";
     public static String statsTemplate = "";
-    public static String featuredTemplate = "list?sort=popular&lang=%s&mobileid=%s&ver=%s&first=%s";
+    public static String popularTemplate = "list?sort=popular&lang=%s&mobileid=%s&ver=%s&first=%s";
     public static String weeklyTemplate = "top?lang=%s&period=%s&mobileid=%s&ver=%s&first=%s";
-    public static String chartTemplate = "list?sort=new&lang=%s&mobileid=%s&ver=%s&first=%s";
+    public static String newestTemplate = "list?sort=new&lang=%s&mobileid=%s&ver=%s&first=%s";
     public static String hotTemplate = "list?sort=hot&lang=%s&mobileid=%s&ver=%s&first=%s";
-    public static String artistTemplate = "moreapps/click?id=%s&lang=%s&mobileid=%s&ver=%s";
-    public static String appInfoTemplate = "feedback?ver=%s";
-    public static String versionTemplate = "request?ver=%s";
+    public static String moreAppClickTemplate = "moreapps/click?id=%s&lang=%s&mobileid=%s&ver=%s";
+    public static String feedbackTemplate = "feedback?ver=%s";
+    public static String requestRingTemplate = "request?ver=%s";
     public static String haFallbackTemplate = "";
     public static String haPath = "ringtonegz/rest/originstorage?country=%s&ver=%s";
     public static String collectionTemplate = "";
@@ -201,12 +201,12 @@ public class ServerConfig implements Serializable {
         return new FormatUrl(hotTemplate);
     }
 
-    public RequestUrl getFeaturedUrl() {
-        return new FormatUrl(featuredTemplate);
+    public RequestUrl getPopularUrl() {
+        return new FormatUrl(popularTemplate);
     }
 
-    public RequestUrl getChartUrl() {
-        return new FormatUrl(chartTemplate);
+    public RequestUrl getNewestUrl() {
+        return new FormatUrl(newestTemplate);
     }
 
     public CollectionFactory newCollectionFactory() {
@@ -217,8 +217,8 @@ public class ServerConfig implements Serializable {
         return new FormatUrl(categoryTemplate);
     }
 
-    public RequestUrl getArtistUrl(String tag) {
-        return new ArgFormatUrl(artistTemplate, tag);
+    public RequestUrl getMoreAppClickUrl(String appId) {
+        return new ArgFormatUrl(moreAppClickTemplate, appId);
     }
 
     public SearchUrl newSearchUrl() {
@@ -229,8 +229,8 @@ public class ServerConfig implements Serializable {
         return new DownloadFactory();
     }
 
-    public AppInfoUrl newAppInfoUrl() {
-        return new AppInfoUrl();
+    public FeedbackUrl newFeedbackUrl() {
+        return new FeedbackUrl();
     }
 
     public Context getContext() {
@@ -247,8 +247,8 @@ public class ServerConfig implements Serializable {
         return langCountry;
     }
 
-    public CheckUpdateUrl newCheckUpdateUrl() {
-        return new CheckUpdateUrl();
+    public RequestRingUrl newRequestRingUrl() {
+        return new RequestRingUrl();
     }
 
     public StatsUrl newStatsUrl() {
@@ -303,8 +303,8 @@ public class ServerConfig implements Serializable {
         return new FormatUrl(newsTemplate);
     }
 
-    public RequestUrl getRankUrl() {
-        return new FormatUrl(rankTemplate);
+    public RequestUrl getMoreAppsUrl() {
+        return new FormatUrl(moreAppsTemplate);
     }
 
     /**
@@ -408,10 +408,10 @@ public class ServerConfig implements Serializable {
         }
     }
 
-    public class CheckUpdateUrl extends RequestUrl {
+    public class RequestRingUrl extends RequestUrl {
         @Override
         public String build() {
-            return getInstance().getServer() + String.format(versionTemplate, AppUtils.getAppVersion(getContext()));
+            return getInstance().getServer() + String.format(requestRingTemplate, AppUtils.getAppVersion(getContext()));
         }
     }
 
@@ -488,10 +488,10 @@ public class ServerConfig implements Serializable {
 
     public class DownloadFactory extends UrlFactory<DownloadUrl> {
 
-        public DownloadUrl create(String downloadPath, String option) {
+        public DownloadUrl create(String ringtoneId, String type) {
             // Both setters return the same builder, so the chain yields one configured
             // DownloadUrl.
-            return new DownloadUrl().setUrlPath(downloadPath).setSortOrder(option);
+            return new DownloadUrl().setRingtoneId(ringtoneId).setType(type);
         }
 
         public DownloadUrl createByUrl(String fileName) {
@@ -501,23 +501,23 @@ public class ServerConfig implements Serializable {
 
     public class DownloadUrl extends RequestUrl {
         private String fileName = "";
-        private String urlPath = null;
-        private String sortOrder = "down";
+        private String ringtoneId = null;
+        private String type = "down";
         private boolean useReqStorage;
 
 
-        public DownloadUrl setUrlPath(String urlPath) {
-            this.urlPath = urlPath;
+        public DownloadUrl setRingtoneId(String ringtoneId) {
+            this.ringtoneId = ringtoneId;
             return this;
         }
 
-        public DownloadUrl setSortOrder(String sortOrder) {
-            this.sortOrder = sortOrder;
+        public DownloadUrl setType(String type) {
+            this.type = type;
             return this;
         }
 
         public DownloadUrl() {
-            // A null fileName routes build() to the path-based download URL.
+            // A null fileName routes build() to the id-based download URL.
             this.fileName = null;
         }
 
@@ -533,12 +533,12 @@ public class ServerConfig implements Serializable {
                 return (useReqStorage) ? reqStorage + fileName
                         : getStorageFor(fileName) + fileName;
             } else {
-                // With no file name and no path, there is nothing to build and null is returned.
-                if (urlPath == null || urlPath.isEmpty())
+                // With no file name and no id, there is nothing to build and null is returned.
+                if (ringtoneId == null || ringtoneId.isEmpty())
                     return null;
                 ServerConfig config = getInstance();
-                return config.server + String.format(downloadTemplate, urlPath,
-                        sortOrder, config.langCountry, MainApplication.deviceId, AppUtils.getAppVersion(getContext()));
+                return config.server + String.format(downloadTemplate, ringtoneId,
+                        type, config.langCountry, MainApplication.deviceId, AppUtils.getAppVersion(getContext()));
             }
         }
     }
@@ -579,11 +579,11 @@ public class ServerConfig implements Serializable {
         }
     }
 
-    public class AppInfoUrl extends RequestUrl {
+    public class FeedbackUrl extends RequestUrl {
 
         @Override
         public String build() {
-            return getInstance().server + String.format(appInfoTemplate, AppUtils.getAppVersion(getContext()));
+            return getInstance().server + String.format(feedbackTemplate, AppUtils.getAppVersion(getContext()));
         }
     }
 
@@ -614,7 +614,7 @@ public class ServerConfig implements Serializable {
         @Override
         public String build() {
             // The country is lowercased and passed as the first format argument.
-            String lang = AppPreferences.getInstance().getCountry().toLowerCase();
+            String country = AppPreferences.getInstance().getCountry().toLowerCase();
 
             try {
                 String originStorageReqUrl = AppPreferences.getInstance().getOrgStorageUrl();
@@ -623,14 +623,14 @@ public class ServerConfig implements Serializable {
                 if (!TextUtils.isEmpty(originStorageReqUrl)) {
                     String requestHaUrl = originStorageReqUrl + "/" + haPath;
                     AppUtils.logDebug(">>>> originStorageReqUrl: " + originStorageReqUrl);
-                    return String.format(requestHaUrl, lang, AppUtils.getAppVersion(getContext()));
+                    return String.format(requestHaUrl, country, AppUtils.getAppVersion(getContext()));
                 }
             } catch (NullPointerException | StringIndexOutOfBoundsException e) {
                 AppUtils.logError(e, "Error get haServer");
             }
 
             // The fallback is used when no origin URL is stored or the lookup failed.
-            return String.format(haFallbackTemplate, lang, AppUtils.getAppVersion(getContext()));
+            return String.format(haFallbackTemplate, country, AppUtils.getAppVersion(getContext()));
         }
     }
 }
