@@ -228,11 +228,11 @@ public class MainApplication extends Application implements LifecycleObserver, A
             }
 
             if ("OT".equalsIgnoreCase(country)) {
-                country = resolveCountryCode(ServerConfig.collectionTemplate, country);
+                country = resolveCountryCode(ServerConfig.countryUrl, country);
             }
 
             if ("OT".equalsIgnoreCase(country)) {
-                country = resolveCountryCode(ServerConfig.defaultPrefix, country);
+                country = resolveCountryCode(ServerConfig.backupCountryUrl, country);
             }
 
             // Try Remote Config first, then the two hosted copies, then the fallback sources
@@ -250,7 +250,7 @@ public class MainApplication extends Application implements LifecycleObserver, A
             }
 
             startTime = System.currentTimeMillis();
-            str = fetchRemoteText(ServerConfig.defaultSuffix);
+            str = fetchRemoteText(ServerConfig.hostedConfigUrl);
             if (checkConfigSource(str, "fbhosting",
                     "e4_get_config_from_fb_hosting",
                     "e4_get_config_from_fb_hosting_fail", startTime)) {
@@ -258,7 +258,7 @@ public class MainApplication extends Application implements LifecycleObserver, A
             }
 
             startTime = System.currentTimeMillis();
-            str = fetchRemoteText(ServerConfig.defaultCountry);
+            str = fetchRemoteText(ServerConfig.backupConfigUrl);
             if (checkConfigSource(str, "clflare",
                     "e4_get_config_from_clflare",
                     "e4_get_config_from_clflare_fail", startTime)) {

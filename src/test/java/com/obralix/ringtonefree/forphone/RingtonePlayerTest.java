@@ -43,8 +43,8 @@ public class RingtonePlayerTest extends OnReplacementServer {
     static RingtoneServer startedServer() throws Exception {
         RingtoneServer server = new RingtoneServer().start("127.0.0.2", 0);
         base = "http://127.0.0.2:" + server.port() + "/";
-        ServerConfig.defaultSuffix = base + "config";
-        ServerConfig.collectionTemplate = base + "country";
+        ServerConfig.hostedConfigUrl = base + "config";
+        ServerConfig.countryUrl = base + "country";
         return server;
     }
 

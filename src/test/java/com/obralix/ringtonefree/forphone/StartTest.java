@@ -50,8 +50,8 @@ public class StartTest {
         // Set before each test's app is made: the hosted config and the country lookup point here.
         server = new RingtoneServer().start("127.0.0.2", 0);
         base = "http://127.0.0.2:" + server.port() + "/";
-        ServerConfig.defaultSuffix = base + "config";
-        ServerConfig.collectionTemplate = base + "country";
+        ServerConfig.hostedConfigUrl = base + "config";
+        ServerConfig.countryUrl = base + "country";
     }
 
     @AfterClass

@@ -26,10 +26,10 @@ public class CommonInfo implements Serializable {
                 .setServer(preferences.getServerUrl())
                 .setHaServers(preferences.getString("ha_servers_key", null))
                 .setHaOrgStorage(preferences.getString("ha_org_storage_key", null))
-                .setReqServer(preferences.getString("ring_req_server", ServerConfig.emptyPlaceholder))
-                .setStorage(preferences.getString("setting_storage", ServerConfig.ringtoneTemplate))
-                .setReqStorage(preferences.getString("ring_req_storage", ServerConfig.ringtoneTemplate))
-                .setServerNtf(preferences.getString("notify_domain", ServerConfig.ringtoneSearchTemplate))
+                .setReqServer(preferences.getString("ring_req_server", ServerConfig.fallbackServer))
+                .setStorage(preferences.getString("setting_storage", ServerConfig.fallbackStorage))
+                .setReqStorage(preferences.getString("ring_req_storage", ServerConfig.fallbackStorage))
+                .setServerNtf(preferences.getString("notify_domain", ServerConfig.fallbackNotifyServer))
                 .setServerClt(preferences.getStringOrEmpty("setting_domain_clt"))
                 .setCoordinator(preferences.getFlagWithDefault("coordinator", true)
                 );
@@ -207,18 +207,18 @@ public class CommonInfo implements Serializable {
 
     /**
      * A null or empty value falls back to getServer(), which can itself fall back again. Example:
-     * reqServer "" and server "" give ServerConfig.emptyPlaceholder.
+     * reqServer "" and server "" give ServerConfig.fallbackServer.
      */
     public String getReqServer() {
         return reqServer == null || reqServer.isEmpty() ? getServer() : reqServer;
     }
 
     /**
-     * A null or empty value falls back to ServerConfig.ringtoneTemplate, the same fallback
+     * A null or empty value falls back to ServerConfig.fallbackStorage, the same fallback
      * getStorage uses.
      */
     public String getReqStorage() {
-        return reqStorage == null || reqStorage.isEmpty() ? ServerConfig.ringtoneTemplate : reqStorage;
+        return reqStorage == null || reqStorage.isEmpty() ? ServerConfig.fallbackStorage : reqStorage;
     }
 
     public int getRewardCount() {
@@ -237,7 +237,7 @@ public class CommonInfo implements Serializable {
      * Null and empty are both treated as unset. Callers never receive null or "" from this getter.
      */
     public String getServer() {
-        return server == null || server.isEmpty() ? ServerConfig.emptyPlaceholder : server;
+        return server == null || server.isEmpty() ? ServerConfig.fallbackServer : server;
     }
 
     /**
@@ -248,14 +248,14 @@ public class CommonInfo implements Serializable {
     }
 
     /**
-     * A null or empty value falls back to ServerConfig.ringtoneSearchTemplate.
+     * A null or empty value falls back to ServerConfig.fallbackNotifyServer.
      */
     public String getServerNtf() {
-        return serverNtf == null || serverNtf.isEmpty() ? ServerConfig.ringtoneSearchTemplate : serverNtf;
+        return serverNtf == null || serverNtf.isEmpty() ? ServerConfig.fallbackNotifyServer : serverNtf;
     }
 
     public String getStorage() {
-        return storage == null || storage.isEmpty() ? ServerConfig.ringtoneTemplate : storage;
+        return storage == null || storage.isEmpty() ? ServerConfig.fallbackStorage : storage;
     }
 
     public String getSubscribeTopic() {

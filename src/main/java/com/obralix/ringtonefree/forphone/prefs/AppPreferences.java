@@ -223,11 +223,11 @@ public class AppPreferences {
         // Without full data, this is always the placeholder. Otherwise the order is the regional
         // URL, then the stored "setting_server" value, then the placeholder.
         if (!isFullDataEnabled()) {
-            return ServerConfig.emptyPlaceholder;
+            return ServerConfig.fallbackServer;
         }
         String serverUrl = getApiServerUrl();
         if (TextUtils.isEmpty(serverUrl)) {
-            serverUrl = getString("setting_server", ServerConfig.emptyPlaceholder);
+            serverUrl = getString("setting_server", ServerConfig.fallbackServer);
         }
         return serverUrl;
 

@@ -130,12 +130,12 @@ public class NetworkClient {
         }
         if (sourceUrl.contains("/minringtone/")) {
             try {
-                URL url = new URL(ServerConfig.ringtoneDownloadTemplate);
+                URL url = new URL(ServerConfig.backupServer);
                 String path = url.getPath();
-                int index = ServerConfig.ringtoneDownloadTemplate.indexOf(path);
+                int index = ServerConfig.backupServer.indexOf(path);
                 // failDomain is the template up to the start of its path, i.e. scheme and host
                 // only.
-                String failDomain = ServerConfig.ringtoneDownloadTemplate.substring(0, index);
+                String failDomain = ServerConfig.backupServer.substring(0, index);
                 AppUtils.log(">>>> failDomain: " + failDomain);
                 sourceUrl = sourceUrl.replaceFirst("(http.*)/minringtone/", failDomain);
                 sourceUrl += ("&error=true");
@@ -145,7 +145,7 @@ public class NetworkClient {
             }
         }
         if (sourceUrl.contains("/rest/")) {
-            sourceUrl = sourceUrl.replaceFirst("(http.*)/rest/", ServerConfig.ringtoneDownloadTemplate);
+            sourceUrl = sourceUrl.replaceFirst("(http.*)/rest/", ServerConfig.backupServer);
             sourceUrl += ("&error=true");
             return sourceUrl;
         }

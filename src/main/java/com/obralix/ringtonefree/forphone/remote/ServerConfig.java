@@ -22,21 +22,21 @@ import java.util.Locale;
  */
 public class ServerConfig implements Serializable {
 
-    public static String defaultPrefix = "";
-    public static String defaultSuffix = "";
+    public static String backupCountryUrl = "";
+    public static String hostedConfigUrl = "";
     public String firstOpenFlag = "true";
-    public static String defaultCountry = "";
+    public static String backupConfigUrl = "";
     public static String defaultDevice = "";
-    public static String emptyPlaceholder = "";
-    public static String ringtoneTemplate = "";
-    public static String ringtoneSearchTemplate = "";
-    public static String ringtoneDownloadTemplate = "";
+    public static String fallbackServer = "";
+    public static String fallbackStorage = "";
+    public static String fallbackNotifyServer = "";
+    public static String backupServer = "";
     public static String defaultStorage = "";
     public static String listTemplate = "%s?keyword=%s&lang=%s&offset=%s&limit=%s&mobileid=%s&ver=%s&first=%s";
     public static String searchTemplate = "search?%s=%s&lang=%s&mobileid=%s&ver=%s&first=%s";
     public static String coordinatorTemplate = "collections?coordinator=%s&lang=%s&mobileid=%s&ver=%s&first=%s";
     public static String newsTemplate = "keywords?lang=%s&mobileid=%s&ver=%s&first=%s";
-    public static String tagTemplate = "defaultrings?page=%s&lang=%s&mobileid=%s&ver=%s";
+    public static String defaultRingsTemplate = "defaultrings?page=%s&lang=%s&mobileid=%s&ver=%s";
     public static String downloadTemplate = "download?id=%s&type=%s&lang=%s&mobileid=%s&ver=%s";
     public static String reqTemplate = "requested?lang=%s&mobileid=%s&ver=%s&first=%s";
     public static String moreAppsTemplate = "moreapps?lang=%s&mobileid=%s&ver=%s&first=%s";
@@ -52,7 +52,7 @@ public class ServerConfig implements Serializable {
     public static String requestRingTemplate = "request?ver=%s";
     public static String haFallbackTemplate = "";
     public static String haPath = "ringtonegz/rest/originstorage?country=%s&ver=%s";
-    public static String collectionTemplate = "";
+    public static String countryUrl = "";
     private static volatile ServerConfig instance = null;
     private final String reqServer;
     private final String reqStorage;

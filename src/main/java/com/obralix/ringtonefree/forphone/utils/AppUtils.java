@@ -428,7 +428,7 @@ public class AppUtils {
 
     public static String buildDefaultPageUrl(String pageId) {
         ServerConfig config = ServerConfig.getInstance();
-        return config.getServer() + String.format(ServerConfig.tagTemplate, pageId, config.getLangCountry(),
+        return config.getServer() + String.format(ServerConfig.defaultRingsTemplate, pageId, config.getLangCountry(),
                 MainApplication.deviceId, getAppVersion(MainApplication.getInstance()));
     }
 

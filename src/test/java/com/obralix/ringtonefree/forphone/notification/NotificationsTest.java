@@ -66,8 +66,8 @@ public class NotificationsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new RingtoneServer().start("127.0.0.2", 0);
-        ServerConfig.defaultSuffix = "http://127.0.0.2:" + server.port() + "/config";
-        ServerConfig.collectionTemplate = "http://127.0.0.2:" + server.port() + "/country";
+        ServerConfig.hostedConfigUrl = "http://127.0.0.2:" + server.port() + "/config";
+        ServerConfig.countryUrl = "http://127.0.0.2:" + server.port() + "/country";
     }
 
     @AfterClass
