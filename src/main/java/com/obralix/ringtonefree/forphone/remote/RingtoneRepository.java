@@ -184,13 +184,13 @@ public class RingtoneRepository {
         return copyList(newRingtoneCache);
     }
 
-    public static String encodeKeyword(String type) {
+    public static String encodeKeyword(String keyword) {
         try {
             // URLEncoder writes spaces as '+', and replacing them gives %20. A literal '+' in the
             // input is already %2B, so the replace does not touch it.
-            return URLEncoder.encode(type.trim(), "UTF-8").replace("+", "%20");
+            return URLEncoder.encode(keyword.trim(), "UTF-8").replace("+", "%20");
         } catch (Exception e) {
-            return type;
+            return keyword;
         }
     }
 
@@ -261,8 +261,7 @@ public class RingtoneRepository {
         // keeps it), so the check below reduces to autoLoad. With autoLoad false an empty list is
         // returned.
         if (!isCategory) collectionCache = new ArrayList<>();
-        List<Collection> cacheIDs = collectionCache;
-        if (autoLoad && (isNullOrEmpty(cacheIDs) || isCategory)) {
+        if (autoLoad && (isNullOrEmpty(collectionCache) || isCategory)) {
             List<Collection> collections = new ArrayList<>();
 
             try {
@@ -359,10 +358,9 @@ public class RingtoneRepository {
      */
     public static List<Collection> getCategories() {
         List<Category> categories = new ArrayList<>();
-        List<Collection> cache = categoryCache;
         List<Collection> results;
 
-        if (cache.isEmpty()) {
+        if (categoryCache.isEmpty()) {
             RequestUrl request = ServerConfig.getInstance().getCategoryUrl();
 
             String srcCategory = fetchText(request, true);
@@ -387,7 +385,7 @@ public class RingtoneRepository {
             results = categoryCache;
 
         } else {
-            results = cache;
+            results = categoryCache;
         }
 
         return results;
