@@ -70,8 +70,8 @@ public class DefaultDataLoader {
      */
     private static List<Ringtone> parseRingtones(String line) {
         List<Ringtone> ringtones = new ArrayList<>();
-        String[] arrCategory = line.split(";");
-        for(String ringtoneString : arrCategory) {
+        String[] arrRingtone = line.split(";");
+        for(String ringtoneString : arrRingtone) {
             ringtoneString = ringtoneString.replace("|", ";");
             String[] arrData = ringtoneString.split(";");
             if (arrData.length == 3) {
@@ -89,21 +89,21 @@ public class DefaultDataLoader {
     public static List<Ringtone> parseRingtoneSet(String line, String country) {
         List<Ringtone> ringtones = new ArrayList<>();
         line = line.replace(country + ":", "");
-        String[] arrCategory = line.split(",");
+        String[] names = line.split(",");
         // on first load the parsed names are also stored in the preferences
-        Set<String> okySet = AppPreferences.getInstance().getStringSet(country + "_NOTIFY");
-        if (okySet == null || okySet.size() == 0) {
-            for (String string : arrCategory) {
-                okySet.add(string.trim());
-                Ringtone ringtone = Ringtone.newRingtone("", string.trim(), "");
+        Set<String> storedNames = AppPreferences.getInstance().getStringSet(country + "_NOTIFY");
+        if (storedNames == null || storedNames.size() == 0) {
+            for (String name : names) {
+                storedNames.add(name.trim());
+                Ringtone ringtone = Ringtone.newRingtone("", name.trim(), "");
                 ringtones.add(ringtone);
             }
             // Stores a new set built from the collected names under CODE_NOTIFY.
-            Set<String> hashSet = new HashSet<>(okySet);
+            Set<String> hashSet = new HashSet<>(storedNames);
             AppPreferences.getInstance().putStringSet(country + "_NOTIFY", hashSet);
         } else {
-            for (String string : arrCategory) {
-                Ringtone ringtone = Ringtone.newRingtone("", string.trim(), "");
+            for (String name : names) {
+                Ringtone ringtone = Ringtone.newRingtone("", name.trim(), "");
                 ringtones.add(ringtone);
             }
 
@@ -118,8 +118,8 @@ public class DefaultDataLoader {
     private static String findCountryGroup(String country) {
         String countryGroup = country;
         for (Map.Entry<String, String> entry : countryGroups.entrySet()) {
-            if (entry.getValue().toString().contains(country)) {
-                countryGroup = entry.getKey().toString();
+            if (entry.getValue().contains(country)) {
+                countryGroup = entry.getKey();
                 break;
             }
         }
@@ -174,7 +174,7 @@ public class DefaultDataLoader {
             File dataFile = new File(basePath, fileName);
             // java.nio.file.Files exists on Android only from API 26. Older devices read through
             // readLines, which uses the platform default charset.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return Files.readAllLines(dataFile.toPath(), Charset.defaultCharset());
             } else {
                 return DefaultDataLoader.readLines(new FileInputStream(dataFile));
@@ -271,7 +271,7 @@ public class DefaultDataLoader {
         List<Notify> notifies = new ArrayList<>();
         for (String line : lines) {
             if (line.contains("\"" + country + "\"")) {
-                Notify notification = new Gson().fromJson(line, Notify.getFlType());
+                Notify notification = new Gson().fromJson(line, Notify.getGsonType());
                 notifies.add(notification);
             }
         }

@@ -39,7 +39,7 @@ public class Notify {
     /**
      * Used by toString so Gson serializes with the concrete Notify type.
      */
-    public static Type getFlType() {
+    public static Type getGsonType() {
         return new TypeToken<Notify>() {
         }.getType();
     }
@@ -119,6 +119,6 @@ public class Notify {
     @Override
     public String toString() {
         Gson gson = new Gson();
-        return gson.toJson(this, getFlType());
+        return gson.toJson(this, getGsonType());
     }
 }

@@ -80,7 +80,7 @@ public class NotificationJobService extends JobService {
                     String notificationInfo = strings[0];
                     // Any exception here, including a bad job string, is logged and gives null, so
                     // the notification is not marked sent.
-                    Notify ntfc = (Notify) new Gson().fromJson(notificationInfo, Notify.getFlType());
+                    Notify ntfc = (Notify) new Gson().fromJson(notificationInfo, Notify.getGsonType());
                     service.showNotification(context, ntfc);
                     return ntfc;
                 }
