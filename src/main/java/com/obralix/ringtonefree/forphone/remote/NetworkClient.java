@@ -102,7 +102,7 @@ public class NetworkClient {
             // 10) drops the ten smallest hash codes rather than the oldest entries. Below API 19
             // the whole cache is cleared.
             if (responseCache.size() > 20) {
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     responseCache.removeAtRange(0, 10);
                 else responseCache.clear();
             }

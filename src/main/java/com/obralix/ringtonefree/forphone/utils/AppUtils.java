@@ -334,7 +334,7 @@ public class AppUtils {
     }
 
     public static boolean hasPermissions(Activity activity) {
-        return Build.VERSION.SDK_INT >= 29
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -373,7 +373,7 @@ public class AppUtils {
     // ---- notifications and push
 
     public static void createNotificationChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         String name = context.getString(R.string.notification_channel_name);
         manager.createNotificationChannel(new NotificationChannel("tpnotification_channel_id", name, NotificationManager.IMPORTANCE_DEFAULT));
@@ -622,7 +622,7 @@ public class AppUtils {
     public static void deleteFile(Context context, String path, OnCompletedListener listener) {
         if (!isEmpty(path)) {
             File file = new File(path);
-            if (!file.delete() && Build.VERSION.SDK_INT >= 29) {
+            if (!file.delete() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{file.getName()});
             }
