@@ -70,7 +70,7 @@ public class ClassifyUsers implements Parcelable {
      * This write order must stay in step with the Parcel constructor.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(topCountries);
         parcel.writeString(topDevices);
     }

@@ -471,16 +471,16 @@ public class AppPreferences {
 
     public boolean isNotInNoRecordList(Ringtone ring) {
         // A missing set reads as empty, so every ringtone counts as not in the list.
-        Set<String> listStr = getInstance().getStringSet("list_ring_no_record");
-        return !listStr.contains(ring.getId());
+        Set<String> noRecordIds = getInstance().getStringSet("list_ring_no_record");
+        return !noRecordIds.contains(ring.getId());
     }
 
     public void addToNoRecordList(Ringtone ring) {
-        Set<String> listStr = getInstance().getStringSet("list_ring_no_record");
+        Set<String> noRecordIds = getInstance().getStringSet("list_ring_no_record");
         // getStringSet returns a copy, so the updated set must be written back.
         if (isNotInNoRecordList(ring)) {
-            listStr.add(ring.getId());
-            getInstance().putStringSet("list_ring_no_record", listStr);
+            noRecordIds.add(ring.getId());
+            getInstance().putStringSet("list_ring_no_record", noRecordIds);
         }
     }
 

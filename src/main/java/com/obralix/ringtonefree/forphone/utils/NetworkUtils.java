@@ -70,7 +70,7 @@ public class NetworkUtils {
      * Counts requests to open the dialog across the whole process and is never reset here. After
      * 5, only a toast is shown.
      */
-    public static int mIsShowToast;
+    public static int noInternetDialogCount;
     /**
      * Set to 1 by a screen once it has handled starting offline, so later resumes skip it.
      */
@@ -83,9 +83,9 @@ public class NetworkUtils {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mIsShowToast < 5) {
-                    mIsShowToast++;
-                    AppUtils.logDebug("mIsShowToast = " + mIsShowToast);
+                if (noInternetDialogCount < 5) {
+                    noInternetDialogCount++;
+                    AppUtils.logDebug("noInternetDialogCount = " + noInternetDialogCount);
                     try {
                         Intent intent = new Intent(appContext, DialogRequireInternet.class);
                         // NEW_TASK is required when starting an activity from a non-activity

@@ -116,8 +116,8 @@ public class TimeAgoFormatter {
     }
 
     private static String getStringResource(String key) {
-        Context mContext = MainApplication.getInstance().getApplicationContext();
-        String result = mContext.getString(mContext.getResources().getIdentifier(key, "string", mContext.getPackageName()));
+        Context context = MainApplication.getInstance().getApplicationContext();
+        String result = context.getString(context.getResources().getIdentifier(key, "string", context.getPackageName()));
         AppUtils.logDebug("get string by key " + key + ": " + result);
         return result;
     }
