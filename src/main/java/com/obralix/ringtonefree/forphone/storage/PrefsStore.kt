@@ -32,19 +32,19 @@ class PrefsStore(context: Context) {
         return get(key, Long::class.java, defaultValue) as Long
     }
 
-    fun <T> get(key: String?, clazz: Class<T>, value: T): T {
+    fun <T> get(key: String?, clazz: Class<T>, defaultValue: T): T {
         try {
             return when (clazz) {
                 // Long::class.java is the primitive long class, so getLong lands here. Boxed or
                 // other classes go to the Gson branch and are read back from JSON strings.
-                java.lang.Boolean.TYPE -> prefs.getBoolean(key, value as Boolean) as T
-                java.lang.Long.TYPE -> prefs.getLong(key, value as Long) as T
-                java.lang.Float.TYPE -> prefs.getFloat(key, value as Float) as T
-                String::class.java -> prefs.getString(key, value as String) as T
-                else -> gson.fromJson(prefs.getString(key, ""), clazz) ?: value
+                java.lang.Boolean.TYPE -> prefs.getBoolean(key, defaultValue as Boolean) as T
+                java.lang.Long.TYPE -> prefs.getLong(key, defaultValue as Long) as T
+                java.lang.Float.TYPE -> prefs.getFloat(key, defaultValue as Float) as T
+                String::class.java -> prefs.getString(key, defaultValue as String) as T
+                else -> gson.fromJson(prefs.getString(key, ""), clazz) ?: defaultValue
             }
         } catch (e: ClassCastException) {
-            return value
+            return defaultValue
         }
     }
 
