@@ -223,11 +223,11 @@ public class AppPreferences {
         // Without full data, this is always the placeholder. Otherwise the order is the regional
         // URL, then the stored "setting_server" value, then the placeholder.
         if (!isFullDataEnabled()) {
-            return ServerConfig.emptyPlaceholder;
+            return ServerConfig.fallbackServer;
         }
         String serverUrl = getApiServerUrl();
         if (TextUtils.isEmpty(serverUrl)) {
-            serverUrl = getString("setting_server", ServerConfig.emptyPlaceholder);
+            serverUrl = getString("setting_server", ServerConfig.fallbackServer);
         }
         return serverUrl;
 
@@ -471,16 +471,16 @@ public class AppPreferences {
 
     public boolean isNotInNoRecordList(Ringtone ring) {
         // A missing set reads as empty, so every ringtone counts as not in the list.
-        Set<String> listStr = getInstance().getStringSet("list_ring_no_record");
-        return !listStr.contains(ring.getId());
+        Set<String> noRecordIds = getInstance().getStringSet("list_ring_no_record");
+        return !noRecordIds.contains(ring.getId());
     }
 
     public void addToNoRecordList(Ringtone ring) {
-        Set<String> listStr = getInstance().getStringSet("list_ring_no_record");
+        Set<String> noRecordIds = getInstance().getStringSet("list_ring_no_record");
         // getStringSet returns a copy, so the updated set must be written back.
         if (isNotInNoRecordList(ring)) {
-            listStr.add(ring.getId());
-            getInstance().putStringSet("list_ring_no_record", listStr);
+            noRecordIds.add(ring.getId());
+            getInstance().putStringSet("list_ring_no_record", noRecordIds);
         }
     }
 

@@ -89,7 +89,7 @@ public class RingtoneRepository {
                 .setType(platform);
 
         // The result is only logged; a failed post is not reported back to the caller.
-        String url = ServerConfig.getInstance().newAppInfoUrl().build();
+        String url = ServerConfig.getInstance().newFeedbackUrl().build();
         HttpRequests.postJson(url, new Gson().toJson(feedbackPayload), new ResultCallback() {
             @Override
             public void onResult(String result) {
@@ -151,8 +151,8 @@ public class RingtoneRepository {
     public synchronized static List<Ringtone> getPopularRingtones() {
         // Same refetch-on-empty rule as getFeaturedRingtones, with no local fallback.
         if (isNullOrEmpty(popularCache)) {
-            RequestUrl featuredRequest = ServerConfig.getInstance().getFeaturedUrl();
-            popularCache = parseRingtones(featuredRequest);
+            RequestUrl popularRequest = ServerConfig.getInstance().getPopularUrl();
+            popularCache = parseRingtones(popularRequest);
         }
 
         return copyList(popularCache);
@@ -173,8 +173,8 @@ public class RingtoneRepository {
 
     public synchronized static List<Ringtone> getNewRingtones() {
         if (isNullOrEmpty(newRingtoneCache)) {
-            RequestUrl chartRequest = ServerConfig.getInstance().getChartUrl();
-            newRingtoneCache = parseRingtones(chartRequest);
+            RequestUrl newestRequest = ServerConfig.getInstance().getNewestUrl();
+            newRingtoneCache = parseRingtones(newestRequest);
             // The fallback is not cached, so an empty server result is retried on the next call.
             if (shouldUseLocalFallback(newRingtoneCache)) {
                 return DefaultDataLoader.getTopNewRingtones();
@@ -184,13 +184,13 @@ public class RingtoneRepository {
         return copyList(newRingtoneCache);
     }
 
-    public static String encodeKeyword(String type) {
+    public static String encodeKeyword(String keyword) {
         try {
             // URLEncoder writes spaces as '+', and replacing them gives %20. A literal '+' in the
             // input is already %2B, so the replace does not touch it.
-            return URLEncoder.encode(type.trim(), "UTF-8").replace("+", "%20");
+            return URLEncoder.encode(keyword.trim(), "UTF-8").replace("+", "%20");
         } catch (Exception e) {
-            return type;
+            return keyword;
         }
     }
 
@@ -261,8 +261,7 @@ public class RingtoneRepository {
         // keeps it), so the check below reduces to autoLoad. With autoLoad false an empty list is
         // returned.
         if (!isCategory) collectionCache = new ArrayList<>();
-        List<Collection> cacheIDs = collectionCache;
-        if (autoLoad && (isNullOrEmpty(cacheIDs) || isCategory)) {
+        if (autoLoad && (isNullOrEmpty(collectionCache) || isCategory)) {
             List<Collection> collections = new ArrayList<>();
 
             try {
@@ -359,10 +358,9 @@ public class RingtoneRepository {
      */
     public static List<Collection> getCategories() {
         List<Category> categories = new ArrayList<>();
-        List<Collection> cache = categoryCache;
         List<Collection> results;
 
-        if (cache.isEmpty()) {
+        if (categoryCache.isEmpty()) {
             RequestUrl request = ServerConfig.getInstance().getCategoryUrl();
 
             String srcCategory = fetchText(request, true);
@@ -387,7 +385,7 @@ public class RingtoneRepository {
             results = categoryCache;
 
         } else {
-            results = cache;
+            results = categoryCache;
         }
 
         return results;
@@ -401,14 +399,14 @@ public class RingtoneRepository {
         try {
             moreAppCache = new ArrayList<>();
 
-            String data = NetworkClient.fetchString(ServerConfig.getInstance().getRankUrl().build());
+            String data = NetworkClient.fetchString(ServerConfig.getInstance().getMoreAppsUrl().build());
             if (data != null && data.length() > 0) {
                 ObjectJson json = new Gson().fromJson(data, ObjectJson.getType(App.class));
                 moreAppCache.addAll(json.getData());
                 MoreAppsCache.save(data);
             }
         } catch (Exception e) {
-            String requestUrl = ServerConfig.getInstance().getRankUrl().build();
+            String requestUrl = ServerConfig.getInstance().getMoreAppsUrl().build();
             AppUtils.logError(e, "getMoreApps", "Exception: " + requestUrl);
         }
 
@@ -427,7 +425,7 @@ public class RingtoneRepository {
      * Fetches the origin storage metadata used for download domain verification.
      */
     public static OriginStorage getOriginStorage() {
-        // Returns null on an empty response or any exception. whiteError is false, so failures are
+        // Returns null on an empty response or any exception. reportError is false, so failures are
         // not sent to Crashlytics.
         try {
             String url = ServerConfig.getInstance().getHaServerUrl();
@@ -492,14 +490,14 @@ public class RingtoneRepository {
         }
     }
 
-    public static String fetchRawText(RequestUrl request, boolean whiteError) {
+    public static String fetchRawText(RequestUrl request, boolean reportError) {
         try {
             // Retries the identical call once after an exception.
-            return NetworkClient.fetchData(request.build(), whiteError);
+            return NetworkClient.fetchData(request.build(), reportError);
         } catch (Exception e) {
             AppUtils.logError(e, TAG, "Exception");
             try {
-                return NetworkClient.fetchData(request.build(), whiteError);
+                return NetworkClient.fetchData(request.build(), reportError);
             } catch (Exception ex) {
                 AppUtils.logError(ex, TAG, "Exception");
                 return "";
