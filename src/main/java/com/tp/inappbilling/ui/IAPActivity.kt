@@ -70,7 +70,7 @@ class IAPActivity : AppCompatActivity() {
     private val fromUser by lazy {
         intent.extras?.getBoolean("from_user", false)
     }
-    private val soundManager: ApiMetrics? = ApiMetrics.companion.instance
+    private val metrics: ApiMetrics? = ApiMetrics.companion.instance
     private var openedAt = 0L
 
     // Unless opened by the user, flags the sale offer as seen after five seconds on screen
@@ -119,7 +119,7 @@ class IAPActivity : AppCompatActivity() {
             // The quick-exit event is logged only when back is pressed within two seconds of
             // opening and request code 1 launched the screen.
             if (System.currentTimeMillis() - openedAt < 2000 && BillingManager.getInstance().requestCode == 1){
-                soundManager?.logEvent("e0_iap_view_vip_back_detail_quit_in_2s")
+                metrics?.logEvent("e0_iap_view_vip_back_detail_quit_in_2s")
             }
             finish()
         }
@@ -130,10 +130,10 @@ class IAPActivity : AppCompatActivity() {
         binding.btnStartTrial.setOnClickListener {
             loadingController.showDialog()
 
-            soundManager?.logEvent("e0_iap_purchase_click_start_trial")
-            soundManager?.logEvent(if (planSelection.get() == IAPActivity.SubscriptionPeriod.YEARLY) "e0_iap_choose_yearly" else "e0_iap_choose_monthly")
+            metrics?.logEvent("e0_iap_purchase_click_start_trial")
+            metrics?.logEvent(if (planSelection.get() == IAPActivity.SubscriptionPeriod.YEARLY) "e0_iap_choose_yearly" else "e0_iap_choose_monthly")
             EventTracker.getInstance().trackEvent(if (planSelection.get() == IAPActivity.SubscriptionPeriod.YEARLY)"3bzpew" else "vslzyn")
-            soundManager?.logEvent(if (planSelection.get() == IAPActivity.SubscriptionPeriod.YEARLY) "e0_iap_purchase_click_start_yearly" else "e0_iap_purchase_click_start_monthly")
+            metrics?.logEvent(if (planSelection.get() == IAPActivity.SubscriptionPeriod.YEARLY) "e0_iap_purchase_click_start_yearly" else "e0_iap_purchase_click_start_monthly")
 
             BillingManager.getInstance().run {
                 // Only request codes 0 to 4 log a source event. Any other code logs nothing.
@@ -147,7 +147,7 @@ class IAPActivity : AppCompatActivity() {
                     else -> null
                 }
                 if (sourceEvent != null) {
-                    soundManager?.logEvent(sourceEvent)
+                    metrics?.logEvent(sourceEvent)
                 }
             }
 
@@ -171,29 +171,29 @@ class IAPActivity : AppCompatActivity() {
                     override fun onSuccess() {
                         loadingController.dismissDialog()
                         val application = this@IAPActivity.application
-                        soundManager?.logEvent("e0_iap_purchase_success")
+                        metrics?.logEvent("e0_iap_purchase_success")
                         if (application is AppIdProvider) {
                             if (planSelection.get() == SubscriptionPeriod.YEARLY) {
-                                soundManager?.logEvent(
+                                metrics?.logEvent(
                                     if (isSale)"e0_iap_purchase_success_yearly_sale"
                                 else "e0_iap_purchase_success_yearly")
                                 EventTracker.getInstance().trackEvent(if (isSale)"55xtne" else "nqnfcc")
                                 // A null userLevel throws here. Ordinals 0 to 2 map to levels 1 to
                                 // 3, and any higher ordinal logs no level event.
                                 when((application).deviceType!!.ordinal+1){
-                                    1-> soundManager?.logEvent("e0_iap_purchase_success_yearly_user_1")
-                                    2-> soundManager?.logEvent("e0_iap_purchase_success_yearly_user_2")
-                                    3-> soundManager?.logEvent("e0_iap_purchase_success_yearly_user_3")
+                                    1-> metrics?.logEvent("e0_iap_purchase_success_yearly_user_1")
+                                    2-> metrics?.logEvent("e0_iap_purchase_success_yearly_user_2")
+                                    3-> metrics?.logEvent("e0_iap_purchase_success_yearly_user_3")
                                 }
 
                             } else if (planSelection.get() == SubscriptionPeriod.MONTHLY) {
                                 EventTracker.getInstance().trackEvent("4iiivv")
 
-                                soundManager?.logEvent("e0_iap_purchase_success_monthly")
+                                metrics?.logEvent("e0_iap_purchase_success_monthly")
                                 when((application).deviceType!!.ordinal+1){
-                                    1-> soundManager?.logEvent("e0_iap_purchase_success_monthly_user_1")
-                                    2-> soundManager?.logEvent("e0_iap_purchase_success_monthly_user_2")
-                                    3-> soundManager?.logEvent("e0_iap_purchase_success_monthly_user_3")
+                                    1-> metrics?.logEvent("e0_iap_purchase_success_monthly_user_1")
+                                    2-> metrics?.logEvent("e0_iap_purchase_success_monthly_user_2")
+                                    3-> metrics?.logEvent("e0_iap_purchase_success_monthly_user_3")
                                 }
                             }
                         }
@@ -415,9 +415,9 @@ class IAPActivity : AppCompatActivity() {
 
         priceSpanStrike.setSpan(
             object : RelativeSizeSpan(0.8f) {
-                override fun updateDrawState(its: TextPaint) {
-                    its.typeface = ResourcesCompat.getFont(this@IAPActivity, R.font.w6)
-                    super.updateDrawState(its)
+                override fun updateDrawState(ds: TextPaint) {
+                    ds.typeface = ResourcesCompat.getFont(this@IAPActivity, R.font.w6)
+                    super.updateDrawState(ds)
                 }
             },
             discountPrice.price.length + 1,
