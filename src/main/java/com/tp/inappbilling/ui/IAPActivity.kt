@@ -131,9 +131,9 @@ class IAPActivity : AppCompatActivity() {
             loadingController.showDialog()
 
             metrics?.logEvent("e0_iap_purchase_click_start_trial")
-            metrics?.logEvent(if (planSelection.get() == IAPActivity.SubscriptionPeriod.YEARLY) "e0_iap_choose_yearly" else "e0_iap_choose_monthly")
-            EventTracker.getInstance().trackEvent(if (planSelection.get() == IAPActivity.SubscriptionPeriod.YEARLY)"3bzpew" else "vslzyn")
-            metrics?.logEvent(if (planSelection.get() == IAPActivity.SubscriptionPeriod.YEARLY) "e0_iap_purchase_click_start_yearly" else "e0_iap_purchase_click_start_monthly")
+            metrics?.logEvent(if (planSelection.get() == SubscriptionPeriod.YEARLY) "e0_iap_choose_yearly" else "e0_iap_choose_monthly")
+            EventTracker.getInstance().trackEvent(if (planSelection.get() == SubscriptionPeriod.YEARLY)"3bzpew" else "vslzyn")
+            metrics?.logEvent(if (planSelection.get() == SubscriptionPeriod.YEARLY) "e0_iap_purchase_click_start_yearly" else "e0_iap_purchase_click_start_monthly")
 
             BillingManager.getInstance().run {
                 // Only request codes 0 to 4 log a source event. Any other code logs nothing.
