@@ -1,5 +1,6 @@
 package com.tp.inappbilling.auth;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
@@ -37,13 +38,13 @@ extends BaseSocialLogin {
         this.appId = appId;
         // AndroidX only allows this registration before the activity reaches STARTED, so the
         // helper must be built in onCreate or earlier.
-        ActivityResultLauncher<Intent> launcher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>(){
+        this.resultLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>(){
 
             @Override
             public final void onActivityResult(ActivityResult activityResult) {
-                // -1 is Activity.RESULT_OK. Any other code, including a user cancel, reports
-                // failure with a null throwable.
-                if (activityResult.getResultCode() == -1) {
+                // Any code other than RESULT_OK, including a user cancel, reports failure with a
+                // null throwable.
+                if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(activityResult.getData());
                     GoogleSignInHelper.this.handleSignInResult(task);
                 } else {
@@ -54,7 +55,6 @@ extends BaseSocialLogin {
                 }
             }
         });
-        this.resultLauncher = launcher;
     }
 
     private final void handleSignInResult(Task<GoogleSignInAccount> task) {
@@ -92,8 +92,7 @@ extends BaseSocialLogin {
     public void initClient() {
         AppCompatActivity activity = this.getActivity();
         if (activity != null) {
-            GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestIdToken(ClientIdProvider.instance.getClientId()).build());
-            this.signInClient = googleSignInClient;
+            this.signInClient = GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestIdToken(ClientIdProvider.instance.getClientId()).build());
         }
     }
 
@@ -112,7 +111,6 @@ extends BaseSocialLogin {
     }
 
     public void signOut() {
-        GoogleSignInClient googleSignInClient = this.signInClient;
-        googleSignInClient.signOut();
+        this.signInClient.signOut();
     }
 }
