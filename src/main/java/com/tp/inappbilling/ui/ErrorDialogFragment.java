@@ -37,7 +37,7 @@ public final class ErrorDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = (IapDialogBinding) DataBindingUtil.inflate(inflater, R.layout.iap_dialog, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.iap_dialog, container, false);
         return binding.getRoot();
     }
 
