@@ -111,8 +111,7 @@ public abstract class BasePopup implements Popup {
     }
 
     private void addToWindow() {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        activity.getWindow().addContentView(container, new ViewGroup.LayoutParams(-1, -2));
+        activity.getWindow().addContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     // Dismisses the popup on an upward swipe of more than 50 px.
