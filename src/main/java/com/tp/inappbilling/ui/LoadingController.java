@@ -32,7 +32,6 @@ public final class LoadingController implements LifecycleObserver {
     public final void dismissDialog() {
         if (showing) {
             showing = false;
-            TransparentDialog dialog = this.dialog;
             if (dialog != null) {
                 dialog.dismiss();
             }
