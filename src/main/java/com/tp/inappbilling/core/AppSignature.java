@@ -24,18 +24,17 @@ public final class AppSignature {
 	public static final String getAndroidId(Context context) {
 		// A null context or a null ANDROID_ID both yield an empty string, never null.
 		if (context == null) return "";
-		String android_id = Settings.Secure.getString(
+		String androidId = Settings.Secure.getString(
 				context.getContentResolver(),
 				Settings.Secure.ANDROID_ID
 		);
-		return android_id == null ? "" : android_id;
+		return androidId == null ? "" : androidId;
 	}
 
 	public static final String getDeviceName(Context context) {
 		DeviceName.init(context);
 
-		String deviceName = DeviceName.getDeviceName();
-		return deviceName;
+		return DeviceName.getDeviceName();
 	}
 
 	/**
