@@ -43,10 +43,9 @@ implements Interceptor {
         BufferedSource gzipSource = Okio.buffer(new GzipSource(source));
         // The whole inflated body is read into memory and decoded as UTF-8; the new body keeps the
         // original content type.
-        String string = gzipSource.readUtf8();
-        ResponseBody originalBody = response.body();
-        MediaType mediaType = originalBody.contentType();
-        ResponseBody decompressedBody = ResponseBody.create(mediaType, string);
+        String inflatedText = gzipSource.readUtf8();
+        MediaType mediaType = body.contentType();
+        ResponseBody decompressedBody = ResponseBody.create(mediaType, inflatedText);
         // Both headers described the compressed bytes, so they would be wrong for the inflated
         // body.
         Headers headers = response.headers().newBuilder().removeAll("Content-Encoding").removeAll("Content-Length").build();
