@@ -3,7 +3,6 @@ package com.tp.inappbilling.network;
 import com.tp.inappbilling.core.ApiMetrics;
 
 import java.io.IOException;
-import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
@@ -25,8 +24,7 @@ implements Interceptor {
         ApiMetrics apiMetrics = ApiMetrics.companion.getInstance();
         // Timing is dropped while no ApiMetrics instance exists.
         if (apiMetrics != null) {
-            List<String> list = request.url().pathSegments();
-            String path = CollectionsKt.lastOrNull(list);
+            String path = CollectionsKt.lastOrNull(request.url().pathSegments());
             String host = request.url().host();
             apiMetrics.logTimeLoad(path, time, host);
         }
