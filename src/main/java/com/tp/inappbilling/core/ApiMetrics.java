@@ -47,30 +47,30 @@ public final class ApiMetrics {
 			long time,
 			final String host
 	) {
-		final String api_type;
+		final String apiType;
 		// A null or unlisted api logs nothing; only these three names produce an event.
 		if (api != null) {
 			switch (api) {
 				case "signin": {
-					api_type = "Login";
+					apiType = "Login";
 					break;
 				}
 				case "purchase": {
-					api_type = "Purchase";
+					apiType = "Purchase";
 					break;
 				}
 				case "getsubcription": {
-					api_type = "GetVipInfo";
+					apiType = "GetVipInfo";
 					break;
 				}
 				default:
 					return;
 			}
 
-			logEvent("e0_iap_time_load_api", bundle -> {
-				bundle.param("api_type", api_type);
-				bundle.param("time", time);
-				bundle.param("domain", host);
+			logEvent("e0_iap_time_load_api", params -> {
+				params.param("api_type", apiType);
+				params.param("time", time);
+				params.param("domain", host);
 				return Unit.INSTANCE;
 			});
 		}
@@ -78,16 +78,16 @@ public final class ApiMetrics {
 	}
 
 	public final void logAckFailure(final Integer errorCode) {
-		logEvent("e0_iap_ack_failure", bundle -> {
+		logEvent("e0_iap_ack_failure", params -> {
 			// A null error code is logged as 0.
-			bundle.param("error_code", errorCode != null? errorCode : 0);
+			params.param("error_code", errorCode != null? errorCode : 0);
 			return Unit.INSTANCE;
 		});
 	}
 
 	public final void logBuyFailure(final Integer errorCode) {
-		logEvent("e0_iap_buy_failure", bundle -> {
-			bundle.param("error_code", errorCode != null? errorCode : 0);
+		logEvent("e0_iap_buy_failure", params -> {
+			params.param("error_code", errorCode != null? errorCode : 0);
 			return Unit.INSTANCE;
 		});
 	}
@@ -104,18 +104,18 @@ public final class ApiMetrics {
 	public final void logEvent(final String eventName, Function1<? super ParametersBuilder, Unit> builderAction) {
 		FirebaseAnalytics analytics = AnalyticsKt.getAnalytics(Firebase.INSTANCE);
 
-		ParametersBuilder bundle = new ParametersBuilder();
+		ParametersBuilder params = new ParametersBuilder();
 		// Every event carries value=1, set before builderAction so the action can overwrite it.
-		bundle.param("value", 1L);
+		params.param("value", 1L);
 		if (builderAction != null) {
-			builderAction.invoke(bundle);
+			builderAction.invoke(params);
 		}
 
-		Set<String> keys = bundle.getBundle().keySet();
+		Set<String> keys = params.getBundle().keySet();
 		// Debug line lists every parameter as key=value, comma separated.
 		Timber.d("IAPFirebase " + eventName + " " + CollectionsKt.joinToString(keys, ", ", "", "", -1, "...",
-				it -> it + "=" + bundle.getBundle().get(it)));
+				it -> it + "=" + params.getBundle().get(it)));
 
-		analytics.logEvent(eventName, bundle.getBundle());
+		analytics.logEvent(eventName, params.getBundle());
 	}
 }
