@@ -119,24 +119,24 @@ extends BasePrefs {
         this.isVip.setValue(this, delegatedProperties[7], bl);
     }
 
-    public final void setUserCareSaleOff(Boolean bl) {
-        this.userCareSaleOff.setValue(this, delegatedProperties[6], bl);
+    public final void setUserCareSaleOff(Boolean value) {
+        this.userCareSaleOff.setValue(this, delegatedProperties[6], value);
     }
 
-    public final void setNoel(Boolean bl) {
-        this.isNoel.setValue(this, delegatedProperties[10], bl);
+    public final void setNoel(Boolean value) {
+        this.isNoel.setValue(this, delegatedProperties[10], value);
     }
 
-    public final void setActiveSaleOff(Boolean bl) {
-        this.isActiveSaleOff.setValue(this, delegatedProperties[2], bl);
+    public final void setActiveSaleOff(Boolean value) {
+        this.isActiveSaleOff.setValue(this, delegatedProperties[2], value);
     }
 
     public final void setActiveViewVip(Boolean bl) {
         this.activeViewVip.setValue(this, delegatedProperties[5], bl);
     }
 
-    public final void setFirstShowIapDownload(Boolean bl) {
-        this.firstShowIapDownload.setValue(this, delegatedProperties[11], bl);
+    public final void setFirstShowIapDownload(Boolean value) {
+        this.firstShowIapDownload.setValue(this, delegatedProperties[11], value);
     }
 
     public final void setLastCheckUserSubscription(Long l) {
@@ -154,8 +154,8 @@ extends BasePrefs {
         this.lastSaleOffTime.setValue(this, delegatedProperties[4], l);
     }
 
-    public final void setPendingSaleOffAlert(Boolean bl) {
-        this.pendingSaleOffAlert.setValue(this, delegatedProperties[9], bl);
+    public final void setPendingSaleOffAlert(Boolean value) {
+        this.pendingSaleOffAlert.setValue(this, delegatedProperties[9], value);
     }
 
     public final void setRunningSaleOff(Boolean bl) {
@@ -171,8 +171,7 @@ extends BasePrefs {
             if (BillingPrefs.getInstance() == null) {
                 BillingPrefs.setInstance(new BillingPrefs(context));
             }
-            BillingPrefs billingPrefs = BillingPrefs.getInstance();
-            return billingPrefs;
+            return BillingPrefs.getInstance();
         }
     }
 }
