@@ -6,14 +6,12 @@ import android.widget.TextView;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import com.android.billingclient.api.SkuDetails;
 import com.tp.inappbilling.prefs.BillingPrefs;
 import com.tp.inappbilling.worker.SaleOffInAppNotifyWorker;
 import com.tp.inappbilling.worker.SaleOffWorker;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +62,7 @@ public final class AccountHelper {
 			return null;
 		}
 
-		// Example: d() of 1000 for yearly and 600 for sale gives (1 - 0.6) * 100 = 40.
+		// Example: price micros of 1000 for yearly and 600 for sale gives (1 - 0.6) * 100 = 40.
 		double percent = (1.0 - (saleOffSkuDetails.getPriceAmountMicros() * 1.0)/yearlySkuDetails.getPriceAmountMicros()) * 100;
 		return MathKt.roundToInt(percent);
 	}
@@ -134,8 +132,8 @@ public final class AccountHelper {
 				TimeUnit.MILLISECONDS.toSeconds(remainMillis) % 60
 		};
 
-		String createCountdownText = String.format("%02d:%02d:%02d", Arrays.copyOf(args, 3));
-		textView.setText(createCountdownText);
+		String countdownText = String.format("%02d:%02d:%02d", args);
+		textView.setText(countdownText);
 	}
 
 	/**
@@ -146,12 +144,12 @@ public final class AccountHelper {
 
 		Timber.d("SaleOff scheduled alert");
 
-		WorkRequest request = new OneTimeWorkRequest.Builder(SaleOffInAppNotifyWorker.class)
+		OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SaleOffInAppNotifyWorker.class)
 				.setInitialDelay(40000L, TimeUnit.MILLISECONDS)
 				.build();
 
 		// KEEP leaves a request already queued under this name in place.
-		WorkManager.getInstance(context).enqueueUniqueWork("sale_off_in_app", ExistingWorkPolicy.KEEP, (OneTimeWorkRequest) request);
+		WorkManager.getInstance(context).enqueueUniqueWork("sale_off_in_app", ExistingWorkPolicy.KEEP, request);
 	}
 
 	/**
@@ -168,12 +166,12 @@ public final class AccountHelper {
 			prefs.getInstance(context).setRunningSaleOff(true);
 			prefs.getInstance(context).setLastSaleOffTime(System.currentTimeMillis());
 
-			WorkRequest request = new OneTimeWorkRequest.Builder(SaleOffWorker.class)
+			OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(SaleOffWorker.class)
 					.setInitialDelay((6 * 60 * 60 * 1000L), TimeUnit.MILLISECONDS)
 					.build();
 
 			// REPLACE swaps any pending request under this name for this new 6 hour one.
-			WorkManager.getInstance(context).enqueueUniqueWork("sale_off_countdown", ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) request);
+			WorkManager.getInstance(context).enqueueUniqueWork("sale_off_countdown", ExistingWorkPolicy.REPLACE, request);
 
 			return true;
 		}
