@@ -24,11 +24,11 @@ public final class LiveEvent<T> extends MutableLiveData<T> {
 			Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
 		}
 
-		super.observe(owner, new Observer() {
+		super.observe(owner, new Observer<T>() {
 
-			public final void onChanged(Object t) {
+			public final void onChanged(T t) {
 				if (pending.compareAndSet(true, false)) {
-					observer.onChanged((T) t);
+					observer.onChanged(t);
 				}
 			}
 		});
