@@ -68,8 +68,7 @@ public abstract class BillingDatabase extends RoomDatabase {
       // Only the 4 to 5 migration is registered with this builder, so that is the only upgrade
       // step Room can run on an existing file.
       RoomDatabase.Builder<BillingDatabase> builder = Room.databaseBuilder(context, BillingDatabase.class, BillingDatabase.getDatabaseName()).addMigrations(BillingDatabase.getMigration4To5());
-      RoomDatabase database = builder.build();
-      return (BillingDatabase)database;
+      return builder.build();
     }
 
     /**
