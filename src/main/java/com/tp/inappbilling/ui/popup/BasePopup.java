@@ -116,10 +116,9 @@ public abstract class BasePopup implements Popup {
 
     // Dismisses the popup on an upward swipe of more than 50 px.
     private boolean handleSwipe() {
-        final float distance;
         // Positive when the finger moved up. For example, down at 200 and now at 140 gives 60,
         // which dismisses.
-        distance = downY - currentY;
+        final float distance = downY - currentY;
 
         if (distance > 50) {
             dismiss();
