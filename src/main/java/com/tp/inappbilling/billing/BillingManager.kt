@@ -295,7 +295,7 @@ class BillingManager(val app: Application, val appId: String, val appName: Strin
         }
     }
 
-    suspend fun getLastedSubscription(): SubscriptionStatus? {
+    suspend fun getLatestSubscription(): SubscriptionStatus? {
         return database.subscriptionDao()
             .getAllSubscriptions()
             .getOrNull(0)

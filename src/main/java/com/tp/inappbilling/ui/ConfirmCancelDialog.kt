@@ -33,7 +33,7 @@ class ConfirmCancelDialog : DialogFragment() {
     private fun setUpUI() {
         binding.description1.text = getString(R.string.iap_title_confirm_cancel)
         MainScope().launch {
-            val subscriptionStatus = BillingManager.getInstance().getLastedSubscription()
+            val subscriptionStatus = BillingManager.getInstance().getLatestSubscription()
 
             // If no subscription is found or formatting throws, description2 keeps its layout
             // text.

@@ -40,7 +40,7 @@ class ViewIAPInfoActivity : AppCompatActivity() {
     private fun loadSubscriptionInfo() {
         MainScope().launch {
             val subscriptionStatus: SubscriptionStatus? = withContext(Dispatchers.IO) {
-                BillingManager.getInstance().getLastedSubscription()
+                BillingManager.getInstance().getLatestSubscription()
             }
 
             if (subscriptionStatus != null) {

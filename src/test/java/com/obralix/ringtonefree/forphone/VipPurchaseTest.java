@@ -60,7 +60,7 @@ public class VipPurchaseTest extends OnReplacementServer {
         JsonObject held = VipTest.serverHolds("").getAsJsonObject("data");
         assertEquals("token-1", held.get("purchaseToken").getAsString());
         SubscriptionStatus stored = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                (scope, c) -> BillingManager.getInstance().getLastedSubscription(c));
+                (scope, c) -> BillingManager.getInstance().getLatestSubscription(c));
         assertEquals("com.tp.produce.one_year", stored.getSku());
         long expiry = held.get("expiryTimeMillis").getAsLong();
         assertEquals(expiry, stored.getActiveUntilMillisec());
