@@ -178,7 +178,7 @@ class IAPActivity : AppCompatActivity() {
                                     if (isSale)"e0_iap_purchase_success_yearly_sale"
                                 else "e0_iap_purchase_success_yearly")
                                 EventTracker.getInstance().trackEvent(if (isSale)"55xtne" else "nqnfcc")
-                                // A null userLevel throws here. Ordinals 0 to 2 map to levels 1 to
+                                // A null deviceType throws here. Ordinals 0 to 2 map to levels 1 to
                                 // 3, and any higher ordinal logs no level event.
                                 when((application).deviceType!!.ordinal+1){
                                     1-> metrics?.logEvent("e0_iap_purchase_success_yearly_user_1")
